@@ -1,0 +1,28 @@
+package com.netease.nimlib.avchat.call.response;
+
+import com.netease.nimlib.biz.response.ProtocolInfo;
+import com.netease.nimlib.biz.response.ResponseData;
+import com.netease.nimlib.core.protocol.pack.ProtoReader;
+import com.netease.nimlib.core.protocol.property.ProtoMapReader;
+
+import java.util.Map;
+
+/**
+ * 响应回包
+ */
+@ProtocolInfo(serviceId = 9, commandId = "15")
+public class UidMappingResponse extends ResponseData {
+    private long timestamp;
+    public Map<String, Long> uidMap;
+
+    @Override
+    public final ProtoReader unpackBody(ProtoReader reader) {
+        // The timestamp is read first to keep the reader aligned with the map that follows. It is
+        // never exposed.
+        this.timestamp = reader.readLong();
+        ProtoMapReader uuidMapReader = new ProtoMapReader();
+        reader.read(uuidMapReader);
+        this.uidMap = uuidMapReader.map;
+        return null;
+    }
+}

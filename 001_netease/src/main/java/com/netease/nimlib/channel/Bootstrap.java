@@ -1,0 +1,36 @@
+package com.netease.nimlib.channel;
+
+import android.util.SparseArray;
+
+import com.netease.nimlib.channel.core.ChannelInitializer;
+import com.netease.nimlib.net.channel.handler.EventLoop;
+
+public final class Bootstrap {
+
+    public final SparseArray<Object> options = new SparseArray<>();
+
+    public long timeout;
+
+    public EventLoop eventLoop = new EventLoop();
+
+    public ChannelInitializer initializer;
+
+    /**
+     * A null value removes the option; any other value replaces the earlier one for that key.
+     * Returns this for chaining.
+     */
+    public final <T> Bootstrap setOption(int key, T value) {
+        if (value == null) {
+            synchronized (options) {
+                options.remove(key);
+            }
+        } else {
+            synchronized (options) {
+                options.put(key, value);
+            }
+        }
+        return this;
+    }
+
+
+}

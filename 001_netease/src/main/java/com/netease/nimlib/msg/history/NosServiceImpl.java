@@ -1,0 +1,206 @@
+package com.netease.nimlib.msg.history;
+
+import android.text.TextUtils;
+
+import com.netease.nimlib.config.ClientConfig;
+import com.netease.nimlib.invocation.AbortableFutureImpl;
+import com.netease.nimlib.invocation.BaseMsgService;
+import com.netease.nimlib.invocation.EventDispatcher;
+import com.netease.nimlib.invocation.MsgTask;
+import com.netease.nimlib.log.Logger;
+import com.netease.nimlib.net.nos.download.DownloadCallback;
+import com.netease.nimlib.net.nos.download.DownloadManager;
+import com.netease.nimlib.net.nos.download.DownloadTask;
+import com.netease.nimlib.net.nos.upload.FileTransferCallback;
+import com.netease.nimlib.net.nos.upload.FileTransferHub;
+import com.netease.nimlib.net.nos.upload.worker.UploadWorker;
+import com.netease.nimlib.net.nos.url.NosUrlHelper;
+import com.netease.nimlib.net.nos.url.ThumbMode;
+import com.netease.nimlib.util.FileExtensions;
+import com.netease.nimlib.sdk.AbortableFuture;
+import com.netease.nimlib.sdk.nos.NosService;
+import com.netease.nimlib.sdk.nos.constant.NosTransferStatus;
+import com.netease.nimlib.sdk.nos.model.NosThumbParam;
+import com.netease.nimlib.sdk.nos.model.NosTransferInfo;
+
+import java.io.File;
+
+/**
+ * Uploads files and downloads NOS resources, announcing every status change of a NosTransferInfo
+ * through the EventDispatcher.
+ */
+public class NosServiceImpl extends BaseMsgService implements NosService {
+    @Override
+    public AbortableFuture upload(final File file, String str) {
+        final NosTransferInfo info = new NosTransferInfo();
+        info.setPath(file.getPath());
+        info.setSize(file.length());
+        info.setTransferType(NosTransferInfo.TransferType.UPLOAD);
+        // A non-empty explicit extension wins; a null or empty one falls back to the extension
+        // taken from the file name.
+        info.setExtension(TextUtils.isEmpty(str) ? FileExtensions.getExtension(file.getName()) : str);
+        final MsgTask task = createTask();
+        // Transferring is announced before the hub gets the job, so listeners see that state
+        // before any progress or result event.
+        info.setStatus(NosTransferStatus.transferring);
+        EventDispatcher.notifyTransfer(info);
+        final String path = info.getPath();
+        FileTransferHub hub = FileTransferHub.InstanceHolder.getInstance();
+        FileTransferCallback<MsgTask> callback = new FileTransferCallback<MsgTask>() {
+            // Every failure path marks the info failed and notifies before completing the task
+            // with the error code.
+            private void fail(int i) {
+                info.setStatus(NosTransferStatus.fail);
+                EventDispatcher.notifyTransfer(info);
+                task.setErrorCode(i).execute();
+            }
+
+            @Override
+            public final void onSuccess(String str) {
+                info.setStatus(NosTransferStatus.transferred);
+                EventDispatcher.notifyTransfer(info);
+                task.setResult(str).execute();
+            }
+
+            @Override
+            public final void onFailure() {
+                // A failure that carries no code is reported as 400.
+                fail(400);
+            }
+
+            @Override
+            public final void onProgress(long j, long j2) {
+                // Upload progress is keyed by the local file path.
+                EventDispatcher.notifyProgress(info.getPath(), j, j2);
+            }
+
+            @Override
+            public final void onFailure(int i) {
+                fail(i);
+            }
+        };
+        final FileTransferHub.TransferTask transferTask = hub.upload(path, info.getMd5(), task, callback);
+        return new AbortableFutureImpl<Runnable>(transferTask) {
+            @Override
+            public final boolean abort() {
+                FileTransferHub transferHub = FileTransferHub.InstanceHolder.getInstance();
+                Runnable runnable = transferTask;
+                // A task that is still queued is just dropped from the queue
+                synchronized (transferHub.pendingTasks) {
+                    if (transferHub.pendingTasks.contains(runnable)) {
+                        transferHub.pendingTasks.remove(runnable);
+                        return false;
+                    }
+                }
+                // A running task has its worker cancelled
+                FileTransferHub.TransferTask runningTask;
+                if (runnable instanceof FileTransferHub.TransferTask
+                        && (runningTask = (FileTransferHub.TransferTask) runnable).worker != null) {
+                    UploadWorker worker = runningTask.worker;
+                    Logger.log(UploadWorker.TAG, "uploading is canceling");
+                    worker.request.cancel();
+                }
+                // Both the queued and the running case return false.
+                return false;
+            }
+        };
+    }
+
+    @Override
+    public AbortableFuture<Void> download(String str, NosThumbParam nosThumbParam, String str2) {
+        final NosTransferInfo info = new NosTransferInfo();
+        info.setUrl(str);
+        info.setPath(str2);
+        info.setTransferType(NosTransferInfo.TransferType.DOWNLOAD);
+        final MsgTask task = createTask();
+        DownloadTask downloadTask = null;
+        // The URL is built with the app key; if it or the target path is empty, nothing is
+        // scheduled and null is returned.
+        String url = NosUrlHelper.build(info.getUrl(), ClientConfig.getAppKey());
+        String path = info.getPath();
+        if (!(TextUtils.isEmpty(url) || TextUtils.isEmpty(path))) {
+            // An existing file at the target path counts as done: the task completes with a null
+            // result and, since no download task is made, the method returns null.
+            if (new File(path).exists()) {
+                task.setResult(null).execute();
+            } else {
+                if (nosThumbParam != null) {
+                    ThumbMode thumbMode;
+                    // Any thumb kind other than Internal or External is treated as Crop.
+                    switch (nosThumbParam.thumb) {
+                        case Internal:
+                            thumbMode = ThumbMode.Internal;
+                            break;
+                        case External:
+                            thumbMode = ThumbMode.External;
+                            break;
+                        default:
+                            thumbMode = ThumbMode.Crop;
+                            break;
+                    }
+                    int width = nosThumbParam.width;
+                    int height = nosThumbParam.height;
+                    url = url + "?" + NosUrlHelper.build(thumbMode, width, height);
+                    // The info is updated so transfer events carry the URL with the thumbnail
+                    // query.
+                    info.setUrl(url);
+                }
+                final String downloadUrl = url;
+                DownloadCallback callback = new DownloadCallback() {
+                    private long total;
+
+                    @Override
+                    public final void onStart() {
+                        info.setStatus(NosTransferStatus.transferring);
+                        EventDispatcher.notifyTransfer(info);
+                    }
+
+                    @Override
+                    public final void onProgress(long j) {
+                        // Download progress is keyed by the final URL, thumbnail query included;
+                        // the total stays 0 until setTotal is called.
+                        EventDispatcher.notifyProgress(downloadUrl, j, this.total);
+                    }
+
+                    @Override
+                    public final void onFinish() {
+                        info.setStatus(NosTransferStatus.transferred);
+                        EventDispatcher.notifyTransfer(info);
+                        task.setResult(null).execute();
+                    }
+
+                    @Override
+                    public final void onFail() {
+                        info.setStatus(NosTransferStatus.fail);
+                        EventDispatcher.notifyTransfer(info);
+                    }
+
+                    @Override
+                    public final void onCancel() {
+                        info.setStatus(NosTransferStatus.fail);
+                        EventDispatcher.notifyTransfer(info);
+                    }
+
+                    @Override
+                    public final void setTotal(long j) {
+                        this.total = j;
+                    }
+                };
+                downloadTask = new DownloadTask(downloadUrl, path, callback);
+                DownloadManager.getInstance().add(downloadTask);
+            }
+        }
+        final DownloadTask downloadTask2 = downloadTask;
+        if (downloadTask2 == null) {
+            return null;
+        }
+        return new AbortableFutureImpl<DownloadTask>(downloadTask2) {
+            @Override
+            public final boolean abort() {
+                // Aborting removes the job from the download manager and always returns false.
+                DownloadManager.getInstance().remove(job);
+                return false;
+            }
+        };
+    }
+}

@@ -1,0 +1,73 @@
+package com.netease.nimlib.rts;
+
+import com.netease.nimlib.log.Logger;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.auth.AuthServiceObserver;
+import com.netease.nimlib.sdk.rts.RTSCallback;
+
+import java.util.List;
+
+/**
+ * Handles the result of the outgoing start request. Failure or an exception clears pendingRequest
+ * and closes the session before the caller is told.
+ */
+final class StartRequestCallback implements RequestCallback<ChatInfo> {
+    final RtsSession session;
+    final List list;
+    final String sessionId;
+    final RTSCallback callback;
+
+    StartRequestCallback(RtsSession session, List list, String sessionId, RTSCallback callback) {
+        this.session = session;
+        this.list = list;
+        this.sessionId = sessionId;
+        this.callback = callback;
+    }
+
+    public final void onFailed(int code) {
+        this.session.pendingRequest = null;
+        this.session.closeAllChannel();
+        RtsSession.notifyFailed(this.callback, code);
+        Logger.info("Session", "start failed " + code);
+    }
+
+    public final void onException(Throwable exception) {
+        this.session.pendingRequest = null;
+        this.session.closeAllChannel();
+        if (this.callback != null) {
+            this.callback.onException(exception);
+        }
+
+    }
+
+    /**
+     * Session info is installed before the server observers are registered and before the caller
+     * is told. The outgoing timeout starts only after the callback returns.
+     */
+    public final void onSuccess(ChatInfo param) {
+        ChatInfo info = param;
+        this.session.pendingRequest = null;
+        // These fields are filled from the request side, overwriting whatever the response
+        // carried.
+        info.localAccount = this.session.localAccount;
+        info.tunTypes = this.list;
+        info.sessionId = this.sessionId;
+        this.session.setChatInfo(info);
+        // Keep-calling notifies begin after 5 s, and only when the response lists accounts.
+        if (this.session.sessionInfo.keepCallingAccounts != null && this.session.sessionInfo.keepCallingAccounts.size() > 0) {
+            this.session.handler.postDelayed(this.session.keepCallingTask, 5000L);
+        }
+
+        NIMClient.getService(ObserverService.class).observeEvent(this.session.callEventObserver, true);
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(this.session.statusObserver, true);
+        if (this.callback != null) {
+            this.callback.onSuccess(info);
+        }
+
+        // This uses the same 40 s as OUTGOING_TIMEOUT_MS. A callee ack or closeAllChannel cancels
+        // it.
+        this.session.handler.postDelayed(this.session.outgoingTimeoutTask, 40000L);
+        Logger.info("Session", "start success");
+    }
+}

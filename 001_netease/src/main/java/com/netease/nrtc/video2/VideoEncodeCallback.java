@@ -1,0 +1,18 @@
+package com.netease.nrtc.video2;
+
+import com.netease.nrtc.annotation.Keep;
+
+import java.nio.ByteBuffer;
+
+/**
+ * 编码回调
+ */
+public interface VideoEncodeCallback {
+
+    /**
+     * 编码结束，等待发送
+     */
+    @Keep
+    int onEncoded(ByteBuffer buffer, int truncated, byte clockid, byte svc_tid, long keyFrameId, long timestamp, boolean key,
+                  int payload_type);
+}

@@ -1,0 +1,56 @@
+package com.netease.nrtc.video2.engine;
+
+import com.netease.nrtc.util.FitSize;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class AspectRatios {
+    public static HashMap ratios = null;
+
+    /**
+     * 获取比例在系统预定的比例中最合适的一个
+     *
+     * @param width The target frame width.
+     * @param height The target frame height.
+     * @return The key of the best fit ratio.
+     */
+    public static int closestRatioIndex(int width, int height) {
+        if (ratios == null) {
+            initRatios();
+        }
+        int ratio = 0;
+        float target = (float)width/height;
+        float diff = target;
+        Iterator iterator = ratios.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry)iterator.next();
+            FitSize size = (FitSize)entry.getValue();
+            float value = (float)size.width/size.height;
+            float d = Math.abs(value - target);
+            if (d < diff) {
+                diff = Math.abs(value - target);
+                ratio = (Integer)entry.getKey();
+            }
+        }
+        return ratio;
+    }
+
+    /**
+     * The null check inside the lock stops a second concurrent caller from rebuilding the table.
+     */
+    public static synchronized void initRatios() {
+        if (ratios != null) {
+            return;
+        }
+        ratios = new HashMap();
+        ratios.put(1, new FitSize(1, 1));
+        ratios.put(2, new FitSize(3, 2));
+        ratios.put(3, new FitSize(2, 3));
+        ratios.put(4, new FitSize(4, 3));
+        ratios.put(5, new FitSize(3, 4));
+        ratios.put(6, new FitSize(16, 9));
+        ratios.put(7, new FitSize(9, 16));
+    }
+}

@@ -1,0 +1,271 @@
+package com.netease.nrtc.voice;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.netease.nrtc.engine.EngineTiming;
+import com.netease.nrtc.engine.MediaEngine;
+import com.netease.nrtc.rec.RecTransportReceiver;
+import com.netease.nrtc.sdk.common.NRtcAudioFrame;
+import com.netease.nrtc.voice.device.AudioDeviceInfo;
+import com.netease.nrtc.voice.device.AudioRecorder;
+import com.netease.nrtc.voice.device.EngineStatusListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Links the native voice engine, the recorder and the app callbacks. Every native call below
+ * borrows a reference with acquire(false), so it runs only when an engine already exists and never
+ * creates one.
+ */
+public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineNative.Callback, EngineStatusListener {
+
+    Context context;
+    public VoiceEngineNative engine;
+    public AudioDeviceInfo deviceInfo;
+    public RecordCallback recordCallback = null;
+    private MediaEngine dataCallback;
+    public AtomicBoolean frameProcessingEnabled = new AtomicBoolean(false);
+    AudioCallback audioCallback;
+
+    public VoiceEngineImpl(Context context, MediaEngine dataCallback,AudioCallback audioCallback) {
+        // Only the application context is stored. It must be set before RecordCallback is built,
+        // because the recorder is constructed from it.
+        this.context = context.getApplicationContext();
+        this.engine = new VoiceEngineNative(this);
+        this.deviceInfo = new AudioDeviceInfo(context);
+        this.recordCallback = new RecordCallback();
+        this.dataCallback = dataCallback;
+        this.audioCallback = audioCallback;
+    }
+
+    /**
+     * Returns true only if an engine exists and native startReceiving returns 0.
+     */
+    public final boolean startReceiving2(long sessionId) {
+        boolean result = false;
+        if (this.engine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.engine;
+            if (voiceEngineNative.startReceiving(voiceEngineNative.nativeHandle, sessionId) == 0) {
+                result = true;
+            }
+        }
+        // Called even when acquire failed. VoiceEngineNative.release clamps that unmatched release
+        // back to 0.
+        this.engine.release();
+        return result;
+    }
+
+    public final boolean stopReceiving2(long sessionId) {
+        boolean result = false;
+        if (this.engine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.engine;
+            if (voiceEngineNative.stopReceiving(voiceEngineNative.nativeHandle, sessionId) == 0) {
+                result = true;
+            }
+        }
+        this.engine.release();
+        return result;
+    }
+
+    public final void createChannel2(long sessionId) {
+        if (this.engine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.engine;
+            voiceEngineNative.createChannel(voiceEngineNative.nativeHandle, sessionId);
+        }
+        this.engine.release();
+    }
+
+    public final void deleteChannel2(long sessionId) {
+        if (this.engine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.engine;
+            voiceEngineNative.deleteChannel(voiceEngineNative.nativeHandle, sessionId);
+        }
+        this.engine.release();
+    }
+
+    public final boolean stopPlayoutOnChannel2(long sessionId) {
+        boolean result = false;
+        if (this.engine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.engine;
+            // Here any non-negative native result counts as success, unlike the == 0 checks above.
+            if (voiceEngineNative.stopPlayoutOnChannel(voiceEngineNative.nativeHandle, sessionId) >= 0) {
+                result = true;
+            }
+        }
+        this.engine.release();
+        return result;
+    }
+
+    public final void setMute2(boolean on) {
+        if (this.engine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.engine;
+            voiceEngineNative.setMute(voiceEngineNative.nativeHandle, on);
+        }
+        this.engine.release();
+    }
+
+    @Override
+    public final void onSendPacket(byte[] data, int offset, int length) {
+        if (this.dataCallback != null) {
+            this.dataCallback.sendAudioPacket(data, offset, length);
+        }
+    }
+
+    @Override
+    public final void onSpeakerReport(int totalEnergy, long[] id, int[] volumes, int peakEnergy) {
+        if (this.audioCallback != null) {
+            this.audioCallback.onSpeakerReport(totalEnergy, id, volumes, peakEnergy);
+        }
+    }
+
+    @Override
+    public final void setRecordTransport(long handle) {
+        if (this.engine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.engine;
+            voiceEngineNative.setRecTransport(voiceEngineNative.nativeHandle, handle);
+        }
+        this.engine.release();
+    }
+
+    @Override
+    public final void onWarning(String message) {
+        if (this.audioCallback != null) {
+            this.audioCallback.onMessage(2, message);
+        }
+    }
+
+    @Override
+    public final void onInfo(String message) {
+        if (this.audioCallback != null) {
+            this.audioCallback.onMessage(3, message);
+        }
+    }
+
+    @Override
+    public final void onOpening() {
+        if (this.audioCallback != null) {
+            this.audioCallback.onMessage(1, "opening");
+        }
+    }
+
+    @Override
+    public final void onClosed() {
+        if (this.audioCallback != null) {
+            this.audioCallback.onMessage(4, "closed");
+        }
+    }
+
+    @Override
+    public final void onOpened() {
+        if (this.audioCallback != null) {
+            this.audioCallback.onMessage(5, "opened");
+        }
+    }
+
+    public final class RecordCallback implements AudioRecorder.Callback {
+        public AudioRecorder recorder;
+        private NRtcAudioFrame audioFrame;
+        /**
+         * -1 means no frame has been timed yet. The first valid buffer sets it to ms since
+         * EngineTiming.startElapsedRealtime.
+         */
+        public AtomicInteger startTimeMs = new AtomicInteger(-1);
+        public AtomicBoolean recording = new AtomicBoolean(false);
+        /**
+         * Counts 10 ms per callback since the last buffer that reached the engine.
+         */
+        private int elapsedMs = 0;
+
+        public RecordCallback() {
+            this.audioFrame = new NRtcAudioFrame();
+            this.recorder = new AudioRecorder(VoiceEngineImpl.this.context, this, VoiceEngineImpl.this);
+        }
+
+        public final void stop() {
+            // compareAndSet makes stopRecording run once, even if stop is called again or from two
+            // threads.
+            if (this.recording.compareAndSet(true, false)) {
+                this.recorder.stopRecording();
+            }
+        }
+
+        // Splits the recorded data into 10 ms frames and feeds them to the engine,
+        // dropping or skipping frames so the timestamps follow the elapsed time.
+        @Override
+        public final void onAudioData(byte[] audioData, int dataLen, int sampleRateInHz) {
+            int currentSampleRateInHz;
+            if (this.recording.get()) {
+                byte[] currentAudioData = audioData;
+                int currentDataLen = dataLen;
+                this.elapsedMs += 10;
+                if (!VoiceEngineImpl.this.frameProcessingEnabled.get() || VoiceEngineImpl.this.audioCallback == null) {
+                    currentSampleRateInHz = sampleRateInHz;
+                } else {
+                    // The hook may replace data, length and sample rate. The values read back
+                    // below are what the engine gets.
+                    this.audioFrame.audioFormat = 2;
+                    this.audioFrame.channels = 1;
+                    this.audioFrame.sampleRateInHz = sampleRateInHz;
+                    this.audioFrame.data = audioData;
+                    this.audioFrame.dataLen = dataLen;
+                    // A non-zero result drops the whole buffer. elapsedMs keeps the 10 ms already
+                    // added, so the next buffer's gap is counted.
+                    if (VoiceEngineImpl.this.audioCallback.processFrame(this.audioFrame) != 0) {
+                        return;
+                    }
+                    currentDataLen = this.audioFrame.dataLen;
+                    currentAudioData = this.audioFrame.data;
+                    currentSampleRateInHz = this.audioFrame.sampleRateInHz;
+                }
+                int samplingRateHz = currentSampleRateInHz;
+                // Bytes in 10 ms of 16-bit mono are rate * 2 / 100. For example, 48000 Hz gives
+                // 960 and 44100 Hz gives 882.
+                int bytesPerChannel = (currentSampleRateInHz << 1) / 100;
+                // Empty buffers, and lengths that are not whole 10 ms frames, are skipped without
+                // resetting elapsedMs.
+                if (currentDataLen != 0 && currentDataLen % bytesPerChannel == 0) {
+                    if (this.startTimeMs.get() < 0) {
+                        this.startTimeMs.set((int) (SystemClock.elapsedRealtime() - EngineTiming.startElapsedRealtime));
+                        // The first timed buffer counts as one slot, whatever was accumulated
+                        // before it.
+                        this.elapsedMs = 10;
+                    }
+                    int samplesRecorded10ms = currentDataLen / bytesPerChannel;
+                    int ms10Recorded = (int) (this.elapsedMs / 10);
+                    int offset = 0;
+                    // With more frames than elapsed slots, only ms10Recorded frames are sent: 3
+                    // frames after one slot gives offset 2 and one frame. With fewer frames,
+                    // startTimeMs jumps over the missing slots: one frame after 30 ms moves it by
+                    // 20.
+                    if (samplesRecorded10ms > ms10Recorded) {
+                        offset = samplesRecorded10ms - ms10Recorded;
+                    } else {
+                        this.startTimeMs.addAndGet((ms10Recorded - samplesRecorded10ms) * 10);
+                    }
+                    // Frames are read from the start of the buffer, (i - offset) frames in. Each
+                    // is stamped with startTimeMs before that value advances by 10.
+                    for (int i = offset; i < samplesRecorded10ms; i++) {
+                        int startTimeMs2 = this.startTimeMs.getAndAdd(10);
+                        VoiceEngineImpl voiceEngineImpl = VoiceEngineImpl.this;
+                        // A reference is taken per frame, so if the engine is disposed mid-buffer
+                        // the remaining frames are dropped.
+                        if (voiceEngineImpl.engine.acquire(false)) {
+                            try {
+                                VoiceEngineNative voiceEngineNative = voiceEngineImpl.engine;
+                                voiceEngineNative.setRecordDelayMs(voiceEngineNative.nativeHandle, 10);
+                                VoiceEngineNative voiceEngineNative2 = voiceEngineImpl.engine;
+                                // The last argument carries this frame's timestamp in ms.
+                                voiceEngineNative2.recordDataIsAvailable2(voiceEngineNative2.nativeHandle, currentAudioData, bytesPerChannel, (samplingRateHz << 1) / 100 * (i - offset), 1, samplingRateHz, startTimeMs2);
+                            } finally {
+                                voiceEngineImpl.engine.release();
+                            }
+                        }
+                    }
+                    this.elapsedMs = 0;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.netease.nim.hotfix.core.monitor;
+
+public interface ScreenOffListener {
+    void onScreenOff();
+}

@@ -1,0 +1,26 @@
+package com.netease.nim.hotfix.http;
+
+import java.io.File;
+
+import com.netease.nim.hotfix.net.error.ErrorResult;
+
+final class DownloadSuccessTask implements Runnable {
+    private File file;
+    private DownloadCallback owner;
+
+    DownloadSuccessTask(DownloadCallback owner, File file) {
+        this.owner = owner;
+        this.file = file;
+    }
+
+    /**
+     * A null file means writing the body failed, so failure code -2 is reported with no message.
+     */
+    public final void run() {
+        if (file != null) {
+            owner.listener.onSuccess(file);
+        } else {
+            owner.listener.onFailure(new ErrorResult(-2, null));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.netease.nim.hotfix.net.cookie;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+
+/**
+ * 处理cookie
+ */
+public final class InMemoryCookieJar implements CookieJar {
+    /**
+     * Guarded by this object's lock. Every saved cookie stays in memory for the life of the jar.
+     */
+    private final List cookies = new ArrayList();
+
+    public final synchronized void saveFromResponse(HttpUrl url, List cks) {
+        this.cookies.addAll(cks);
+    }
+
+    public final synchronized List loadForRequest(HttpUrl url) {
+        List validCookies = new ArrayList();
+        Iterator iterator = this.cookies.iterator();
+
+        while(iterator.hasNext()) {
+            Cookie cookie = (Cookie)iterator.next();
+            // Cookie.matches checks domain, path and the secure flag, so only cookies that fit
+            // this URL are sent.
+            if(cookie.matches(url)) {
+                validCookies.add(cookie);
+            }
+        }
+
+        return validCookies;
+    }
+}

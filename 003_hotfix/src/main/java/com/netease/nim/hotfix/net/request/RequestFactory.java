@@ -1,0 +1,54 @@
+package com.netease.nim.hotfix.net.request;
+
+import java.util.Map;
+import java.util.Set;
+
+import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Request;
+
+public final class RequestFactory {
+
+    static {
+        MediaType.parse("application/octet-stream");
+    }
+
+    public static Request buildPostRequest(String url, HttpHeaderSet params) {
+        FormBody form = null;
+        FormBody.Builder builder = new FormBody.Builder();
+        if (params != null) {
+            // ConcurrentHashMap iteration order is unspecified, so form field order can differ
+            // between calls.
+            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) params.params.entrySet()) {
+                builder.add(entry.getKey(), entry.getValue());
+            }
+        }
+        // Empty header set; headers(...) below replaces any headers on the builder with it.
+        Headers.Builder builder1 = new Headers.Builder();
+        // With null params, the body is an empty form and the request is still a POST.
+        form = builder.build();
+        Headers headers = builder1.build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(form)
+                .headers(headers)
+                .build();
+
+        return request;
+    }
+
+    public static Request buildGetRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
+        // Appending "?" and then cutting the last character leaves the URL exactly as passed in.
+        StringBuilder sb = new StringBuilder(url).append("?");
+        Headers.Builder headerBuilder = new Headers.Builder();
+        // headers must not be null here, unlike params in buildPostRequest.
+        for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) headers.params.entrySet()) {
+            headerBuilder.add(entry.getKey(), entry.getValue());
+        }
+        Headers h = headerBuilder.build();
+        return new Request.Builder().url(sb.substring(0, sb.length() - 1)).get().headers(h).build();
+    }
+}
