@@ -12,11 +12,10 @@ import com.netease.nim.hotfix.http.callback.IntCallback;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.http.callback.ResultCallback;
 import com.netease.nim.hotfix.http.request.RequestFactory;
-import com.netease.nim.hotfix.http.request.RequestParams;
+import com.netease.nim.hotfix.net.param.HttpHeaderSet;
 import com.netease.nim.hotfix.logging.HotfixLogger;
 import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.PatchInfo;
-import com.netease.nim.hotfix.util.DeviceUtil;
 import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
 
 import java.io.File;
@@ -39,14 +38,14 @@ public class HotfixApi {
     }
 
     public static void fetchPatchInfo(AppInfo appInfo, ResultCallback callback) {
-        RequestParams params = new RequestParams();
+        HttpHeaderSet params = new HttpHeaderSet();
         params.put("appKey", appInfo.getAppKey());
         params.put("appVer", appInfo.getAppVer());
         params.put("sdkVer", String.valueOf(Build.VERSION.SDK_INT));
         params.put("account", appInfo.getAccount());
         params.put("brand", Build.BRAND);
         params.put("model", Build.MODEL);
-        params.put("wifi", DeviceUtil.isWifiConnected(HotfixManagerImpl.getInstance2().getContext()) ? "1" : "0");
+        params.put("wifi", PatchApi.isWifiConnected(HotfixManagerImpl.getInstance2().getContext()) ? "1" : "0");
         params.put("deviceId", DeviceIdStore.getDeviceId());
         if (appInfo.getFeature() != null && !appInfo.getFeature().isEmpty()) {
             params.put("feature", new JSONObject(appInfo.getFeature()).toString());
@@ -58,7 +57,7 @@ public class HotfixApi {
     static boolean downloadPatch(String url, String patchFilePath, int fileSize, String md5, IntCallback callback) {
         long offset = 0;
         File patchFile = new File(patchFilePath);
-        RequestParams params = new RequestParams();
+        HttpHeaderSet params = new HttpHeaderSet();
         if (patchFile.exists()) {
             if (patchFile.length() < fileSize) {
                 offset = patchFile.length();
@@ -97,7 +96,7 @@ public class HotfixApi {
             HotfixLogger.error("can not report, as patchInfo null");
             return;
         }
-        RequestParams params = new RequestParams();
+        HttpHeaderSet params = new HttpHeaderSet();
         params.put("appKey", appInfo.getAppKey());
         params.put("appVer", patchInfo.appVer);
         params.put("patchVer", patchInfo.patchVer);

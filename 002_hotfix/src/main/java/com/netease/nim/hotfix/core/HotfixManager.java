@@ -7,7 +7,6 @@ import com.netease.nim.hotfix.core.lifecycle.BackgroundHelper;
 import com.netease.nim.hotfix.logging.HotfixLogger;
 import com.netease.nim.hotfix.sdk.PatchCallback;
 import com.netease.nim.hotfix.sdk.SDKOptions;
-import com.netease.nim.hotfix.util.DeviceUtil;
 
 import java.io.File;
 
@@ -83,7 +82,7 @@ public class HotfixManager {
 
     private static String resolveProcessName(Context context) {
         String packageName = context.getPackageName();
-        String processName = DeviceUtil.getProcessName(context);
+        String processName = PatchApi.getProcessName(context);
         String subProcessSuffix = ":patch";
         if (packageName.equals(processName)) {
             instance.processFlags = FLAG_UI;

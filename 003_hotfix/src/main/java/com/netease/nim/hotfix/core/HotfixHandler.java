@@ -32,7 +32,7 @@ final class HotfixHandler extends Handler {
             case REQUEST_INFO_FROM_SERVER:
                 // The PatchApi instance serves as the callback and reports the received info back
                 // to the service.
-                PatchApi.requestPatchInfo(TinkerPatchManager.getInstance2().getAppInfo(), new PatchApi(service));
+                PatchApi.requestPatchInfo(TinkerPatchManager.getInstance().getAppInfo(), new PatchApi(service));
                 break;
 
             case BEGIN_DOWNLOAD_PATCH_FILE:
@@ -41,7 +41,7 @@ final class HotfixHandler extends Handler {
                     boolean exist = false;
                     // The file name comes from the patch info's key, so each patch gets its own
                     // file.
-                    String savePath = TinkerPatchManager.getInstance2().getPatchDirectory()
+                    String savePath = TinkerPatchManager.getInstance().getPatchDirectory()
                             .concat(service.patchInfo.toKey()).concat(".apk");
                     String url = service.patchInfo.url;
                     String md5 = service.patchInfo.md5;
@@ -77,7 +77,7 @@ final class HotfixHandler extends Handler {
                         // A verified file is reported with code 0 and loaded directly, with no
                         // network request.
                         PatchApi.reportDownloadResult(0, null);
-                        TinkerPatchManager.getInstance2().loadPatch(savePath, md5);
+                        TinkerPatchManager.getInstance().loadPatch(savePath, md5);
                     }
                 }
                 break;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.netease.nim.hotfix.log.HotfixLogger;
-import com.netease.nim.hotfix.core.store.PatchInfoStore;
+import com.netease.nim.hotfix.core.store.LocalDataStore;
 import com.netease.nim.hotfix.sdk.PatchInfo;
 
 /**
@@ -65,7 +65,7 @@ public class HotfixService extends Service {
             return;
         }
         patchInfo = info;
-        PatchInfoStore.save(info);
+        LocalDataStore.savePatchInfo(info);
         handler.sendEmptyMessage(HotfixHandler.BEGIN_DOWNLOAD_PATCH_FILE);
         HotfixLogger.info("begin to download patch file from nos...");
     }

@@ -57,7 +57,7 @@ public class PatchApi implements ResponseCallback {
         PatchResponse response = (PatchResponse) o;
         if (response.isSuccess()) {
             HotfixLogger.info("get patch info success, patch info=" + response.toString());
-            hotfixService.processPatchInfo(response.data);
+            hotfixService.onPatchInfoReceived(response.data);
         } else {
             HotfixLogger.error("get patch info failed!!! code=" + response.code + ", msg=" + response.msg + ", stop hotfix service!");
             HotfixSdk.finishCheck(response.code, response.msg);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.nim.hotfix.log.HotfixLogger;
-import com.netease.nim.hotfix.log.HotfixTinkerLog;
+import com.netease.nim.hotfix.log.TinkerLogAdapter;
 import com.netease.nim.hotfix.core.store.LocalDataStore;
 import com.netease.nim.hotfix.core.tinker.Md5PatchListener;
 import com.netease.nim.hotfix.core.tinker.NIMTinkerResultService;
@@ -21,7 +21,7 @@ import com.tencent.tinker.lib.tinker.Tinker;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tencent.tinker.lib.tinker.TinkerLoadResult;
 import com.tencent.tinker.lib.util.TinkerLog;
-import com.tencent.tinker.loader.app.ApplicationLike;
+import com.tencent.tinker.entry.ApplicationLike;
 
 import java.io.File;
 
@@ -48,7 +48,7 @@ public final class TinkerPatchManager extends TinkerManager {
         HotfixSdk.start(getContext(), options);
 
         // 安装只可以调用一次
-        TinkerLog.setTinkerLogImp(new HotfixTinkerLog());
+        TinkerLog.setTinkerLogImp(new TinkerLogAdapter());
         HotfixLogger.info("install Tinker...");
         // Kept so loadPatch can give it the expected md5 of each downloaded patch.
         tinkerListener = new Md5PatchListener(getContext());

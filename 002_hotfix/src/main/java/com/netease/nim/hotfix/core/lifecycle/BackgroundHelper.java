@@ -3,6 +3,8 @@ package com.netease.nim.hotfix.core.lifecycle;
 import android.content.Context;
 import android.os.Build;
 
+import com.netease.nim.hotfix.core.monitor.ScreenOffMonitor;
+
 /**
  * 注册进出前后台状态变化监听器
  */
@@ -25,7 +27,7 @@ public class BackgroundHelper {
         if (!isSupported()) {
             return;
         }
-        ProcessStateMonitor.register(context);
+        ScreenOffMonitor.startMonitor(context);
     }
 
     /**
@@ -37,7 +39,7 @@ public class BackgroundHelper {
         if (!isSupported()) {
             return false;
         }
-        return ProcessStateMonitor.isInBackground();
+        return ScreenOffMonitor.isAppInBackground();
 
     }
 

@@ -2,6 +2,7 @@ package com.netease.nim.hotfix.core.storage;
 
 import android.text.TextUtils;
 
+import com.netease.nim.hotfix.core.store.FileStoreBase;
 import com.netease.nim.hotfix.util.FileUtil;
 
 import java.io.BufferedReader;
@@ -13,10 +14,10 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * 初始化手机设备{@link FileStorage}类
+ * 初始化手机设备{@link FileStoreBase}类
  */
 
-public class DeviceIdStore extends FileStorage {
+public class DeviceIdStore extends FileStoreBase {
 
     private static String cachedDeviceId;
 
@@ -34,7 +35,7 @@ public class DeviceIdStore extends FileStorage {
     }
 
     private static String getDeviceFilePath() {
-        return getStorageDir() + "device.data";
+        return getStoreDir() + "device.data";
     }
 
     private static String readDeviceIdFile() {

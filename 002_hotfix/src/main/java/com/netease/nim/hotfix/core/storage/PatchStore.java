@@ -4,6 +4,7 @@ import com.netease.nim.hotfix.core.model.PatchResult;
 import com.netease.nim.hotfix.logging.HotfixLogger;
 import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.PatchInfo;
+import com.netease.nim.hotfix.core.store.FileStoreBase;
 import com.netease.nim.hotfix.util.FileUtil;
 
 import java.io.File;
@@ -16,53 +17,53 @@ import java.io.ObjectOutputStream;
  * 补丁设置
  */
 
-public class PatchStore extends FileStorage {
+public class PatchStore extends FileStoreBase {
 
     public static synchronized AppInfo getAppInfo() {
-        String path = getStorageDir() + "appinfo.data";
+        String path = getStoreDir() + "appinfo.data";
         return (AppInfo) readObjectFile(path);
     }
 
     public static synchronized PatchInfo getPatchInfo() {
-        String path = getStorageDir() + "patchinfo.data";
+        String path = getStoreDir() + "patchinfo.data";
         return (PatchInfo) readObjectFile(path);
     }
 
     public static synchronized PatchResult getPatchResult() {
-        String path = getStorageDir() + "patchresult.data";
+        String path = getStoreDir() + "patchresult.data";
         return (PatchResult) readObjectFile(path);
     }
 
     public static synchronized void saveAppInfo(AppInfo appInfo) {
-        String path = getStorageDir() + "appinfo.data";
+        String path = getStoreDir() + "appinfo.data";
         writeObjectFile(path, appInfo);
     }
 
     public static synchronized void savePatchInfo(PatchInfo patchInfo) {
-        String path = getStorageDir() + "patchinfo.data";
+        String path = getStoreDir() + "patchinfo.data";
         writeObjectFile(path, patchInfo);
     }
 
     public static synchronized void savePatchResult(PatchResult result) {
-        String path = getStorageDir() + "patchresult.data";
+        String path = getStoreDir() + "patchresult.data";
         writeObjectFile(path, result);
     }
 
     public static synchronized void clearAllData() {
         boolean deleteAll = true;
-        String path = getStorageDir() + "appinfo.data";
+        String path = getStoreDir() + "appinfo.data";
         deleteAll &= deleteFile(path);
-        path = getStorageDir() + "patchinfo.data";
+        path = getStoreDir() + "patchinfo.data";
         deleteAll &= deleteFile(path);
-        path = getStorageDir() + "patchresult.data";
+        path = getStoreDir() + "patchresult.data";
         deleteAll &= deleteFile(path);
         HotfixLogger.info("remove all data store done, success=" + deleteAll);
     }
 
     public static synchronized boolean hasStoredData() {
-        String path = getStorageDir() + "appinfo.data";
+        String path = getStoreDir() + "appinfo.data";
         boolean exist = fileExists(path);
-        path = getStorageDir() + "patchinfo.data";
+        path = getStoreDir() + "patchinfo.data";
         exist &= fileExists(path);
         return exist;
     }

@@ -1,5 +1,7 @@
 package com.netease.nim.hotfix.http.request;
 
+import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+
 import java.util.Map;
 
 import okhttp3.FormBody;
@@ -13,14 +15,14 @@ import okhttp3.Request;
 public class RequestFactory {
     private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
 
-    public static Request buildPostRequest(String url, RequestParams params) {
+    public static Request buildPostRequest(String url, HttpHeaderSet params) {
         return buildPostRequest(url, params, null);
     }
 
     /**
-     * Params become a form-encoded body; the second RequestParams map supplies the headers.
+     * Params become a form-encoded body; the second HttpHeaderSet map supplies the headers.
      */
-    public static Request buildPostRequest(String url, RequestParams params, RequestParams headers) {
+    public static Request buildPostRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
         FormBody.Builder formBuilder = new FormBody.Builder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.params.entrySet()) {
@@ -46,7 +48,7 @@ public class RequestFactory {
                 .build();
         return request;
     }
-    public static Request buildGetRequest(String url, RequestParams params, RequestParams headers) {
+    public static Request buildGetRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
         // Each pair ends in "&" and the last character is cut afterwards: "u" with a=1, b=2 gives
         // "u?a=1&b=2", and with no params just "u".
         StringBuilder stringBuilder = new StringBuilder(url).append("?");

@@ -12,7 +12,7 @@ final class BackgroundCheckTask implements Runnable {
     @Override
     public final void run() {
         if (this.owner.foreground && this.owner.paused) {
-            ForegroundTracker.access$200(this.owner, false);
+            this.owner.foreground = false;
             HotfixLogger.debug("app in background");
             // registered listeners are walked but not notified
             for (Object listener : this.owner.listeners) {

@@ -13,7 +13,11 @@ import com.tencent.tinker.lib.util.TinkerServiceInternals;
 
 import java.io.File;
 
+/**
+ * 补丁应用回调
+ */
 public class NIMTinkerResultService extends DefaultTinkerResultService {
+    @Override
     public void onPatchResult(PatchResult patchResult) {
         if (patchResult == null) {
             HotfixLogger.error("NIMTinkerResultService received null result!!!!");
@@ -28,9 +32,12 @@ public class NIMTinkerResultService extends DefaultTinkerResultService {
                 PatchApi.reportPatchApplyResult(savedResult.code, savedResult.msg);
             }
         }
+        // kill tinker process
         TinkerServiceInternals.killTinkerPatchServiceProcess(getApplicationContext());
         if (patchResult.isSuccess) {
+            // it is success and new version is actually installed.
             deleteRawPatchFile(new File(patchResult.rawPatchFilePath));
+            // restart right away when in background, otherwise wait for the screen to turn off
             if (HotfixSdk.getOptions().allowAutoRestartApp && checkIfNeedKill(patchResult)) {
                 if (ScreenOffMonitor.isAppInBackground()) {
                     HotfixLogger.info("app in background now, just restart process");

@@ -1,18 +1,19 @@
 package com.netease.nim.hotfix.core.tinker;
 
+import android.content.Context;
 import android.os.MessageQueue.IdleHandler;
 
 import com.tencent.tinker.lib.util.UpgradePatchRetry;
 
 final class PatchRetryIdleHandler implements IdleHandler {
-    private TinkerLoadReporter reporter;
+    private Context context;
 
-    PatchRetryIdleHandler(TinkerLoadReporter tinkerLoadReporter) {
-        this.reporter = tinkerLoadReporter;
+    PatchRetryIdleHandler(Context context) {
+        this.context = context;
     }
 
     public final boolean queueIdle() {
-        UpgradePatchRetry.getInstance(this.reporter.context).onPatchRetryLoad();
+        UpgradePatchRetry.getInstance(this.context).onPatchRetryLoad();
         return false;
     }
 }

@@ -12,6 +12,9 @@ import com.tencent.tinker.lib.reporter.DefaultLoadReporter;
 
 import java.io.File;
 
+/**
+ * 加载补丁
+ */
 public final class TinkerLoadReporter extends DefaultLoadReporter {
     public TinkerLoadReporter(Context context) {
         super(context);
@@ -54,6 +57,9 @@ public final class TinkerLoadReporter extends DefaultLoadReporter {
         super.onLoadPatchListenerReceiveFail(file, i);
     }
 
+    /**
+     * new patch load result
+     */
     @Override
     public final void onLoadResult(File file, int i, long cost) {
         super.onLoadResult(file, i, cost);
@@ -72,10 +78,13 @@ public final class TinkerLoadReporter extends DefaultLoadReporter {
         }
         if (i != 0) {
             Looper mainLooper = Looper.getMainLooper();
-            mainLooper.myQueue().addIdleHandler(new PatchRetryIdleHandler(this));
+            mainLooper.myQueue().addIdleHandler(new PatchRetryIdleHandler(context));
         }
     }
 
+    /**
+     * 将加载异常码转换为上报码
+     */
     @Override
     public final void onLoadException(Throwable e, int i) {
         int code;
@@ -105,6 +114,9 @@ public final class TinkerLoadReporter extends DefaultLoadReporter {
         super.onLoadException(e, i);
     }
 
+    /**
+     * 将解释执行码转换为上报码
+     */
     @Override
     public final void onLoadInterpret(int i, Throwable e) {
         int code;

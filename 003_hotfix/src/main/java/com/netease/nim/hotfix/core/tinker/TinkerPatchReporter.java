@@ -10,6 +10,9 @@ import com.tencent.tinker.loader.shareutil.SharePatchInfo;
 import java.io.File;
 import java.util.List;
 
+/**
+ * Tinker补丁进度
+ */
 public final class TinkerPatchReporter extends DefaultPatchReporter {
     public TinkerPatchReporter(Context context) {
         super(context);

@@ -29,7 +29,7 @@ public class HttpHeaderSet {
         return trustManager;
     }
 
-    public ConcurrentHashMap params = new ConcurrentHashMap(); //请求参数的容器
+    public ConcurrentHashMap<String, String> params = new ConcurrentHashMap<>(); //请求参数的容器
 
     public HttpHeaderSet() {
         this(null);
@@ -37,7 +37,7 @@ public class HttpHeaderSet {
 
     private HttpHeaderSet(Map map) {
         // Keys and values are assumed to be Strings; RequestFactory casts the entries that way.
-        params = new ConcurrentHashMap();
+        params = new ConcurrentHashMap<>();
     }
 
     public void put(String key, String value) {
