@@ -409,26 +409,21 @@ public final class AudioDeviceManager {
             case SPEAKER_PHONE:
                 turnOnOffBluetooth(false);
                 setSpeakerphoneOn(audioDevice == AudioDevice.SPEAKER_PHONE);
-                currentDevice = AudioDevice.SPEAKER_PHONE;
                 break;
             case EARPIECE:
                 turnOnOffBluetooth(false);
                 setSpeakerphoneOn(audioDevice == AudioDevice.SPEAKER_PHONE);
-                currentDevice = AudioDevice.EARPIECE;
                 break;
             case WIRED_HEADSET:
                 turnOnOffBluetooth(false);
                 setSpeakerphoneOn(false);
-                currentDevice = AudioDevice.WIRED_HEADSET;
                 break;
             case BLUETOOTH_HEADSET:
                 setSpeakerphoneOn(false);
                 // Success here only means SCO was requested. The 6000 ms timeout later confirms or
                 // reverts it.
                 result = turnOnOffBluetooth(true);
-                if (result) {
-                    currentDevice = AudioDevice.BLUETOOTH_HEADSET;
-                } else {
+                if (!result) {
                     // When bluetooth cannot start, the previous device is reapplied, or the
                     // default device if none was selected yet. Result stays false, so the final
                     // block below is skipped.
@@ -450,10 +445,13 @@ public final class AudioDeviceManager {
     void onAudioManagerChangedState() {
         OrcTrace.logDebug("RtcAudioDeviceManager", "onAudioManagerChangedState: devices=" + audioDevices + ", selected=" + currentDevice);
         // Tracking runs only when there is exactly one device besides the always-present speaker.
-        if (audioDevices.size() == 2) {
-            proximityManager.startTracking();
-        } else {
-            proximityManager.stopTracking();
+        // After close() there is no proximity manager.
+        if (proximityManager != null) {
+            if (audioDevices.size() == 2) {
+                proximityManager.startTracking();
+            } else {
+                proximityManager.stopTracking();
+            }
         }
 
         if (observer != null) {

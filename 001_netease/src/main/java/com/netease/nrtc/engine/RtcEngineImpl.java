@@ -222,7 +222,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
         loadLibraries();
 
-        EngineTiming.startTime = SystemClock.elapsedRealtime();
+        EngineTiming.startElapsedRealtime = SystemClock.elapsedRealtime();
 
         // Only the application context is kept, so the engine does not hold on to an Activity.
         // NetworkMonitor below is still created with the context as passed.
@@ -304,7 +304,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         if (voiceCreated = voice.nativeEngine.acquire(true)) {
             VoiceEngineNative nativeEngine = voice.nativeEngine;
             voiceCreated = nativeEngine.init(nativeEngine.nativeHandle, true, true, true,
-                    voice.initConfig.enabled, voice.initConfig.mode, voice.initConfig.option) == 0;
+                    voice.deviceInfo.lowLatency, voice.deviceInfo.framesPerBuffer, voice.deviceInfo.sampleRate) == 0;
         }
         if (!Preconditions.logCallResult(voiceCreated, "RtcEngineImpl_J", "voe#create")) {
             throw new RuntimeException("voe create error");
@@ -1058,7 +1058,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         if (rtcConfig.channel == 0L) {
             throw new IllegalArgumentException("RtcConfig invalid [channel]");
         }
-        if (rtcConfig.user_type != 201 && rtcConfig.user_type != 101 && rtcConfig.user_type != 1 && rtcConfig.user_type != 0 && rtcConfig.user_type != 2 && rtcConfig.user_type != 3) {
+        if ((rtcConfig.user_type & 0xff) != 201 && rtcConfig.user_type != 101 && rtcConfig.user_type != 1 && rtcConfig.user_type != 0 && rtcConfig.user_type != 2 && rtcConfig.user_type != 3) {
             throw new IllegalArgumentException("RtcConfig invalid [user_type]");
         }
         if (rtcConfig.encrypt_token == null) {
@@ -1243,7 +1243,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         // status 1.
         this.statistic = new RtcStatistic();
 
-        boolean ret = this.connecting.compareAndSet(false, this.netEngine.login(buildNetConfig()));
+        boolean ret = this.netEngine.login(buildNetConfig());
+        this.connecting.set(ret);
         if (ret) {
             this.status.set(3);
         } else {
@@ -1540,7 +1541,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         if (this.config.user_id != remote_uid) {
             if (remote_uid == -1) {
                 for (Long uid : this.userMap.keySet()) {
-                    if (remote_uid != this.config.user_id) {
+                    if (uid != this.config.user_id) {
                         try {
                             this.voiceEngine.createChannel(uid);
                             this.voiceEngine.startReceiving(uid.longValue());
@@ -1580,7 +1581,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         if (this.config.user_id != remote_uid) {
             if (remote_uid == -1) {
                 for (Long uid : this.userMap.keySet()) {
-                    if (remote_uid != this.config.user_id) {
+                    if (uid != this.config.user_id) {
                         try {
                             this.voiceEngine.stopReceiving(uid.longValue());
                         } catch (Exception e) {
@@ -1605,7 +1606,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         if (this.config.user_id != remote_uid) {
             if (remote_uid == -1) {
                 for (Long uid : this.userMap.keySet()) {
-                    if (remote_uid != this.config.user_id) {
+                    if (uid != this.config.user_id) {
                         try {
                             updateVoiceStat(uid.longValue());
                             this.voiceEngine.deleteChannel(uid);
@@ -1853,9 +1854,9 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                 DeviceOptions.setSoftwareAgc(!AudioSettings.agcPlatformPriority.get());
                 DeviceOptions.setSoftwareAec(!AudioSettings.aecPlatformPriority.get());
                 DeviceOptions.setSoftwareNs(!AudioSettings.nsPlatformPriority.get());
-                boolean nsApplied = sender.effects.enableNs(AudioSettings.nsEnabled.get());
-                boolean agcApplied = sender.effects.enableAgc(AudioSettings.agcEnabled.get());
-                boolean aecApplied = sender.effects.enableAec(AudioSettings.aecEnabled.get());
+                boolean nsApplied = sender.recorder.enableNs(AudioSettings.nsEnabled.get());
+                boolean agcApplied = sender.recorder.enableAgc(AudioSettings.agcEnabled.get());
+                boolean aecApplied = sender.recorder.enableAec(AudioSettings.aecEnabled.get());
                 // built-in effects are used only where the platform effect was not applied
                 if (voice.nativeEngine.acquire(false)) {
                     VoiceEngineNative nativeEngine = voice.nativeEngine;
@@ -1864,9 +1865,9 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                     nativeEngine.enableBuiltInAec(nativeEngine.nativeHandle, AudioSettings.aecEnabled.get() && !aecApplied);
                 }
                 voice.nativeEngine.release();
-                sender.sendStatus.set(-1);
+                sender.startTimeMs.set(-1);
                 sender.running.set(true);
-                sender.effects.start();
+                sender.recorder.start();
             }
         } else {
             OrcTrace.logInfo("VoiceEngine_J", "sender is already running");
@@ -2489,11 +2490,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         // The audio device setup runs once per manager. Stream 0 is the voice call stream, and
         // focus 2 asks for transient focus. An app that already chose a default device keeps it;
         // otherwise video calls start on the speaker and audio calls on the earpiece.
-        if (!deviceManager.initialized) {
+        if (!deviceManager.started) {
             deviceManager.audioManager.requestAudioFocus(null, 0, 2);
-            OrcTrace.logInfo("RtcAudioDeviceManager", "set audio mode: " + AudioDeviceManager.modeToString(deviceManager.settings.audioMode));
-            deviceManager.audioManager.setMode(deviceManager.settings.audioMode);
-            deviceManager.updateAudioRoute(false);
+            OrcTrace.logInfo("RtcAudioDeviceManager", "set audio mode: " + AudioDeviceManager.audioModeName(deviceManager.compatibility.audioMode));
+            deviceManager.audioManager.setMode(deviceManager.compatibility.audioMode);
+            deviceManager.setMicrophoneMute(false);
             if (!deviceManager.defaultDeviceSet.get()) {
                 if (useSpeakerphone) {
                     deviceManager.defaultDevice = AudioDeviceManager.AudioDevice.SPEAKER_PHONE;
@@ -2503,7 +2504,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             } else {
                 OrcTrace.logInfo("RtcAudioDeviceManager", "default audio device already set, ignore init value");
             }
-            deviceManager.updateDevices(3, false);
+            deviceManager.updateAudioDeviceState(3, false);
             if (deviceManager.wiredHeadsetReceiver == null) {
                 OrcTrace.logError("RtcAudioDeviceManager", "registerForWiredHeadsetIntentBroadcast: receiver is null");
             } else if (!deviceManager.wiredHeadsetRegistered) {
@@ -2512,9 +2513,9 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                 deviceManager.context.registerReceiver(deviceManager.wiredHeadsetReceiver, filter);
                 deviceManager.wiredHeadsetRegistered = true;
             }
-            if (deviceManager.bluetoothReceiver == null) {
+            if (deviceManager.bluetoothHeadsetReceiver == null) {
                 OrcTrace.logError("RtcAudioDeviceManager", "registerForBluetoothHeadsetIntentBroadcast: receiver is null");
-            } else if (deviceManager.bluetoothRegistered) {
+            } else if (deviceManager.bluetoothReceiverRegistered) {
                 OrcTrace.logInfo("RtcAudioDeviceManager", "Bluetooth Headset is already registered");
             } else {
                 IntentFilter filter = new IntentFilter();
@@ -2522,10 +2523,10 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                 filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
                 filter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
                 OrcTrace.logInfo("RtcAudioDeviceManager", "register bluetooth headset receiver");
-                deviceManager.context.registerReceiver(deviceManager.bluetoothReceiver, filter);
-                deviceManager.bluetoothRegistered = true;
+                deviceManager.context.registerReceiver(deviceManager.bluetoothHeadsetReceiver, filter);
+                deviceManager.bluetoothReceiverRegistered = true;
             }
-            deviceManager.initialized = true;
+            deviceManager.started = true;
         }
 
         BitrateController controller = BitrateController.getInstance();
@@ -2892,7 +2893,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * Data is dropped silently unless the net engine state is 1.
      */
     @Override
-    public void sendAudioData(byte[] data, int length, int remoteUid) {
+    public void sendAudioPacket(byte[] data, int length, int remoteUid) {
         if (this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
                 Netlib.sendAudio(data, length, remoteUid);
@@ -2901,7 +2902,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     }
 
     @Override
-    public void sendVideoData(byte[] data, int length, int remoteUid) {
+    public void sendVideoPacket(byte[] data, int length, int remoteUid) {
         if (this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
                 Netlib.sendVideo(data, length, remoteUid);
@@ -2963,6 +2964,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             VoiceEngineNative nativeEngine = voice.nativeEngine;
             playing = nativeEngine.playing(nativeEngine.nativeHandle, uid);
         }
+        voice.nativeEngine.release();
         return !playing;
     }
 
@@ -3239,7 +3241,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * thread; otherwise it runs at once on the calling thread.
      */
     @Override
-    public void onConnectionTypeChanged(final int type) {
+    public void onNetworkTypeChanged(final int type) {
         OrcTrace.logInfo("RtcEngineImpl_J", "onConnectionTypeChanged (" + type + ")");
         this.mainHandler.post(new Runnable() {
             @Override

@@ -41,6 +41,7 @@ public class net_config {
     public int audio_parameter;
     public int video_parameter;
     public int video_resolution;
+    public int screen_resolution;
     public int bandwidth_threshold;
     public int packetloss_threshold;
     public int rtt_max_threshold;

@@ -96,7 +96,7 @@ public class NRtcParameters {
      * 默认由RtcMediaInfo#RTC_IMAGE_QUALITY_MEDIUM指定，可选值请参考RtcMediaInfo
      * 可读，可写 注意，运行时设置不生效
      */
-    @ParameterKey(type = Boolean.class, advanced = true)
+    @ParameterKey(type = Integer.class, advanced = true)
     public static final String KEY_VIDEO_QUALITY = "key_video_quality";
 
     /**
@@ -124,7 +124,7 @@ public class NRtcParameters {
      * 设置多人会话中的用户角色(类型int) 可选以下二种角色的任意一个 0=正常用户,
      * 1=旁观者,可读，可写 注意，运行时设置不生效
      */
-    @ParameterKey(type = Boolean.class)
+    @ParameterKey(type = Integer.class)
     public static final String KEY_SESSION_MULTI_MODE_USER_ROLE = "key_session_multi_mode_user_role";
     /**
      * 设置当前会话是否是多人会话，类型为Boolean 默认false,可读，可写 注意，运行时设置不生效

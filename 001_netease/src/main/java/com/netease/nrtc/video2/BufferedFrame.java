@@ -17,5 +17,6 @@ public class BufferedFrame extends NRtcVideoFrame {
      */
     public int group;
     public boolean highPriority; //缓存满时不被低优先级帧挤出
-    public long tag;
+    public long captureTime; //到达时间(ms)
+    public int flags; //编码标志，随包头发送
 }

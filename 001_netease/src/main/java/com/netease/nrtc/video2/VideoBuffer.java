@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class VideoBuffer {
 	
 	/**
-	 * Called with the lock held, from poll, pollAligned and offer, with this buffer's stream id.
+	 * Called with the lock held, from poll, pollBuffered and offer, with this buffer's stream id.
 	 */
 	public interface KeyFrameRequester
 	{
@@ -70,9 +70,10 @@ public final class VideoBuffer {
     private volatile long statsStartMs = 0;
     
     /**
-     * 1 when the current group number is odd, else 0. Set in offer and cleared by reset.
+     * 1 when the current group number is odd, else 0. Set in offer and cleared by reset. The
+     * decode loop takes pollBuffered in mode 1 and poll otherwise.
      */
-    public volatile int groupParity = 0;
+    public volatile int mode = 0;
 
 	private KeyFrameRequester keyFrameRequester;
 	
@@ -91,7 +92,7 @@ public final class VideoBuffer {
      * first, then frames of the last key frame's gopIndex, then requests a key frame. Unlike poll,
      * it records lastTimestamp and lastGroup.
      */
-    public BufferedFrame pollAligned() {
+    public BufferedFrame pollBuffered() {
         lock.lock();
         try {
             if (buffering) {
@@ -240,7 +241,7 @@ public final class VideoBuffer {
     }
 
     /**
-     * Same order as pollAligned, but with no group or temporal-layer fallback, and it never sets
+     * Same order as pollBuffered, but with no group or temporal-layer fallback, and it never sets
      * lastTimestamp or lastGroup. On a gap with no key frame it only requests one.
      */
     public BufferedFrame poll() {
@@ -366,7 +367,7 @@ public final class VideoBuffer {
             keyFrameCount = 0;
             buffering = true;
             currentGroup = -1;
-            groupParity = 0;
+            mode = 0;
             
             inDrop = 0;
             outDrop = 0;
@@ -430,7 +431,7 @@ public final class VideoBuffer {
         if (frame.group != currentGroup) {
             reset();
             currentGroup = frame.group;
-            groupParity = (currentGroup & 0x1) != 0 ?  1 : 0;
+            mode = (currentGroup & 0x1) != 0 ?  1 : 0;
         }
 
         try {

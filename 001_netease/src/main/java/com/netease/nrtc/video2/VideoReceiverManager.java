@@ -2,6 +2,7 @@ package com.netease.nrtc.video2;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.HandlerThread;
 
 import com.netease.nrtc.util.pool.FramePool;
 import com.netease.nrtc.video2.engine.EngineCallback;
@@ -25,41 +26,48 @@ public final class VideoReceiverManager {
      */
     public Map receivers;
     /**
-     * 是否允许接收视频数据
+     * 新建接收器沿用的自动旋转设置
      */
-    public AtomicBoolean enabled;
+    public AtomicBoolean mirror;
     /**
      * 接收器映射的读写锁
      */
-    public ReentrantReadWriteLock receiversLock;
+    public ReentrantReadWriteLock lock;
     /**
      * OpenGL相关上下文
      */
     public EglBase.Context eglContext;
-    public EngineCallback receiverFactory;
+    public EngineCallback callback;
     /**
      * 环境上下文
      */
     public Context context;
 
-    public FramePool receiverCache;
-    public AtomicInteger nextId;
+    public FramePool framePool;
+    public AtomicInteger deviceOrientation;
+    /**
+     * Started with the manager and quit by the engine on dispose. Each receiver decodes on its
+     * own thread.
+     */
+    public HandlerThread worker;
 
-    public VideoReceiverManager(Context context, EglBase.Context eglContext, EngineCallback receiverFactory) {
+    public VideoReceiverManager(Context context, EglBase.Context eglContext, EngineCallback callback) {
         // Lookups pass a boxed long, so keys must be stored as Long; an Integer key would never
         // match.
         receivers = new HashMap<>();
-        nextId = new AtomicInteger(0);
-        enabled = new AtomicBoolean(true);
-        receiversLock = new ReentrantReadWriteLock();
+        deviceOrientation = new AtomicInteger(0);
+        mirror = new AtomicBoolean(true);
+        lock = new ReentrantReadWriteLock();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // 缓存上限为应用内存上限的八分之一
         int memorySize = 1024 * 1024 * activityManager.getMemoryClass() / 8;
         // getMemoryClass is in megabytes, so a 256 MB limit gives a 32 MB pool (33554432 bytes).
-        receiverCache = new FramePool(BufferedFrame.class, memorySize);
-        this.receiverFactory = receiverFactory;
+        framePool = new FramePool(BufferedFrame.class, memorySize);
+        this.callback = callback;
         this.context = context;
         this.eglContext = eglContext;
+        worker = new HandlerThread("receiver_manager");
+        worker.start();
     }
 
     /**
@@ -69,7 +77,7 @@ public final class VideoReceiverManager {
         try {
             // The read lock lets lookups run in parallel. It stays held while the receiver is
             // called, so anything taking the write lock waits until the call returns.
-            receiversLock.readLock().lock();
+            lock.readLock().lock();
             VideoReceiverBase receiver = (VideoReceiverBase) receivers.get(userId);
             if (receiver == null) {
                 return false;
@@ -77,34 +85,34 @@ public final class VideoReceiverManager {
             // Reports the receiver's isReceiving state.
             return receiver.isReceiving();
         } finally {
-            receiversLock.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     /**
      * Queries the user's receiver; false if there is none
      */
-    public final boolean hasPendingFrame(long userId) {
+    public final boolean takeSnapshot(long userId) {
         try {
-            receiversLock.readLock().lock();
+            lock.readLock().lock();
             VideoReceiverBase receiver = (VideoReceiverBase) receivers.get(userId);
             if (receiver == null) {
                 return false;
             }
-            // Returns whatever receiver.requestKeyFrame returns, and that call is made on every
+            // Returns whatever receiver.takeSnapshot returns, and that call is made on every
             // query.
-            return receiver.requestKeyFrame();
+            return receiver.takeSnapshot();
         } finally {
-            receiversLock.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     /**
      * Queries the user's receiver; false if there is none
      */
-    public final boolean isStopped(long userId) {
+    public final boolean isHwDecoding(long userId) {
         try {
-            receiversLock.readLock().lock();
+            lock.readLock().lock();
             VideoReceiverBase receiver = (VideoReceiverBase) receivers.get(userId);
             if (receiver == null) {
                 return false;
@@ -112,24 +120,24 @@ public final class VideoReceiverManager {
             // Reports the receiver's isHardwareDecoding state.
             return receiver.isHardwareDecoding();
         } finally {
-            receiversLock.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     /**
      * Attach a surface render to the user's receiver
      */
-    public final boolean startRender(long userId, SurfaceViewRender surfaceRender, boolean cropToFit, int zorder) {
+    public final boolean setupCanvas(long userId, SurfaceViewRender surfaceRender, boolean mirror, int scalingType) {
         try {
-            receiversLock.readLock().lock();
+            lock.readLock().lock();
             VideoReceiverBase receiver = (VideoReceiverBase) receivers.get(userId);
             if (receiver == null) {
                 // Unlike the query methods, a missing receiver here is an error rather than false.
                 throw new RuntimeException("can not find user " + userId + " video receiver");
             }
-            return receiver.attachRender(surfaceRender, cropToFit, zorder);
+            return receiver.attachRender(surfaceRender, mirror, scalingType);
         } finally {
-            receiversLock.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.netease.nrtc.engine.EngineTiming;
 import com.netease.nrtc.engine.MediaEngine;
-import com.netease.nrtc.rec.RecTransportReceiver;
+import com.netease.nrtc.rec.RecEngineConsumer;
 import com.netease.nrtc.sdk.common.NRtcAudioFrame;
 import com.netease.nrtc.voice.device.AudioDeviceInfo;
 import com.netease.nrtc.voice.device.AudioRecorder;
@@ -19,23 +19,23 @@ import java.util.concurrent.atomic.AtomicInteger;
  * borrows a reference with acquire(false), so it runs only when an engine already exists and never
  * creates one.
  */
-public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineNative.Callback, EngineStatusListener {
+public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNative.Callback, EngineStatusListener {
 
     Context context;
-    public VoiceEngineNative engine;
+    public VoiceEngineNative nativeEngine;
     public AudioDeviceInfo deviceInfo;
-    public RecordCallback recordCallback = null;
+    public Sender sender = null;
     private MediaEngine dataCallback;
-    public AtomicBoolean frameProcessingEnabled = new AtomicBoolean(false);
+    public AtomicBoolean frameFilterEnabled = new AtomicBoolean(false);
     AudioCallback audioCallback;
 
     public VoiceEngineImpl(Context context, MediaEngine dataCallback,AudioCallback audioCallback) {
-        // Only the application context is stored. It must be set before RecordCallback is built,
+        // Only the application context is stored. It must be set before the Sender is built,
         // because the recorder is constructed from it.
         this.context = context.getApplicationContext();
-        this.engine = new VoiceEngineNative(this);
+        this.nativeEngine = new VoiceEngineNative(this);
         this.deviceInfo = new AudioDeviceInfo(context);
-        this.recordCallback = new RecordCallback();
+        this.sender = new Sender();
         this.dataCallback = dataCallback;
         this.audioCallback = audioCallback;
     }
@@ -43,67 +43,67 @@ public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineN
     /**
      * Returns true only if an engine exists and native startReceiving returns 0.
      */
-    public final boolean startReceiving2(long sessionId) {
+    public final boolean startReceiving(long sessionId) {
         boolean result = false;
-        if (this.engine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.engine;
+        if (this.nativeEngine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             if (voiceEngineNative.startReceiving(voiceEngineNative.nativeHandle, sessionId) == 0) {
                 result = true;
             }
         }
         // Called even when acquire failed. VoiceEngineNative.release clamps that unmatched release
         // back to 0.
-        this.engine.release();
+        this.nativeEngine.release();
         return result;
     }
 
-    public final boolean stopReceiving2(long sessionId) {
+    public final boolean stopReceiving(long sessionId) {
         boolean result = false;
-        if (this.engine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.engine;
+        if (this.nativeEngine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             if (voiceEngineNative.stopReceiving(voiceEngineNative.nativeHandle, sessionId) == 0) {
                 result = true;
             }
         }
-        this.engine.release();
+        this.nativeEngine.release();
         return result;
     }
 
-    public final void createChannel2(long sessionId) {
-        if (this.engine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.engine;
+    public final void createChannel(long sessionId) {
+        if (this.nativeEngine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             voiceEngineNative.createChannel(voiceEngineNative.nativeHandle, sessionId);
         }
-        this.engine.release();
+        this.nativeEngine.release();
     }
 
-    public final void deleteChannel2(long sessionId) {
-        if (this.engine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.engine;
+    public final void deleteChannel(long sessionId) {
+        if (this.nativeEngine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             voiceEngineNative.deleteChannel(voiceEngineNative.nativeHandle, sessionId);
         }
-        this.engine.release();
+        this.nativeEngine.release();
     }
 
-    public final boolean stopPlayoutOnChannel2(long sessionId) {
+    public final boolean stopPlayout(long sessionId) {
         boolean result = false;
-        if (this.engine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.engine;
+        if (this.nativeEngine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             // Here any non-negative native result counts as success, unlike the == 0 checks above.
             if (voiceEngineNative.stopPlayoutOnChannel(voiceEngineNative.nativeHandle, sessionId) >= 0) {
                 result = true;
             }
         }
-        this.engine.release();
+        this.nativeEngine.release();
         return result;
     }
 
-    public final void setMute2(boolean on) {
-        if (this.engine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.engine;
+    public final void setMute(boolean on) {
+        if (this.nativeEngine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             voiceEngineNative.setMute(voiceEngineNative.nativeHandle, on);
         }
-        this.engine.release();
+        this.nativeEngine.release();
     }
 
     @Override
@@ -121,12 +121,12 @@ public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineN
     }
 
     @Override
-    public final void setRecordTransport(long handle) {
-        if (this.engine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.engine;
+    public final void setRecEngine(long handle) {
+        if (this.nativeEngine.acquire(false)) {
+            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             voiceEngineNative.setRecTransport(voiceEngineNative.nativeHandle, handle);
         }
-        this.engine.release();
+        this.nativeEngine.release();
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineN
         }
     }
 
-    public final class RecordCallback implements AudioRecorder.Callback {
+    public final class Sender implements AudioRecorder.Callback {
         public AudioRecorder recorder;
         private NRtcAudioFrame audioFrame;
         /**
@@ -172,13 +172,13 @@ public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineN
          * EngineTiming.startElapsedRealtime.
          */
         public AtomicInteger startTimeMs = new AtomicInteger(-1);
-        public AtomicBoolean recording = new AtomicBoolean(false);
+        public AtomicBoolean running = new AtomicBoolean(false);
         /**
          * Counts 10 ms per callback since the last buffer that reached the engine.
          */
         private int elapsedMs = 0;
 
-        public RecordCallback() {
+        public Sender() {
             this.audioFrame = new NRtcAudioFrame();
             this.recorder = new AudioRecorder(VoiceEngineImpl.this.context, this, VoiceEngineImpl.this);
         }
@@ -186,7 +186,7 @@ public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineN
         public final void stop() {
             // compareAndSet makes stopRecording run once, even if stop is called again or from two
             // threads.
-            if (this.recording.compareAndSet(true, false)) {
+            if (this.running.compareAndSet(true, false)) {
                 this.recorder.stopRecording();
             }
         }
@@ -196,11 +196,11 @@ public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineN
         @Override
         public final void onAudioData(byte[] audioData, int dataLen, int sampleRateInHz) {
             int currentSampleRateInHz;
-            if (this.recording.get()) {
+            if (this.running.get()) {
                 byte[] currentAudioData = audioData;
                 int currentDataLen = dataLen;
                 this.elapsedMs += 10;
-                if (!VoiceEngineImpl.this.frameProcessingEnabled.get() || VoiceEngineImpl.this.audioCallback == null) {
+                if (!VoiceEngineImpl.this.frameFilterEnabled.get() || VoiceEngineImpl.this.audioCallback == null) {
                     currentSampleRateInHz = sampleRateInHz;
                 } else {
                     // The hook may replace data, length and sample rate. The values read back
@@ -251,15 +251,15 @@ public final class VoiceEngineImpl implements RecTransportReceiver, VoiceEngineN
                         VoiceEngineImpl voiceEngineImpl = VoiceEngineImpl.this;
                         // A reference is taken per frame, so if the engine is disposed mid-buffer
                         // the remaining frames are dropped.
-                        if (voiceEngineImpl.engine.acquire(false)) {
+                        if (voiceEngineImpl.nativeEngine.acquire(false)) {
                             try {
-                                VoiceEngineNative voiceEngineNative = voiceEngineImpl.engine;
+                                VoiceEngineNative voiceEngineNative = voiceEngineImpl.nativeEngine;
                                 voiceEngineNative.setRecordDelayMs(voiceEngineNative.nativeHandle, 10);
-                                VoiceEngineNative voiceEngineNative2 = voiceEngineImpl.engine;
+                                VoiceEngineNative voiceEngineNative2 = voiceEngineImpl.nativeEngine;
                                 // The last argument carries this frame's timestamp in ms.
                                 voiceEngineNative2.recordDataIsAvailable2(voiceEngineNative2.nativeHandle, currentAudioData, bytesPerChannel, (samplingRateHz << 1) / 100 * (i - offset), 1, samplingRateHz, startTimeMs2);
                             } finally {
-                                voiceEngineImpl.engine.release();
+                                voiceEngineImpl.nativeEngine.release();
                             }
                         }
                     }

@@ -126,12 +126,12 @@ public class RtcConfig {
     /**
      * proxy服务器列表
      */
-    public List proxy;
+    public List<String> proxy;
 
     /**
      * turn服务器列表
      */
-    public List turn;
+    public List<List<String>> turn;
     
     public byte user_type;
     

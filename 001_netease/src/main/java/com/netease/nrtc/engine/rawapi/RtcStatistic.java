@@ -6,14 +6,13 @@ import com.netease.nrtc.sdk.common.statistics.VoiceStatTX;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * All three fields start non-null, so toString() works on a fresh instance with an empty RX map.
  */
 public class RtcStatistic {
     public VoiceStatTX voiceStatTX = new VoiceStatTX();
-    public Map voiceStatRXMap = new HashMap();
+    public Map<Long, VoiceStatRX> voiceStatRXMap = new HashMap<>();
     public TrafficStat trafficStat = new TrafficStat();
 
     public String toString() {
@@ -23,9 +22,8 @@ public class RtcStatistic {
         sbSt.append("tx:").append(trafficStat.TX).append("}");
 
         sbSt.append("#VoERX=>{");
-        // Keys print as "c:". Every value must be a VoiceStatRX or the cast throws
-        // ClassCastException. HashMap gives entries in no fixed order.
-        for (Map.Entry ssrc : (Set<Map.Entry>) voiceStatRXMap.entrySet()) {
+        // Keys print as "c:". HashMap gives entries in no fixed order.
+        for (Map.Entry<Long, VoiceStatRX> ssrc : voiceStatRXMap.entrySet()) {
             sbSt.append("[c:").append(ssrc.getKey()).append(" ");
             sbSt.append("g:").append(((VoiceStatRX) ssrc.getValue()).gap).append(" ");
             sbSt.append("o:").append(((VoiceStatRX) ssrc.getValue()).out).append(" ");

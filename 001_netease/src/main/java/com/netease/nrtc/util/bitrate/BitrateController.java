@@ -39,7 +39,7 @@ public class BitrateController implements NetworkListener {
      * Registered with NetworkMonitor in init. It reapplies the level, honouring any floor.
      */
     @Override
-    public final void onNetworkLevelChanged(int level) {
+    public final void onNetworkTypeChanged(int level) {
         this.networkLevel = level;
         applyLevel();
     }
@@ -127,7 +127,7 @@ public class BitrateController implements NetworkListener {
             videoLimits.wifiBitrate = videoLimitParam.bitrateWifi;
         }
         // Applied directly, without floorLevel and without notifying listeners.
-        networkLevel = NetworkTypeUtils.getNetworkLevel(context);
+        networkLevel = NetworkTypeUtils.getNetworkType(context);
         networkLimits.selectLevel(networkLevel);
         audioLimits.selectBitrateLevel(networkLevel);
         videoLimits.setNetworkLevel(networkLevel);
@@ -151,9 +151,9 @@ public class BitrateController implements NetworkListener {
         applyLevel();
     }
 
-    public final synchronized void setAudioLevel(int level) {
+    public final synchronized void setAudioCodec(int codec) {
         // Reselect at the stored level so the new mode's threshold offset takes effect.
-        audioLimits.mode = level;
+        audioLimits.mode = codec;
         audioLimits.selectBitrateLevel(audioLimits.currentLevel);
         notifyChange(false, true, false);
     }
@@ -337,11 +337,11 @@ public class BitrateController implements NetworkListener {
         return new BitrateRange(audioLimits.selectedThreshold, audioLimits.selectedBitrate);
     }
 
-    public final synchronized int getAudioMinBitrate() {
+    public final synchronized int getRateDownWeight() {
         return audioLimits.downWeight;
     }
 
-    public final synchronized int getAudioMaxBitrate() {
+    public final synchronized int getRateUpWeight() {
         return audioLimits.upWeight;
     }
 
@@ -353,23 +353,23 @@ public class BitrateController implements NetworkListener {
         return networkLimits.packetLossThreshold;
     }
 
-    public final synchronized int getCurrentVideoMaxBitrate() {
+    public final synchronized int getRttMinThreshold() {
         return networkLimits.currentMinRtt;
     }
 
-    public final synchronized int getCurrentVideoMinBitrate() {
+    public final synchronized int getRttMaxThreshold() {
         return networkLimits.currentMaxRtt;
     }
 
-    public final synchronized int getCurrentRttMax() {
+    public final synchronized int getNetType() {
         return networkLimits.networkType;
     }
 
-    public final synchronized int getCurrentRttMin() {
+    public final synchronized int getAudioPacketInterval() {
         return networkLimits.level;
     }
 
-    public final synchronized int getVideoLevel() {
+    public final synchronized int getVideoQuality() {
         return videoLimits.getResolutionLevel();
     }
 

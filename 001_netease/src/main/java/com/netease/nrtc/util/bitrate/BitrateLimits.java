@@ -80,7 +80,7 @@ public final class BitrateLimits {
         if (this.mode == 4) {
             this.selectedThreshold -= 2000;
         }
-        // Stored so setAudioLevel can reapply the same level after changing mode.
+        // Stored so setAudioCodec can reapply the same level after changing mode.
         this.currentLevel = networkLevel;
     }
 

@@ -57,7 +57,7 @@ public final class NetworkMonitor {
     /**
      * 启用/停用网络监测
      */
-    public final void setEnabled(boolean enabled) {
+    public final void setActive(boolean enabled) {
 
         if (enabled) {
             // Enabling again while an observer exists does nothing.

@@ -118,7 +118,7 @@ public final class FramePool {
     }
 
     private boolean addToPool(NRtcVideoFrame frame) {
-        if ((frame == null) || ((frame.data.capacity() > maxBytes) && frames.contains(frame))) {
+        if ((frame == null) || (frame.data.capacity() > maxBytes) || frames.contains(frame)) {
             return false;
         }
         // Undefined behavior if |frame| changes its
@@ -131,8 +131,7 @@ public final class FramePool {
         frames.add(pos, frame);
         pooledBytes += frame.data.capacity();
         int index = 0;
-        // Evicts from index 0, so the smallest frames go first until both limits hold. A frame
-        // larger than maxBytes ends up evicted itself.
+        // Evicts from index 0, so the smallest frames go first until both limits hold.
         while (pooledBytes > maxBytes || frames.size() > maxCount) {
             NRtcVideoFrame oldest = (NRtcVideoFrame) frames.remove(index);
             pooledBytes -= oldest.data.capacity();

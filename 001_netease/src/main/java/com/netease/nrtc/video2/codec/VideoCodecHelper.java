@@ -23,10 +23,12 @@ public final class VideoCodecHelper {
 
     /**
      * Only VIDEO_AVC is ever stored here. findHwEncoder and findHwDecoder ignore these sets. Only
-     * the is*Available methods read them.
+     * the isHw*Supported and isHw*Preferred methods read them.
      */
     private static Set disabledEncoders = new HashSet<String>();
     private static Set disabledDecoders = new HashSet<String>();
+    private static Boolean encoderFound = null;
+    private static Boolean decoderFound = null;
     static final String[] decoderWhitelist = new String[]{"OMX.qcom."};
     /**
      * A codec qualifies only if its name starts with one of these prefixes.
@@ -223,42 +225,71 @@ public final class VideoCodecHelper {
         }
     }
 
-    public static void disableEncoder() {
+    public static void disableHwEncoder() {
         OrcTrace.logInfo(TAG, "HW H264 encoding is disabled.");
         disabledEncoders.add(VIDEO_AVC);
     }
 
-    public static void enableEncoder() {
+    public static void enableHwEncoder() {
         disabledEncoders.remove(VIDEO_AVC);
     }
 
     /**
      * The flag is tested first, so a disabled encoder skips the codec scan entirely.
      */
-    public static boolean isEncoderAvailable() {
+    public static boolean isHwEncoderSupported() {
         return !disabledEncoders.contains(VIDEO_AVC) && isEncoderSupported();
     }
 
+    /**
+     * Uses the result of the last prepareEncoders scan; the first call scans if none ran yet.
+     */
     public static boolean isEncoderSupported() {
-        EncoderMatch hwEncoder = findHwEncoder(VIDEO_AVC, encoderWhitelist, targetColorFormats);
-        return hwEncoder != null;
+        if (encoderFound == null) {
+            prepareEncoders();
+        }
+        return encoderFound;
     }
 
     public static boolean isDecoderSupported() {
-        DecoderMatch hwDecoder = findHwDecoder(VIDEO_AVC, decoderWhitelist, targetColorFormats);
-        return hwDecoder != null;
+        if (decoderFound == null) {
+            prepareDecoders();
+        }
+        return decoderFound;
     }
 
-    public static void disableDecoder() {
+    /**
+     * Scans the codec list once for a usable hardware encoder and keeps the answer.
+     */
+    public static void prepareEncoders() {
+        encoderFound = findHwEncoder(VIDEO_AVC, encoderWhitelist, targetColorFormats) != null;
+    }
+
+    public static void prepareDecoders() {
+        decoderFound = findHwDecoder(VIDEO_AVC, decoderWhitelist, targetColorFormats) != null;
+    }
+
+    /**
+     * Hardware is preferred unless the software mode switched it off.
+     */
+    public static boolean isHwEncoderPreferred() {
+        return !disabledEncoders.contains(VIDEO_AVC);
+    }
+
+    public static boolean isHwDecoderPreferred() {
+        return !disabledDecoders.contains(VIDEO_AVC);
+    }
+
+    public static void disableHwDecoder() {
         OrcTrace.logInfo(TAG, "HW H264 decoding is disabled");
         disabledDecoders.add(VIDEO_AVC);
     }
 
-    public static void enableDecoder() {
+    public static void enableHwDecoder() {
         disabledDecoders.remove(VIDEO_AVC);
     }
 
-    public static boolean isDecoderAvailable() {
+    public static boolean isHwDecoderSupported() {
         return !disabledDecoders.contains(VIDEO_AVC) && isDecoderSupported();
     }
 

@@ -18,11 +18,11 @@ public final class AspectRatios {
      */
     public static int closestRatioIndex(int width, int height) {
         if (ratios == null) {
-            initRatios();
+            init();
         }
         int ratio = 0;
         float target = (float)width/height;
-        float diff = target;
+        float diff = Float.MAX_VALUE;
         Iterator iterator = ratios.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry)iterator.next();
@@ -40,7 +40,7 @@ public final class AspectRatios {
     /**
      * The null check inside the lock stops a second concurrent caller from rebuilding the table.
      */
-    public static synchronized void initRatios() {
+    public static synchronized void init() {
         if (ratios != null) {
             return;
         }

@@ -6,27 +6,27 @@ import com.netease.nrtc.sdk.common.NRtcVideoFrame;
  * 视频收发模块的回调接口。
  */
 public interface EngineCallback {
-    void pauseChannel(long id);
+    void onFirstFrameRendered(long id);
 
     /**
-     * Per-channel callbacks take the channel id as their first argument; deliverFrame, setMuted
-     * and release are not tied to one channel.
+     * Per-channel callbacks take the channel id as their first argument; deliverFrame,
+     * onCapturerStarted and onCapturerStopped are not tied to one channel.
      */
-    void onChannelSize(long id, int width, int height, int rotation);
+    void onFrameResolutionChanged(long id, int width, int height, int rotation);
 
-    void onChannelState(long id, boolean alive, String connectionId);
+    void onSnapshot(long id, boolean success, String path);
 
     void onChannelMessage(long id, int mediaType, String message);
 
     int deliverFrame(NRtcVideoFrame frame);
 
-    void startChannel(long id);
+    void onFirstVideoFrameAvailable(long id);
 
-    void stopChannel(long id);
+    void onRemoteKeyFrameRequest(long id);
 
-    void setChannelScale(long id, int mode);
+    void onVideoFpsReported(long id, int fps);
 
-    void setMuted(boolean mute);
+    void onCapturerStarted(boolean success);
 
-    void release();
+    void onCapturerStopped();
 }

@@ -199,7 +199,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
      * queued, not that it ran.
      */
     @Override
-    public final boolean requestKeyFrame() {
+    public final boolean takeSnapshot() {
         if (!isReceiving() || !isRendering()) {
             return false;
         }
@@ -238,14 +238,14 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     VideoReceiver.this.nativeVideo.bindRender(0);
                     VideoReceiver.this.nativeVideo.release();
                     if (VideoReceiver.this.videoRenderer != null) {
-                        VideoReceiver.this.videoRenderer.a();
+                        VideoReceiver.this.videoRenderer.dispose();
                         VideoReceiver.this.videoRenderer = null;
                     }
                     VideoReceiver.this.threadHolder.thread = null;
                     latch.countDown();
                 }
             });
-            // From here on every poster (notify*, onSnapshot, DecodeLoop, watchdog) sees null and
+            // From here on every poster (on* callbacks, DecodeLoop, watchdog) sees null and
             // drops its task.
             this.workerHandler = null;
         }
@@ -307,13 +307,13 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
             this.peerId = peerId;
             this.protocolVersion = protocolVersion;
             this.frameCallback = frameAllocator;
-            // The buffer's key-frame requests go to the engine's stopChannel with the user id it
-            // passes.
+            // The buffer's key-frame requests go to the engine's onRemoteKeyFrameRequest with the
+            // user id it passes.
             this.frameQueue = new VideoBuffer(peerId, new VideoBuffer.KeyFrameRequester() {
                 @Override
                 public final void requestKeyFrame(long userId) {
                     if (VideoReceiver.this.listener != null) {
-                        VideoReceiver.this.listener.stopChannel(userId);
+                        VideoReceiver.this.listener.onRemoteKeyFrameRequest(userId);
                     }
                 }
             });
@@ -330,7 +330,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
      * no-op.
      */
     @Override
-    public final void dispose() {
+    public final void release() {
         stopWorker();
         setReceiving(false);
         setRendering(false);
@@ -342,7 +342,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
         }
         this.frameQueue.reset();
         if (this.eglContext != null) {
-            this.eglContext.h();
+            this.eglContext.release();
             this.eglContext = null;
         }
         OrcTrace.logInfo(this.logTag, getPeerId(), "dispose receiver");
@@ -353,7 +353,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
      * rawBytes.
      */
     @Override
-    public final void onVideoData(int seq, byte[] rawData, int rawBytes) {
+    public final void onPacket(int seq, byte[] rawData, int rawBytes) {
         if (isReceiving()) {
             long now = SystemClock.elapsedRealtime();
             this.lastActivityTime.set(now);
@@ -382,7 +382,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     break;
             }
             if (decodeRet > 0) {
-                buffer.sequence = seq;
+                buffer.frameIndex = seq;
                 buffer.captureTime = now;
                 // Protocol 0 carries no key-frame flag and byte 24 is read, so packets of 24 bytes
                 // or fewer are returned to the pool.
@@ -392,10 +392,10 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                         return;
                     }
                     // No key-frame flag in this protocol: anything but a NAL unit of type 1 counts as key frame.
-                    buffer.keyFrameFlag = (byte) ((1 == (rawData[24] & 31) ? 0 : 1) != 0 ? 1 : 0);
+                    buffer.keyFrame = (byte) ((1 == (rawData[24] & 31) ? 0 : 1) != 0 ? 1 : 0);
                 }
                 // Only key frames can trigger codec registration in DecodeLoop.
-                buffer.protectedFrame = 1 == buffer.keyFrameFlag;
+                buffer.highPriority = 1 == buffer.keyFrame;
                 // The worker starts only while a render is attached. Without one, frames are still
                 // queued but nothing consumes them.
                 synchronized (this.renderLock) {
@@ -424,21 +424,21 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                                         EglBase.Context shared = receiver.eglBaseContext;
                                         if (receiver.eglContext != null) {
                                             OrcTrace.logError(receiver.logTag, "Egl context already set.");
-                                            receiver.eglContext.h();
+                                            receiver.eglContext.release();
                                         }
-                                        receiver.eglContext = EglBase.a(shared);
-                                        receiver.nativeVideo.setVideoHwAcceleration(receiver.nativeVideo.engineHandle, receiver.eglContext.c());
+                                        receiver.eglContext = EglBase.create(shared);
+                                        receiver.nativeVideo.setVideoHwAcceleration(receiver.nativeVideo.engineHandle, receiver.eglContext.getEglBaseContext());
                                     }
                                     // Re-checks the render under its lock, since it may have been
                                     // detached between posting and running.
                                     synchronized (receiver.renderLock) {
                                         if (receiver.surfaceRender != null) {
                                             receiver.videoRenderer = new VideoRenderer(receiver.surfaceRender);
-                                            receiver.nativeVideo.bindRender(receiver.videoRenderer.a);
+                                            receiver.nativeVideo.bindRender(receiver.videoRenderer.nativeRenderer);
                                         } else {
                                             receiver.nativeVideo.bindRender(0);
                                             if (receiver.videoRenderer != null) {
-                                                receiver.videoRenderer.a();
+                                                receiver.videoRenderer.dispose();
                                                 receiver.videoRenderer = null;
                                             }
                                         }
@@ -537,12 +537,12 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     synchronized (VideoReceiver.this.renderLock) {
                         VideoReceiver.this.nativeVideo.bindRender(0);
                         if (VideoReceiver.this.videoRenderer != null) {
-                            VideoReceiver.this.videoRenderer.a();
+                            VideoReceiver.this.videoRenderer.dispose();
                             VideoReceiver.this.videoRenderer = null;
                         }
                         if (VideoReceiver.this.surfaceRender != null) {
                             VideoReceiver.this.videoRenderer = new VideoRenderer(VideoReceiver.this.surfaceRender);
-                            VideoReceiver.this.nativeVideo.bindRender(VideoReceiver.this.videoRenderer.a);
+                            VideoReceiver.this.nativeVideo.bindRender(VideoReceiver.this.videoRenderer.nativeRenderer);
                         }
                     }
                     latch.countDown();
@@ -555,7 +555,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
 
     /**
      * Listener callbacks are re-posted to the worker thread and silently dropped when no worker
-     * exists; this one goes to onChannelState.
+     * exists; this one goes to onSnapshot.
      */
     @Override
     public final void onSnapshot(final long userId, final boolean success, final String snapshotPath) {
@@ -565,7 +565,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     @Override
                     public final void run() {
                         if (VideoReceiver.this.listener != null) {
-                            VideoReceiver.this.listener.onChannelState(userId, success, snapshotPath);
+                            VideoReceiver.this.listener.onSnapshot(userId, success, snapshotPath);
                         }
                     }
                 });
@@ -574,14 +574,14 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     @Override
-    public final void notifyDecodeError(final int conceal) {
+    public final void onVideoFpsReported(final int fps) {
         synchronized (this.workerLock) {
             if (this.workerHandler != null) {
                 this.workerHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         if (VideoReceiver.this.listener != null) {
-                            VideoReceiver.this.listener.setChannelScale(VideoReceiver.this.getPeerId(), conceal);
+                            VideoReceiver.this.listener.onVideoFpsReported(VideoReceiver.this.getPeerId(), fps);
                         }
                     }
                 });
@@ -590,14 +590,14 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     @Override
-    public final void notifyReady() {
+    public final void onFirstFrameRendered() {
         synchronized (this.workerLock) {
             if (this.workerHandler != null) {
                 this.workerHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         if (VideoReceiver.this.listener != null) {
-                            VideoReceiver.this.listener.pauseChannel(VideoReceiver.this.getPeerId());
+                            VideoReceiver.this.listener.onFirstFrameRendered(VideoReceiver.this.getPeerId());
                         }
                     }
                 });
@@ -606,14 +606,14 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     @Override
-    public final void notifyFrameSize(final int width, final int height, final int rotation) {
+    public final void onFrameResolutionChanged(final int width, final int height, final int rotation) {
         synchronized (this.workerLock) {
             if (this.workerHandler != null) {
                 this.workerHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         if (VideoReceiver.this.listener != null) {
-                            VideoReceiver.this.listener.onChannelSize(VideoReceiver.this.getPeerId(), width, height, rotation);
+                            VideoReceiver.this.listener.onFrameResolutionChanged(VideoReceiver.this.getPeerId(), width, height, rotation);
                         }
                     }
                 });
@@ -637,18 +637,18 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
             type = 2;
         } else {
             boolean useHardware;
-            if (!VideoQualityPolicy.hardwareDecodingPreferred.get()) {
+            if (!VideoQualityPolicy.hwDecoderForced.get()) {
                 long pixels;
                 if ((pixels = width * height) <= 200000) {
                     useHardware = false;
-                } else if (HardwareLevel.getLevel() >= 7 && pixels <= 350000) {
+                } else if (HardwareLevel.getHardwareLevel() >= 7 && pixels <= 350000) {
                     useHardware = false;
                 } else {
-                    useHardware = VideoCodecHelper.isHardwareDecodeSupported();
+                    useHardware = VideoCodecHelper.isHwDecoderSupported();
                 }
             } else {
-                VideoCodecHelper.checkHardwareDecoders();
-                useHardware = VideoCodecHelper.isHardwareDecodeSupported();
+                VideoCodecHelper.enableHwDecoder();
+                useHardware = VideoCodecHelper.isHwDecoderSupported();
             }
             type = useHardware ? 4 : 1;
         }
@@ -699,11 +699,11 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 }
                 // Strictly older sequences are dropped and equal ones pass. lastSequence starts at
                 // -1, so the first frame always passes.
-                if (frame.sequence < this.lastSequence) {
+                if (frame.frameIndex < this.lastSequence) {
                     VideoReceiver.this.frameCallback.release(frame);
                     continue;
                 }
-                this.lastSequence = frame.sequence;
+                this.lastSequence = frame.frameIndex;
                 int rotation;
                 // Example: device orientation 90, frame rotate 0, display rotation 0 gives (270 +
                 // 0 + 0) % 360 = 270.
@@ -719,7 +719,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // Fires once per receiver, across worker restarts, before codec registration and
                 // whether or not rendering is on.
                 if (!VideoReceiver.this.firstFrameNotified && VideoReceiver.this.listener != null) {
-                    VideoReceiver.this.listener.onFirstFrame(VideoReceiver.this.getPeerId());
+                    VideoReceiver.this.listener.onFirstVideoFrameAvailable(VideoReceiver.this.getPeerId());
                     VideoReceiver.this.firstFrameNotified = true;
                 }
                 synchronized (VideoReceiver.this.codecLock) {
@@ -727,13 +727,13 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     // disables hardware globally and retries once. The flag clears whatever the
                     // result, until refreshCodec, setFormat, a render error or a new worker sets
                     // it again.
-                    if (VideoReceiver.this.codecNeedsRegister && frame.protectedFrame) {
+                    if (VideoReceiver.this.codecNeedsRegister && frame.highPriority) {
                         if (VideoReceiver.this.registerCodec(frame.width, frame.height) != 0) {
                             OrcTrace.logError(VideoReceiver.this.logTag, VideoReceiver.this.getPeerId(), "register codec failed!");
                             if (VideoQualityPolicy.isHighLevel(VideoReceiver.this.codecType)) {
                                 OrcTrace.logError(VideoReceiver.this.logTag, VideoReceiver.this.getPeerId(), "codec fallback to sw!");
-                                VideoQualityPolicy.setHardwareDecodingEnabled(false);
-                                VideoQualityPolicy.hardwareDecodingPreferred.set(false);
+                                VideoQualityPolicy.setHwDecoder(false);
+                                VideoQualityPolicy.hwDecoderForced.set(false);
                                 VideoReceiver.this.registerCodec(frame.width, frame.height);
                             }
                         }
@@ -746,7 +746,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     VideoNative nativeVideo = VideoReceiver.this.nativeVideo;
                     ByteBuffer data = frame.data;
                     int dataLen = frame.dataLen;
-                    boolean keyFrame = frame.protectedFrame;
+                    boolean keyFrame = frame.highPriority;
                     int width = frame.width;
                     int height = frame.height;
                     this.renderResult = nativeVideo.onRemoteFrameRending2(nativeVideo.engineHandle, data, dataLen, keyFrame, width, height, rotation);
@@ -759,7 +759,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 if (this.renderResult < 0) {
                     if (VideoReceiver.this.isHardwareDecoding()) {
                         if (this.renderResult == -2000) {
-                            VideoQualityPolicy.setHardwareDecodingEnabled(false);
+                            VideoQualityPolicy.setHwDecoder(false);
                             synchronized (VideoReceiver.this.codecLock) {
                                 VideoReceiver.this.codecNeedsRegister = true;
                             }
@@ -781,7 +781,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // baseline lives in this DecodeLoop, so a new worker starts a new one.
                 if (this.baseLocalTime > 0 && this.baseTimestamp > 0) {
                     long elapsed = SystemClock.elapsedRealtime() - (this.baseLocalTime + this.smoothDelay);
-                    this.waitMs = frame.timestamp - this.baseTimestamp - elapsed;
+                    this.waitMs = frame.absTimestamp - this.baseTimestamp - elapsed;
                     if (this.waitMs > 200) {
                         this.waitMs = 200;
                     }
@@ -790,7 +790,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     }
                 } else {
                     this.baseLocalTime = frame.captureTime;
-                    this.baseTimestamp = frame.timestamp;
+                    this.baseTimestamp = frame.absTimestamp;
                 }
                 VideoReceiver.this.frameCallback.release(frame);
                 this.steadyCount++;

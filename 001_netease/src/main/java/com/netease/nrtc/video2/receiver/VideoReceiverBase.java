@@ -3,23 +3,23 @@ package com.netease.nrtc.video2.receiver;
 import com.netease.nrtc.video2.render2.SurfaceViewRender;
 
 /**
- * Per-peer receiver contract: onVideoData feeds packet bytes in, attachRender picks where decoded
- * frames are drawn, and dispose releases everything.
+ * Per-peer receiver contract: onPacket feeds packet bytes in, attachRender picks where decoded
+ * frames are drawn, and release releases everything.
  */
 public abstract class VideoReceiverBase {
     public abstract boolean attachRender(SurfaceViewRender render, boolean mirror, int scalingType);
 
-    public abstract void dispose();
+    public abstract void release();
 
     public abstract boolean isHardwareDecoding();
 
     public abstract boolean isReceiving();
 
-    public abstract void onVideoData(int seq, byte[] data, int len);
+    public abstract void onPacket(int seq, byte[] data, int len);
 
     public abstract void refreshCodec();
 
-    public abstract boolean requestKeyFrame();
+    public abstract boolean takeSnapshot();
 
     public abstract void setAutoRotate(boolean autoRotate);
 

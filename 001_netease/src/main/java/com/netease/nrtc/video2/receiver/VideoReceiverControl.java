@@ -10,67 +10,67 @@ import com.netease.nrtc.video2.render2.SurfaceViewRender;
  * to start(), and what each setter does while paused or stopped.
  */
 public abstract class VideoReceiverControl {
-    public abstract void attachSurfaceView(SurfaceView surfaceView);
+    public abstract void setPreviewDisplay(SurfaceView surfaceView);
 
-    public abstract boolean attachRender(SurfaceViewRender render, boolean mirror, int scalingType);
+    public abstract boolean setupCanvas(SurfaceViewRender render, boolean mirror, int scalingType);
 
-    public abstract void release();
+    public abstract void stopCapture();
 
-    public abstract int getRotation();
+    public abstract int getVideoQuality();
 
-    public abstract int getStatus();
+    public abstract int getCameraId();
 
-    public abstract boolean hasRenderer();
+    public abstract boolean isRunning();
 
-    public abstract boolean isActive();
+    public abstract boolean isSending();
 
-    public abstract boolean isDecoding();
+    public abstract boolean takeSnapshot();
 
-    public abstract boolean isPaused();
+    public abstract boolean isHwEncoding();
 
-    public abstract boolean isStarted();
+    public abstract boolean isFrontCamera();
 
-    public abstract boolean isSurfaceReady();
+    public abstract boolean isFrameFilterEnabled();
 
-    public abstract void pause();
+    public abstract void switchCamera();
 
-    public abstract void resume();
+    public abstract void dispose();
 
-    public abstract void setFullScreen(boolean renderFullScreen);
+    public abstract void setLiveMode(boolean liveMode);
 
-    public abstract void setListener(FitSize listener);
+    public abstract void setTargetSize(FitSize targetSize);
 
-    public abstract void setLowLatency(boolean lowLatency);
+    public abstract void setFrameFilterEnabled(boolean enabled);
 
-    public abstract void setMaxBitrate(int kbps);
+    public abstract void setBitrate(int kbps);
 
-    public abstract void setMirror(boolean mirror);
+    public abstract void setCropBeforeSend(boolean crop);
 
-    public abstract void setOrientation(int screenOrientation);
+    public abstract void setFormat(int format);
 
-    public abstract void setPayloadType(int payloadType);
+    public abstract void setDeviceOrientation(int orientation);
 
-    public abstract void setReceiving(boolean receiving);
+    public abstract void setSending(boolean sending);
 
-    public abstract void setRenderEnabled(boolean enable);
+    public abstract void setRendering(boolean enable);
 
-    public abstract void setRotation(int rotation);
+    public abstract void setProtocol(int protocol);
 
-    public abstract void setScalingMode(int scalingMode);
+    public abstract void setFrameRate(int fps);
 
-    public abstract void setSize(int width, int height);
+    public abstract void setResolution(int width, int height);
 
-    public abstract void setStartTime(long startTime);
+    public abstract void setRecTransport(long recEngine);
 
-    public abstract void setTimeOffset(long timeOffset);
+    public abstract void setLocalUid(long uid);
 
-    public abstract void start();
+    public abstract void requestKeyFrame();
 
-    public abstract void stop();
+    public abstract void restartEncoder();
 
     /**
-     * Takes full-screen flag, size and scaling mode in one call, so an implementation can apply
-     * them as one layout change.
+     * Takes camera facing, size and frame rate in one call, so an implementation can open the
+     * camera in one step.
      */
-    public abstract void updateLayout(boolean renderFullScreen, int width, int height, int scalingMode);
+    public abstract void startCapture(boolean preferFront, int width, int height, int fps);
 }

@@ -58,7 +58,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     }
     /**
-     * Runs the task at the front of the sender queue and blocks until it finishes. After resume
+     * Runs the task at the front of the sender queue and blocks until it finishes. After dispose
      * has cleared the handler, this returns at once without running it. Calling it from the sender
      * thread itself would block forever, because the posted task could never run.
      */
@@ -77,7 +77,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         ThreadUtils.awaitUninterruptibly(countDownLatch);
     }
     /**
-     * Returns false once resume has cleared the handler, or when the looper refuses the post.
+     * Returns false once dispose has cleared the handler, or when the looper refuses the post.
      * Callers that pass ownership of a buffer slot must free it on false.
      */
     boolean postToSenderThread(final Runnable r) {
@@ -85,7 +85,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             return handler != null && handler.post(r);
         }
     }
-    @Override public void setStartTime(final long timebase) {
+    @Override public void setRecTransport(final long timebase) {
         runOnSenderThreadAndWait(new Runnable() {
             @Override public void run() {
                 nativeEncoder.setRecTransport(nativeEncoder.engineHandle, timebase);
@@ -95,7 +95,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     /**
      * Only an actual change marks the crop dirty, so it is recomputed on the next frame.
      */
-    @Override public void setMirror(boolean mirror) {
+    @Override public void setCropBeforeSend(boolean mirror) {
         synchronized (configLock) {
             if (autoCrop != mirror)
                 autoCropDirty = true;
@@ -107,7 +107,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * Re-checks which codec the current crop size calls for. A different type makes the next frame
      * re-register the encoder.
      */
-    @Override public void stop() {
+    @Override public void restartEncoder() {
         synchronized (configLock) {
             int codec = VideoQualityPolicy.chooseCodecForSize(context, cropWidth, cropHeight);
             if (this.codecType != codec) {
@@ -120,27 +120,27 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     /**
      * Returns whether a snapshot task was queued. It is never queued while rendering is off.
      */
-    @Override public boolean isDecoding() {
+    @Override public boolean takeSnapshot() {
         return isRenderingEnabled() && postToSenderThread(new Runnable() {
                     @Override public void run() {
                         nativeEncoder.takeSnapshot();
                     }
                 });
     }
-    @Override public void start() {
+    @Override public void requestKeyFrame() {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 nativeEncoder.requestKeyFrame(nativeEncoder.engineHandle);
             }
         });
     }
-    @Override public void setRotation(int protocol) {
+    @Override public void setProtocol(int protocol) {
         synchronized (configLock) {
             OrcTrace.logInfo(TAG, "set protocol ver -> " + protocol);
             protocolVersion = protocol;
         }
     }
-    @Override public void setFullScreen(boolean fullscreen) {
+    @Override public void setLiveMode(boolean fullscreen) {
         synchronized (configLock) {
             OrcTrace.logInfo(TAG, "set codec frame skip -> " + fullscreen);
             codecFrameSkip = fullscreen;
@@ -149,7 +149,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     /**
      * Only a real change of value forces the codec to re-register.
      */
-    @Override public void setOrientation(int format) {
+    @Override public void setFormat(int format) {
         synchronized (configLock){
             if (pixelFormat != format){
                 pixelFormat = format;
@@ -158,13 +158,13 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             OrcTrace.logInfo(TAG, "set format -> " + format);
         }
     }
-    @Override public void setRenderEnabled(boolean enable) {
+    @Override public void setRendering(boolean enable) {
         synchronized (renderingLock) {
             OrcTrace.logInfo(TAG, " enable rending -> " + enable);
             renderingEnabled = enable;
         }
     }
-    @Override public boolean isActive() {
+    @Override public boolean isSending() {
         boolean state;
         synchronized (sendingLock) {
             state = sendingEnabled;
@@ -178,7 +178,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
         return state;
     }
-    @Override public void setReceiving(boolean enable) {
+    @Override public void setSending(boolean enable) {
         synchronized (sendingLock) {
             OrcTrace.logInfo(TAG, " enable sending -> " + enable);
             sendingEnabled = enable;
@@ -188,7 +188,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * The stored value is used by the next registration, and the running encoder is updated on the
      * sender thread.
      */
-    @Override public void setMaxBitrate(final int bitrate) {
+    @Override public void setBitrate(final int bitrate) {
         synchronized (configLock) {
             this.bitrate = bitrate;
             OrcTrace.logInfo(TAG, "set bitrate -> " + this.bitrate);
@@ -199,19 +199,19 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             }
         });
     }
-    @Override public void setListener(FitSize fitSize) {
+    @Override public void setTargetSize(FitSize fitSize) {
         synchronized (configLock) {
             remoteFitSize = fitSize;
             autoCropDirty = true;
             OrcTrace.logInfo(TAG, "set remote fit size -> " + (fitSize == null ? "null" : fitSize.toString()));
         }
     }
-    @Override public boolean isStarted() {
+    @Override public boolean isFrontCamera() {
         synchronized (cameraIdLock) {
-            return CameraManager.isFrontFacing(cameraId);
+            return CameraManager.isFrontCamera(cameraId);
         }
     }
-    @Override public int getStatus() {
+    @Override public int getCameraId() {
         synchronized (cameraIdLock) {
             return cameraId;
         }
@@ -231,7 +231,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             }
         }
     }
-    @Override public boolean isPaused() {
+    @Override public boolean isHwEncoding() {
         synchronized (configLock) {
             return VideoQualityPolicy.isHighLevel(codecType);
         }
@@ -366,7 +366,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * cleared under handlerLock so later posts fail, and only then does the looper quit. A second
      * call returns early because the handler is already null.
      */
-    @Override public void resume() {
+    @Override public void dispose() {
         OrcTrace.logInfo(TAG, "dispose");
         synchronized (handlerLock) {
             if (handler == null)
@@ -405,7 +405,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
         OrcTrace.logInfo(TAG, "statistics -> (send:" + sentFrameCount + ")");
     }
-    @Override public void setPayloadType(int type) {
+    @Override public void setDeviceOrientation(int type) {
         synchronized (orientationLock) {
             deviceOrientation = type;
             OrcTrace.logInfo(TAG, "device orientation->" + type);
@@ -416,7 +416,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             return deviceOrientation;
         }
     }
-    @Override public void setTimeOffset(long id) {
+    @Override public void setLocalUid(long id) {
         OrcTrace.logInfo(TAG, "setChannelId->" + id);
         synchronized (channelLock) {
             channelId = id;
@@ -431,7 +431,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * Uses the crop size once the first frame has set it, and falls back to the requested capture
      * size before that.
      */
-    @Override public int getRotation() {
+    @Override public int getVideoQuality() {
         int width = 0, height = 0;
         synchronized (configLock) {
             if (cropWidth * cropHeight > 0) {
@@ -449,9 +449,9 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     }
     /**
      * Refused while a capturer exists. If the camera cannot be opened or configured, the listener
-     * gets setMuted(false) and the decimator and bitrate listener are left untouched.
+     * gets onCapturerStarted(false) and the decimator and bitrate listener are left untouched.
      */
-    @Override public void updateLayout(boolean preferFront, int width, int height, int fps) {
+    @Override public void startCapture(boolean preferFront, int width, int height, int fps) {
         OrcTrace.logInfo(TAG, "start : " + (preferFront ? "front" : "back") + width + "x" + height + "@" + fps);
         synchronized (capturerLock) {
             if (capturer != null) {
@@ -465,7 +465,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             frameRate = fps;
         }
         synchronized (capturerLock) {
-            String deviceName = CameraManager.getDeviceName(preferFront ? 1 : 0);
+            String deviceName = CameraManager.getCameraInfo(preferFront ? 1 : 0);
             OrcTrace.logInfo(TAG, "startSend on camera : " + deviceName);
             try {
                 capturer = new CameraCapturer(deviceName, cameraListener);
@@ -489,7 +489,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 postToSenderThread(new Runnable() {
                     @Override public void run() {
                         if (listener != null)
-                            listener.setMuted(false);
+                            listener.onCapturerStarted(false);
                     }
                 });
                 return;
@@ -504,7 +504,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     /**
      * Unregisters from bitrate updates first. Each capturer is released before it is stopped.
      */
-    @Override public void release() {
+    @Override public void stopCapture() {
         OrcTrace.logInfo(TAG, "stop");
         BitrateController.getInstance().setListener(VideoSender.this, false);
         synchronized (capturerLock) {
@@ -529,7 +529,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * Only capturers that are FrameRenderer instances get the switch listener. With no capturer,
      * the error is reported with code 11.
      */
-    @Override public void pause() {
+    @Override public void switchCamera() {
         OrcTrace.logInfo(TAG, "switchCamera");
         synchronized (capturerLock) {
             if (capturer == null) {
@@ -548,30 +548,30 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     @Override public void onBitrateChanged(final boolean changed, boolean dropFrame, boolean resetCodec) {
         if (changed || resetCodec) {
             BitrateRange bitrate = BitrateController.getInstance().getSuggestedBitrate();
-            setMaxBitrate(bitrate.init);
+            setBitrate(bitrate.init);
         }
     }
-    @Override public void onEncoderEvent(final int event) {
+    @Override public void onVideoFpsReported(final int event) {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
-                    listener.setChannelScale(getChannelId(), event);
+                    listener.onVideoFpsReported(getChannelId(), event);
             }
         });
     }
-    @Override public void onEncoderReady() {
+    @Override public void onFirstFrameRendered() {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
-                    listener.pauseChannel(getChannelId());
+                    listener.onFirstFrameRendered(getChannelId());
             }
         });
     }
-    @Override public void onEncodeStatus(final int totalFrames, final int sentFrames, final int delayed) {
+    @Override public void onFrameResolutionChanged(final int width, final int height, final int rotation) {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
-                    listener.onChannelSize(getChannelId(), totalFrames, sentFrames, delayed);
+                    listener.onFrameResolutionChanged(getChannelId(), width, height, rotation);
             }
         });
     }
@@ -588,37 +588,37 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         this.encodedBuffer.put(content);
         this.encodedFrame.dataLen = dataLen;
         this.encodedFrame.data = this.encodedBuffer;
-        this.encodedFrame.keyFrameFlag = type;
-        this.encodedFrame.temporalId = tempId;
-        this.encodedFrame.timestamp = timestampUs;
+        this.encodedFrame.keyFrame = type;
+        this.encodedFrame.temporalLayer = tempId;
+        this.encodedFrame.absTimestamp = timestampUs;
         // Remote frames carry the inverse rotation. Example: theta 90 gives 270, and theta 0 gives
         // (360 - 0) % 360 = 0.
         this.encodedFrame.rotate = isRemote ? (360 - theta) % 360 : theta;
         long collectTime = SystemClock.elapsedRealtime();
-        if (isActive()) {
+        if (isSending()) {
             this.threadChecker.checkIsOnValidThread();
             // The group counter advances on each key frame and wraps from 127 to 0, so the byte
             // written into the header stays within 0..126.
-            if (encodedFrame.keyFrameFlag == 1) {
+            if (encodedFrame.keyFrame == 1) {
                 ++frameCounter;
                 if (frameCounter == 127)
                     frameCounter = 0;
             }
             encodedFrame.group = frameCounter;
             encodedFrame.flags = codecFlags;
-            encodedFrame.protectedFrame = false;
+            encodedFrame.highPriority = false;
             // Key frames are always protected. With protocol above 0 and bit 0 of codecFlags set,
             // temporal layers 0 and 1 are protected too. Protected packets go to the engine with
             // priority 2, all others with 0.
-            if (encodedFrame.keyFrameFlag == 1) {
-                encodedFrame.protectedFrame = true;
+            if (encodedFrame.keyFrame == 1) {
+                encodedFrame.highPriority = true;
             } else if (protocolVersion > 0 && (codecFlags & 1) != 0
-                    && (encodedFrame.temporalId == 0 || encodedFrame.temporalId == 1)) {
-                encodedFrame.protectedFrame = true;
+                    && (encodedFrame.temporalLayer == 0 || encodedFrame.temporalLayer == 1)) {
+                encodedFrame.highPriority = true;
             }
             // The 24 extra bytes cover the largest header, used by protocol versions 1 and 2.
             if (encodedArray == null || encodedArray.length < encodedFrame.data.capacity() + 24)
-                encodedArray = ByteBuffer.allocateDirect(encodedFrame.data.capacity() + 24).array();
+                encodedArray = ByteBuffer.allocate(encodedFrame.data.capacity() + 24).array();
             PacketBuilder builder = packetBuilder;
             BufferedFrame frame = encodedFrame;
             int packetSize;
@@ -629,12 +629,12 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                     // (int), height (int).
                     int length = 20 + frame.dataLen;
                     if (builder.buffer.capacity() < length)
-                        builder.buffer = ByteBuffer.allocateDirect(length);
-                    builder.writer.wrap(builder.buffer.array());
-                    builder.writer.putInt(frame.dataLen).putLong(frame.timestamp);
+                        builder.buffer = ByteBuffer.allocate(length);
+                    builder.writer.setBuffer(builder.buffer.array());
+                    builder.writer.putInt(frame.dataLen).putLong(frame.absTimestamp);
                     builder.writer.putInt(frame.width).putInt(frame.height);
-                    builder.writer.putBuffer(frame.data, frame.dataLen);
-                    packetSize = builder.writer.copyTo(encodedArray);
+                    builder.writer.readFrom(frame.data, frame.dataLen);
+                    packetSize = builder.writer.copyOut(encodedArray);
                     break;
                 }
                 case 1: {
@@ -643,28 +643,28 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                     // Width and height are cut to 16 bits.
                     int length = frame.dataLen + 24;
                     if (builder.buffer.capacity() < length)
-                        builder.buffer = ByteBuffer.allocateDirect(length);
-                    builder.writer.wrap(builder.buffer.array());
-                    builder.writer.putInt(24).putLong(frame.timestamp);
+                        builder.buffer = ByteBuffer.allocate(length);
+                    builder.writer.setBuffer(builder.buffer.array());
+                    builder.writer.putInt(24).putLong(frame.absTimestamp);
                     builder.writer.putShort((short) frame.width).putShort((short) frame.height);
-                    builder.writer.putByte(frame.group).putByte(frame.keyFrameFlag);
-                    builder.writer.putByte(frame.temporalId).putByte((byte) 0);
+                    builder.writer.putByte((byte) frame.group).putByte(frame.keyFrame);
+                    builder.writer.putByte(frame.temporalLayer).putByte((byte) 0);
                     builder.writer.putInt(frame.flags);
-                    builder.writer.putBuffer(frame.data, frame.dataLen);
-                    packetSize = builder.writer.copyTo(encodedArray);
+                    builder.writer.readFrom(frame.data, frame.dataLen);
+                    packetSize = builder.writer.copyOut(encodedArray);
                     break;
                 }
                 case 2: {
                     int length = frame.dataLen + 24;
                     if (builder.buffer.capacity() < length)
-                        builder.buffer = ByteBuffer.allocateDirect(length);
-                    builder.writer.wrap(builder.buffer.array());
-                    builder.writer.putInt(24).putLong(frame.timestamp);
+                        builder.buffer = ByteBuffer.allocate(length);
+                    builder.writer.setBuffer(builder.buffer.array());
+                    builder.writer.putInt(24).putLong(frame.absTimestamp);
                     builder.writer.putShort((short) frame.width).putShort((short) frame.height);
-                    builder.writer.putByte(frame.group).putByte(frame.keyFrameFlag);
+                    builder.writer.putByte((byte) frame.group).putByte(frame.keyFrame);
                     // Version 2 uses the version 1 layout, with the zero byte replaced by the
                     // rotation code.
-                    builder.writer.putByte(frame.temporalId);
+                    builder.writer.putByte(frame.temporalLayer);
                     // rotation is sent as quarter turns
                     int rotationCode;
                     switch (frame.rotate) {
@@ -688,8 +688,8 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                     }
                     builder.writer.putByte((byte) rotationCode);
                     builder.writer.putInt(frame.flags);
-                    builder.writer.putBuffer(frame.data, frame.dataLen);
-                    packetSize = builder.writer.copyTo(encodedArray);
+                    builder.writer.readFrom(frame.data, frame.dataLen);
+                    packetSize = builder.writer.copyOut(encodedArray);
                     break;
                 }
                 default:
@@ -698,15 +698,15 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                     break;
             }
             if (engine != null) {
-                engine.sendVideoPacket(encodedArray, packetSize, encodedFrame.protectedFrame ? 2 : 0);
+                engine.sendVideoPacket(encodedArray, packetSize, encodedFrame.highPriority ? 2 : 0);
                 sentFrameCount++;
             }
         }
-        // At most 8 trace lines, one every 20 frames. The limit is reset by stop, setScalingMode
-        // and setSize.
+        // At most 8 trace lines, one every 20 frames. The limit is reset by restartEncoder, setFrameRate
+        // and setResolution.
         if (traceLogCount.get() < 8 && traceFrameCount++ % 20 == 0) {
             long currentTime = SystemClock.elapsedRealtime();
-            long sendTime = currentTime - timestampUs - EngineTiming.baseTime;
+            long sendTime = currentTime - timestampUs - EngineTiming.startElapsedRealtime;
             OrcTrace.logInfo(TAG, "trace Frame to send:" + sendTime + " encTime:" + transTimeUs + " sendTime:" + (currentTime - collectTime) + " keyFrame:" + (type == 1));
             traceLogCount.incrementAndGet();
         }
@@ -716,7 +716,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * Flag 128 disables local rendering, and a disposed sender refuses too. A null render only
      * detaches the current one.
      */
-    @Override public boolean attachRender(SurfaceViewRender render, boolean mirror, int scaleMode) {
+    @Override public boolean setupCanvas(SurfaceViewRender render, boolean mirror, int scaleMode) {
         if (HwCodecCompat.hasFlag(128L))
             return false;
         synchronized (handlerLock) {
@@ -778,7 +778,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
-                    listener.onChannelState(getChannelId(), success, file);
+                    listener.onSnapshot(getChannelId(), success, file);
             }
         });
     }
@@ -788,7 +788,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * to the decimator. Example: with a limit of 15, a request of 30 reconfigures and a request of
      * 10 does not.
      */
-    @Override public void setScalingMode(int scalingMode) {
+    @Override public void setFrameRate(int scalingMode) {
         if (!capturing.get()) {
             synchronized (sizeLock) {
                 frameRate = scalingMode;
@@ -819,7 +819,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     /**
      * The camera is reconfigured only when the size actually differs.
      */
-    @Override public void setSize(int width, int height) {
+    @Override public void setResolution(int width, int height) {
         OrcTrace.logInfo(TAG, "setFrameSize " + width + "x" + height);
         synchronized (sizeLock) {
             if (width != frameWidth || height != frameHeight) {
@@ -842,19 +842,19 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             capturer.reconfigure(width, height, framerate);
         }
     }
-    @Override public boolean hasRenderer() {
+    @Override public boolean isRunning() {
         return capturing.get();
     }
-    @Override public void attachSurfaceView(SurfaceView view) {
+    @Override public void setPreviewDisplay(SurfaceView view) {
         synchronized (capturerLock) {
             this.previewView = view;
         }
     }
-    @Override public void setLowLatency(boolean enabled) {
+    @Override public void setFrameFilterEnabled(boolean enabled) {
         OrcTrace.logInfo(TAG, "set frame filter " + enabled);
         this.frameFilterEnabled.set(enabled);
     }
-    @Override public boolean isSurfaceReady() {
+    @Override public boolean isFrameFilterEnabled() {
         return frameFilterEnabled.get();
     }
     private SurfaceTextureHelper surfaceTextureHelper;
@@ -927,15 +927,15 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     final Object statsLock = new Object();
     NRtcVideoFrame frameBuffer;
     private FrameSink capturerListener = new FrameSink() {
-        // The capturing flag is set here and cleared in onFrameDone. setScalingMode and
-        // hasRenderer read it.
+        // The capturing flag is set here and cleared in onFrameDone. setFrameRate and
+        // isRunning read it.
         @Override public void setPaused(final boolean paused) {
             capturing.set(true);
             OrcTrace.logInfo(TAG, "onCapturerStarted -> " + paused);
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     if (listener != null)
-                        listener.setMuted(paused);
+                        listener.onCapturerStarted(paused);
                 }
             });
         }
@@ -945,7 +945,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     if (listener != null)
-                        listener.release();
+                        listener.onCapturerStopped();
                 }
             });
         }
@@ -959,7 +959,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             if (slot != -1) {
                 ByteBuffer buffer = captureBuffers[slot];
                 if (buffer == null || buffer.capacity() < dataLen) {
-                    buffer = ByteBuffer.allocateDirect(dataLen);
+                    buffer = ByteBuffer.allocate(dataLen);
                     captureBuffers[slot] = buffer;
                 }
                 content.position(0);
@@ -976,7 +976,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 if (!postToSenderThread(new Runnable() {
                     @Override public void run() {
                         threadChecker.checkIsOnValidThread();
-                        final long encDelayMs = timestampsNS - EngineTiming.baseTime;
+                        final long encDelayMs = timestampsNS - EngineTiming.startElapsedRealtime;
                         final VideoDecimator decimator = frameRateDecimator;
                         long now = SystemClock.elapsedRealtime();
                         // Shifts the arrival history one place (slot 88 into 89, down to 0 into 1)
@@ -1169,24 +1169,24 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                 deviceHeight = cropHeight;
                                 needEncoderUpdate = codecReset;
                             }
-                            // startChannel is sent once, on the first frame that survives the
+                            // onFirstVideoFrameAvailable is sent once, on the first frame that survives the
                             // decimator.
                             if (!started && listener != null) {
-                                listener.startChannel(channelId);
+                                listener.onFirstVideoFrameAvailable(channelId);
                                 started = true;
                             }
                             if (needEncoderUpdate) {
-                                // When registration fails and isPaused() holds for the chosen
+                                // When registration fails and isHwEncoding() holds for the chosen
                                 // codec type, hardware encoding is switched off and registration
                                 // is retried once. codecReset is cleared whether or not this
                                 // succeeds, so a failed registration is not retried on later
                                 // frames.
                                 if (registerSendCodec() != 0) {
-                                    if (isPaused()) {
+                                    if (isHwEncoding()) {
                                         OrcTrace.logError(TAG, "register codec failed!");
                                         OrcTrace.logError(TAG, "codec fallback to sw!");
                                         VideoQualityPolicy.setHwEncoder(false);
-                                        VideoQualityPolicy.hwCodecForced.set(false);
+                                        VideoQualityPolicy.hwEncoderForced.set(false);
                                         if (registerSendCodec() != 0)
                                             OrcTrace.logError(TAG, "register codec failed again!");
                                     }
@@ -1197,7 +1197,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                     captureBuffers[slot].array(), length, V_Format,
                                     width, height, localRotation, deviceWidth, deviceHeight);
                             if (result == 0) {
-                                if (isActive())
+                                if (isSending())
                                     nativeEncoder.encodeCaptureFrame(nativeEncoder.engineHandle, encDelayMs, VideoSender.this.getDeviceOrientation(), mirror);
                                 if (isRenderingEnabled()) {
                                     int deviceOrientation = DisplayUtils.getDisplayRotation(VideoSender.this.context);
@@ -1279,7 +1279,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 }
             });
         }
-        // cameraId is stored before the post, so isStarted and getStatus see it at once.
+        // cameraId is stored before the post, so isFrontCamera and getCameraId see it at once.
         @Override public void onCode(final int cameraId) {
             synchronized (cameraIdLock) {
                 VideoSender.this.cameraId = cameraId;

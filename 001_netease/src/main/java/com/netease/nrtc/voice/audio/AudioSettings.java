@@ -8,9 +8,9 @@ public final class AudioSettings {
     public static AtomicBoolean aecEnabled;
     public static AtomicBoolean agcEnabled;
     public static AtomicBoolean nsEnabled;
-    public static AtomicBoolean muteFlag;
-    public static AtomicBoolean playingFlag;
-    public static AtomicBoolean recordingFlag;
+    public static AtomicBoolean aecPlatformPriority;
+    public static AtomicBoolean agcPlatformPriority;
+    public static AtomicBoolean nsPlatformPriority;
 
     /**
      * Sizes are parsed from string literals, so each must stay a decimal int or parseInt throws

@@ -3,7 +3,7 @@ package com.netease.nrtc.video2.capture;
 /**
  * 视频捕捉设备接口。
  */
-public interface VideoCapturer extends VideoCapturerBase {
+public interface FrameRenderer extends SurfaceHandler {
     void setStateListener(StateListener listener);
 
     /**

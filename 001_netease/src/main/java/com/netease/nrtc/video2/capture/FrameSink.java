@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 捕捉回调接口
  */
-public interface CaptureObserver {
+public interface FrameSink {
     /**
      * 暂停视频捕捉
      */
@@ -21,7 +21,7 @@ public interface CaptureObserver {
      * @param isMirror  数据是否镜像
      * @param timestamp 时间戳
      */
-    void onFrame(ByteBuffer data, int frameSize, CaptureFormat format, int rotation, boolean isMirror, long timestamp);
+    void onFrame(ByteBuffer data, int frameSize, VideoFormat format, int rotation, boolean isMirror, long timestamp);
 
     /**
      * Takes no arguments, so it cannot identify which onFrame call it follows.

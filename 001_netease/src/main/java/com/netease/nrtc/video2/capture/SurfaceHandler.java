@@ -9,13 +9,13 @@ import com.netease.nrtc.video2.gl.SurfaceTextureHelper;
  * configure and reconfigure take the same width, height and fps. initialize receives the observer
  * that frames are delivered to.
  */
-public interface VideoCapturerBase {
+public interface SurfaceHandler {
 
     void configure(int width, int height, int fps);
 
-    void release();
+    void release() throws InterruptedException;
 
-    void initialize(SurfaceTextureHelper helpers, Context context, CaptureObserver frames, SurfaceView surface);
+    void initialize(SurfaceTextureHelper helpers, Context context, FrameSink frames, SurfaceView surface);
 
     void reconfigure(int width, int height, int fps);
 

@@ -10,15 +10,15 @@ import com.netease.nrtc.video2.codec.VideoCodecHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class VideoEncodePolicy {
+public final class VideoQualityPolicy {
 
     /**
      * Must be assigned before chooseCodecForSize or chooseResolutionLevel runs, because both call
      * get() on these fields.
      */
-    public static AtomicBoolean hwCodecEnabled = null;
+    public static AtomicBoolean hwDecoderForced = null;
 
-    public static AtomicBoolean hwCodecForced = null;
+    public static AtomicBoolean hwEncoderForced = null;
 
     /**
      * 根据图像尺寸取编码质量等级。
@@ -97,7 +97,7 @@ public final class VideoEncodePolicy {
             return 4;
         }
         boolean hwEnabled;
-        if (hwCodecForced.get()) {
+        if (hwEncoderForced.get()) {
             // 强制可用。
             VideoCodecHelper.enableHwEncoder();
             hwEnabled = VideoCodecHelper.isHwEncoderSupported();
@@ -170,7 +170,7 @@ public final class VideoEncodePolicy {
             case 9:
             case 10:
                 boolean hwEnabled;
-                if (hwCodecForced.get()) {
+                if (hwEncoderForced.get()) {
                     // 强制可用。
                     VideoCodecHelper.enableHwEncoder();
                     hwEnabled = VideoCodecHelper.isHwEncoderSupported();

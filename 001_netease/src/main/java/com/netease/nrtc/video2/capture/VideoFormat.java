@@ -2,7 +2,7 @@ package com.netease.nrtc.video2.capture;
 
 import com.netease.nrtc.video2.HwCodecCompat;
 
-public final class CaptureFormat {
+public final class VideoFormat {
     public final int width;
     public final int height;
     /**
@@ -13,7 +13,7 @@ public final class CaptureFormat {
     public int fps = 17;
     public final FrameRate rate;
 
-    public CaptureFormat(int width, int height, FrameRate rate) {
+    public VideoFormat(int width, int height, FrameRate rate) {
         this.width = width;
         this.height = height;
         this.rate = rate;
@@ -30,10 +30,10 @@ public final class CaptureFormat {
      * rate must be non-null, because both equals and hashCode call methods on it.
      */
     public final boolean equals(Object obj) {
-        if (!(obj instanceof CaptureFormat)) {
+        if (!(obj instanceof VideoFormat)) {
             return false;
         } else {
-            CaptureFormat format = (CaptureFormat)obj;
+            VideoFormat format = (VideoFormat)obj;
             return this.width == format.width && this.height == format.height && this.rate.equals(format.rate);
         }
     }

@@ -3,7 +3,7 @@ package com.netease.nrtc.video2.engine;
 import android.content.Context;
 
 import com.netease.nrtc.engine.MediaEngine;
-import com.netease.nrtc.rec.LocalUidListener;
+import com.netease.nrtc.rec.RecEngineConsumer;
 import com.netease.nrtc.trace.OrcTrace;
 import com.netease.nrtc.video2.VideoReceiverManager;
 import com.netease.nrtc.video2.gl.EglBase;
@@ -19,7 +19,7 @@ import java.util.Collection;
  * {@link VideoReceiverControl} 作为本地发送模块。
  * {@link VideoReceiverManager} 管理远端接收模块。
  */
-public final class VideoEngine2 implements LocalUidListener {
+public final class VideoEngine implements RecEngineConsumer {
 
     /**
      * Channel ids equal to this value go to the sender; every other id is looked up in the
@@ -29,17 +29,17 @@ public final class VideoEngine2 implements LocalUidListener {
 
     public VideoReceiverControl engineImpl = null;
 
-    public VideoReceiverManager channels = null;
+    public VideoReceiverManager receiverManager = null;
 
-    public EglBase eglBase = EglBase.create();
+    public EglBase renderResources = EglBase.create();
 
     /**
      * The sender and the receiver manager get their EGL context from the same EglBase instance.
      */
-    public VideoEngine2(Context context, MediaEngine media, EngineCallback receiverCallback) {
-        EglBase.Context eglContext = eglBase.getEglBaseContext();
+    public VideoEngine(Context context, MediaEngine media, EngineCallback receiverCallback) {
+        EglBase.Context eglContext = renderResources.getEglBaseContext();
         engineImpl = new VideoSender(context, eglContext, media, receiverCallback);
-        channels = new VideoReceiverManager(context, eglBase.getEglBaseContext(), receiverCallback);
+        receiverManager = new VideoReceiverManager(context, renderResources.getEglBaseContext(), receiverCallback);
         OrcTrace.logInfo("VideoEngine2_J", "video engine 2 create");
     }
 
@@ -49,15 +49,15 @@ public final class VideoEngine2 implements LocalUidListener {
      * already running. The write lock is needed because the map changes.
      */
     public final void addChannel(long channel, int recvSsrc) {
-        VideoReceiverManager manager = channels;
+        VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.writeLock().lock();
             if (!manager.receivers.containsKey(channel)) {
                 VideoReceiverBase receiver = new VideoReceiver(manager.context, manager.eglContext,
                         manager.framePool, manager.callback, channel, recvSsrc);
                 manager.receivers.put(channel, receiver);
-                receiver.setOrientation(manager.deviceOrientation.get());
-                receiver.setMirror(manager.mirror.get());
+                receiver.setDeviceOrientation(manager.deviceOrientation.get());
+                receiver.setAutoRotate(manager.mirror.get());
             }
         } finally {
             manager.lock.writeLock().unlock();
@@ -69,7 +69,7 @@ public final class VideoEngine2 implements LocalUidListener {
      * still held, so no reader can reach it during release.
      */
     public final void removeChannel(long channel) {
-        VideoReceiverManager manager = channels;
+        VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.writeLock().lock();
             VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.remove(Long.valueOf(channel));
@@ -85,16 +85,16 @@ public final class VideoEngine2 implements LocalUidListener {
      * The local uid goes to the sender, and other ids go to their receiver. Unknown ids are
      * ignored. A read lock is enough because only the entry is read.
      */
-    public final void setChannelRotation(long channel, int rotation) {
+    public final void setChannelCodec(long channel, int format) {
         if (channel == localUid) {
-            engineImpl.setOrientation(rotation);
+            engineImpl.setFormat(format);
         } else {
-            VideoReceiverManager manager = channels;
+            VideoReceiverManager manager = receiverManager;
             try {
                 manager.lock.readLock().lock();
                 VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.get(channel);
                 if (receiver != null) {
-                    receiver.setRotation(rotation);
+                    receiver.setFormat(format);
                 }
             } finally {
                 manager.lock.readLock().unlock();
@@ -103,18 +103,18 @@ public final class VideoEngine2 implements LocalUidListener {
     }
 
     /**
-     * Routed the same way as setChannelRotation.
+     * Routed the same way as setChannelCodec.
      */
     public final void setChannelRenderMode(long channel, int mode) {
         if (channel == localUid) {
-            engineImpl.setRotation(mode);
+            engineImpl.setProtocol(mode);
         } else {
-            VideoReceiverManager manager = channels;
+            VideoReceiverManager manager = receiverManager;
             try {
                 manager.lock.readLock().lock();
                 VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.get(channel);
                 if (receiver != null) {
-                    receiver.setRenderMode(mode);
+                    receiver.setProtocolVersion(mode);
                 }
             } finally {
                 manager.lock.readLock().unlock();
@@ -122,16 +122,16 @@ public final class VideoEngine2 implements LocalUidListener {
         }
     }
 
-    public final void setChannelMute(long channel) {
+    public final void startChannel(long channel) {
         if (channel == localUid) {
-            engineImpl.setRenderEnabled(true);
+            engineImpl.setRendering(true);
         } else {
-            VideoReceiverManager manager = channels;
+            VideoReceiverManager manager = receiverManager;
             try {
                 manager.lock.readLock().lock();
                 VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.get(channel);
                 if (receiver != null) {
-                    receiver.setRenderEnabled(true);
+                    receiver.setRendering(true);
                 }
             } finally {
                 manager.lock.readLock().unlock();
@@ -139,16 +139,16 @@ public final class VideoEngine2 implements LocalUidListener {
         }
     }
 
-    public final void setChannelUnmute(long channel) {
+    public final void stopReceive(long channel) {
         if (channel == localUid) {
-            engineImpl.setRenderEnabled(false);
+            engineImpl.setRendering(false);
         } else {
-            VideoReceiverManager manager = channels;
+            VideoReceiverManager manager = receiverManager;
             try {
                 manager.lock.readLock().lock();
                 VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.get(channel);
                 if (receiver != null) {
-                    receiver.setRenderEnabled(false);
+                    receiver.setRendering(false);
                 }
             } finally {
                 manager.lock.readLock().unlock();
@@ -157,11 +157,11 @@ public final class VideoEngine2 implements LocalUidListener {
     }
 
     public final void startLocalPreview() {
-        engineImpl.setReceiving(true);
+        engineImpl.setSending(true);
     }
 
     public final void stopLocalPreview() {
-        engineImpl.setReceiving(false);
+        engineImpl.setSending(false);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class VideoEngine2 implements LocalUidListener {
      * ignored.
      */
     public final void startRemoteRender(long channel) {
-        VideoReceiverManager manager = channels;
+        VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.readLock().lock();
             VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.get(channel);
@@ -182,7 +182,7 @@ public final class VideoEngine2 implements LocalUidListener {
     }
 
     public final void stopRemoteRender(long channel) {
-        VideoReceiverManager manager = channels;
+        VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.readLock().lock();
             VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.get(channel);
@@ -195,8 +195,8 @@ public final class VideoEngine2 implements LocalUidListener {
     }
 
     @Override
-    public final void setLocalUid(long id) {
-        engineImpl.setPayloadType(id);
+    public final void setRecEngine(long recEngine) {
+        engineImpl.setRecTransport(recEngine);
     }
 
     /**
@@ -206,11 +206,11 @@ public final class VideoEngine2 implements LocalUidListener {
      */
     public final void setLocalRotation(int rotation) {
         engineImpl.setDeviceOrientation(rotation);
-        VideoReceiverManager manager = channels;
+        VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.readLock().lock();
             for (VideoReceiverBase receiver : (Collection<VideoReceiverBase>) manager.receivers.values()) {
-                receiver.setOrientation(rotation);
+                receiver.setDeviceOrientation(rotation);
             }
             manager.deviceOrientation.set(rotation);
         } finally {
@@ -222,12 +222,12 @@ public final class VideoEngine2 implements LocalUidListener {
      * Same locking rule as setLocalRotation. The mirror applies only to receivers, not to the
      * sender.
      */
-    public final void setLocalMirror(boolean mirror) {
-        VideoReceiverManager manager = channels;
+    public final void setRotateBeforeRender(boolean mirror) {
+        VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.readLock().lock();
             for (VideoReceiverBase receiver : (Collection<VideoReceiverBase>) manager.receivers.values()) {
-                receiver.setMirror(mirror);
+                receiver.setAutoRotate(mirror);
             }
             manager.mirror.set(mirror);
         } finally {
@@ -235,19 +235,19 @@ public final class VideoEngine2 implements LocalUidListener {
         }
     }
 
-    public final void setLocalMute(boolean mute) {
-        engineImpl.setMirror(mute);
+    public final void setCropBeforeSend(boolean crop) {
+        engineImpl.setCropBeforeSend(crop);
     }
 
     /**
-     * Pausing acts only on the sender. Resuming does not touch the sender; it refreshes the codec
-     * of every current receiver.
+     * The encoder restart acts only on the sender. The decoder restart does not touch the sender;
+     * it refreshes the codec of every current receiver.
      */
-    public final void setLocalPaused(boolean paused) {
-        if (paused) {
-            engineImpl.pause();
+    public final void restartCodec(boolean encoder) {
+        if (encoder) {
+            engineImpl.restartEncoder();
         } else {
-            VideoReceiverManager manager = channels;
+            VideoReceiverManager manager = receiverManager;
             try {
                 manager.lock.readLock().lock();
                 for (VideoReceiverBase receiver : (Collection<VideoReceiverBase>) manager.receivers.values()) {
@@ -259,8 +259,8 @@ public final class VideoEngine2 implements LocalUidListener {
         }
     }
 
-    public final void setLocalRenderMode(int mode) {
-        engineImpl.setScalingMode(mode);
+    public final void setFrameRate(int fps) {
+        engineImpl.setFrameRate(fps);
     }
 
 }
