@@ -1,0 +1,469 @@
+/*
+ * Stand-in for the RTC media engine's network library (libnrtc_network.so), which can't be had.
+ * It holds the natives of com.netease.nrtc.net.Netlib. Each Netlib.init is one user; users that
+ * log in to the same channel in this process see each other. No media leaves the process.
+ * Answers reach net_callback from one native thread, in order, each after the Java call that
+ * caused it has returned (the thread first takes the monitors of the NetEngine and its listener).
+ *
+ * Build (from the repo root):
+ *   gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
+ *       -o target/native/libnrtc_network.so stubs/native/nrtc_network.c -lpthread
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define MAX_USERS 32
+#define PROTOCOL_VERSION 13
+
+enum { EV_LOGIN, EV_CONNECTED, EV_JOIN, EV_LEAVE, EV_LOGOUT, EV_START_LIVE, EV_STOP_LIVE, EV_NOTIFY };
+
+typedef struct {
+    int used, gen, logged_in, multi, host, live, mode;
+    jobject cb, owner; /* the net_callback and, for a NetEngine, its listener (global refs) */
+    jlong uid, rx, tx;
+    char channel[128];
+    int audio_parameter, video_parameter, video_resolution, net_type, os_type, screen;
+} user_t;
+
+typedef struct event {
+    struct event *next;
+    int slot, gen, kind, code, len;
+    jlong uid;
+    char *data; /* string argument, or the bytes of a notify */
+} event_t;
+
+static JavaVM *vm;
+static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
+static event_t *head, *tail;
+static int thread_started;
+static user_t users[MAX_USERS];
+static jclass thread_class;
+static jmethodID holds_lock;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
+    JNIEnv *env;
+    vm = jvm;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
+    thread_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "java/lang/Thread"));
+    holds_lock = (*env)->GetStaticMethodID(env, thread_class, "holdsLock", "(Ljava/lang/Object;)Z");
+    return JNI_VERSION_1_6;
+}
+
+static int holds(JNIEnv *env, jobject o) {
+    int held = o && (*env)->CallStaticBooleanMethod(env, thread_class, holds_lock, o);
+    return !(*env)->ExceptionCheck(env) && held;
+}
+
+/* The user whose NetEngine (or its listener) the calling thread has locked, else the only user in
+ * the wanted login state but uid `skip`; NULL when that user is not in the wanted state. Called
+ * with mu held. */
+static user_t *caller(JNIEnv *env, int logged_in, jlong skip) {
+    user_t *only = NULL;
+    int i, n = 0;
+    for (i = 0; i < MAX_USERS; i++) {
+        user_t *u = &users[i];
+        if (!u->used) continue;
+        if (holds(env, u->cb) || holds(env, u->owner)) return u->logged_in == logged_in ? u : NULL;
+        if (u->logged_in == logged_in && u->uid != skip) { only = u; n++; }
+    }
+    return n == 1 ? only : NULL;
+}
+
+static void call(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+    va_list args;
+    jclass c = (*env)->GetObjectClass(env, o);
+    jmethodID m = (*env)->GetMethodID(env, c, name, sig);
+    (*env)->DeleteLocalRef(env, c);
+    va_start(args, sig);
+    if (m && sig[strlen(sig) - 1] == 'V') (*env)->CallVoidMethodV(env, o, m, args);
+    else if (m) (*env)->CallIntMethodV(env, o, m, args);
+    va_end(args);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
+static void deliver(JNIEnv *env, jobject cb, event_t *e) {
+    jstring s = e->kind != EV_NOTIFY && e->data ? (*env)->NewStringUTF(env, e->data) : NULL;
+    jbyteArray bytes;
+    switch (e->kind) {
+    case EV_LOGIN: call(env, cb, "cb_login", "(Ljava/lang/String;)I", s); break;
+    case EV_CONNECTED: call(env, cb, "cb_connected", "(Ljava/lang/String;)I", s); break;
+    case EV_JOIN: call(env, cb, "cb_user_join", "(JLjava/lang/String;)I", e->uid, s); break;
+    case EV_LEAVE: call(env, cb, "cb_user_leave", "(JI)I", e->uid, e->code); break;
+    case EV_LOGOUT: call(env, cb, "cb_logout_finish_callback", "()I"); break;
+    case EV_START_LIVE: call(env, cb, "cb_start_live", "(I)V", e->code); break;
+    case EV_STOP_LIVE: call(env, cb, "cb_stop_live", "(I)V", e->code); break;
+    case EV_NOTIFY:
+        bytes = (*env)->NewByteArray(env, e->len);
+        (*env)->SetByteArrayRegion(env, bytes, 0, e->len, (jbyte *) e->data);
+        call(env, cb, "cb_app_notify_recv", "([BJ)I", bytes, e->uid);
+        (*env)->DeleteLocalRef(env, bytes);
+        break;
+    }
+    if (s) (*env)->DeleteLocalRef(env, s);
+}
+
+static void *event_loop(void *arg) {
+    JNIEnv *env;
+    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL);
+    for (;;) {
+        jobject cb = NULL, owner = NULL;
+        event_t *e;
+        pthread_mutex_lock(&mu);
+        while (!head) pthread_cond_wait(&cv, &mu);
+        e = head;
+        head = e->next;
+        if (!head) tail = NULL;
+        if (users[e->slot].used && users[e->slot].gen == e->gen) {
+            cb = (*env)->NewLocalRef(env, users[e->slot].cb);
+            if (users[e->slot].owner) owner = (*env)->NewLocalRef(env, users[e->slot].owner);
+        }
+        pthread_mutex_unlock(&mu);
+        if (cb) {
+            /* Same order as the Java side: listener (RtcEngineImpl) first, then NetEngine. */
+            if (owner) (*env)->MonitorEnter(env, owner);
+            (*env)->MonitorEnter(env, cb);
+            deliver(env, cb, e);
+            (*env)->MonitorExit(env, cb);
+            if (owner) (*env)->MonitorExit(env, owner);
+            (*env)->DeleteLocalRef(env, cb);
+            if (owner) (*env)->DeleteLocalRef(env, owner);
+        }
+        free(e->data);
+        free(e);
+    }
+    return arg;
+}
+
+/* Queues a callback for user u. Called with mu held; data (may be NULL) is copied. */
+static void post(user_t *u, int kind, jlong uid, int code, const char *data, int len) {
+    event_t *e = calloc(1, sizeof(event_t));
+    e->slot = (int) (u - users);
+    e->gen = u->gen;
+    e->kind = kind;
+    e->uid = uid;
+    e->code = code;
+    if (data) {
+        if (len < 0) len = (int) strlen(data) + 1;
+        e->data = malloc(len);
+        memcpy(e->data, data, len);
+        e->len = len;
+    }
+    if (tail) tail->next = e;
+    else head = e;
+    tail = e;
+    if (!thread_started) {
+        pthread_t t;
+        pthread_create(&t, NULL, event_loop, NULL);
+        pthread_detach(t);
+        thread_started = 1;
+    }
+    pthread_cond_signal(&cv);
+}
+
+static int same_channel(user_t *a, user_t *b) {
+    return a != b && a->used && b->used && a->logged_in && b->logged_in && a->channel[0]
+           && strcmp(a->channel, b->channel) == 0;
+}
+
+static void post_login(user_t *u, int code) {
+    char s[400];
+    if (code == 200)
+        snprintf(s, sizeof(s), "code=200,audioFileName=%s-%lld.aac,videoFileName=%s-%lld.mp4",
+                 u->channel, (long long) u->uid, u->channel, (long long) u->uid);
+    else
+        snprintf(s, sizeof(s), "code=%d", code);
+    post(u, EV_LOGIN, 0, 0, s, -1);
+}
+
+/* The 1:1 call parameters that u gets about its peer p. */
+static void post_connected(user_t *u, user_t *p) {
+    char s[400];
+    snprintf(s, sizeof(s), "video_parameter=%d,audio_parameter=%d,video_resolution=%d,voip_mode=%d,"
+             "clientid=%lld,my_protocal_version=%d,other_protocal_version=%d,other_net_type=%d,"
+             "other_screen_resolution=%d,other_os_type=%d", p->video_parameter, p->audio_parameter,
+             p->video_resolution, u->mode, (long long) u->uid, PROTOCOL_VERSION, PROTOCOL_VERSION,
+             p->net_type, p->screen, p->os_type);
+    post(u, EV_CONNECTED, 0, 0, s, -1);
+}
+
+static void post_join(user_t *u, user_t *p) {
+    char s[64];
+    snprintf(s, sizeof(s), "net_version=%d,join_type=0", PROTOCOL_VERSION);
+    post(u, EV_JOIN, p->uid, 0, s, -1);
+}
+
+/* Takes u out of its channel; the others get cb_user_leave. Called with mu held. */
+static void leave_channel(user_t *u) {
+    int i;
+    for (i = 0; i < MAX_USERS; i++)
+        if (same_channel(&users[i], u)) post(&users[i], EV_LEAVE, u->uid, 0, NULL, 0);
+    u->channel[0] = 0;
+}
+
+static jint get_int(JNIEnv *env, jobject o, const char *name, const char *sig) {
+    jclass c = (*env)->GetObjectClass(env, o);
+    jfieldID f = (*env)->GetFieldID(env, c, name, sig);
+    (*env)->DeleteLocalRef(env, c);
+    if (!f) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    return sig[0] == 'Z' ? (*env)->GetBooleanField(env, o, f) : (*env)->GetIntField(env, o, f);
+}
+
+static void get_string(JNIEnv *env, jobject o, const char *name, char *buf, size_t size) {
+    jclass c = (*env)->GetObjectClass(env, o);
+    jfieldID f = (*env)->GetFieldID(env, c, name, "Ljava/lang/String;");
+    jstring s = f ? (*env)->GetObjectField(env, o, f) : NULL;
+    (*env)->DeleteLocalRef(env, c);
+    buf[0] = 0;
+    if (!f) (*env)->ExceptionClear(env);
+    if (s) {
+        const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
+        snprintf(buf, size, "%s", chars);
+        (*env)->ReleaseStringUTFChars(env, s, chars);
+        (*env)->DeleteLocalRef(env, s);
+    }
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_version(JNIEnv *env, jclass c) {
+    return PROTOCOL_VERSION;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_init(JNIEnv *env, jclass c, jobject callback,
+                                                            jobject parameter, jobject result) {
+    jobject owner = NULL;
+    jfieldID f;
+    int i;
+    if (!callback) return -1;
+    f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, callback), "listener",
+                           "Lcom/netease/nrtc/net/NetEngine$NetEngineListener;");
+    if (f) owner = (*env)->GetObjectField(env, callback, f);
+    else (*env)->ExceptionClear(env);
+    pthread_mutex_lock(&mu);
+    for (i = 0; i < MAX_USERS && users[i].used; i++) {
+    }
+    if (i < MAX_USERS) {
+        user_t *u = &users[i];
+        int gen = u->gen + 1;
+        memset(u, 0, sizeof(*u));
+        u->used = 1;
+        u->gen = gen;
+        u->cb = (*env)->NewGlobalRef(env, callback);
+        u->owner = owner ? (*env)->NewGlobalRef(env, owner) : NULL;
+    }
+    pthread_mutex_unlock(&mu);
+    return i < MAX_USERS ? i + 1 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_uninit(JNIEnv *env, jclass c) {
+    user_t *u;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 0, -1);
+    if (u) {
+        (*env)->DeleteGlobalRef(env, u->cb);
+        if (u->owner) (*env)->DeleteGlobalRef(env, u->owner);
+        u->cb = u->owner = NULL;
+        u->used = u->logged_in = 0;
+        u->gen++;
+    }
+    pthread_mutex_unlock(&mu);
+    return u ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_login(JNIEnv *env, jclass c, jobject config) {
+    char id[32], channel[128];
+    user_t *u;
+    int i, members = 0, multi;
+    if (!config) return -1;
+    get_string(env, config, "id", id, sizeof(id));
+    get_string(env, config, "channel", channel, sizeof(channel));
+    multi = get_int(env, config, "multi_user", "Z");
+    pthread_mutex_lock(&mu);
+    u = caller(env, 0, -1);
+    if (!u || !id[0] || !channel[0]) {
+        pthread_mutex_unlock(&mu);
+        return -1;
+    }
+    u->logged_in = 1;
+    u->uid = atoll(id);
+    u->multi = multi;
+    u->mode = get_int(env, config, "voip_mode", "I");
+    u->audio_parameter = get_int(env, config, "audio_parameter", "I");
+    u->video_parameter = get_int(env, config, "video_parameter", "I");
+    u->video_resolution = get_int(env, config, "video_resolution", "I");
+    u->net_type = get_int(env, config, "net_type", "I");
+    u->os_type = get_int(env, config, "os_type", "I");
+    u->screen = get_int(env, config, "screen_resolution", "I");
+    u->host = get_int(env, config, "bypass_is_host", "Z");
+    u->live = 0;
+    u->rx = u->tx = 0;
+    snprintf(u->channel, sizeof(u->channel), "%s", channel);
+    for (i = 0; i < MAX_USERS; i++)
+        if (same_channel(&users[i], u)) members++;
+    if (!multi && members >= 2) {
+        /* A 1:1 channel holds two users: the server refuses the third. */
+        u->channel[0] = 0;
+        post_login(u, 417);
+    } else {
+        post_login(u, 200);
+        for (i = 0; i < MAX_USERS; i++) {
+            user_t *m = &users[i];
+            if (!same_channel(m, u)) continue;
+            if (!multi && !m->multi) {
+                post_connected(m, u);
+                post_connected(u, m);
+            }
+            post_join(m, u);
+            post_join(u, m);
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_relogin(JNIEnv *env, jclass c) {
+    user_t *u;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, -1);
+    if (u) post_login(u, u->channel[0] ? 200 : 417);
+    pthread_mutex_unlock(&mu);
+    return u ? 0 : -1;
+}
+
+JNIEXPORT jlongArray JNICALL Java_com_netease_nrtc_net_Netlib_logout(JNIEnv *env, jclass c, jint timeout,
+                                                                     jint unused1, jint unused2) {
+    jlong traffic[2];
+    jlongArray result;
+    user_t *u;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, -1);
+    if (u) {
+        leave_channel(u);
+        u->logged_in = u->live = 0;
+        traffic[0] = u->rx;
+        traffic[1] = u->tx;
+        post(u, EV_LOGOUT, 0, 0, NULL, 0);
+    }
+    pthread_mutex_unlock(&mu);
+    if (!u) return NULL;
+    result = (*env)->NewLongArray(env, 2);
+    (*env)->SetLongArrayRegion(env, result, 0, 2, traffic);
+    return result;
+}
+
+/* Media is not carried: audio and video only count as sent bytes. */
+static jint count_sent(JNIEnv *env, jbyteArray data) {
+    user_t *u;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, -1);
+    if (u && data) u->tx += (*env)->GetArrayLength(env, data);
+    pthread_mutex_unlock(&mu);
+    return u ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_sendAudio(JNIEnv *env, jclass c, jbyteArray data,
+                                                                  jint timestamp, jint len) {
+    return count_sent(env, data);
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_sendVideo(JNIEnv *env, jclass c, jbyteArray data,
+                                                                  jint timestamp, jint len) {
+    return count_sent(env, data);
+}
+
+/* Delivers the bytes to the user `session` in the sender's channel, or to all others when
+ * session is 0 or less; each receiver gets cb_app_notify_recv with the sender's uid. */
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_sendNotify(JNIEnv *env, jclass c, jbyteArray data,
+                                                                   jint len, jlong session) {
+    char *bytes;
+    user_t *u;
+    int i, sent = 0;
+    if (!data || len < 0 || len > (*env)->GetArrayLength(env, data)) return -1;
+    bytes = malloc(len + 1);
+    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) bytes);
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, session);
+    for (i = 0; u && i < MAX_USERS; i++) {
+        user_t *m = &users[i];
+        if (same_channel(m, u) && (session <= 0 || m->uid == session)) {
+            post(m, EV_NOTIFY, u->uid, 0, bytes, len);
+            m->rx += len;
+            u->tx += len;
+            sent++;
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    free(bytes);
+    return sent > 0 ? 0 : -1;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_netease_nrtc_net_Netlib_startLive(JNIEnv *env, jclass c, jstring url) {
+    user_t *u;
+    int i, code, channel_live = 0;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, -1);
+    if (u) {
+        if (url && (*env)->GetStringUTFLength(env, url) > 0) u->host = 1;
+        for (i = 0; i < MAX_USERS; i++)
+            if (same_channel(&users[i], u) && users[i].live) channel_live = 1;
+        /* Someone must host first; the others join an existing live. */
+        code = u->live ? 201 : (u->host || channel_live) ? 200 : 203;
+        if (code == 200) u->live = 1;
+        post(u, EV_START_LIVE, 0, code, NULL, 0);
+    }
+    pthread_mutex_unlock(&mu);
+    return u != NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_netease_nrtc_net_Netlib_stopLive(JNIEnv *env, jclass c) {
+    user_t *u;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, -1);
+    if (u) {
+        post(u, EV_STOP_LIVE, 0, u->live ? 200 : 250, NULL, 0);
+        u->live = 0;
+    }
+    pthread_mutex_unlock(&mu);
+    return u != NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_setMode(JNIEnv *env, jclass c, jint mode) {
+    user_t *u;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, -1);
+    if (u) u->mode = mode;
+    pthread_mutex_unlock(&mu);
+    return u ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_setLiveUrl(JNIEnv *env, jclass c, jstring url) {
+    user_t *u;
+    pthread_mutex_lock(&mu);
+    u = caller(env, 1, -1);
+    if (u) u->host = url && (*env)->GetStringUTFLength(env, url) > 0;
+    pthread_mutex_unlock(&mu);
+    return u ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_setVideoQuality(JNIEnv *env, jclass c, jint value) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_setVideoRateThreshold(JNIEnv *env, jclass c, jint min,
+                                                                              jint normal, jint max) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_setAudioRateAndRttThreshold(JNIEnv *env, jclass c,
+        jint min_bandwidth, jint max_bandwidth, jint min_rtt, jint max_rtt) {
+    return 0;
+}
