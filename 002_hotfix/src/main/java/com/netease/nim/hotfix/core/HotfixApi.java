@@ -61,7 +61,7 @@ public class HotfixApi {
         if (patchFile.exists()) {
             if (patchFile.length() < fileSize) {
                 offset = patchFile.length();
-                params.put("RANGE", "bytes=" + offset + "-" + fileSize); // 已下载多少，继续下载
+                params.put("RANGE", "bytes=" + offset + "-" + (fileSize - 1)); // 已下载多少，继续下载
             } else {
                 String localFileMd5 = SharePatchFileUtil.getMD5(patchFile);
                 if (md5.equals(localFileMd5)) {
@@ -112,7 +112,6 @@ public class HotfixApi {
         if (appInfo.getFeature() != null && !appInfo.getFeature().isEmpty()) {
             params.put("feature", new JSONObject(appInfo.getFeature()).toString());
         }
-        params.put("account", appInfo.getAccount());
         HttpClient.enqueueJson(RequestFactory.buildPostRequest(getReportUrl(), params),
                 new RequestHolder(callback, Response.class));
     }

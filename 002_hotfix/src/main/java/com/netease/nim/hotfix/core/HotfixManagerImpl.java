@@ -75,7 +75,7 @@ public class HotfixManagerImpl extends TinkerManager {
 
             @Override
             public void onError(ApiException exception) {
-                callback.onFailed(exception.getCode(), exception.getMessage());
+                callback.onFailed(exception.getCode(), exception.getErrorMessage());
             }
         });
         return true;

@@ -50,11 +50,11 @@ final class HotfixHandler extends Handler {
                     File file = new File(savePath);
                     HttpHeaderSet headerSet = new HttpHeaderSet();
                     if (file.exists()) {
-                        // A partial file of 1000 bytes with fileSize 5000 sends "bytes=1000-5000",
+                        // A partial file of 1000 bytes with fileSize 5000 sends "bytes=1000-4999",
                         // and DownloadCallback appends the rest.
                         if (file.length() < fileSize) {
                             // resume the partial download from where it stopped
-                            headerSet.put("RANGE" , new StringBuilder("bytes=").append(file.length()).append("-").append(fileSize).toString());
+                            headerSet.put("RANGE" , new StringBuilder("bytes=").append(file.length()).append("-").append(fileSize - 1).toString());
                         } else {
                             // A file at or above fileSize is reused only if its MD5 matches;
                             // otherwise it is deleted and downloaded again from the start.

@@ -167,7 +167,6 @@ public class PatchApi implements ResponseCallback {
         if (appInfo.getFeature() != null && !appInfo.getFeature().isEmpty()) {
             headerSet.put("feature", new JSONObject(appInfo.getFeature()).toString());
         }
-        headerSet.put("account", appInfo.getAccount());
 
         HttpClient.execute(RequestFactory.buildPostRequest(getHotfixServerAddress() + "/stat/report", headerSet),
                 new HotfixLogger(callback, Response.class));

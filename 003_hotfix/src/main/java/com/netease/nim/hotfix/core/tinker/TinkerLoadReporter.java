@@ -93,14 +93,14 @@ public final class TinkerLoadReporter extends DefaultLoadReporter {
                 code = -101;
                 break;
             case -3:
-                if (!e.getMessage().contains("checkResInstall failed")) {
+                if (!String.valueOf(e.getMessage()).contains("checkResInstall failed")) {
                     code = -104;
                     break;
                 }
                 code = -105;
                 break;
             case -2:
-                if (!e.getMessage().contains("checkDexInstall failed")) {
+                if (!String.valueOf(e.getMessage()).contains("checkDexInstall failed")) {
                     code = -102;
                     break;
                 }

@@ -26,7 +26,7 @@ public final class TinkerPatchReporter extends DefaultPatchReporter {
 
     @Override
     public final void onPatchDexOptFail(File file, List<File> list, Throwable e) {
-        PatchApi.saveResult(e.getMessage().contains("checkDexOptExist failed") ? -203 : e.getMessage().contains("checkDexOptFormat failed") ? -204 : -201, "onPatchDexOptFail");
+        PatchApi.saveResult(String.valueOf(e.getMessage()).contains("checkDexOptExist failed") ? -203 : String.valueOf(e.getMessage()).contains("checkDexOptFormat failed") ? -204 : -201, "onPatchDexOptFail");
         super.onPatchDexOptFail(file, list, e);
     }
 
