@@ -8,8 +8,8 @@ import com.netease.nimlib.NimClient;
 import com.netease.nimlib.avchat.CallStates.CallState;
 import com.netease.nimlib.avchat.util.RtcConfigParser;
 import com.netease.nimlib.avchat.util.SdkVersion;
-import com.netease.nimlib.config.log.LogConfig;
-import com.netease.nimlib.config.log.LogType;
+import com.netease.nimlib.storage.dir.LogFactory;
+import com.netease.nimlib.storage.dir.LogType;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.NIMClient;
@@ -577,7 +577,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         try {
             // If creation throws, rtcEngine stays null and later engine calls become no-ops or
             // return false.
-            rtcEngine = IRtcEngine.create(NimClient.getContext(), rtcEventHandler, LogConfig.getInstance().build(LogType.TYPE_LOG));
+            rtcEngine = IRtcEngine.create(NimClient.getContext(), rtcEventHandler, LogFactory.getInstance().getPath(LogType.TYPE_LOG));
         } catch (Exception e) {
             Logger.w(LOG_TAG, "rtcEngine create throw exception, e=" + e.getMessage());
             return false;

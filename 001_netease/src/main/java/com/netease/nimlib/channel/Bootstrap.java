@@ -2,7 +2,9 @@ package com.netease.nimlib.channel;
 
 import android.util.SparseArray;
 
+import com.netease.nimlib.channel.core.ChannelFuture;
 import com.netease.nimlib.channel.core.ChannelInitializer;
+import com.netease.nimlib.channel.core.NioSocketChannel;
 import com.netease.nimlib.net.channel.handler.EventLoop;
 
 public final class Bootstrap {
@@ -32,5 +34,15 @@ public final class Bootstrap {
         return this;
     }
 
-
+    /**
+     * Opens a channel on this bootstrap's event loop and connects it with a copy of the options.
+     * The future fails with a ConnectException if no connection is made within timeout ms.
+     */
+    public final ChannelFuture connect(String host, int port) {
+        SparseArray<Object> copy;
+        synchronized (options) {
+            copy = options.clone();
+        }
+        return new NioSocketChannel(eventLoop).getPipeline().connect(copy, initializer, host, port, timeout);
+    }
 }

@@ -1,7 +1,7 @@
 package com.netease.nimlib.chatroom;
 
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
-import com.netease.nimlib.log.LogUtil;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MessageConverter;
 import com.netease.nimlib.sdk.chatroom.constant.MemberType;
@@ -72,6 +72,6 @@ public final class ChatRoomConverter {
             sb.append(" ");
         }
         sb.append("]");
-        LogUtil.log("room_core", sb.toString());
+        Logger.i("room_core", sb.toString());
     }
 }

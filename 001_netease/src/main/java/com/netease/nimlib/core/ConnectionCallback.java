@@ -5,8 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.nimlib.NimClient;
 import com.netease.nimlib.core.net.Connector;
-import com.netease.nimlib.core.net.socket.ConnectionManager;
-import com.netease.nimlib.core.packet.property.ProtoMessageBuilder;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.core.request.login.LoginRequest;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.protocol.response.ResponseData;
@@ -42,7 +41,7 @@ final class ConnectionCallback implements Connector.Callback {
                             // it becomes NET_BROKEN.
                             Logger.debug("core", "on connection changed to DISCONNECTED");
                             boolean networkConnected = NetworkUtils.isNetworkConnected(session.context);
-                            Logger.info("core", "on connection broken, network connected=" + networkConnected);
+                            Logger.i("core", "on connection broken, network connected=" + networkConnected);
                             session.setStatus(networkConnected ? StatusCode.UNLOGIN : StatusCode.NET_BROKEN);
                             // A drop before the first login result also resets the authenticator.
                             if (!session.firstLoginDone) {
@@ -152,7 +151,7 @@ final class ConnectionCallback implements Connector.Callback {
 
     @Override
     public final void onIdle() {
-        // An idle notice disconnects through the shared ConnectionManager.
-        ConnectionManager.getInstance().disconnect();
+        // An idle notice disconnects the core's connector.
+        core.connector.disconnect();
     }
 }

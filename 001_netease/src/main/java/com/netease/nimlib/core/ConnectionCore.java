@@ -8,15 +8,15 @@ import android.os.Build;
 
 import com.netease.nimlib.AppState;
 import com.netease.nimlib.NimClient;
+import com.netease.nimlib.biz.request.BaseRequest;
 import com.netease.nimlib.common.task.TaskExecutor;
 import com.netease.nimlib.core.auth.Authenticator;
+import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.net.Connector;
-import com.netease.nimlib.core.packet.PacketHeader;
 import com.netease.nimlib.job.JobSingleton;
 import com.netease.nimlib.job.NIMJobService;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.protocol.dispatch.NotificationDispatcher;
-import com.netease.nimlib.protocol.request.Request;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.LoginInfo;
@@ -60,7 +60,7 @@ public final class ConnectionCore {
             return;
         }
 
-        Logger.info("core", "startup");
+        Logger.i("core", "startup");
 
         appContext = context;
 
@@ -93,6 +93,7 @@ public final class ConnectionCore {
             NimClient.setLoginInfo((LoginInfo) null);
         }
         session.firstLoginDone = true;
+        session.resultCode = result;
         StatusCode code = StatusCode.statusOfResCode(result);
         // Results that will not auto-login stop the connector and drop the credentials, even after
         // an earlier successful login.
@@ -102,7 +103,7 @@ public final class ConnectionCore {
         }
         session.setStatus(code);
         if (code == StatusCode.LOGINED) {
-            JobSingleton jobSingleton = JobSingleton.Holder.INSTANCE;
+            JobSingleton jobSingleton = JobSingleton.SingletonHolder.INSTANCE;
             Context context = NimClient.getContext();
             // JobScheduler needs API 21. Job 0 runs every 3 minutes, job 1 every 5 minutes on
             // network type 1, and job 2 while charging with a 20-minute deadline. Scheduling an
@@ -134,13 +135,13 @@ public final class ConnectionCore {
                         int scheduleResult = scheduler.schedule(info);
                         // schedule() returns a positive result on success and 0 on failure.
                         if (scheduleResult > 0) {
-                            Logger.info("JobCore", "schedule job success, job id=" + info.getId());
+                            Logger.i("JobCore", "schedule job success, job id=" + info.getId());
                         } else {
                             Logger.error("JobCore", "schedule job failed, job id=" + info.getId()
                                     + ", error code=" + scheduleResult);
                         }
                     }
-                    Logger.info("JobCore", "job core startup success");
+                    Logger.i("JobCore", "job core startup success");
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error("JobCore", "job core startup failed, e=" + e.getMessage());
@@ -154,16 +155,16 @@ public final class ConnectionCore {
      *
      * @param request 请求
      */
-    public final void sendRequest(Request request) {
-        PacketHeader header = request.getHeader();
-        // Sequences cycle through 2..999. When the counter reaches 1000 it is reset and 2 is used,
-        // so this method never assigns 0 or 1.
+    public final void sendRequest(BaseRequest request) {
+        Header header = request.getHeader();
+        // Sequences cycle through 2..999. When the counter reaches 1000 it is reset past 2 and 2 is
+        // used, so this method never assigns 0 or 1 and no sequence is issued twice in a row.
         short newSeq = (short) sequence.getAndAdd(1);
         if (newSeq >= 1000) {
-            sequence.set(2);
+            sequence.set(3);
             newSeq = 2;
         }
-        header.sequence = newSeq;
+        header.serialId = newSeq;
 
         connector.send(request);
     }
@@ -181,7 +182,7 @@ public final class ConnectionCore {
         // Shutdown runs only from the started state. In any other state this method only calls
         // start(), which returns unless the core is stopped.
         if (state.compareAndSet(3, 4)) {
-            Logger.info("core", "shutdown");
+            Logger.i("core", "shutdown");
 
             connector.stop();
             LoginSession session = loginSession;

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
 
-import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.Logger;
 
 /**
  * Job调度服务
@@ -17,14 +17,14 @@ public class NIMJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         // Returning false tells the system the job is finished and no work carries on after this
         // call.
-        NimLog.info("JobCore", "onStartJob " + params.getJobId());
+        Logger.i("JobCore", "onStartJob " + params.getJobId());
         return false;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
         // False from onStopJob means the system is not asked to reschedule the job.
-        NimLog.info("JobCore", "onStopJob " + params.getJobId());
+        Logger.i("JobCore", "onStopJob " + params.getJobId());
         return false;
     }
 }

@@ -132,7 +132,7 @@ public final class MessageNotifier {
         local.addAction(Intent.ACTION_USER_PRESENT);
         NimClient.getContext().registerReceiver(localReceiver, local);
 
-        StatusBarNotificationConfig config = NimClient.getOptions().statusBarNotificationConfig;
+        StatusBarNotificationConfig config = NimClient.getConfig().statusBarNotificationConfig;
         if (config.notificationEntrance == null) {
             // Without a configured entrance, the package's launch activity opens on tap.
             this.launchComponent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent();
@@ -165,11 +165,11 @@ public final class MessageNotifier {
     }
 
     private static NimStrings getNimStrings() {
-        if (NimClient.getSdkConfig().nimStrings == null) {
+        if (NimClient.getConfig().nimStrings == null) {
             // Falls back to the built-in strings when none are configured.
             return NimStrings.DEFAULT;
         }
-        return NimClient.sdkConfig.nimStrings;
+        return NimClient.getConfig().nimStrings;
     }
 
     /**
@@ -186,7 +186,7 @@ public final class MessageNotifier {
      */
     public static boolean isStatusBarConfigured() {
         // True whenever a config object exists, whatever its settings.
-        StatusBarNotificationConfig config = NimClient.getOptions().statusBarNotificationConfig;
+        StatusBarNotificationConfig config = NimClient.getConfig().statusBarNotificationConfig;
         if (config != null) {
             return true;
         }
@@ -207,7 +207,7 @@ public final class MessageNotifier {
 
         if (memberNeedNotify) {
             needNotify = true;
-        } else if (NimClient.sdkConfig != null && NimClient.sdkConfig.messageNotifyEnabled) {
+        } else if (NimClient.getConfig() != null && NimClient.getConfig().messageNotifyEnabled) {
             // 是否允许提醒
             // 是否屏蔽提醒
             if (!(message.getSessionType() == SessionTypeEnum.Team &&
@@ -224,11 +224,11 @@ public final class MessageNotifier {
         }
 
         if (needNotify) {
-            StatusBarNotificationConfig config = NimClient.getOptions().statusBarNotificationConfig;
+            StatusBarNotificationConfig config = NimClient.getConfig().statusBarNotificationConfig;
 
             boolean quietMode = false;
             // Quiet time only mutes ring and vibration; the notification is still posted.
-            if (NimClient.getOptions().statusBarNotificationConfig.downTimeToggle) {
+            if (NimClient.getConfig().statusBarNotificationConfig.downTimeToggle) {
                 // 检查当前时间是否处于免打扰时段
                 if (downTimeStart != 0 || downTimeEnd != 0) {
                     calendar.setTimeInMillis(System.currentTimeMillis());
@@ -260,7 +260,7 @@ public final class MessageNotifier {
             String userName = senderName;
             // Name order: provider display name, then team nickname, then senderName, then
             // account.
-            UserInfoProvider infoProvider = NimClient.getOptions().userInfoProvider;
+            UserInfoProvider infoProvider = NimClient.getConfig().userInfoProvider;
             String displayName = null;
             if (infoProvider != null) {
                 displayName = infoProvider.getDisplayNameForMessageNotifier(message.getFromAccount(), message.getSessionId(), message.getSessionType());
@@ -328,7 +328,7 @@ public final class MessageNotifier {
                 // The capped value is stored, so 120 unread becomes 99 and later increments start
                 // from 99.
                 unreadCount = (unreadCount > 99 ? 99 : unreadCount);
-                if (!NimClient.getOptions().statusBarNotificationConfig.titleOnlyShowAppName) {
+                if (!NimClient.getConfig().statusBarNotificationConfig.titleOnlyShowAppName) {
                     title = titleString;
                     // The count appears only above 1, e.g. "Team(3)".
                     if (unreadCount > 1) {
@@ -351,7 +351,7 @@ public final class MessageNotifier {
                     } else {
                         // 自定义内容，SDK内部写的内容
                         String notifyContent = null;
-                        MessageNotifierCustomization contentCustomization = NimClient.getOptions().messageNotifierCustomization;
+                        MessageNotifierCustomization contentCustomization = NimClient.getConfig().messageNotifierCustomization;
                         if (contentCustomization != null) {
                             notifyContent = contentCustomization.makeNotifyContent(fromUser, imMessage);
                         }
@@ -407,7 +407,7 @@ public final class MessageNotifier {
             }
             // The ticker is built even in quiet or frequent mode; the customization wins when
             // non-empty.
-            MessageNotifierCustomization tickerCustomization = NimClient.getOptions().messageNotifierCustomization;
+            MessageNotifierCustomization tickerCustomization = NimClient.getConfig().messageNotifierCustomization;
             String customTicker = tickerCustomization != null ? tickerCustomization.makeTicker(fromUser, message) : null;
             this.ticker = !TextUtils.isEmpty(customTicker) ?
                     customTicker :
@@ -428,7 +428,7 @@ public final class MessageNotifier {
                 final IMMessageImpl lastMsg = message;
                 final long time = lastMsg.getTime();
 
-                StatusBarNotificationConfig statusBarNotificationConfig = NimClient.getOptions().statusBarNotificationConfig;
+                StatusBarNotificationConfig statusBarNotificationConfig = NimClient.getConfig().statusBarNotificationConfig;
 
                 // 构建通知栏
                 NotificationBuilder builder = new NotificationBuilder(context);
@@ -444,8 +444,8 @@ public final class MessageNotifier {
                 builder.notification.when = time;
                 builder.largeIcon = null;
                 // A large icon is only set while a single session is pending.
-                if (NimClient.getOptions().userInfoProvider != null && pendingMessages.size() <= 1) {
-                    UserInfoProvider userInfoProvider = NimClient.getOptions().userInfoProvider;
+                if (NimClient.getConfig().userInfoProvider != null && pendingMessages.size() <= 1) {
+                    UserInfoProvider userInfoProvider = NimClient.getConfig().userInfoProvider;
 
                     if (lastMsg.getSessionType() == SessionTypeEnum.P2P) {
                         // The default icon is used only for known users, and only when it is a
@@ -493,7 +493,7 @@ public final class MessageNotifier {
                 }
                 if (notifyByCustomizedLed) {
                     int ledARGB, ledOnMs, ledOffMs;
-                    StatusBarNotificationConfig customConfig = NimClient.getOptions().statusBarNotificationConfig;
+                    StatusBarNotificationConfig customConfig = NimClient.getConfig().statusBarNotificationConfig;
                     ledARGB = customConfig.ledARGB;
                     ledOnMs = customConfig.ledOnMs;
                     ledOffMs = customConfig.ledOffMs;

@@ -20,7 +20,7 @@ final class AcceptRequestCallback implements RequestCallback<Void> {
     public final void onFailed(int code) {
         this.session.closeAllChannel();
         RtsSession.notifyFailed(this.callback, code);
-        Logger.info("Session", "accept failed " + code);
+        Logger.i("Session", "accept failed " + code);
     }
 
     public final void onException(Throwable exception) {
@@ -36,12 +36,12 @@ final class AcceptRequestCallback implements RequestCallback<Void> {
         // timeout. In that case nothing starts and the callback gets -1.
         if (this.session.checkSession(this.callback, "current session info is null when accept request has response")) {
             boolean startSuccess = this.session.startAllChannel();
-            Logger.info("Session", "startAllChannel " + startSuccess);
+            Logger.i("Session", "startAllChannel " + startSuccess);
             if (this.callback != null) {
                 this.callback.onSuccess(startSuccess);
             }
 
-            Logger.info("Session", "accept success");
+            Logger.i("Session", "accept success");
         }
     }
 }

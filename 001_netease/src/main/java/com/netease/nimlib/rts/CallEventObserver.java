@@ -38,31 +38,31 @@ final class CallEventObserver implements Observer<ChannelEvent> {
                     // Observers learn through channelIsReady whether every requested tunnel
                     // started.
                     ackEvent.setChannelIsReady(this.session.startAllChannel());
-                    Logger.info("Session", "startEngine " + ackEvent.isTunReady());
+                    Logger.i("Session", "startEngine " + ackEvent.isTunReady());
                 } else {
                     this.session.closeAllChannel();
                 }
 
                 RtsSession.notifyObservers(this.session.calleeAckObservers, ackEvent);
-                Logger.info("Session", "received callee ack " + (isAgree ? "agree" : "reject"));
+                Logger.i("Session", "received callee ack " + (isAgree ? "agree" : "reject"));
             } else if (eventType == RTSEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE || eventType == RTSEventType.CALLEE_ONLINE_CLIENT_ACK_REJECT) {
                 RTSOnlineAckEvent onlineAck = (RTSOnlineAckEvent)commonEvent;
                 // Another client of the callee answered, so this session closes whether that
                 // answer was agree or reject.
                 this.session.closeAllChannel();
                 RtsSession.notifyObservers(this.session.onlineAckObservers, onlineAck);
-                Logger.info("Session", "received online client " + onlineAck.getClientType() + " ack " + (onlineAck.getEvent() == RTSEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE ? "agree" : "reject"));
+                Logger.i("Session", "received online client " + onlineAck.getClientType() + " ack " + (onlineAck.getEvent() == RTSEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE ? "agree" : "reject"));
             } else if (eventType == RTSEventType.PEER_HANG_UP) {
                 // A hang-up that arrives after the session closed is only logged.
                 if (this.session.checkSession((RTSCallback)null, "current session info is null when received a hang up notify")) {
                     this.session.closeAllChannel();
                     RtsSession.notifyObservers(this.session.commonEventObservers, commonEvent);
-                    Logger.info("Session", "received hang up notification");
+                    Logger.i("Session", "received hang up notification");
                 }
             } else if (eventType == RTSEventType.CONTROL_NOTIFICATION) {
                 // Control notifications are passed on without changing session state.
                 RTSControlEvent controlEvent = (RTSControlEvent)commonEvent;
-                Logger.info("Session", "received control notification, commandInfo=" + controlEvent.getCommandInfo());
+                Logger.i("Session", "received control notification, commandInfo=" + controlEvent.getCommandInfo());
                 RtsSession.notifyObservers(this.session.controlObservers, controlEvent);
             }
         }

@@ -101,7 +101,7 @@ public final class RtsSession {
         public final void run() {
             RtsSession.this.hangUp2((RTSCallback) null);
             RtsSession.notifyObservers(RtsSession.this.timeoutObservers, RTSTimeOutEvent.OUTGOING_TIMEOUT);
-            Logger.info("Session", "outgoing timeout");
+            Logger.i("Session", "outgoing timeout");
         }
     };
     /**
@@ -124,7 +124,7 @@ public final class RtsSession {
         public final void run() {
             RtsSession.this.closeAllChannel();
             RtsSession.notifyObservers(RtsSession.this.timeoutObservers, RTSTimeOutEvent.INCOMING_TIMEOUT);
-            Logger.info("Session", "incoming timeout");
+            Logger.i("Session", "incoming timeout");
         }
     };
     /**
@@ -133,7 +133,7 @@ public final class RtsSession {
      */
     private ChannelListener tcpListener = new ChannelListener() {
         public final void onConnected() {
-            Logger.info("Session", "rts onConnected success");
+            Logger.i("Session", "rts onConnected success");
         }
 
         public final void onConnectError(int code) {
@@ -149,7 +149,7 @@ public final class RtsSession {
         // Only code 200 reaches the observers, together with the record info. Any other auth
         // result is only logged.
         public final void onAuthResult(int code, String recordInfo) {
-            Logger.info("Session", "rts onAuthResult, code=" + code);
+            Logger.i("Session", "rts onAuthResult, code=" + code);
             if (code == 200) {
                 Iterator iterator = RtsSession.this.channelStateObservers.iterator();
 
@@ -164,7 +164,7 @@ public final class RtsSession {
 
         // A peer joining the TCP tunnel is reported as the TCP channel being established.
         public final void onUserJoin(long uid) {
-            Logger.info("Session", "rts onUserJoin, id=" + uid);
+            Logger.i("Session", "rts onUserJoin, id=" + uid);
             Iterator iterator = RtsSession.this.channelStateObservers.iterator();
 
             while (iterator.hasNext()) {
@@ -177,7 +177,7 @@ public final class RtsSession {
         // A peer leaving is reported to observers the same way as losing the server.
         public final void onUserLeave(long uid, int event) {
             String account = (String) RtsSession.this.accountByUid.get(uid);
-            Logger.info("Session", "rts onUserLeave, account=" + account + ", event=" + event);
+            Logger.i("Session", "rts onUserLeave, account=" + account + ", event=" + event);
 
             RTSChannelStateObserver observer;
             for (Iterator iterator = RtsSession.this.channelStateObservers.iterator(); iterator.hasNext(); observer.onDisconnectServer(RTSTunType.TCP)) {
@@ -214,7 +214,7 @@ public final class RtsSession {
      */
     private IRtcEventHandler rtcEventHandler = new IRtcEventHandler() {
         public final void onJoinedChannel(int code, String recordInfo, String otherInfo) {
-            Logger.info("Session", "rtc onConnectedServer, code=" + code);
+            Logger.i("Session", "rtc onConnectedServer, code=" + code);
             Iterator iterator = RtsSession.this.channelStateObservers.iterator();
 
             while (iterator.hasNext()) {
@@ -245,16 +245,16 @@ public final class RtsSession {
         }
 
         public final void onUserJoined(long uid) {
-            Logger.info("Session", "rtc onUserJoin, id=" + uid);
+            Logger.i("Session", "rtc onUserJoin, id=" + uid);
         }
 
         public final void onUserLeave(long uid, int event) {
             String account = (String) RtsSession.this.accountByUid.get(uid);
-            Logger.info("Session", "rtc onUserLeave, account=" + account + ", event=" + event);
+            Logger.i("Session", "rtc onUserLeave, account=" + account + ", event=" + event);
         }
 
         public final void onNetworkQuality(long uid, int quality) {
-            Logger.info("Session", "rtc onNetworkStatusChange " + quality);
+            Logger.i("Session", "rtc onNetworkStatusChange " + quality);
 
             RTSChannelStateObserver observer;
             for (Iterator iterator = RtsSession.this.channelStateObservers.iterator(); iterator.hasNext(); observer.onNetworkStatusChange(RTSTunType.AUDIO, quality)) {
@@ -266,7 +266,7 @@ public final class RtsSession {
         // Mute and speaker requests made before the call existed were stored as pending. They are
         // applied here once each and reset to -1, and rtcEstablished is set only after that.
         public final void onCallEstablished() {
-            Logger.info("Session", "rtc onCallEstablished");
+            Logger.i("Session", "rtc onCallEstablished");
 
             RTSChannelStateObserver observer;
             for (Iterator iterator = RtsSession.this.channelStateObservers.iterator(); iterator.hasNext(); observer.onChannelEstablished(RTSTunType.AUDIO)) {
@@ -307,7 +307,7 @@ public final class RtsSession {
         }
 
         public final void onDeviceEvent(int code, String desc) {
-            Logger.info("Session", "rtc onDeviceEvent－>" + code);
+            Logger.i("Session", "rtc onDeviceEvent－>" + code);
             // Only these two device codes are reported, both as error 1; other device events are
             // only logged.
             if (code == 3002 || code == 3003) {
@@ -400,7 +400,7 @@ public final class RtsSession {
                 this.closeAllChannel();
             }else{
                 if(this.pendingRequest != null) {
-                    Logger.info("Session", "hang up before session has response, now abort session and hang up automatically");
+                    Logger.i("Session", "hang up before session has response, now abort session and hang up automatically");
                     this.pendingRequest.abort();
                     this.pendingRequest = null;
                 }else {
@@ -426,9 +426,9 @@ public final class RtsSession {
                 this.rtcEngine = IRtcEngine.create(NimClient.getContext(), this.rtcEventHandler, LogFactory.getInstance().getPath(LogType.TYPE_LOG));
                 if (!this.startRtcEngine()) {
                     startSuccess = false;
-                    Logger.info("Session", "start rtc failed");
+                    Logger.i("Session", "start rtc failed");
                 } else {
-                    Logger.info("Session", "start rtc success");
+                    Logger.i("Session", "start rtc success");
                 }
             }
 
@@ -442,17 +442,17 @@ public final class RtsSession {
                 if_rts = if_rts && this.startRtsEngine();
                 if (!if_rts) {
                     startSuccess = false;
-                    Logger.info("Session", "start rts failed");
+                    Logger.i("Session", "start rts failed");
                 } else {
-                    Logger.info("Session", "start rtc success");
+                    Logger.i("Session", "start rtc success");
                 }
             }
         } catch (Exception e) {
-            Logger.info("Session", "start all channel exception:" + e.getMessage());
+            Logger.i("Session", "start all channel exception:" + e.getMessage());
             startSuccess = false;
         }
 
-        Logger.info("Session", "start all channel" + startSuccess);
+        Logger.i("Session", "start all channel" + startSuccess);
         return startSuccess;
     }
 
@@ -470,7 +470,7 @@ public final class RtsSession {
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(this.statusObserver, false);
         this.closeRtc();
         this.closeRts();
-        Logger.info("Session", "closeAllChannel completed");
+        Logger.i("Session", "closeAllChannel completed");
         if (this.sessionInfo != null) {
             long aId;
             // Only this session's uids and accounts are removed from the shared maps.
@@ -490,7 +490,7 @@ public final class RtsSession {
             this.pendingSpeakerState = -1;
         }
 
-        Logger.info("Session", "close session");
+        Logger.i("Session", "close session");
     }
 
     final boolean hasTcpTun() {
@@ -506,7 +506,7 @@ public final class RtsSession {
             this.rtsEngine.stop();
             this.rtsEngine.release();
             this.rtsEngine = null;
-            Logger.info("Session", "closeRTS completed");
+            Logger.i("Session", "closeRTS completed");
         }
     }
 
@@ -556,7 +556,7 @@ public final class RtsSession {
                     e.printStackTrace();
                 }
 
-                Logger.info("Session", "startRtcEngine " + result);
+                Logger.i("Session", "startRtcEngine " + result);
                 return result;
             }
         }
@@ -567,7 +567,7 @@ public final class RtsSession {
             this.rtcEngine.leaveChannel();
             this.rtcEngine.dispose();
             this.rtcEngine = null;
-            Logger.info("Session", "closeRTC completed");
+            Logger.i("Session", "closeRTC completed");
         }
 
     }
@@ -605,7 +605,7 @@ public final class RtsSession {
         long sTime = System.currentTimeMillis();
         boolean result = this.rtsEngine.start(this.rtsConfig);
         long time = System.currentTimeMillis() - sTime;
-        Logger.info("Session", "startRtsEngine " + result + ", using time =" + time);
+        Logger.i("Session", "startRtsEngine " + result + ", using time =" + time);
         return result;
     }
 
@@ -701,7 +701,7 @@ public final class RtsSession {
             }
 
             if (!TextUtils.isEmpty(this.tag)) {
-                Logger.info("Session", this.tag + " throws exception, e=" + exception.getMessage());
+                Logger.i("Session", this.tag + " throws exception, e=" + exception.getMessage());
             }
         }
 
@@ -711,7 +711,7 @@ public final class RtsSession {
             }
 
             if (!TextUtils.isEmpty(this.tag)) {
-                Logger.info("Session", this.tag + " success");
+                Logger.i("Session", this.tag + " success");
             }
         }
     }

@@ -29,7 +29,7 @@ final class StartRequestCallback implements RequestCallback<ChatInfo> {
         this.session.pendingRequest = null;
         this.session.closeAllChannel();
         RtsSession.notifyFailed(this.callback, code);
-        Logger.info("Session", "start failed " + code);
+        Logger.i("Session", "start failed " + code);
     }
 
     public final void onException(Throwable exception) {
@@ -68,6 +68,6 @@ final class StartRequestCallback implements RequestCallback<ChatInfo> {
         // This uses the same 40 s as OUTGOING_TIMEOUT_MS. A callee ack or closeAllChannel cancels
         // it.
         this.session.handler.postDelayed(this.session.outgoingTimeoutTask, 40000L);
-        Logger.info("Session", "start success");
+        Logger.i("Session", "start success");
     }
 }

@@ -19,7 +19,7 @@ final class StatusObserver implements Observer<StatusCode> {
         switch(status) {
             case KICKOUT:
             case KICK_BY_OTHER_CLIENT:
-                Logger.info("Session", "received kick out");
+                Logger.i("Session", "received kick out");
                 this.session.closeAllChannel();
                 break;
             default:

@@ -2,7 +2,7 @@ package com.netease.nimlib.session;
 
 import android.text.TextUtils;
 
-import com.netease.nimlib.core.protocol.marshal.ProtoMessageBuilder;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.sdk.auth.OnlineClient;
 
 public final class OnlineClientInfo implements OnlineClient {

@@ -9,24 +9,23 @@ import com.netease.nimlib.AppState;
 import com.netease.nimlib.connectivity.ConnectivityMonitor;
 import com.netease.nimlib.session.handler.SessionListener;
 import com.netease.nimlib.session.handler.SessionRouter;
-import com.netease.nimlib.session.request.RequestPacket;
-import com.netease.nimlib.session.response.ResponseData;
-import com.netease.nimlib.session.task.CustomNotificationRequest;
+import com.netease.nimlib.biz.request.BaseRequest;
+import com.netease.nimlib.msg.request.RequestPriority;
+import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.session.task.RequestManager;
-import com.netease.nimlib.session.task.RequestPriority;
 import com.netease.nimlib.session.task.RequestTask;
-import com.netease.nimlib.thread.executor.ResponseExecutor;
-import com.netease.nimlib.core.protocol.ProtoPacket;
+import com.netease.nimlib.common.task.TaskExecutor;
+import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.database.DatabaseManager;
 import com.netease.nimlib.service.MsgTask;
-import com.netease.nimlib.service.ObserverBus;
+import com.netease.nimlib.observer.ObserverDispatcher;
 import com.netease.nimlib.support.MessageSender;
 import com.netease.nimlib.support.parcel.ChunkedPacket;
 import com.netease.nimlib.support.parcel.TaggedText;
-import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.transfer.file.download.DownloadManager;
 import com.netease.nimlib.transfer.file.download.DownloadTask;
-import com.netease.nimlib.transfer.file.upload.FileTransferHub;
+import com.netease.nimlib.net.nos.upload.FileTransferHub;
 import com.netease.nimlib.transfer.file.upload.client.UploadClient;
 import com.netease.nimlib.notification.MessageNotifier;
 import com.netease.nimlib.message.MessageCache;
@@ -52,7 +51,7 @@ public final class SessionManager {
     private static SessionManager instance = new SessionManager();
     public MessageSender messageSender;
     public RequestManager requestManager;
-    private ResponseExecutor responseExecutor;
+    private TaskExecutor responseExecutor;
     public SessionRouter sessionRouter;
     private SessionListener sessionListener;
     private ConnectivityMonitor.Listener connectivityListener;
@@ -62,7 +61,7 @@ public final class SessionManager {
     public SessionManager() {
         this.messageSender = new MessageSender(NimClient.getContext());
         this.requestManager = new RequestManager();
-        this.responseExecutor = new ResponseExecutor("Response", ResponseExecutor.DEFAULT_MODE, false);
+        this.responseExecutor = new TaskExecutor("Response", TaskExecutor.POOL_TYPE, false);
         this.sessionListener = new SessionListener() {
             @Override
             public final boolean onDispatch(ResponseData data) {
@@ -104,18 +103,18 @@ public final class SessionManager {
                 NimClient.setLoginInfo((LoginInfo)null);
             }
 
-            this.loginCallback.complete();
+            this.loginCallback.execute();
             this.loginCallback = null;
         }
 
     }
 
-    public final boolean send(RequestPacket requestPacket) {
-        return this.send(requestPacket, RequestPriority.DEFAULT);
+    public final boolean send(BaseRequest requestPacket) {
+        return this.send(requestPacket, RequestPriority.NORMAL);
     }
 
-    public final boolean send(RequestPacket requestPacket, RequestPriority requestPriority) {
-        return this.send((RequestTask)(new CustomNotificationRequest(requestPacket, requestPriority)));
+    public final boolean send(BaseRequest requestPacket, RequestPriority requestPriority) {
+        return this.send(new RequestTask(requestPacket, requestPriority));
     }
 
     /**
@@ -127,15 +126,15 @@ public final class SessionManager {
         if (requestTask == null) {
             return false;
         } else {
-            RequestPacket requestPacket = requestTask.getRequest();
-            ProtoPacket protoPacket = requestPacket.getHeader();
+            BaseRequest requestPacket = requestTask.getRequest();
+            Header protoPacket = requestPacket.getHeader();
             // serial ids start again at 1000 once the short value wraps around
             short sequence;
             // Example: after 32767 the counter reaches 32768. Its short cast is -32768, so the
-            // counter is reset and this request gets 1000.
+            // counter is reset past 1000 and this request gets 1000.
             if ((sequence = (short)this.sequence.getAndAdd(1)) < 1000) {
-                this.sequence.set(1000);
-                sequence = (short)this.sequence.get();
+                this.sequence.set(1001);
+                sequence = 1000;
             }
 
             protoPacket.serialId = sequence;
@@ -163,13 +162,13 @@ public final class SessionManager {
         }
     }
 
-    public final void dispatch(ResponseData.Callback callback) {
+    public final void dispatch(ResponseData.Notification callback) {
         sessionRouter.dispatch(callback);
     }
 
     public static void notifyOtherClients(ArrayList<OnlineClientInfo> clients) {
         AppState.setOtherClients(clients);
-        ObserverBus.post(AuthServiceObserver.class.getSimpleName() + "/observeOtherClients", clients);
+        ObserverDispatcher.dispatch(AuthServiceObserver.class.getSimpleName() + "/observeOtherClients", clients);
     }
 
     public static void closeUserData() {
@@ -255,7 +254,7 @@ public final class SessionManager {
             receiptCache.sent.clear();
             List messageIds = MessageDao.querySentReceipts();
             receiptCache.putSent(messageIds);
-            NimLog.d("MessageReceiptCache", "MessageReceiptCache init, received cache size=" + receipts.size() + " sent cache size=" + messageIds.size());
+            Logger.debug("MessageReceiptCache", "MessageReceiptCache init, received cache size=" + receipts.size() + " sent cache size=" + messageIds.size());
             ReceiptSyncer.Holder.INSTANCE.sync();
         }
     }

@@ -23,7 +23,7 @@ public interface Channel {
 
     boolean isOpen();
 
-    void startReading();
+    void disconnect();
 
     ChannelFuture write(Object msg);
 

@@ -3,6 +3,7 @@ package com.netease.nimlib.channel.core;
 import com.netease.nimlib.net.channel.handler.EventLoop;
 import com.netease.nimlib.socket.util.ChannelUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,14 +29,41 @@ public final class ChannelFuture {
     }
 
     public final void setSuccess() {
-        result = successResult;
-        cause = null;
+        synchronized (this) {
+            result = successResult;
+            cause = null;
+        }
         scheduleNotify();
     }
 
     public final void setFailure(Throwable cause) {
-        this.cause = cause;
+        synchronized (this) {
+            this.cause = cause;
+        }
         scheduleNotify();
+    }
+
+    /**
+     * A listener added after completion is still told, through a task posted to the event loop.
+     */
+    public final ChannelFuture addListener(final ChannelFutureListener listener) {
+        synchronized (this) {
+            if (!isDone()) {
+                if (listeners == null) {
+                    listeners = new ArrayList<>();
+                }
+                listeners.add(listener);
+                return this;
+            }
+        }
+        // Reports this future's completion to the one listener.
+        ChannelUtils.execute(eventLoop, new Runnable() {
+            @Override
+            public final void run() {
+                listener.operationComplete(ChannelFuture.this);
+            }
+        });
+        return this;
     }
 
     public final boolean isDone() {
@@ -82,6 +110,11 @@ public final class ChannelFuture {
     }
 
     private void notifyListeners() {
+        List<ChannelFutureListener> listeners;
+        synchronized (this) {
+            listeners = this.listeners;
+            this.listeners = null;
+        }
         if (listeners == null) {
             return;
         }

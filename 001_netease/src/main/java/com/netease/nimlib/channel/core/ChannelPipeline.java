@@ -1,6 +1,7 @@
 package com.netease.nimlib.channel.core;
 
 import android.os.SystemClock;
+import android.util.SparseArray;
 
 import com.netease.nimlib.net.channel.handler.ChannelHandler;
 import com.netease.nimlib.net.channel.handler.EventLoop;
@@ -10,6 +11,7 @@ import com.netease.nimlib.socket.write.ChannelWriter;
 import com.netease.nimlib.socket.util.ChannelUtils;
 
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.channels.SelectionKey;
 
@@ -82,7 +84,7 @@ public final class ChannelPipeline {
 
     /**
      * Adds OP_READ to the interest set only when it is missing. On any error, the exception is
-     * posted to the head and the channel is closed through startReading.
+     * posted to the head and the channel is closed through disconnect.
      */
     public final void enableRead() {
         try {
@@ -101,8 +103,38 @@ public final class ChannelPipeline {
                     head.exceptionCaught(e);
                 }
             });
-            channel.startReading();
+            channel.disconnect();
         }
+    }
+
+    /**
+     * Stores a new connect future and posts the connect to the event loop; the future completes
+     * there.
+     */
+    public final ChannelFuture connect(final SparseArray<Object> options, final ChannelInitializer initializer, final String host, final int port, final long timeout) {
+        connectFuture = new ChannelFuture(channel);
+        final ChannelFuture future = connectFuture;
+        ChannelUtils.execute(eventLoop, new Runnable() {
+
+            /**
+             * Opens and configures the socket, then runs the initializer. If either step throws, the
+             * channel is closed and the connect future is failed; no connect is attempted.
+             */
+            @Override
+            public final void run() {
+                try {
+                    channel.applyOptions(options);
+                    initializer.initChannel(ChannelPipeline.this);
+                } catch (Throwable cause) {
+                    channel.disconnect();
+                    connectFuture.setFailure(cause);
+                    return;
+                }
+                InetSocketAddress remote = new InetSocketAddress(host, port);
+                doConnect(ChannelPipeline.this, remote, connectFuture, timeout);
+            }
+        });
+        return future;
     }
 
     /**
@@ -110,7 +142,7 @@ public final class ChannelPipeline {
      * future and schedules a timeout at elapsedRealtime plus timeout. For example, 1000 + 5000
      * gives a deadline of 6000. Any previous timeout task is cancelled first.
      */
-    static void access$4500(final ChannelPipeline pipeline, SocketAddress remote, ChannelFuture connect, long timeout) {
+    private static void doConnect(final ChannelPipeline pipeline, SocketAddress remote, ChannelFuture connect, long timeout) {
         ChannelHandlerContext outbound = pipeline.tail.findPrevOutbound();
         if (outbound != null) {
             try {
@@ -138,6 +170,17 @@ public final class ChannelPipeline {
             } catch (Exception e) {
                 connect.setFailure(e);
             }
+        }
+    }
+
+    /**
+     * Closes the channel through the outbound handler nearest the tail, using a fresh future.
+     */
+    final class CloseTask implements Runnable {
+
+        @Override
+        public final void run() {
+            tail.getOutboundHandler().close(new ChannelFuture(channel));
         }
     }
 

@@ -36,6 +36,7 @@ public final class HeadContext extends ChannelHandlerContext implements Outbound
     @Override
     public final void close(ChannelFuture callback) {
         pipeline.channel.close();
+        callback.setSuccess();
     }
 
     /**
@@ -50,7 +51,7 @@ public final class HeadContext extends ChannelHandlerContext implements Outbound
         }
         ChannelWriter socket = getSocket();
         // Queue the buffer, then let the writer drain the queue
-        socket.writeQueue.add(new ChannelWriter.WriteRequest((ByteBuffer) packet, callback));
+        socket.pendingWrites.add(new ChannelWriter.PendingWrite((ByteBuffer) packet, callback));
         socket.flush();
     }
 

@@ -109,12 +109,12 @@ public final class NioSocketChannel implements Channel {
      * other threads, the close is posted to the loop.
      */
     @Override
-    public final void startReading() {
+    public final void disconnect() {
         if (pipeline.eventLoop.inEventLoop()) {
             pipeline.tail.getOutboundHandler().close(new ChannelFuture(pipeline.channel));
             return;
         }
-        ChannelUtils.execute(pipeline.eventLoop, new ChannelPipeline$2(pipeline));
+        ChannelUtils.execute(pipeline.eventLoop, pipeline.new CloseTask());
     }
 
     /**
@@ -144,7 +144,7 @@ public final class NioSocketChannel implements Channel {
             pipeline.eventLoop.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    startReading();
+                    disconnect();
                 }
             });
             return;
@@ -156,10 +156,10 @@ public final class NioSocketChannel implements Channel {
         try {
             socket.channel.close();
             // Every queued write fails with the connection error before the queue is emptied.
-            for (ChannelWriter.WriteRequest request : socket.writeQueue) {
-                request.future.setFailure(ChannelUtils.getConnectionError(socket.owner));
+            for (ChannelWriter.PendingWrite request : socket.pendingWrites) {
+                request.callback.setFailure(ChannelUtils.getConnectionError(socket.connection));
             }
-            socket.writeQueue.clear();
+            socket.pendingWrites.clear();
             closeFuture.setSuccess();
         } catch (Throwable cause) {
             closeFuture.setFailure(cause);
@@ -181,7 +181,9 @@ public final class NioSocketChannel implements Channel {
                     }
                 });
             }
-            selectionKey.cancel();
+            if (selectionKey != null) {
+                selectionKey.cancel();
+            }
         }
     }
 

@@ -1,12 +1,12 @@
 package com.netease.nimlib.chatroom.handler;
 
+import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.chatroom.ChatRoomConverter;
 import com.netease.nimlib.chatroom.ChatRoomCore;
 import com.netease.nimlib.chatroom.ChatRoomManager;
 import com.netease.nimlib.chatroom.RoomEnterNotifier;
 import com.netease.nimlib.chatroom.response.EnterRoomResponse;
 import com.netease.nimlib.log.Logger;
-import com.netease.nimlib.protocol.handler.ResponseHandler;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomInfo;
@@ -21,7 +21,7 @@ public final class EnterRoomResponseHandler extends ResponseHandler {
     public final void handle(ResponseData response) {
         EnterRoomResponse enterRoomResponse = (EnterRoomResponse) response;
         String roomId = enterRoomResponse.request.roomId;
-        Logger.log("room_core", "on enter chat room response, room id=" + roomId + ", code=" + enterRoomResponse.getResponseCode());
+        Logger.i("room_core", "on enter chat room response, room id=" + roomId + ", code=" + enterRoomResponse.getResponseCode());
         RoomEnterNotifier notifier = ChatRoomCore.Holder.INSTANCE.enterNotifier;
         // A response is ignored entirely unless the room's status is LOGINING, including the
         // reconnect handling below; a null status counts as not logging in.
@@ -56,13 +56,13 @@ public final class EnterRoomResponseHandler extends ResponseHandler {
                 // Depending on the code, the room's reconnector either keeps retrying or is
                 // cancelled. A false return from reconnect() is only logged.
                 if (RoomEnterNotifier.shouldReconnect(roomId, enterRoomResponse.getResponseCode())) {
-                    Logger.log("room_core", "chat room reconnect & enter failed, continue reconnect");
+                    Logger.i("room_core", "chat room reconnect & enter failed, continue reconnect");
                     if (!ChatRoomManager.Holder.INSTANCE.getReconnector(roomId).reconnect()) {
-                        Logger.log("room_core", "chat room reconnect failed, room id=" + roomId);
+                        Logger.i("room_core", "chat room reconnect failed, room id=" + roomId);
                     }
                 } else {
                     ChatRoomManager.Holder.INSTANCE.getReconnector(roomId).cancel();
-                    Logger.log("room_core", "cancel room auto reconnect as responseCode=" + enterRoomResponse.getResponseCode()
+                    Logger.i("room_core", "cancel room auto reconnect as responseCode=" + enterRoomResponse.getResponseCode()
                             + ", room id=" + roomId);
                 }
             }

@@ -31,9 +31,10 @@ public final class HandlerRegistry extends BaseHandlerRegistry {
     /**
      * Maps each response class to the handler that processes it. Several broadcast classes share
      * one RoomEventHandler instance, and the sub-room classes share one RoomEntryHandler. These
-     * shared handlers pick their branch from getType(), not from the class. So a class registered
-     * here still needs a matching type case in its handler, or its responses are dropped without
-     * notice. Each handler is created once here and reused for every response of its classes.
+     * shared handlers pick their branch from getCommandId(), not from the class. So a class
+     * registered here still needs a matching type case in its handler, or its responses are
+     * dropped without notice. Each handler is created once here and reused for every response of
+     * its classes.
      */
     @Override
     protected final void registerHandlers() {

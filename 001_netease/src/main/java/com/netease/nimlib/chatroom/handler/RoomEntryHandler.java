@@ -22,7 +22,7 @@ public final class RoomEntryHandler extends RoomResponseHandler {
 
         // Only type codes 20, 21, 22 and 24 are handled. Any other type is dropped without
         // notifying.
-        switch (response.getType()) {
+        switch (response.getCommandId()) {
             case 20:
                 // 进入子房间
                 onResponse(response, null);

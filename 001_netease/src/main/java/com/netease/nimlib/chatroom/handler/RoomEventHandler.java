@@ -16,7 +16,7 @@ import com.netease.nimlib.chatroom.response.RoomMemberStatusResponse;
 import com.netease.nimlib.chatroom.response.RoomMemberUpdateResponse;
 import com.netease.nimlib.chatroom.response.RoomNotifyResponse;
 import com.netease.nimlib.chatroom.response.RoomStatusResponse;
-import com.netease.nimlib.core.pack.builder.ProtoMessageBuilder;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMember;
@@ -42,7 +42,7 @@ public final class RoomEventHandler extends RoomResponseHandler {
         // Each type code is cast to the response class it belongs to, so a code and class
         // registered out of step would throw ClassCastException. Unknown codes are ignored without
         // notice.
-        switch (response.getType()) {
+        switch (response.getCommandId()) {
             case 3:
                 // 踢人广播
                 RoomKickResponse kickResponse = (RoomKickResponse) response;

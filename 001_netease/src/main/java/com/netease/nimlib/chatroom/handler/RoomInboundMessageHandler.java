@@ -3,7 +3,7 @@ package com.netease.nimlib.chatroom.handler;
 import com.netease.nimlib.chatroom.ChatRoomManager;
 import com.netease.nimlib.chatroom.MessageConverter;
 import com.netease.nimlib.chatroom.response.RoomInboundMessageResponse;
-import com.netease.nimlib.core.pack.builder.ProtoMessageBuilder;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.msg.constant.MsgDirectionEnum;

@@ -1,12 +1,12 @@
 package com.netease.nimlib.chatroom.handler;
 
+import com.netease.nimlib.biz.request.BaseRequest;
 import com.netease.nimlib.chatroom.MessagePersister;
 import com.netease.nimlib.chatroom.model.ChatRoomMessage;
 import com.netease.nimlib.chatroom.response.RoomMessageAckResponse;
-import com.netease.nimlib.core.pack.builder.ProtoMessageBuilder;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.message.MessageAttachmentRegistry;
-import com.netease.nimlib.protocol.request.RequestData;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
 import com.netease.nimlib.task.MsgTask;
@@ -22,15 +22,15 @@ public final class RoomMessageAckHandler extends RoomResponseHandler {
 
         // Without a matching MsgTask request, message stays null and nothing is updated, persisted
         // or removed.
-        RequestData requestData = findRequest(response);
+        BaseRequest requestData = getRequest(response);
         ChatRoomMessage message = null;
         MsgTask msgTask = null;
         // 移除超时回调
-        if (requestData != null && requestData.task != null && requestData.task instanceof MsgTask) {
-            msgTask = (MsgTask) requestData.task;
+        if (requestData != null && requestData.invocation != null && requestData.invocation instanceof MsgTask) {
+            msgTask = (MsgTask) requestData.invocation;
             // Only the first message in the packet is treated as the acknowledged one.
             message = (ChatRoomMessage) msgTask.packet.messages[0];
-            Logger.log("room_core", "send room message ack: " + "[" + message.getSessionId() + " " + message.getUuid() + "]");
+            Logger.i("room_core", "send room message ack: " + "[" + message.getSessionId() + " " + message.getUuid() + "]");
             msgTask.removeCallback(response.getResponseCode()).cancel();
         }
 
@@ -43,11 +43,11 @@ public final class RoomMessageAckHandler extends RoomResponseHandler {
                 // 回填服务端返回的字段
                 ProtoMessageBuilder mb = ackResponse.message;
                 // serverId
-                message.serverId = mb.getLongField(20);
+                message.serverId = mb.getLong(20);
                 // fromAccount
-                message.setFromAccount(mb.getStringField(21));
+                message.setFromAccount(mb.getString(21));
                 // fromNick
-                message.fromNick = mb.getStringField(22);
+                message.fromNick = mb.getString(22);
             }
 
             // 入库

@@ -11,7 +11,7 @@ import com.netease.nimlib.NimClient;
 import com.netease.nimlib.database.DatabaseManager;
 import com.netease.nimlib.database.util.SqlEscaper;
 import com.netease.nimlib.encrypt.Md5Util;
-import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.message.AttachmentDownloader;
 import com.netease.nimlib.message.AttachmentUploader;
 import com.netease.nimlib.message.IMMessageImpl;
@@ -22,22 +22,22 @@ import com.netease.nimlib.message.RecentContactImpl;
 import com.netease.nimlib.message.UploadCallback;
 import com.netease.nimlib.message.receipt.ReceiptHandler;
 import com.netease.nimlib.session.SessionManager;
-import com.netease.nimlib.msg.request.CustomNotificationRequest;
+import com.netease.nimlib.session.task.RequestTask;
 import com.netease.nimlib.msg.request.RequestPriority;
-import com.netease.nimlib.msg.response.ResponseData;
 import com.netease.nimlib.msg.task.message.ClearSessionTask;
 import com.netease.nimlib.msg.task.message.CustomNotificationTask;
 import com.netease.nimlib.msg.task.message.PullHistoryTask;
 import com.netease.nimlib.msg.task.message.RevokeMessageTask;
 import com.netease.nimlib.msg.task.message.SendReceiptTask;
 import com.netease.nimlib.msg.task.voice.VoiceRecognitionTask;
-import com.netease.nimlib.net.transfer.download.DownloadManager;
-import com.netease.nimlib.net.transfer.download.DownloadTask;
-import com.netease.nimlib.net.transfer.upload.FileTransferCallback;
-import com.netease.nimlib.net.transfer.upload.FileTransferHub;
+import com.netease.nimlib.transfer.file.download.DownloadManager;
+import com.netease.nimlib.transfer.file.download.DownloadTask;
+import com.netease.nimlib.net.nos.upload.FileTransferCallback;
+import com.netease.nimlib.net.nos.upload.FileTransferHub;
 import com.netease.nimlib.notification.MessageNotifier;
 import com.netease.nimlib.notification.NotificationId;
-import com.netease.nimlib.protocol.packet.property.ProtoMessageBuilder;
+import com.netease.nimlib.protocol.response.ResponseData;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -81,7 +81,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         MsgTask msgTask = getMsgTask();
         // check params
         if (TextUtils.isEmpty(msg.getSessionId())) {
-            NimLog.error("core", "no message receiver");
+            Logger.error("core", "no message receiver");
             throw new IllegalArgumentException("Receiver cannot be null");
         }
         // save local
@@ -130,7 +130,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 // have size 0. This throws after the row was saved and the sending event fired.
                 if ((type == MsgTypeEnum.image || type == MsgTypeEnum.audio || type == MsgTypeEnum.video)
                         && file.getSize() == 0) {
-                    NimLog.error("core", "the size of file attachment is 0");
+                    Logger.error("core", "the size of file attachment is 0");
                     throw new IllegalArgumentException("the size of file attachment is 0");
                 }
                 msg.setAttachStatus(AttachStatusEnum.transferring);
@@ -146,7 +146,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 // Read again after prepare, so the upload uses the path and MD5 as they stand on
                 // the message at this point.
                 FileAttachment uploadFile = (FileAttachment) msg.getAttachment();
-                FileTransferHub.holder.getInstance().upload(uploadFile.getPath(),
+                FileTransferHub.Holder.getInstance().upload(uploadFile.getPath(),
                         uploadFile.getMd5(), msgTask, new UploadCallback(msg, uploadFile, fromHash, resend, msgTask));
             }
         }
@@ -358,7 +358,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         }
 
         PullHistoryTask task = new PullHistoryTask(msg.getSessionId(), msg.getSessionType(), startTime, endTime, msg.serverId, limit, direction != QueryDirectionEnum.QUERY_OLD, syncFromServer);
-        task.msgTask = getMsgTask();
+        task.invocation = getMsgTask();
         SessionManager.getInstance().send(task);
         return null;
     }
@@ -559,7 +559,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 for (RecentContact e : recentContactList) {
                     clearTask.add(e.getContactId(), e.getSessionType());
                 }
-                SessionManager.getInstance().sendWithPriority(clearTask, RequestPriority.NORMAL);
+                SessionManager.getInstance().send(clearTask, RequestPriority.NORMAL);
             }
         }
         String sqlMsg = "DELETE FROM msghistory";
@@ -608,9 +608,9 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         }
         // Only the server is asked to clear the session; local rows are kept.
         ClearSessionTask clearSessionTask = new ClearSessionTask();
-        clearSessionTask.msgTask = getMsgTask();
+        clearSessionTask.invocation = getMsgTask();
         clearSessionTask.add(account, sessionType);
-        SessionManager.getInstance().sendWithPriority(clearSessionTask, RequestPriority.NORMAL);
+        SessionManager.getInstance().send(clearSessionTask, RequestPriority.NORMAL);
         return null;
     }
 
@@ -633,7 +633,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         // is sent as it is in the same field.
         if (TextUtils.isEmpty(voiceText)) {
             String md5 = Md5Util.getFileMd5(filePath);
-            FileTransferHub.holder.getInstance().upload(filePath, md5, msgTask, new FileTransferCallback() {
+            FileTransferHub.Holder.getInstance().upload(filePath, md5, msgTask, new FileTransferCallback() {
                 @Override
                 public void onProgress(long current, long total) {
                 }
@@ -666,12 +666,12 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
 
         ProtoMessageBuilder builder = new ProtoMessageBuilder();
         // The format is always sent as AAC, whatever the file type.
-        builder.putString(0, "AAC");
-        builder.putString(1, String.valueOf(sampleRate));
-        builder.putString(2, voiceText);
-        builder.putLong(3, durationMills);
+        builder.put(0, "AAC");
+        builder.put(1, String.valueOf(sampleRate));
+        builder.put(2, voiceText);
+        builder.put(3, durationMills);
         task.body = builder;
-        task.msgTask = msgTask;
+        task.invocation = msgTask;
 
         SessionManager.getInstance().send(task);
     }
@@ -681,7 +681,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         // "all" is stored as it is and cancels every notification id; unread counts are left
         // unchanged.
         if ("all".equals(account)) {
-            AppState.setChattingAccount(account);
+            AppState.setActiveSession(account);
             // remove notify
             NotificationId[] values = NotificationId.allValues;
             if (values != null) {
@@ -694,7 +694,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
             if (account == null) {
                 account = "";
             }
-            AppState.setChattingAccount(MessageConverter.buildChattingKey(account, sessionType.getValue()));
+            AppState.setActiveSession(MessageConverter.buildSessionKey(account, sessionType.getValue()));
             clearUnreadCount(account, sessionType);
         }
     }
@@ -702,7 +702,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     @Override
     public int getTotalUnreadCount() {
         String sql = "SELECT sum(unreadnum) FROM lstmsg";
-        Cursor cursor = DatabaseManager.getInstance().getDatabase().rawQuery(sql);
+        Cursor cursor = DatabaseManager.getInstance().getDatabase().query(sql);
         int count = 0;
         // sum() over an empty table is NULL, which getInt reads as 0.
         if (cursor != null) {
@@ -758,8 +758,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         if (unread) {
             // 发送给服务器
             SendReceiptTask task = new SendReceiptTask(sessionId, uuid, time);
-            task.msgTask = msgTask;
-            SessionManager.getInstance().sendWithPriority(task, RequestPriority.NORMAL);
+            task.invocation = msgTask;
+            SessionManager.getInstance().send(task, RequestPriority.NORMAL);
         } else {
             msgTask.setResult(null).execute();
         }
@@ -818,55 +818,55 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         }
         final MsgTask msgTask = getMsgTask();
         ProtoMessageBuilder builder = new ProtoMessageBuilder();
-        builder.putString(2, notification.getSessionId());
+        builder.put(2, notification.getSessionId());
         // Session types other than P2P and Team leave field 1 unset.
         if (notification.getSessionType() == SessionTypeEnum.P2P) {
-            builder.putInt(1, 100);// 点对点
+            builder.put(1, 100);// 点对点
         } else if (notification.getSessionType() == SessionTypeEnum.Team) {
-            builder.putInt(1, 101);// 群聊
+            builder.put(1, 101);// 群聊
         }
-        builder.putString(5, notification.getContent());
+        builder.put(5, notification.getContent());
 
         // Field 7 is set only when the notification may reach offline users.
         if (!notification.isSendToOnlineUserOnly()) {
-            builder.putInt(7, 1);
+            builder.put(7, 1);
         }
         // apnsText
         if (!TextUtils.isEmpty(notification.getApnsText())) {
-            builder.putString(8, notification.getApnsText());
+            builder.put(8, notification.getApnsText());
         }
         // payload
         String payload = MessageConverter.serializeExtension(notification.getPushPayload());
         if (!TextUtils.isEmpty(payload)) {
-            builder.putString(9, payload);
+            builder.put(9, payload);
         }
         // config
         if (notification.getConfig() != null) {
             if (!notification.getConfig().enablePush) {
-                builder.putInt(107, 0);
+                builder.put(107, 0);
             }
             if (notification.getConfig().enablePushNick) {
-                builder.putInt(110, 1);
+                builder.put(110, 1);
             }
             if (!notification.getConfig().enableUnreadCount) {
-                builder.putInt(109, 0);
+                builder.put(109, 0);
             }
         }
         if (notification.getNIMAntiSpamOption() != null) {
-            builder.putInt(12, notification.getNIMAntiSpamOption().enable ? 1 : 0);
-            builder.putString(13, notification.getNIMAntiSpamOption().content);
+            builder.put(12, notification.getNIMAntiSpamOption().enable ? 1 : 0);
+            builder.put(13, notification.getNIMAntiSpamOption().content);
         }
 
         CustomNotificationTask task = new CustomNotificationTask();
         task.body = builder;
-        CustomNotificationRequest request = new CustomNotificationRequest(task, RequestPriority.HIGH) {
+        RequestTask request = new RequestTask(task, RequestPriority.HIGH) {
             @Override
             public final void onResponse(ResponseData responseData) {
                 // The task completes with the server response code.
-                msgTask.setCode(responseData.getResCode()).execute();
+                msgTask.setCode(responseData.getResponseCode()).execute();
             }
         };
-        SessionManager.getInstance().sendRequest(request);
+        SessionManager.getInstance().send(request);
         return null;
     }
 
@@ -909,7 +909,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         // 通知服务器删除
         ClearSessionTask clearSessionTask = new ClearSessionTask();
         clearSessionTask.add(contactId, sessionType);
-        SessionManager.getInstance().sendWithPriority(clearSessionTask, RequestPriority.NORMAL);
+        SessionManager.getInstance().send(clearSessionTask, RequestPriority.NORMAL);
     }
 
     @Override
@@ -927,7 +927,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
             return null;
         }
         RevokeMessageTask task = new RevokeMessageTask(message);
-        task.msgTask = msgTask;
+        task.invocation = msgTask;
         SessionManager.getInstance().send(task);
         return null;
     }

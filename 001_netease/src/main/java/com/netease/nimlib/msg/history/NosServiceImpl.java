@@ -2,15 +2,15 @@ package com.netease.nimlib.msg.history;
 
 import android.text.TextUtils;
 
-import com.netease.nimlib.config.ClientConfig;
-import com.netease.nimlib.invocation.AbortableFutureImpl;
-import com.netease.nimlib.invocation.BaseMsgService;
-import com.netease.nimlib.invocation.EventDispatcher;
-import com.netease.nimlib.invocation.MsgTask;
+import com.netease.nimlib.NimClient;
+import com.netease.nimlib.service.AbortableFutureImpl;
+import com.netease.nimlib.service.BaseMsgService;
+import com.netease.nimlib.service.EventDispatcher;
+import com.netease.nimlib.service.MsgTask;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.net.nos.download.DownloadCallback;
-import com.netease.nimlib.net.nos.download.DownloadManager;
-import com.netease.nimlib.net.nos.download.DownloadTask;
+import com.netease.nimlib.transfer.file.download.DownloadManager;
+import com.netease.nimlib.transfer.file.download.DownloadTask;
 import com.netease.nimlib.net.nos.upload.FileTransferCallback;
 import com.netease.nimlib.net.nos.upload.FileTransferHub;
 import com.netease.nimlib.net.nos.upload.worker.UploadWorker;
@@ -39,20 +39,20 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
         // A non-empty explicit extension wins; a null or empty one falls back to the extension
         // taken from the file name.
         info.setExtension(TextUtils.isEmpty(str) ? FileExtensions.getExtension(file.getName()) : str);
-        final MsgTask task = createTask();
+        final MsgTask task = getMsgTask();
         // Transferring is announced before the hub gets the job, so listeners see that state
         // before any progress or result event.
         info.setStatus(NosTransferStatus.transferring);
         EventDispatcher.notifyTransfer(info);
         final String path = info.getPath();
-        FileTransferHub hub = FileTransferHub.InstanceHolder.getInstance();
+        FileTransferHub hub = FileTransferHub.Holder.getInstance();
         FileTransferCallback<MsgTask> callback = new FileTransferCallback<MsgTask>() {
             // Every failure path marks the info failed and notifies before completing the task
             // with the error code.
             private void fail(int i) {
                 info.setStatus(NosTransferStatus.fail);
                 EventDispatcher.notifyTransfer(info);
-                task.setErrorCode(i).execute();
+                task.setCode(i).execute();
             }
 
             @Override
@@ -83,7 +83,7 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
         return new AbortableFutureImpl<Runnable>(transferTask) {
             @Override
             public final boolean abort() {
-                FileTransferHub transferHub = FileTransferHub.InstanceHolder.getInstance();
+                FileTransferHub transferHub = FileTransferHub.Holder.getInstance();
                 Runnable runnable = transferTask;
                 // A task that is still queued is just dropped from the queue
                 synchronized (transferHub.pendingTasks) {
@@ -97,7 +97,7 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
                 if (runnable instanceof FileTransferHub.TransferTask
                         && (runningTask = (FileTransferHub.TransferTask) runnable).worker != null) {
                     UploadWorker worker = runningTask.worker;
-                    Logger.log(UploadWorker.TAG, "uploading is canceling");
+                    Logger.i(UploadWorker.TAG, "uploading is canceling");
                     worker.request.cancel();
                 }
                 // Both the queued and the running case return false.
@@ -112,11 +112,11 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
         info.setUrl(str);
         info.setPath(str2);
         info.setTransferType(NosTransferInfo.TransferType.DOWNLOAD);
-        final MsgTask task = createTask();
+        final MsgTask task = getMsgTask();
         DownloadTask downloadTask = null;
         // The URL is built with the app key; if it or the target path is empty, nothing is
         // scheduled and null is returned.
-        String url = NosUrlHelper.build(info.getUrl(), ClientConfig.getAppKey());
+        String url = NosUrlHelper.build(info.getUrl(), NimClient.getConfig().appKey);
         String path = info.getPath();
         if (!(TextUtils.isEmpty(url) || TextUtils.isEmpty(path))) {
             // An existing file at the target path counts as done: the task completes with a null

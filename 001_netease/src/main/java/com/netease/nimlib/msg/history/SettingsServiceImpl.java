@@ -3,8 +3,8 @@ package com.netease.nimlib.msg.history;
 import com.netease.nimlib.session.SessionManager;
 import com.netease.nimlib.session.SdkPreferences;
 import com.netease.nimlib.core.request.settings.MultiportConfigRequest;
-import com.netease.nimlib.invocation.BaseMsgService;
-import com.netease.nimlib.push.packet.builder.ProtoMessageBuilder;
+import com.netease.nimlib.service.BaseMsgService;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.settings.SettingsService;
 
@@ -13,9 +13,9 @@ public class SettingsServiceImpl extends BaseMsgService implements SettingsServi
     public InvocationFuture<Void> updateMultiportPushConfig(boolean open) {
         ProtoMessageBuilder protoMessageBuilder = new ProtoMessageBuilder();
         // Field 1 carries 1 for open and 2 for closed.
-        protoMessageBuilder.addField(1, open ? 1 : 2);
+        protoMessageBuilder.put(1, open ? 1 : 2);
         MultiportConfigRequest multiportConfigRequest = new MultiportConfigRequest(protoMessageBuilder);
-        multiportConfigRequest.task = createTask();
+        multiportConfigRequest.invocation = getMsgTask();
         SessionManager.getInstance().send(multiportConfigRequest);
         return null;
     }

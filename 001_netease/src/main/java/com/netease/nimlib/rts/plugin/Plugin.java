@@ -2,9 +2,9 @@ package com.netease.nimlib.rts.plugin;
 
 import android.content.Context;
 
-import com.netease.nimlib.network.handler.ResponseHandler;
-import com.netease.nimlib.network.response.ResponseData;
+import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.plugin.SdkPlugin;
+import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.rts.RtsService;
 import com.netease.nimlib.rts.protocol.handler.impl.RtsCallAttachmentHandler;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsAckResponse;
@@ -39,7 +39,7 @@ public class Plugin implements SdkPlugin {
     }
 
     @Override
-    public final Map<Class<?>, Class<? extends BaseMsgService>> getServiceClasses() {
+    public final Map<Class<?>, Class<? extends BaseMsgService>> getServices() {
         // Capacity 1 matches the single entry put below.
         Map<Class<?>, Class<? extends BaseMsgService>> map = new HashMap<Class<?>, Class<? extends BaseMsgService>>(1);
 

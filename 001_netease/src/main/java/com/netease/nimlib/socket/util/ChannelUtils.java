@@ -1,8 +1,8 @@
 package com.netease.nimlib.socket.util;
 
-import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.channel.core.Channel;
-import com.netease.nimlib.net.socket.loop.EventLoop;
+import com.netease.nimlib.net.channel.handler.EventLoop;
 
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.NotYetConnectedException;
@@ -39,7 +39,7 @@ public final class ChannelUtils {
             // dropped without telling the caller.
             eventLoopGroup.execute(task);
         } catch (RejectedExecutionException e) {
-            NimLog.warn("socket", "execute task in terminated event loog");
+            Logger.w("socket", "execute task in terminated event loog");
         }
     }
 }

@@ -82,8 +82,8 @@ public final class ChannelWriter {
                 }
             }
             if (register) {
-                // interestOps(int) replaces the key's whole interest set with OP_WRITE alone.
-                selectionKey.interestOps(SelectionKey.OP_WRITE);
+                // OP_WRITE is added to the interest set, so reading goes on while the write waits.
+                selectionKey.interestOps(selectionKey.interestOps() | SelectionKey.OP_WRITE);
             } else {
                 connection.getEventLoop().execute(new Runnable() {
                     @Override
@@ -94,7 +94,7 @@ public final class ChannelWriter {
             }
         } catch (Throwable e) {
             // On failure the buffer stays queued and false is returned, so flush stops at it.
-            connection.getPipeline().onException(e);
+            connection.getPipeline().fireExceptionCaught(e);
         }
         return false;
     }

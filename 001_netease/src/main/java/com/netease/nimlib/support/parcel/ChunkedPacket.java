@@ -5,11 +5,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import com.netease.nimlib.biz.request.Request;
-import com.netease.nimlib.biz.response.ResponseData;
+import com.netease.nimlib.biz.request.BaseRequest;
 import com.netease.nimlib.core.protocol.Header;
-import com.netease.nimlib.core.protocol.pack.Pack;
-import com.netease.nimlib.core.protocol.pack.Unpack;
+import com.netease.nimlib.core.protocol.pack.ProtoReader;
+import com.netease.nimlib.core.protocol.pack.ProtoWriter;
+import com.netease.nimlib.protocol.response.ResponseData;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -32,15 +32,15 @@ public final class ChunkedPacket implements Parcelable
 
     public ByteBuffer body;
 
-    public ChunkedPacket(Request packet)
+    public ChunkedPacket(BaseRequest packet)
     {
         // Ids start at 1 and every chunk of one packet shares it; readFrom keys reassembly on it.
         sequenceId = SequenceGenerator.next();
-        Pack bb = new Pack();
-        packet.header().marshal(bb);
+        ProtoWriter bb = new ProtoWriter();
+        packet.getHeader().marshal(bb);
         payload = bb.getBuffer();
-        Pack op;
-        if ((op = packet.packBody()) != null)
+        ProtoWriter op;
+        if ((op = packet.packRequest()) != null)
         {
             body = op.getBuffer();
         } else
@@ -51,10 +51,10 @@ public final class ChunkedPacket implements Parcelable
         }
     }
 
-    public ChunkedPacket(ResponseData.Entry data)
+    public ChunkedPacket(ResponseData.Notification data)
     {
         sequenceId = SequenceGenerator.next();
-        Pack bb = new Pack();
+        ProtoWriter bb = new ProtoWriter();
         data.header.marshal(bb);
         payload = bb.getBuffer();
 
@@ -109,7 +109,7 @@ public final class ChunkedPacket implements Parcelable
         if (payload != null)
         {
             Header packet = new Header();
-            packet.unmarshal(new Unpack(payload));
+            packet.unmarshal(new ProtoReader(payload));
             return packet;
         }
         else

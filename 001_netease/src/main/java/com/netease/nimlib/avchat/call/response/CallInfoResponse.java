@@ -1,11 +1,11 @@
 package com.netease.nimlib.avchat.call.response;
 
 import com.netease.nimlib.biz.response.ProtocolInfo;
-import com.netease.nimlib.biz.response.ResponseData;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
 import com.netease.nimlib.core.protocol.pack.ProtoUtil;
 import com.netease.nimlib.core.protocol.property.ProtoMapReader;
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
+import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.avchat.model.AVChatNotifyOption;
 
 import java.util.Map;

@@ -16,7 +16,7 @@ import com.netease.nimlib.avchat.call.request.JoinChannelRequest;
 import com.netease.nimlib.avchat.call.request.KeepCallingRequest;
 import com.netease.nimlib.avchat.call.request.UidMappingQueryRequest;
 import com.netease.nimlib.session.SessionManager;
-import com.netease.nimlib.log.LogUtil;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
@@ -41,7 +41,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         List<String> accounts = new ArrayList<>(1);
         accounts.add(account);
         final CallInviteRequest request = new CallInviteRequest(accounts, (byte) type.getValue(), notifyOption);
-        request.invocation = getInvocation();
+        request.invocation = getMsgTask();
         SessionManager.getInstance().send(request);
         return new AbortableFutureImpl<CallInviteRequest>(request) { // from class: com.netease.nimlib.avchat.call.service.AVChatServiceImpl.1
             @Override // com.netease.nimlib.sdk.AbortableFuture
@@ -57,7 +57,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         // A null session sends nothing and returns null.
         if (chatSession != null) {
             CallAnswerRequest answerRequest = new CallAnswerRequest(chatSession.getAccount(), (byte) chatSession.getChatType().getValue(), chatSession.getChatId(), false);
-            answerRequest.invocation = getInvocation();
+            answerRequest.invocation = getMsgTask();
             SessionManager.getInstance().send(answerRequest);
             // A cached record is marked rejected and persisted. A call with no cached record is
             // only answered on the wire.
@@ -76,7 +76,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
     public InvocationFuture<Void> accept(ChatSession chatSession) {
         if (chatSession != null) {
             CallAnswerRequest answerRequest = new CallAnswerRequest(chatSession.getAccount(), (byte) chatSession.getChatType().getValue(), chatSession.getChatId(), true);
-            answerRequest.invocation = getInvocation();
+            answerRequest.invocation = getMsgTask();
             SessionManager.getInstance().send(answerRequest);
             // Accepting marks the cached record Success, which hangUp requires before it stores a
             // duration.
@@ -94,7 +94,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
     @Override // com.netease.nimlib.avchat.ChatCallService
     public InvocationFuture<Void> hangUp(long chatId) {
         HangUpRequest hangUpRequest = new HangUpRequest(chatId);
-        hangUpRequest.invocation = getInvocation();
+        hangUpRequest.invocation = getMsgTask();
         SessionManager.getInstance().send(hangUpRequest);
         CallRecord record = CallRecordCache.get(chatId);
         // Only calls in state Success get a duration, and all other records are left untouched.
@@ -111,9 +111,9 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
 
     @Override // com.netease.nimlib.avchat.ChatCallService
     public InvocationFuture<Void> sendControlCommand(long chatId, AVChatControlCommand command) {
-        LogUtil.log("AVChatService", "send control command " + command.getValue());
+        Logger.i("AVChatService", "send control command " + command.getValue());
         ControlCommandRequest controlCommandRequest = new ControlCommandRequest(chatId, (byte) command.getValue());
-        controlCommandRequest.invocation = getInvocation();
+        controlCommandRequest.invocation = getMsgTask();
         SessionManager.getInstance().send(controlCommandRequest);
         return null;
     }
@@ -122,7 +122,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
     public InvocationFuture<KeepCallingResult> sendKeepCallingNotifyToIOS(ChatSession session) {
         // The request keeps the session's own members list, not a copy.
         KeepCallingRequest request = new KeepCallingRequest(session.members, (byte) session.getChatType().getValue(), session.getChatId());
-        request.invocation = getInvocation();
+        request.invocation = getMsgTask();
         SessionManager.getInstance().send(request);
         return null;
     }
@@ -130,7 +130,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
     @Override // com.netease.nimlib.avchat.ChatCallService
     public InvocationFuture<ChannelInfoImpl> createChannelByName(String channelName, String channelAlias) {
         CreateChannelRequest createChannelRequest = new CreateChannelRequest(channelName, channelAlias);
-        createChannelRequest.invocation = getInvocation();
+        createChannelRequest.invocation = getMsgTask();
         SessionManager.getInstance().send(createChannelRequest);
         return null;
     }
@@ -139,7 +139,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
     public AbortableFuture<ChatSession> joinChannelByName(String channelName, boolean tryCreate) {
         // tryCreate is sent as option key 1 of the join request.
         final JoinChannelRequest joinRequest = new JoinChannelRequest(channelName, tryCreate);
-        joinRequest.invocation = getInvocation();
+        joinRequest.invocation = getMsgTask();
         SessionManager.getInstance().send(joinRequest);
         return new AbortableFutureImpl<JoinChannelRequest>(joinRequest) { // from class: com.netease.nimlib.avchat.call.service.AVChatServiceImpl.2
             @Override // com.netease.nimlib.sdk.AbortableFuture
@@ -154,7 +154,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
     @Override // com.netease.nimlib.avchat.ChatCallService
     public void queryUserAccountUidMapping(String nimUid, List<Long> uidList) {
         UidMappingQueryRequest request = new UidMappingQueryRequest(nimUid, uidList);
-        request.invocation = getInvocation();
+        request.invocation = getMsgTask();
         SessionManager.getInstance().send(request);
     }
 }

@@ -31,9 +31,9 @@ import com.netease.nimlib.avchat.call.response.UidMappingResponse;
 import com.netease.nimlib.avchat.util.SdkVersion;
 import com.netease.nimlib.session.SessionManager;
 import com.netease.nimlib.biz.handler.ResponseHandler;
-import com.netease.nimlib.biz.response.ResponseData;
-import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.observer.ObserverDispatcher;
+import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
@@ -54,7 +54,7 @@ import java.util.Map;
  */
 public final class AVChatResponseHandler extends ResponseHandler {
     @Override
-    public final void onResponse(ResponseData responseData) {
+    public final void handle(ResponseData responseData) {
         switch (responseData.getCommandId()) {
             case 13:
                 CreateChannelResponse createResponse = (CreateChannelResponse) responseData;
@@ -163,7 +163,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                     // A chat id already known to the manager is only logged. It is
                                     // not answered with BUSY.
                                     if (instance.chatIds.contains(chatSession4.getChatId())) {
-                                        NimLog.info("AVChatManager", "chat " + chatSession4.getChatId() + " is already exist");
+                                        Logger.i("AVChatManager", "chat " + chatSession4.getChatId() + " is already exist");
                                     } else if (instance.callState == AVChatStateDef.CallState.IDLE && instance.session == null) {
                                         instance.setSession(chatSession4);
                                         instance.incoming = true;
@@ -174,18 +174,18 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                         // the timeout task runs.
                                         instance.mainHandler.postDelayed(instance.incomingTimeoutTask, 45000L);
                                         AVChatManagerImpl.notifyObservers(instance.incomingCallObservers, chatSession4);
-                                        NimLog.info("AVChatManager", "received incoming call, chat info = " + chatSession4.toString());
+                                        Logger.i("AVChatManager", "received incoming call, chat info = " + chatSession4.toString());
                                     } else {
                                         if (instance.session != null) {
-                                            NimLog.info("AVChatManager", "current chat info = " + instance.session.toString() + ", reject incoming call info =" + chatSession4.toString() + "as busy");
+                                            Logger.i("AVChatManager", "current chat info = " + instance.session.toString() + ", reject incoming call info =" + chatSession4.toString() + "as busy");
                                         } else {
-                                            NimLog.info("AVChatManager", "reject incoming call info =" + chatSession4.toString() + " as local phone is not idle");
+                                            Logger.i("AVChatManager", "reject incoming call info =" + chatSession4.toString() + " as local phone is not idle");
                                         }
                                         NIMClient.getService(ChatCallService.class).sendControlCommand(chatSession4.getChatId(), AVChatControlCommand.BUSY);
                                     }
                                 }
                             });
-                            NimLog.info("AVChatResponseHandler", "receive an online incoming call");
+                            Logger.i("AVChatResponseHandler", "receive an online incoming call");
                         }
                         // A Missed record is saved for every incoming call that passed the API
                         // check, online or offline. The caller is listed first, then self.

@@ -5,11 +5,11 @@ import com.netease.nimlib.avchat.CallRecordStore;
 import com.netease.nimlib.avchat.call.response.model.OfflineCallRecordNotify;
 import com.netease.nimlib.session.SessionManager;
 import com.netease.nimlib.biz.handler.ResponseHandler;
-import com.netease.nimlib.biz.policy.RequestPriority;
 import com.netease.nimlib.biz.request.common.SyncAckRequest;
-import com.netease.nimlib.biz.response.ResponseData;
 import com.netease.nimlib.biz.response.common.ProtoListResponse;
-import com.netease.nimlib.core.protocol.model.ProtoMessageBuilder;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
+import com.netease.nimlib.msg.request.RequestPriority;
+import com.netease.nimlib.protocol.response.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public final class ChatMemberSyncHandler extends ResponseHandler {
     @Override
-    public final void onResponse(ResponseData responseData) {
+    public final void handle(ResponseData responseData) {
         if (!responseData.isSuccess()) {
             return;
         }

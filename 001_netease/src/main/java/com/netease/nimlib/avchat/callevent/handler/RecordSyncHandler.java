@@ -4,11 +4,11 @@ import com.netease.nimlib.avchat.CallRecord;
 import com.netease.nimlib.avchat.CallRecordStore;
 import com.netease.nimlib.avchat.call.response.model.CallRecordNotify;
 import com.netease.nimlib.biz.handler.ResponseHandler;
-import com.netease.nimlib.biz.response.ResponseData;
+import com.netease.nimlib.protocol.response.ResponseData;
 
 public final class RecordSyncHandler extends ResponseHandler {
     @Override
-    public final void onResponse(ResponseData responseData) {
+    public final void handle(ResponseData responseData) {
         if (!responseData.isSuccess()) {
             return;
         }

@@ -3,7 +3,7 @@ package com.netease.nimlib.rts.internal.net;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.netease.nimlib.log.LogUtil;
+import com.netease.nimlib.log.Logger;
 
 /**
  * Forwards every native network callback to the main thread and returns 0 at once. Listener
@@ -39,7 +39,7 @@ public final class RtsNetEventDispatcher implements net_callback {
      * Returns whatever netlib.dispose reports.
      */
     public final boolean uninit() {
-        LogUtil.log("Rts", "uninit_impl");
+        Logger.i("Rts", "uninit_impl");
         return netlib.dispose();
     }
 

@@ -1,0 +1,10 @@
+package com.netease.nimlib.sdk.nos.constant;
+
+/**
+ * Where a file transfer stands.
+ */
+public enum NosTransferStatus {
+    transferring,
+    transferred,
+    fail
+}

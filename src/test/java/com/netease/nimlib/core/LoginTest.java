@@ -1,0 +1,253 @@
+package com.netease.nimlib.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.netease.nimlib.NimClient;
+import com.netease.nimlib.biz.request.BaseRequest;
+import com.netease.nimlib.core.protocol.Header;
+import com.netease.nimlib.core.protocol.pack.ProtoReader;
+import com.netease.nimlib.core.protocol.pack.ProtoWriter;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
+import com.netease.nimlib.core.request.login.LoginRequest;
+import com.netease.nimlib.msg.request.RequestPriority;
+import com.netease.nimlib.protocol.response.ResponseData;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.SDKOptions;
+import com.netease.nimlib.sdk.ServerAddresses;
+import com.netease.nimlib.sdk.StatusCode;
+import com.netease.nimlib.sdk.auth.AuthService;
+import com.netease.nimlib.sdk.auth.AuthServiceObserver;
+import com.netease.nimlib.sdk.auth.LoginInfo;
+import com.netease.nimlib.sdk.auth.OnlineClient;
+import com.netease.nimlib.session.SessionManager;
+import com.netease.nimlib.session.task.RequestTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.ImServer;
+
+/**
+ * Login by call, refused login, logout, other clients, link drops and a request of the UI side,
+ * against the IM stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private final BlockingQueue<Object> statuses = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object> others = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    private final Observer<StatusCode> statusObserver = new Observer<StatusCode>() {
+        @Override
+        public void onEvent(StatusCode status) {
+            statuses.add(status);
+        }
+    };
+    private final Observer<List<OnlineClient>> otherObserver = new Observer<List<OnlineClient>>() {
+        @Override
+        public void onEvent(List<OnlineClient> clients) {
+            others.add(clients);
+        }
+    };
+    private final RequestCallback<LoginInfo> callback = new RequestCallback<LoginInfo>() {
+        @Override
+        public void onSuccess(LoginInfo info) {
+            results.add(info.getAccount());
+        }
+
+        @Override
+        public void onFailed(int code) {
+            results.add(code);
+        }
+
+        @Override
+        public void onException(Throwable exception) {
+            results.add(exception);
+        }
+    };
+    private int port;
+
+    @Before
+    public void setUp() throws IOException {
+        port = ImServer.start(0, Collections.singletonMap("alice", "secret"));
+        SDKOptions options = new SDKOptions();
+        options.appKey = "app";
+        options.serverAddresses = new ServerAddresses();
+        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
+        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, true);
+        NIMClient.getService(AuthServiceObserver.class).observeOtherClients(otherObserver, true);
+    }
+
+    @After
+    public void tearDown() {
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, false);
+        NIMClient.getService(AuthServiceObserver.class).observeOtherClients(otherObserver, false);
+        NIMClient.getService(AuthService.class).logout();
+        ImServer.stop();
+    }
+
+    private void login(String token) {
+        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", token)).setCallback(callback);
+    }
+
+    private static Object next(BlockingQueue<Object> queue) throws InterruptedException {
+        Object value = queue.poll(10, TimeUnit.SECONDS);
+        assertTrue("nothing arrived", value != null);
+        return value;
+    }
+
+    @Test
+    public void loginByCallReachesLoginedAndLogoutEndsTheLink() throws Exception {
+        login("secret");
+        assertEquals("alice", next(results));
+        assertEquals(StatusCode.LOGINING, next(statuses));
+        assertEquals(StatusCode.LOGINED, next(statuses));
+
+        RawClient raw = new RawClient(port);
+        raw.login();
+        assertEquals("op 1, 1 client", raw.nextOtherClients());
+        NIMClient.getService(AuthService.class).logout();
+        assertEquals(StatusCode.UNLOGIN, next(statuses));
+        assertNull(NimClient.getLoginInfo());
+        // The SDK's link is closed: the stand-in tells alice's other client that it left.
+        assertEquals("op 3, 1 client", raw.nextOtherClients());
+        raw.socket.close();
+    }
+
+    @Test
+    public void wrongTokenGivesPwdErrorAndDropsTheCredentials() throws Exception {
+        login("wrong");
+        assertEquals(302, next(results));
+        assertEquals(StatusCode.LOGINING, next(statuses));
+        assertEquals(StatusCode.PWD_ERROR, next(statuses));
+        assertNull(NimClient.getLoginInfo());
+    }
+
+    @Test
+    public void anotherClientOfTheAccountComesAndGoesInObserveOtherClients() throws Exception {
+        login("secret");
+        assertEquals("alice", next(results));
+        assertEquals(0, ((List<?>) next(others)).size());
+
+        RawClient raw = new RawClient(port);
+        raw.login();
+        List<?> clients = (List<?>) next(others);
+        assertEquals(1, clients.size());
+        assertEquals("raw-os", ((OnlineClient) clients.get(0)).getOs());
+        assertEquals(7, ((OnlineClient) clients.get(0)).getClientType());
+
+        raw.socket.close();
+        assertEquals(0, ((List<?>) next(others)).size());
+    }
+
+    @Test
+    public void aDroppedLinkGivesUnloginWithANetworkAndNetBrokenWithout() throws Exception {
+        login("secret");
+        assertEquals("alice", next(results));
+        assertEquals(StatusCode.LOGINING, next(statuses));
+        assertEquals(StatusCode.LOGINED, next(statuses));
+        ImServer.stop();
+        assertEquals(StatusCode.UNLOGIN, next(statuses));
+
+        port = ImServer.start(port, Collections.singletonMap("alice", "secret"));
+        login("secret");
+        assertEquals("alice", next(results));
+        assertEquals(StatusCode.LOGINING, next(statuses));
+        assertEquals(StatusCode.LOGINED, next(statuses));
+        Context context = ConnectionCore.getInstance().loginSession.context;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        try {
+            ImServer.stop();
+            assertEquals(StatusCode.NET_BROKEN, next(statuses));
+        } finally {
+            shadowOf(manager).setActiveNetworkInfo(network);
+        }
+    }
+
+    @Test
+    public void aRequestOfTheUiSideGetsTheReplyToItsSerialId() throws Exception {
+        ImServer.register(1, 9, new ImServer.Command() {
+            @Override
+            public void handle(ImServer.Client from, Header header, ProtoReader body) {
+                from.reply(header, 201, null);
+            }
+        });
+        login("secret");
+        assertEquals(StatusCode.LOGINING, next(statuses));
+        assertEquals(StatusCode.LOGINED, next(statuses));
+        BaseRequest request = new BaseRequest() {
+            public byte getServiceId() { return 1; }
+            public byte getCommandId() { return 9; }
+            public ProtoWriter packRequest() { return null; }
+        };
+        SessionManager.getInstance().send(new RequestTask(request, RequestPriority.NORMAL) {
+            @Override
+            public void onResponse(ResponseData response) {
+                results.add(response.getResponseCode());
+            }
+        });
+        assertEquals("alice", next(results));
+        assertEquals(201, next(results));
+    }
+
+    /** A second client of alice that speaks the wire format itself. */
+    private static final class RawClient {
+        final Socket socket;
+
+        RawClient(int port) throws IOException {
+            socket = new Socket("127.0.0.1", port);
+        }
+
+        void login() throws IOException {
+            LoginRequest request = new LoginRequest();
+            request.properties = new ProtoMessageBuilder().put(19, "alice").put(1000, "secret")
+                    .put(3, 7).put(4, "raw-os").put(13, "raw-device");
+            ByteBuffer frame = ProtoWriter.frame(request.getHeader(), request.packRequest().getBuffer());
+            socket.getOutputStream().write(frame.array(), 0, frame.limit());
+        }
+
+        /** The next notice of alice's other clients: its op and how many clients it names. */
+        String nextOtherClients() throws IOException {
+            socket.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            while (true) {
+                byte[] length = new byte[4];
+                in.readFully(length);
+                byte[] bytes = new byte[4 + ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+                System.arraycopy(length, 0, bytes, 0, 4);
+                in.readFully(bytes, 4, bytes.length - 4);
+                ResponseData.Notification packet = ProtoReader.readFrame(ByteBuffer.wrap(bytes));
+                Header header = packet.header;
+                if (header.serviceId == 1 && header.commandId == 3) {
+                    return "op " + packet.body.readByte() + ", " + packet.body.readInt() + " client";
+                }
+            }
+        }
+    }
+}
