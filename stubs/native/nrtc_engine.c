@@ -589,10 +589,10 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_video2_VideoNative_onRemoteFrameRen
     return 0;
 }
 
-/* Arguments as VideoSender passes them: buffer, length, format, width, height, rotation, device
+/* Arguments as VideoSender passes them: buffer, length, width, height, format, rotation, device
  * width, device height. */
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_video2_VideoNative_onFrameCaptured(JNIEnv *env, jobject thiz,
-        jlong h, jbyteArray buffer, jint length, jint format, jint width, jint height, jint rotation,
+        jlong h, jbyteArray buffer, jint length, jint width, jint height, jint format, jint rotation,
         jint device_width, jint device_height) {
     video_t *v = HANDLE(h);
     jbyte *bytes;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RTC media engine's network library (libnrtc_network.so), which can't be had.
  * It holds the natives of com.netease.nrtc.net.Netlib. Each Netlib.init is one user; users that
- * log in to the same channel in this process see each other. No media leaves the process.
+ * log in to the same channel in this process see each other. No media leaves the process; a
+ * proxy set by the app (NRtc.setNetworkProxy) only gets the connection that opens the media link.
  * Answers reach net_callback from one native thread, in order, each after the Java call that
  * caused it has returned (the thread first takes the monitors of the NetEngine and its listener).
  *
@@ -10,11 +11,14 @@
  *       -o target/native/libnrtc_network.so stubs/native/nrtc_network.c -lpthread
  */
 #include <jni.h>
+#include <netdb.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 #define MAX_USERS 32
 #define PROTOCOL_VERSION 13
@@ -234,6 +238,38 @@ static void get_string(JNIEnv *env, jobject o, const char *name, char *buf, size
     }
 }
 
+/* The media link goes through the app's proxy (net_proxy_* of net_config) when one is set: the
+ * stand-in connects to "host:port" and, for socks5, sends the greeting offering no authentication
+ * or, with a user name, user/password. 0 when the proxy took the connection. */
+static int proxy_connect(const char *scheme, const char *address, int with_user) {
+    char host[256];
+    const char *colon = strrchr(address, ':');
+    unsigned char greeting[3] = {5, 1, with_user ? 2 : 0};
+    struct addrinfo hints, *found, *ai;
+    int fd = -1;
+    if (!colon || colon == address || colon - address >= (long) sizeof(host)) return -1;
+    memcpy(host, address, colon - address);
+    host[colon - address] = 0;
+    memset(&hints, 0, sizeof(hints));
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, colon + 1, &hints, &found) != 0) return -1;
+    for (ai = found; ai && fd < 0; ai = ai->ai_next) {
+        fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
+        if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen) != 0) {
+            close(fd);
+            fd = -1;
+        }
+    }
+    freeaddrinfo(found);
+    if (fd < 0) return -1;
+    if (strcmp(scheme, "socks5") == 0 && send(fd, greeting, sizeof(greeting), MSG_NOSIGNAL) != sizeof(greeting)) {
+        close(fd);
+        return -1;
+    }
+    close(fd);
+    return 0;
+}
+
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_version(JNIEnv *env, jclass c) {
     return PROTOCOL_VERSION;
 }
@@ -280,13 +316,19 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_uninit(JNIEnv *env, jcla
 }
 
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_login(JNIEnv *env, jclass c, jobject config) {
-    char id[32], channel[128];
+    char id[32], channel[128], scheme[16], proxy[300], user[128];
     user_t *u;
-    int i, members = 0, multi;
+    int i, members = 0, multi, proxy_failed = 0;
     if (!config) return -1;
     get_string(env, config, "id", id, sizeof(id));
     get_string(env, config, "channel", channel, sizeof(channel));
     multi = get_int(env, config, "multi_user", "Z");
+    if (get_int(env, config, "use_net_proxy", "Z")) {
+        get_string(env, config, "net_proxy_scheme", scheme, sizeof(scheme));
+        get_string(env, config, "net_proxy_address", proxy, sizeof(proxy));
+        get_string(env, config, "net_proxy_username", user, sizeof(user));
+        proxy_failed = proxy_connect(scheme, proxy, user[0] != 0) != 0;
+    }
     pthread_mutex_lock(&mu);
     u = caller(env, 0, -1);
     if (!u || !id[0] || !channel[0]) {
@@ -309,7 +351,11 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_login(JNIEnv *env, jclas
     snprintf(u->channel, sizeof(u->channel), "%s", channel);
     for (i = 0; i < MAX_USERS; i++)
         if (same_channel(&users[i], u)) members++;
-    if (!multi && members >= 2) {
+    if (proxy_failed) {
+        /* The server can't be reached through the proxy: connect timeout. */
+        u->channel[0] = 0;
+        post_login(u, 101);
+    } else if (!multi && members >= 2) {
         /* A 1:1 channel holds two users: the server refuses the third. */
         u->channel[0] = 0;
         post_login(u, 417);

@@ -3009,8 +3009,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     }
 
     /**
-     * Only reported during video calls; a stopped camera is passed to the app as video not muted
-     * being false.
+     * Only reported during video calls; a stopped camera is passed to the app as muted video.
      */
     @Override
     public void onCameraStatusChange(final long uid, final boolean stopped) {
@@ -3019,7 +3018,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             @Override
             public void run() {
                 if (RtcEngineImpl.this.eventHandler != null && RtcEngineImpl.this.config.rtc_type == 2) {
-                    RtcEngineImpl.this.eventHandler.onUserMuteVideo(uid, !stopped);
+                    RtcEngineImpl.this.eventHandler.onUserMuteVideo(uid, stopped);
                 }
             }
         });
@@ -3218,8 +3217,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             int rttMin = BitrateController.getInstance().getRttMinThreshold();
 
             if (this.netEngine.state.get() == 1) {
-                Netlib.setAudioRateAndRttThreshold(aMax, aMin, rttMax, rttMin);
-                Netlib.setVideoRateThreshold(range.init, range.max, range.min);
+                Netlib.setAudioRateAndRttThreshold(aMin, aMax, rttMin, rttMax);
+                Netlib.setVideoRateThreshold(range.min, range.init, range.max);
             }
         }
 

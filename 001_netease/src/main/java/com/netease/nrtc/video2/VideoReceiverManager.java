@@ -82,8 +82,8 @@ public final class VideoReceiverManager {
             if (receiver == null) {
                 return false;
             }
-            // Reports the receiver's isReceiving state.
-            return receiver.isReceiving();
+            // Reports the receiver's rendering state, which remote video mute switches.
+            return receiver.isRendering();
         } finally {
             lock.readLock().unlock();
         }

@@ -145,6 +145,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
         }
     }
 
+    @Override
     public final boolean isRendering() {
         boolean z;
         synchronized (this.renderingLock) {

@@ -15,6 +15,8 @@ public abstract class VideoReceiverBase {
 
     public abstract boolean isReceiving();
 
+    public abstract boolean isRendering();
+
     public abstract void onPacket(int seq, byte[] data, int len);
 
     public abstract void refreshCodec();

@@ -1194,8 +1194,8 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                 codecReset = false;
                             }
                             int result = nativeEncoder.onFrameCaptured(nativeEncoder.engineHandle,
-                                    captureBuffers[slot].array(), length, V_Format,
-                                    width, height, localRotation, deviceWidth, deviceHeight);
+                                    captureBuffers[slot].array(), length, width, height,
+                                    V_Format, localRotation, deviceWidth, deviceHeight);
                             if (result == 0) {
                                 if (isSending())
                                     nativeEncoder.encodeCaptureFrame(nativeEncoder.engineHandle, encDelayMs, VideoSender.this.getDeviceOrientation(), mirror);
