@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,12 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -45,10 +40,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,32 +49,10 @@ import java.util.List;
 
 /** One user's jobs through NRtc.create against the channel-info and media engine stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NRtcTest.ShadowRgb565Bitmap.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NRtcTest {
     private static final String APP_KEY = "app-key-0001";
     private static final long UID = 11;
-
-    /** Robolectric's legacy Bitmap copies only 4-byte pixels; snapshots come as RGB_565, as on a device. */
-    @Implements(Bitmap.class)
-    public static class ShadowRgb565Bitmap extends ShadowLegacyBitmap {
-        @RealObject private Bitmap bitmap;
-
-        @Implementation
-        @Override
-        protected void copyPixelsFromBuffer(Buffer src) {
-            if (bitmap.getConfig() != Bitmap.Config.RGB_565) {
-                super.copyPixelsFromBuffer(src);
-                return;
-            }
-            ShortBuffer in = ((ByteBuffer) src).order(ByteOrder.nativeOrder()).asShortBuffer();
-            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-            for (int i = 0; i < pixels.length; i++) {
-                int p = in.get(i) & 0xffff;
-                pixels[i] = 0xff000000 | (p >> 11) << 19 | (p >> 5 & 0x3f) << 10 | (p & 0x1f) << 3;
-            }
-            bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final RtcEvents events = new RtcEvents();
