@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.netease.nimlib.NimClient;
-import com.netease.nimlib.biz.request.BaseRequest;
+import com.netease.nimlib.biz.request.common.SyncAckRequest;
 import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
 import com.netease.nimlib.core.protocol.pack.ProtoWriter;
@@ -173,7 +173,8 @@ public class LoginTest {
         ImServer.stop();
         assertEquals(StatusCode.UNLOGIN, next(statuses));
 
-        port = ImServer.start(port, Collections.singletonMap("alice", "secret"));
+        port = ImServer.start(0, Collections.singletonMap("alice", "secret"));
+        NimClient.getConfig().serverAddresses.defaultLink = "127.0.0.1:" + port;
         login("secret");
         assertEquals("alice", next(results));
         assertEquals(StatusCode.LOGINING, next(statuses));
@@ -201,11 +202,9 @@ public class LoginTest {
         login("secret");
         assertEquals(StatusCode.LOGINING, next(statuses));
         assertEquals(StatusCode.LOGINED, next(statuses));
-        BaseRequest request = new BaseRequest() {
-            public byte getServiceId() { return 1; }
-            public byte getCommandId() { return 9; }
-            public ProtoWriter packRequest() { return null; }
-        };
+        SyncAckRequest request = new SyncAckRequest();
+        request.serviceId = 1;
+        request.commandId = 9;
         SessionManager.getInstance().send(new RequestTask(request, RequestPriority.NORMAL) {
             @Override
             public void onResponse(ResponseData response) {

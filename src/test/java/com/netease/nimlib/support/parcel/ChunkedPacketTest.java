@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Parcel;
 
-import com.netease.nimlib.biz.request.BaseRequest;
 import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
-import com.netease.nimlib.core.protocol.pack.ProtoWriter;
+import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
+import com.netease.nimlib.core.request.login.LoginRequest;
 import com.netease.nimlib.protocol.response.ResponseData;
 
 import org.junit.Test;
@@ -46,33 +46,20 @@ public class ChunkedPacketTest {
         char[] chars = new char[300000];
         Arrays.fill(chars, 'a');
         chars[299999] = 'z';
-        final String big = new String(chars);
-        BaseRequest request = new BaseRequest() {
-            @Override
-            public byte getServiceId() {
-                return 7;
-            }
-
-            @Override
-            public byte getCommandId() {
-                return 3;
-            }
-
-            @Override
-            public ProtoWriter packRequest() {
-                return new ProtoWriter().put(big).put(5L);
-            }
-        };
+        String big = new String(chars);
+        LoginRequest request = new LoginRequest();
+        request.properties = new ProtoMessageBuilder().put(1000, big).put(109, 5L);
         request.getHeader().serialId = 1500;
 
         ChunkedPacket whole = carry(new ChunkedPacket(request), 3);
         Header header = whole.getHeader();
-        assertEquals(7, header.serviceId);
-        assertEquals(3, header.commandId);
+        assertEquals(LoginRequest.SERVICE_ID, header.serviceId);
+        assertEquals(LoginRequest.COMMAND_ID, header.commandId);
         assertEquals(1500, header.serialId);
-        ProtoReader body = new ProtoReader(whole.body);
-        assertEquals(big, body.readString("utf-8"));
-        assertEquals(5L, body.readLong());
+        ProtoMessageBuilder properties = new ProtoMessageBuilder();
+        new ProtoReader(whole.body).read(properties);
+        assertEquals(big, properties.getString(1000));
+        assertEquals(5L, properties.getLong(109));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.netease.nimlib.msg.request;
 
 /**
- * How urgent a request is, kept with its task.
+ * How urgent a request is, as its callers name it; every request is sent in the order given.
  */
 public enum RequestPriority {
     NORMAL,

@@ -10,19 +10,13 @@ import com.netease.nimlib.service.MsgTask;
  */
 public class RequestTask {
     private final BaseRequest request;
-    private final RequestPriority priority;
 
     public RequestTask(BaseRequest request, RequestPriority priority) {
         this.request = request;
-        this.priority = priority;
     }
 
     public final BaseRequest getRequest() {
         return request;
-    }
-
-    public final RequestPriority getPriority() {
-        return priority;
     }
 
     /**
