@@ -45,12 +45,16 @@ public final class ImServer {
     }
 
     private static final Map<Integer, Command> commands = new HashMap<>();
-    private static final List<Client> clients = new CopyOnWriteArrayList<>();
+    static final List<Client> clients = new CopyOnWriteArrayList<>();
     private static Map<String, String> tokens;
     private static ServerSocket server;
 
     /** Starts the server on 127.0.0.1 (any free port for 0), accepting the given account→token logins, and returns its port. */
     public static synchronized int start(int port, Map<String, String> accountTokens) throws IOException {
+        ImCallCommands.install();
+        ImMsgCommands.install();
+        ImRtsCommands.install();
+        ImChatRoomCommands.install();
         if (server == null) {
             tokens = new HashMap<>(accountTokens);
             server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -106,9 +110,9 @@ public final class ImServer {
 
     /** One connection; its account is set once it has logged in. */
     public static final class Client extends Thread {
-        private final Socket socket;
+        final Socket socket;
         public volatile String account;
-        private ProtoMessageBuilder info;
+        ProtoMessageBuilder info;
 
         Client(Socket socket) {
             this.socket = socket;

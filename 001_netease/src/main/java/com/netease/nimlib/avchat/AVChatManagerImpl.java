@@ -1166,8 +1166,14 @@ public final class AVChatManagerImpl extends AVChatManager {
                         putAccountUids(param);
                     }
                     // Uids that were resolved leave the pending list, which lets uidQueryTask stop
-                    // on its next run.
-                    pendingUids.removeAll(param.values());
+                    // on its next run, and their deferred joins reach the observers now.
+                    for (Long uid : param.values()) {
+                        if (pendingUids.remove(uid)) {
+                            for (AVChatStateObserver ob : stateObservers) {
+                                ob.onUserJoined(getAccountByUid(uid));
+                            }
+                        }
+                    }
                 }
             };
 
@@ -1175,15 +1181,16 @@ public final class AVChatManagerImpl extends AVChatManager {
     private IRtcEventHandler rtcEventHandler = new IRtcEventHandler() {
 
         @Override
-        public void onJoinedChannel(int code, String sid, String userAccount) {
+        public void onJoinedChannel(int code, String videoFile, String audioFile) {
             Logger.i(LOG_TAG, "onJoinedChannel, res=" + code);
             // Any code other than 200 closes the session before observers hear about the join.
             if (code != 200) {
                 closeSession();
             }
 
+            // The engine names the video file first; observers take the audio file first.
             for (AVChatStateObserver ob : stateObservers) {
-                ob.onJoinedChannel(code, sid, userAccount);
+                ob.onJoinedChannel(code, audioFile, videoFile);
             }
         }
 
@@ -1366,8 +1373,8 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onLocalRecordEnd(String[] files, int code) {
-            // files must not be null, since its length is logged.
-            Logger.i(LOG_TAG, "onRecordEnd->" + files.length + "#" + code);
+            // The engine passes null files when it found no record folder.
+            Logger.i(LOG_TAG, "onRecordEnd->" + (files == null ? 0 : files.length) + "#" + code);
             for (AVChatStateObserver ob : stateObservers) {
                 ob.onLocalRecordEnd(files, code);
             }
@@ -1575,12 +1582,12 @@ public final class AVChatManagerImpl extends AVChatManager {
          *  解析 RtcConfig
          */
         RtcConfigParser parser = new RtcConfigParser();
-        parser.parseConfig(session.config);
-        parser.parseConfig(session.extraConfig);
+        parser.parseConfig(session.channelConfig);
+        parser.parseConfig(session.serverInfo);
 
         // Audio calls map to 1; every other chat type maps to 2.
         rtcConfig.rtc_type = session.getChatType() == AVChatType.AUDIO ? 1 : 2;
-        rtcConfig.user_id = session.userId;
+        rtcConfig.user_id = session.uid;
         rtcConfig.channel = session.getChatId();
         rtcConfig.user_type = 2;
         rtcConfig.peer_user_type = 2;
@@ -1676,7 +1683,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         // account-to-uid pairs are merged into the lookup map.
         this.session = session;
         chatIds.add(session.getChatId());
-        putAccountUids(session.accountUids);
+        putAccountUids(session.accountUidMap);
     }
 
     /**

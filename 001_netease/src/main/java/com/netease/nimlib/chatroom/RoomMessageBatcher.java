@@ -65,6 +65,14 @@ public final class RoomMessageBatcher {
         }
     }
 
+    /**
+     * Hands the messages to the room's handler, which sends them to the observers now or within
+     * 300 ms (PendingFlushTask).
+     */
+    public final void flushMessages(List<IMMessageImpl> list) {
+        getHandler().post(new PendingFlushTask(this, list));
+    }
+
     Runnable flushTask = new Runnable() {
         public final void run() {
             // Drops any other queued copy of this task, since this run drains everything pending.

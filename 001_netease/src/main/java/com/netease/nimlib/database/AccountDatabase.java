@@ -11,9 +11,10 @@ import java.io.File;
  */
 public final class AccountDatabase {
     /**
-     * msghistory: the messages; lstmsg: the recent contacts, one row a session; message_receipt:
-     * the read receipts received, one row a P2P session; send_receipt: the read receipts sent, one
-     * row a P2P session; team and tuser: the teams and their members.
+     * msghistory: the messages; lstmsg: the recent contacts, one row a session, with the uuid and
+     * time of its latest message; message_receipt: the read receipts received, one row a P2P
+     * session; send_receipt: the read receipts sent, one row a P2P session; team and tuser: the
+     * teams and their members; chatroom_msg: the chat-room messages sent and received.
      */
     private static final String[] SCHEMA = {
             "CREATE TABLE IF NOT EXISTS msghistory (messageid INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -21,7 +22,7 @@ public final class AccountDatabase {
                     + " sessiontype INTEGER, fromid TEXT, id TEXT, direct INTEGER, status INTEGER,"
                     + " status2 INTEGER, attach TEXT, remoteext TEXT, localext TEXT, push TEXT,"
                     + " payload TEXT, config TEXT, pushoption TEXT, fromclient INTEGER, antispamoption TEXT)",
-            "CREATE TABLE IF NOT EXISTS lstmsg (uid TEXT, sessiontype INTEGER, messageId TEXT,"
+            "CREATE TABLE IF NOT EXISTS lstmsg (uid TEXT, sessiontype INTEGER, messageId TEXT, time INTEGER DEFAULT 0,"
                     + " unreadnum INTEGER DEFAULT 0, tag INTEGER DEFAULT 0, extension TEXT,"
                     + " PRIMARY KEY (uid, sessiontype))",
             "CREATE TABLE IF NOT EXISTS message_receipt (session_id TEXT PRIMARY KEY, time INTEGER,"
@@ -29,6 +30,9 @@ public final class AccountDatabase {
             "CREATE TABLE IF NOT EXISTS send_receipt (session_id TEXT PRIMARY KEY, time INTEGER)",
             "CREATE TABLE IF NOT EXISTS team (id TEXT PRIMARY KEY, name TEXT, mute INTEGER DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS tuser (tid TEXT, account TEXT, nick TEXT, PRIMARY KEY (tid, account))",
+            "CREATE TABLE IF NOT EXISTS chatroom_msg (uuid TEXT PRIMARY KEY, room_id TEXT, serverid INTEGER,"
+                    + " fromid TEXT, fromnick TEXT, msgtype INTEGER, content TEXT, time INTEGER, direct INTEGER,"
+                    + " status INTEGER)",
     };
 
     private final SQLiteDatabase db;
@@ -50,6 +54,13 @@ public final class AccountDatabase {
 
     public void execSQL(String sql) {
         db.execSQL(sql);
+    }
+
+    /**
+     * Runs a statement whose ? marks take the values in order.
+     */
+    public void execSQL(String sql, Object[] args) {
+        db.execSQL(sql, args);
     }
 
     /**

@@ -182,6 +182,20 @@ public final class MessageNotifier {
     }
 
     /**
+     * 若状态栏通知已配置则取消该ID的通知; MESSAGE also resets the unread count and pending sessions
+     */
+    public static void cancel(NotificationId id) {
+        if (!isStatusBarConfigured()) {
+            return;
+        }
+        if (id == NotificationId.MESSAGE) {
+            getInstance().cancelNotification();
+        } else {
+            getInstance().notificationManager.cancel(id.tag, 0);
+        }
+    }
+
+    /**
      * 状态栏通知是否已配置
      */
     public static boolean isStatusBarConfigured() {

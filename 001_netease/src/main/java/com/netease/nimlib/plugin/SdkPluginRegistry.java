@@ -10,6 +10,8 @@ public final class SdkPluginRegistry {
     private static final String[] PLUGIN_CLASSES = {
             "com.netease.nimlib.avchat.plugin.Plugin",
             "com.netease.nimlib.rts.plugin.Plugin",
+            "com.netease.nimlib.chatroom.plugin.Plugin",
+            "com.netease.nimlib.msg.plugin.Plugin",
     };
 
     public final List<SdkPlugin> plugins = new CopyOnWriteArrayList<>();

@@ -1,5 +1,6 @@
 package com.netease.nimlib.rts;
 
+import com.netease.nimlib.avchat.KeepCallingResult;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.rts.RTSCallback;
 
@@ -23,9 +24,9 @@ final class KeepCallingCallback implements RequestCallback<KeepCallingResult> {
     public final void onSuccess(KeepCallingResult result) {
         // Nothing is rescheduled once the session has closed.
         if (this.session.checkSession((RTSCallback)null, "current chat info is null when send keep calling notify has response")) {
-            boolean hasCallingAccounts = result.accounts != null && result.accounts.size() > 0;
+            boolean hasCallingAccounts = result.uids != null && result.uids.size() > 0;
             if (hasCallingAccounts) {
-                this.session.sessionInfo.keepCallingAccounts = result.accounts;
+                this.session.sessionInfo.keepCallingAccounts = result.uids;
                 this.session.handler.postDelayed(this.session.keepCallingTask, 5000L);
             } else {
                 this.session.handler.removeCallbacks(this.session.keepCallingTask);

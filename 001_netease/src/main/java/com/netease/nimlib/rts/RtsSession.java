@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.netease.nimlib.NimClient;
+import com.netease.nimlib.avchat.util.RtcConfigParser;
 import com.netease.nimlib.log.Logger;
-import com.netease.nimlib.rts.config.RtcOptionalParams;
 import com.netease.nimlib.rts.internal.ChannelListener;
 import com.netease.nimlib.rts.internal.RtsEngine;
 import com.netease.nimlib.rts.internal.RtsEngineImpl;
@@ -444,7 +444,7 @@ public final class RtsSession {
                     startSuccess = false;
                     Logger.i("Session", "start rts failed");
                 } else {
-                    Logger.i("Session", "start rtc success");
+                    Logger.i("Session", "start rts success");
                 }
             }
         } catch (Exception e) {
@@ -523,10 +523,10 @@ public final class RtsSession {
             if (tunInfo == null) {
                 return false;
             } else {
-                RtcOptionalParams optionalParams;
-                (optionalParams = new RtcOptionalParams()).parse(this.sessionInfo.extendConfig);
-                this.rtcConfig.audio_optional_param = optionalParams.audioParam;
-                this.rtcConfig.net_optional_param = optionalParams.netParam;
+                RtcConfigParser optionalParams;
+                (optionalParams = new RtcConfigParser()).parseConfig(this.sessionInfo.extendConfig);
+                this.rtcConfig.audio_optional_param = optionalParams.audioOptions;
+                this.rtcConfig.net_optional_param = optionalParams.netOptions;
                 this.rtcConfig.rtc_type = 1;
                 // The token is the channel id as decimal text, e.g. channel 12345 gives the bytes
                 // of "12345". getRtsConfig builds the TCP token the same way.
@@ -546,7 +546,7 @@ public final class RtsSession {
                 if (this.options != null) {
                     // Server audio recording needs both the user option and support reported by
                     // extendConfig. With no options the key is left unset.
-                    rtcParameters.setBoolean("key_server_audio_record", this.options.isRecordAudioTun() && optionalParams.recordSupported);
+                    rtcParameters.setBoolean("key_server_audio_record", this.options.isRecordAudioTun() && optionalParams.recordEnabled);
                 }
 
                 try {

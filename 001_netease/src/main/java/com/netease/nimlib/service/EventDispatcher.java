@@ -28,6 +28,13 @@ public final class EventDispatcher {
         ObserverDispatcher.dispatch("MsgServiceObserver/observeReceiveMessage", messages);
     }
 
+    /**
+     * A message whose status or attachment status changed.
+     */
+    public static void notifyMsgStatus(IMMessage message) {
+        ObserverDispatcher.dispatch("MsgServiceObserver/observeMsgStatus", message);
+    }
+
     public static void notifyTransfer(NosTransferInfo info) {
         ObserverDispatcher.dispatch("NosServiceObserver/observeNosTransferStatus", info);
     }

@@ -5,18 +5,18 @@ import android.content.Context;
 import com.netease.nimlib.avchat.ChatCallService;
 import com.netease.nimlib.avchat.CallRecord;
 import com.netease.nimlib.avchat.call.response.CallInfoResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallStateResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallQualityResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallTokenResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallStatsResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallNotifyResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallControlResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallEndResponse;
-import com.netease.nimlib.avchat.call.protocol.response.RecordResponse;
-import com.netease.nimlib.avchat.call.protocol.response.CallJoinResponse;
 import com.netease.nimlib.avchat.call.response.UidMappingResponse;
-import com.netease.nimlib.avchat.call.protocol.response.ChannelStatusResponse;
-import com.netease.nimlib.avchat.call.protocol.response.ChatMemberResponse;
+import com.netease.nimlib.avchat.call.response.model.CallCommandResponse;
+import com.netease.nimlib.avchat.call.response.model.CallInviteResponse;
+import com.netease.nimlib.avchat.call.response.model.CallRecordNotify;
+import com.netease.nimlib.avchat.call.response.model.CalleeAckResponse;
+import com.netease.nimlib.avchat.call.response.model.ControlNotify;
+import com.netease.nimlib.avchat.call.response.model.CreateChannelResponse;
+import com.netease.nimlib.avchat.call.response.model.HangUpNotify;
+import com.netease.nimlib.avchat.call.response.model.JoinChannelResponse;
+import com.netease.nimlib.avchat.call.response.model.KeepCallingResponse;
+import com.netease.nimlib.avchat.call.response.model.OfflineCallRecordNotify;
+import com.netease.nimlib.avchat.call.response.model.OnlineAckNotify;
 import com.netease.nimlib.avchat.callevent.handler.AVChatResponseHandler;
 import com.netease.nimlib.avchat.callevent.handler.RecordSyncHandler;
 import com.netease.nimlib.avchat.callevent.handler.ChatMemberSyncHandler;
@@ -61,24 +61,23 @@ public class Plugin implements SdkPlugin {
 
     @Override
     public final Map<Class<? extends ResponseData>, ResponseHandler> getResponseHandlers() {
-        // Most response types share one handler instance. Record and member responses get their
-        // own handler types, and CallQualityResponse gets a separate AVChatResponseHandler
-        // instance.
+        // The call responses share one handler instance; the record notifies get their own
+        // handler types.
         Map handlers = new HashMap<>();
         AVChatResponseHandler sharedHandler = new AVChatResponseHandler();
-        handlers.put(CallStateResponse.class, sharedHandler);
-        handlers.put(CallJoinResponse.class, sharedHandler);
-        handlers.put(CallControlResponse.class, sharedHandler);
+        handlers.put(CallInviteResponse.class, sharedHandler);
         handlers.put(CallInfoResponse.class, sharedHandler);
-        handlers.put(ChannelStatusResponse.class, sharedHandler);
-        handlers.put(CallEndResponse.class, sharedHandler);
-        handlers.put(CallStatsResponse.class, sharedHandler);
-        handlers.put(RecordResponse.class, new RecordSyncHandler());
-        handlers.put(CallQualityResponse.class, new AVChatResponseHandler());
-        handlers.put(ChatMemberResponse.class, new ChatMemberSyncHandler());
-        handlers.put(CallTokenResponse.class, sharedHandler);
-        handlers.put(CallNotifyResponse.class, sharedHandler);
+        handlers.put(KeepCallingResponse.class, sharedHandler);
+        handlers.put(CallCommandResponse.class, sharedHandler);
+        handlers.put(CalleeAckResponse.class, sharedHandler);
+        handlers.put(HangUpNotify.class, sharedHandler);
+        handlers.put(ControlNotify.class, sharedHandler);
+        handlers.put(OnlineAckNotify.class, sharedHandler);
+        handlers.put(CreateChannelResponse.class, sharedHandler);
+        handlers.put(JoinChannelResponse.class, sharedHandler);
         handlers.put(UidMappingResponse.class, sharedHandler);
+        handlers.put(CallRecordNotify.class, new RecordSyncHandler());
+        handlers.put(OfflineCallRecordNotify.class, new ChatMemberSyncHandler());
         return handlers;
     }
 
@@ -91,7 +90,7 @@ public class Plugin implements SdkPlugin {
         if(type == MsgTypeEnum.avchat.getValue()) {
             int id = JsonHelper.getInt(json, "id");
             if(id == 101 || id == 102) {
-                CallRecord attachment = CallRecord.fromJson(json);
+                CallRecord attachment = CallRecord.parse(json.toString());
                 return attachment;
             }
         }

@@ -38,6 +38,8 @@ public final class HandlerRegistry extends BaseHandlerRegistry {
      */
     @Override
     protected final void registerHandlers() {
+        RoomEventHandler roomEventHandler = new RoomEventHandler();
+
         // --- response handler
         // 聊天室登录
         register(EnterRoomResponse.class, new EnterRoomResponseHandler());
@@ -46,17 +48,15 @@ public final class HandlerRegistry extends BaseHandlerRegistry {
         register(ExitRoomResponse.class, new RoomExitHandler());
 
         // 聊天室踢出
-        register(RoomKickResponse.class, new RoomKickHandler());
+        register(RoomKickResponse.class, roomEventHandler);
 
         // 聊天室登出(登出)
-        register(RoomLogoutResponse.class, new RoomLogoutHandler());
+        register(RoomLogoutResponse.class, roomEventHandler);
 
         // 聊天室默认响应
         register(DefaultResponse.class, new DefaultResponseHandler(false));
 
         // --- broadcast handler
-        RoomEventHandler roomEventHandler = new RoomEventHandler();
-
         // 聊天室成员分页信息
         register(RoomMemberPageResponse.class, roomEventHandler);
 

@@ -25,13 +25,11 @@ public final class RoomMessageAckHandler extends RoomResponseHandler {
         BaseRequest requestData = getRequest(response);
         ChatRoomMessage message = null;
         MsgTask msgTask = null;
-        // 移除超时回调
         if (requestData != null && requestData.invocation != null && requestData.invocation instanceof MsgTask) {
             msgTask = (MsgTask) requestData.invocation;
             // Only the first message in the packet is treated as the acknowledged one.
             message = (ChatRoomMessage) msgTask.packet.messages[0];
             Logger.i("room_core", "send room message ack: " + "[" + message.getSessionId() + " " + message.getUuid() + "]");
-            msgTask.removeCallback(response.getResponseCode()).cancel();
         }
 
         if (message != null) {
@@ -55,6 +53,9 @@ public final class RoomMessageAckHandler extends RoomResponseHandler {
             // The message is persisted on both success and failure, and its attachment registry
             // entry is removed after persisting.
             MessageAttachmentRegistry.getInstance().remove(message.getUuid());
+
+            // 移除超时回调: the caller hears of the ack once the message is filled in and kept.
+            msgTask.removeCallback(response.getResponseCode()).cancel();
         }
     }
 }

@@ -13,4 +13,13 @@ public final class SqlEscaper {
     public static String escape(String value) {
         return value == null ? "" : value.replace("'", "''");
     }
+
+    /**
+     * The quoted LIKE pattern, with its ESCAPE clause, that matches text containing the value as
+     * it is: '%' and '_' in the value match only themselves.
+     */
+    public static String escapeLike(String value) {
+        String literal = escape(value).replace("/", "//").replace("%", "/%").replace("_", "/_");
+        return "'%" + literal + "%' escape '/'";
+    }
 }

@@ -218,7 +218,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
             @Override
             public boolean abort() {
                 // Abort cancels the download but always reports false.
-                DownloadManager.getInstance().cancel(task);
+                DownloadManager.getInstance().remove(task);
                 return false;
             }
         };
@@ -644,14 +644,14 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 }
 
                 @Override
-                public void onError(int errorCode) {
+                public void onFailure(int errorCode) {
                     msgTask.setCode(errorCode).execute();
                 }
 
                 // A cancelled upload completes the task with code 400.
                 @Override
-                public void onCancel() {
-                    onError(400);
+                public void onFailure() {
+                    onFailure(400);
                 }
             });
         } else {
@@ -859,6 +859,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
 
         CustomNotificationTask task = new CustomNotificationTask();
         task.body = builder;
+        // A timeout or a send while logged out fails the task through it.
+        task.invocation = msgTask;
         RequestTask request = new RequestTask(task, RequestPriority.HIGH) {
             @Override
             public final void onResponse(ResponseData responseData) {

@@ -3,6 +3,7 @@ package com.netease.nimlib.msg.history;
 import android.text.TextUtils;
 
 import com.netease.nimlib.NimClient;
+import com.netease.nimlib.encrypt.Md5Util;
 import com.netease.nimlib.service.AbortableFutureImpl;
 import com.netease.nimlib.service.BaseMsgService;
 import com.netease.nimlib.service.EventDispatcher;
@@ -35,6 +36,7 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
         final NosTransferInfo info = new NosTransferInfo();
         info.setPath(file.getPath());
         info.setSize(file.length());
+        info.setMd5(Md5Util.getFileMd5(file.getPath()));
         info.setTransferType(NosTransferInfo.TransferType.UPLOAD);
         // A non-empty explicit extension wins; a null or empty one falls back to the extension
         // taken from the file name.
@@ -46,7 +48,7 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
         EventDispatcher.notifyTransfer(info);
         final String path = info.getPath();
         FileTransferHub hub = FileTransferHub.Holder.getInstance();
-        FileTransferCallback<MsgTask> callback = new FileTransferCallback<MsgTask>() {
+        FileTransferCallback callback = new FileTransferCallback() {
             // Every failure path marks the info failed and notifies before completing the task
             // with the error code.
             private void fail(int i) {
@@ -173,6 +175,8 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
                     public final void onFail() {
                         info.setStatus(NosTransferStatus.fail);
                         EventDispatcher.notifyTransfer(info);
+                        // A failed download completes the task as a failed upload does.
+                        task.setCode(400).execute();
                     }
 
                     @Override

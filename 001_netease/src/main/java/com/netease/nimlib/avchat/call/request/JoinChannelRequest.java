@@ -34,7 +34,7 @@ public final class JoinChannelRequest extends BaseRequest {
         ProtoWriter os = new ProtoWriter();
         os.put(this.channelName);
         ProtoMessageBuilder optionsBuilder = new ProtoMessageBuilder();
-        // Option key 1 carries the try-create flag as 1 or 0, not as a boolean.
+        // Option key 1 carries the live-mode flag as 1 or 0, not as a boolean.
         optionsBuilder.put(1, this.enabled ? 1 : 0);
         os.put(optionsBuilder);
         return os;

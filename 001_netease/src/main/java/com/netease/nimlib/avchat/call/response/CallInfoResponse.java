@@ -2,7 +2,6 @@ package com.netease.nimlib.avchat.call.response;
 
 import com.netease.nimlib.biz.response.ProtocolInfo;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
-import com.netease.nimlib.core.protocol.pack.ProtoUtil;
 import com.netease.nimlib.core.protocol.property.ProtoMapReader;
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.protocol.response.ResponseData;
@@ -15,12 +14,23 @@ public class CallInfoResponse extends ResponseData {
     public String channelName;
     public long chatId;
     public byte chatType;
-    public long createTime;
+    public long timetag;
     public String account;
     public String extra;
     public long recordTime;
-    public Map<String, Long> uidMap;
+    public long uid;
+    public String channelConfig;
+    public String serverInfo;
+    public Map<String, Long> accountUidMap;
     private ProtoMessageBuilder options;
+    private boolean offline;
+
+    /**
+     * True for a call the server kept while this client was offline: it only gets a record.
+     */
+    public final boolean isOffline() {
+        return offline;
+    }
 
     /**
      * Builds a notify option from the received options. Keys 1 to 3 count as true only when their
@@ -67,23 +77,24 @@ public class CallInfoResponse extends ResponseData {
         if (isSuccess()) {
             this.chatId = reader.readLong();
             this.chatType = reader.readByte();
-            this.createTime = reader.readLong();
+            this.timetag = reader.readLong();
             this.account = reader.readString("utf-8");
             this.recordTime = reader.readLong();
-            // Three skipped values sit between the record time and the uid map. Each skip must
-            // stay to keep later reads aligned.
-            ProtoUtil.skip(reader);
-            ProtoUtil.skip(reader);
-            ProtoUtil.skip(reader);
+            // The callee's own media uid and the media configuration sit between the record time
+            // and the uid map.
+            this.uid = reader.readLong();
+            this.channelConfig = reader.readString("utf-8");
+            this.serverInfo = reader.readString("utf-8");
             ProtoMapReader uuidMapReader = new ProtoMapReader();
             reader.read(uuidMapReader);
-            this.uidMap = uuidMapReader.map;
+            this.accountUidMap = uuidMapReader.map;
             this.channelName = reader.readString("utf-8");
             // Read and discarded only to advance past this string to the options message.
             reader.readString("utf-8");
             this.options = new ProtoMessageBuilder();
             reader.read(this.options);
             this.extra = reader.readString("utf-8");
+            this.offline = reader.readBool();
         }
         return null;
     }

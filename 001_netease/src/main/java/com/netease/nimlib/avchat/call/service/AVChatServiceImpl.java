@@ -63,7 +63,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
             // only answered on the wire.
             CallRecord record = CallRecordCache.get(chatSession.getChatId());
             if (record != null) {
-                record.recordState = AVChatRecordState.Rejected;
+                record.state = AVChatRecordState.Rejected;
                 CallRecordStore.save(record);
                 return null;
             }
@@ -82,7 +82,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
             // duration.
             CallRecord record = CallRecordCache.get(chatSession.getChatId());
             if (record != null) {
-                record.recordState = AVChatRecordState.Success;
+                record.state = AVChatRecordState.Success;
                 CallRecordStore.save(record);
                 return null;
             }
@@ -102,7 +102,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         // start time ahead of the clock gives 0.
         if (record != null && record.getState() == AVChatRecordState.Success) {
             // call duration in seconds, never negative
-            record.duration = Math.max(((int) (System.currentTimeMillis() - record.startTime)) / 1000, 0);
+            record.duration = Math.max(((int) (System.currentTimeMillis() - record.time)) / 1000, 0);
             CallRecordStore.save(record);
             return null;
         }
@@ -120,8 +120,8 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
 
     @Override // com.netease.nimlib.avchat.ChatCallService
     public InvocationFuture<KeepCallingResult> sendKeepCallingNotifyToIOS(ChatSession session) {
-        // The request keeps the session's own members list, not a copy.
-        KeepCallingRequest request = new KeepCallingRequest(session.members, (byte) session.getChatType().getValue(), session.getChatId());
+        // The request keeps the session's own list of callees still called, not a copy.
+        KeepCallingRequest request = new KeepCallingRequest(session.uids, (byte) session.getChatType().getValue(), session.getChatId());
         request.invocation = getMsgTask();
         SessionManager.getInstance().send(request);
         return null;
@@ -136,9 +136,9 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
     }
 
     @Override // com.netease.nimlib.avchat.ChatCallService
-    public AbortableFuture<ChatSession> joinChannelByName(String channelName, boolean tryCreate) {
-        // tryCreate is sent as option key 1 of the join request.
-        final JoinChannelRequest joinRequest = new JoinChannelRequest(channelName, tryCreate);
+    public AbortableFuture<ChatSession> joinChannelByName(String channelName, boolean live) {
+        // The room's live mode is sent as option key 1 of the join request.
+        final JoinChannelRequest joinRequest = new JoinChannelRequest(channelName, live);
         joinRequest.invocation = getMsgTask();
         SessionManager.getInstance().send(joinRequest);
         return new AbortableFutureImpl<JoinChannelRequest>(joinRequest) { // from class: com.netease.nimlib.avchat.call.service.AVChatServiceImpl.2

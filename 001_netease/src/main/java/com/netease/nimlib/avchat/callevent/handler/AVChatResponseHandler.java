@@ -5,10 +5,10 @@ import android.os.Looper;
 
 import com.netease.nimlib.NimClient;
 import com.netease.nimlib.avchat.AVChatManagerImpl;
-import com.netease.nimlib.avchat.AVChatStateDef;
 import com.netease.nimlib.avchat.CallRecord;
-import com.netease.nimlib.avchat.CallRecordLookup;
+import com.netease.nimlib.avchat.CallRecordCache;
 import com.netease.nimlib.avchat.CallRecordStore;
+import com.netease.nimlib.avchat.CallStates;
 import com.netease.nimlib.avchat.ChannelInfoImpl;
 import com.netease.nimlib.avchat.ChatCallService;
 import com.netease.nimlib.avchat.ChatNotificationService;
@@ -53,8 +53,23 @@ import java.util.Map;
  * first, then 1 to 10, then 12. Any other id is dropped silently.
  */
 public final class AVChatResponseHandler extends ResponseHandler {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * The call manager and its media engine live on the main thread, so every response is routed
+     * there, as incoming calls are.
+     */
     @Override
-    public final void handle(ResponseData responseData) {
+    public final void handle(final ResponseData responseData) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                route(responseData);
+            }
+        });
+    }
+
+    private void route(ResponseData responseData) {
         switch (responseData.getCommandId()) {
             case 13:
                 CreateChannelResponse createResponse = (CreateChannelResponse) responseData;
@@ -120,6 +135,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                 chatSession2.callConfig = inviteResponse.callConfig;
                                 chatSession2.accountUidMap = inviteResponse.accountUidMap;
                                 chatSession2.serverInfo = inviteResponse.serverInfo;
+                                chatSession2.uids = inviteResponse.uids;
                                 // On success the server timetag replaces the local time. The
                                 // hang-up duration is later measured from this value.
                                 callRecord.time = inviteResponse.timetag;
@@ -155,7 +171,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    AVChatManagerImpl instance = AVChatManagerImpl.Holder.INSTANCE;
+                                    AVChatManagerImpl instance = AVChatManagerImpl.SingletonHolder.INSTANCE;
                                     ChatSession chatSession4 = chatSession3;
                                     if (chatSession4 == null) {
                                         return;
@@ -164,7 +180,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                     // not answered with BUSY.
                                     if (instance.chatIds.contains(chatSession4.getChatId())) {
                                         Logger.i("AVChatManager", "chat " + chatSession4.getChatId() + " is already exist");
-                                    } else if (instance.callState == AVChatStateDef.CallState.IDLE && instance.session == null) {
+                                    } else if (instance.callState == CallStates.CallState.IDLE && instance.session == null) {
                                         instance.setSession(chatSession4);
                                         instance.incoming = true;
                                         instance.multiSession = false;
@@ -225,7 +241,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                         ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeCalleeAckNotification", aVChatCalleeAckEvent);
                         // The stored record changes only if one exists for this chatId. Agreement
                         // maps to Success, anything else to Rejected.
-                        CallRecord ackRecord = CallRecordLookup.find(calleeAckResponse.chatId);
+                        CallRecord ackRecord = CallRecordCache.get(calleeAckResponse.chatId);
                         if (ackRecord != null) {
                             ackRecord.state = calleeAckResponse.agreed ? AVChatRecordState.Success : AVChatRecordState.Rejected;
                             CallRecordStore.save(ackRecord);
@@ -237,7 +253,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                         // The chat type is UNKNOWN because the hang-up notify does not carry one.
                         AVChatCommonEvent aVChatCommonEvent = new AVChatCommonEvent(AVChatEventType.PEER_HANG_UP, new ChatSession(hangUpNotify.chatId, hangUpNotify.account, AVChatType.UNKNOWN, hangUpNotify.timetag));
                         ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeHangUpNotification", aVChatCommonEvent);
-                        CallRecord hangUpRecord = CallRecordLookup.find(hangUpNotify.chatId);
+                        CallRecord hangUpRecord = CallRecordCache.get(hangUpNotify.chatId);
                         // Duration is written only while it is still 0, so a later hang-up for the
                         // same chat leaves it unchanged. Example: time 1000, timetag 31500 gives
                         // (31500 - 1000) / 1000 = 30 s, truncated by integer division.
@@ -262,7 +278,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                 // passed along with the event.
                                 AVChatOnlineAckEvent aVChatOnlineAckEvent = new AVChatOnlineAckEvent(onlineAckNotify.agreed ? AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE : AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_REJECT, new ChatSession(onlineAckNotify.chatId, null, AVChatType.typeOfValue(onlineAckNotify.chatType), onlineAckNotify.timetag), onlineAckNotify.clientType);
                                 ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeOnlineAckNotification", aVChatOnlineAckEvent);
-                                CallRecord onlineAckRecord = CallRecordLookup.find(onlineAckNotify.chatId);
+                                CallRecord onlineAckRecord = CallRecordCache.get(onlineAckNotify.chatId);
                                 // Same state rule as the callee ack: Success when agreed, Rejected
                                 // otherwise, and only for an existing record.
                                 if (onlineAckRecord != null) {

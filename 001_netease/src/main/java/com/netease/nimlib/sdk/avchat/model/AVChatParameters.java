@@ -206,7 +206,7 @@ public class AVChatParameters {
 
     public void setParameters(RtcParameters from) {
         // only keys declared as constants of this class are copied
-        List<String> writableParams = StaticFieldReader.readStaticFields(AVChatParameters.class);
+        List<Object> writableParams = StaticFieldReader.readStaticFields(AVChatParameters.class);
         // A fresh store replaces the old one before copying, so earlier contents are dropped, not
         // merged. A reference taken from getParameters before this call keeps pointing at the old
         // store.

@@ -24,4 +24,16 @@ public enum MsgTypeEnum {
     public int getValue() {
         return value;
     }
+
+    /**
+     * The type of a stored value; text for an unknown one.
+     */
+    public static MsgTypeEnum typeOfValue(int value) {
+        for (MsgTypeEnum type : values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        return text;
+    }
 }

@@ -16,4 +16,16 @@ public enum SessionTypeEnum {
     public int getValue() {
         return value;
     }
+
+    /**
+     * The type of a stored value; P2P for an unknown one.
+     */
+    public static SessionTypeEnum typeOfValue(int value) {
+        for (SessionTypeEnum type : values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        return P2P;
+    }
 }

@@ -1,5 +1,9 @@
 package com.netease.nimlib.sdk.msg.model;
 
+import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
+import com.netease.nimlib.sdk.msg.constant.AttachStatusEnum;
+import com.netease.nimlib.sdk.msg.constant.MsgDirectionEnum;
+import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
@@ -32,4 +36,19 @@ public interface IMMessage extends Serializable {
     String getPushContent();
 
     MemberPushOption getMemberPushOption();
+
+    MsgDirectionEnum getDirect();
+
+    MsgStatusEnum getStatus();
+
+    void setStatus(MsgStatusEnum status);
+
+    MsgAttachment getAttachment();
+
+    /**
+     * Where the attachment's file stands.
+     */
+    AttachStatusEnum getAttachStatus();
+
+    void setAttachStatus(AttachStatusEnum status);
 }

@@ -1,5 +1,7 @@
 package com.netease.nimlib.sdk.msg.model;
 
+import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 import java.util.Map;
@@ -20,7 +22,26 @@ public interface RecentContact {
      */
     String getRecentMessageId();
 
+    String getFromAccount();
+
+    /**
+     * The content of the latest message; null once the session's messages are deleted.
+     */
+    String getContent();
+
+    MsgTypeEnum getMsgType();
+
+    MsgStatusEnum getMsgStatus();
+
+    long getTime();
+
+    int getUnreadCount();
+
     long getTag();
 
+    void setTag(long tag);
+
     Map<String, Object> getExtension();
+
+    void setExtension(Map<String, Object> extension);
 }

@@ -16,6 +16,7 @@ public class NosTransferInfo {
     private String url;
     private long size;
     private String extension;
+    private String md5;
     private NosTransferStatus status;
 
     public TransferType getTransferType() {
@@ -51,6 +52,17 @@ public class NosTransferInfo {
 
     public void setSize(long size) {
         this.size = size;
+    }
+
+    /**
+     * The MD5 of the local file, as hex.
+     */
+    public String getMd5() {
+        return md5;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
     }
 
     public String getExtension() {

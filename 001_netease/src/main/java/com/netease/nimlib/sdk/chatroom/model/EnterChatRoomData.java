@@ -1,0 +1,37 @@
+package com.netease.nimlib.sdk.chatroom.model;
+
+import java.io.Serializable;
+
+/**
+ * What entering a chat room takes: the room, and the nick and avatar to show there (null for
+ * none).
+ */
+public class EnterChatRoomData implements Serializable {
+    private final String roomId;
+    private String nick;
+    private String avatar;
+
+    public EnterChatRoomData(String roomId) {
+        this.roomId = roomId;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public String getNick() {
+        return nick;
+    }
+
+    public void setNick(String nick) {
+        this.nick = nick;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+}

@@ -1,0 +1,195 @@
+package com.netease.nimlib.avchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.netease.nimlib.avchat.call.request.CallAnswerRequest;
+import com.netease.nimlib.avchat.call.request.CallInviteRequest;
+import com.netease.nimlib.avchat.call.request.HangUpRequest;
+import com.netease.nimlib.avchat.call.response.CallInfoResponse;
+import com.netease.nimlib.avchat.call.response.model.CallInviteResponse;
+import com.netease.nimlib.avchat.call.response.model.CalleeAckResponse;
+import com.netease.nimlib.avchat.call.response.model.ControlNotify;
+import com.netease.nimlib.avchat.call.response.model.HangUpNotify;
+import com.netease.nimlib.database.DatabaseManager;
+import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
+import com.netease.nimlib.sdk.avchat.constant.AVChatRecordState;
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** 1:1 call signalling through AVChatManager, the peers being raw clients of the IM stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AVChatCallTest extends CallTestBase {
+
+    private CallInviteResponse invite(Peer from, String to) throws Exception {
+        from.send(new CallInviteRequest(Collections.singletonList(to), (byte) AVChatType.VIDEO.getValue(), null));
+        CallInviteResponse reply = from.next(9, 1);
+        assertEquals(200, reply.getResponseCode());
+        return reply;
+    }
+
+    private static String record(long chatId) {
+        Cursor cursor = DatabaseManager.getInstance().getDatabase().query("SELECT attach FROM msghistory WHERE uuid = ?", "avchat-" + chatId);
+        try {
+            return cursor.moveToNext() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void callAcceptedByThePeerStartsTheMediaAndThePeerHangsUp() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        CallInfoResponse invite = bob.next(9, 2);
+        assertEquals("alice", invite.account);
+        assertEquals(AVChatType.AUDIO.getValue(), invite.chatType);
+        await("call ok");
+
+        bob.send(new CallAnswerRequest("alice", invite.chatType, invite.chatId, true));
+        await("ack CALLEE_ACK_AGREE ready true");
+        // the audio file comes first
+        await("state onJoinedChannel 200 " + invite.chatId + "-" + invite.accountUidMap.get("alice") + ".aac");
+        peerMedia(invite.chatId, invite.uid, false);
+        await("state onUserJoined bob");
+        await("state onCallEstablished");
+
+        bob.send(new HangUpRequest(invite.chatId));
+        await("hang up bob");
+        assertNull(impl().session);
+        assertEquals(AVChatRecordState.Success, CallRecord.parse(record(invite.chatId)).getState());
+    }
+
+    @Test
+    public void incomingCallAcceptedAndHungUp() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        CallInviteResponse call = invite(bob, "alice");
+        await("incoming bob VIDEO");
+
+        manager.accept(null, callback("accept"));
+        CalleeAckResponse ack = bob.next(9, 5);
+        assertTrue(ack.agreed);
+        assertEquals("alice", ack.account);
+        await("accept ok");
+        await("state onJoinedChannel 200");
+        peerMedia(call.chatId, call.uid, false);
+        await("state onCallEstablished");
+
+        manager.hangUp(callback("hang up"));
+        HangUpNotify bye = bob.next(9, 7);
+        assertEquals("alice", bye.account);
+        assertEquals(call.chatId, bye.chatId);
+        await("hang up ok");
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void hangingUpAnUnansweredIncomingCallRejectsIt() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        CallInviteResponse call = invite(bob, "alice");
+        await("incoming bob");
+
+        manager.hangUp(callback("hang up"));
+        CalleeAckResponse ack = bob.next(9, 5);
+        assertFalse(ack.agreed);
+        await("hang up ok");
+        assertNull(impl().session);
+        assertEquals(AVChatRecordState.Rejected, CallRecord.parse(record(call.chatId)).getState());
+    }
+
+    @Test
+    public void calleeRejectsTheCall() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        manager.call("bob", AVChatType.VIDEO, null, null, callback("call"));
+        CallInfoResponse invite = bob.next(9, 2);
+        await("call ok");
+        bob.send(new CallAnswerRequest("alice", invite.chatType, invite.chatId, false));
+        await("ack CALLEE_ACK_REJECT ready false");
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void callingAnOfflineAccountFails() throws Exception {
+        manager.call("bob", AVChatType.VIDEO, null, null, callback("call"));
+        await("call failed 11001");
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void callingAnAccountInACallGetsBusyFromTheServer() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        invite(bob, "alice");
+        await("incoming bob");
+        Peer carol = new Peer("carol", 1);
+        CallInviteResponse second = invite(carol, "alice");
+        ControlNotify busy = carol.next(9, 9);
+        assertEquals(second.chatId, busy.chatId);
+        assertEquals("alice", busy.account);
+        assertEquals(AVChatControlCommand.BUSY.getValue(), busy.command);
+        assertEquals("bob", impl().session.getAccount());
+    }
+
+    @Test
+    public void calleeInAnotherCallIsBusyForTheCaller() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        Peer carol = new Peer("carol", 1);
+        invite(carol, "bob");
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        await("call ok");
+        await("ack CALLEE_ACK_BUSY");
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void keepCallingRepeatsTheInviteToTheUnansweredCallee() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        CallInfoResponse first = bob.next(9, 2);
+        await("call ok");
+        idleFor(5000);
+        CallInfoResponse again = bob.next(9, 2);
+        assertEquals(first.chatId, again.chatId);
+    }
+
+    @Test
+    public void unansweredOutgoingCallTimesOutAndHangsUp() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        CallInfoResponse invite = bob.next(9, 2);
+        await("call ok");
+        idleFor(45000);
+        await("timeout OUTGOING_TIMEOUT");
+        assertEquals(invite.chatId, bob.<HangUpNotify>next(9, 7).chatId);
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void unansweredIncomingCallTimesOut() throws Exception {
+        Peer bob = new Peer("bob", 1);
+        invite(bob, "alice");
+        await("incoming bob");
+        idleFor(45000);
+        await("timeout INCOMING_TIMEOUT");
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void answerOnAnotherClientEndsTheCallHere() throws Exception {
+        Peer other = new Peer("alice", 4);
+        Peer bob = new Peer("bob", 1);
+        CallInviteResponse call = invite(bob, "alice");
+        await("incoming bob");
+        other.send(new CallAnswerRequest("bob", (byte) AVChatType.VIDEO.getValue(), call.chatId, true));
+        await("online ack CALLEE_ONLINE_CLIENT_ACK_AGREE 4");
+        assertNull(impl().session);
+    }
+}
