@@ -8,17 +8,17 @@
  *
  * Build (from the repo root):
  *   gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
- *       -o target/native/libnrtc_network.so stubs/native/nrtc_network.c -lpthread
+ *       -o target/native/libnrtc_network.so stubs/native/nrtc_network.c \
+ *       stubs/native/callback_queue.c -lpthread
  */
-#include <jni.h>
 #include <netdb.h>
-#include <pthread.h>
-#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
 #include <unistd.h>
+
+#include "callback_queue.h"
 
 #define MAX_USERS 32
 #define PROTOCOL_VERSION 13
@@ -33,18 +33,6 @@ typedef struct {
     int audio_parameter, video_parameter, video_resolution, net_type, os_type, screen;
 } user_t;
 
-typedef struct event {
-    struct event *next;
-    int slot, gen, kind, code, len;
-    jlong uid;
-    char *data; /* string argument, or the bytes of a notify */
-} event_t;
-
-static JavaVM *vm;
-static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
-static event_t *head, *tail;
-static int thread_started;
 static user_t users[MAX_USERS];
 static jclass thread_class;
 static jmethodID holds_lock;
@@ -78,24 +66,22 @@ static user_t *caller(JNIEnv *env, int logged_in, jlong skip) {
     return n == 1 ? only : NULL;
 }
 
-static void call(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
-    va_list args;
-    jclass c = (*env)->GetObjectClass(env, o);
-    jmethodID m = (*env)->GetMethodID(env, c, name, sig);
-    (*env)->DeleteLocalRef(env, c);
-    va_start(args, sig);
-    if (m && sig[strlen(sig) - 1] == 'V') (*env)->CallVoidMethodV(env, o, m, args);
-    else if (m) (*env)->CallIntMethodV(env, o, m, args);
-    va_end(args);
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionDescribe(env);
-        (*env)->ExceptionClear(env);
-    }
-}
-
-static void deliver(JNIEnv *env, jobject cb, event_t *e) {
-    jstring s = e->kind != EV_NOTIFY && e->data ? (*env)->NewStringUTF(env, e->data) : NULL;
+/* The event's data is a string argument, or the bytes of a notify. The thread first takes the
+ * monitors of the user's listener (RtcEngineImpl) and NetEngine, in the Java side's order. */
+void deliver(JNIEnv *env, event_t *e) {
+    jobject cb = NULL, owner = NULL;
+    jstring s;
     jbyteArray bytes;
+    pthread_mutex_lock(&mu);
+    if (users[e->slot].used && users[e->slot].gen == e->gen) {
+        cb = (*env)->NewLocalRef(env, users[e->slot].cb);
+        if (users[e->slot].owner) owner = (*env)->NewLocalRef(env, users[e->slot].owner);
+    }
+    pthread_mutex_unlock(&mu);
+    if (!cb) return;
+    if (owner) (*env)->MonitorEnter(env, owner);
+    (*env)->MonitorEnter(env, cb);
+    s = e->kind != EV_NOTIFY && e->data ? (*env)->NewStringUTF(env, e->data) : NULL;
     switch (e->kind) {
     case EV_LOGIN: call(env, cb, "cb_login", "(Ljava/lang/String;)I", s); break;
     case EV_CONNECTED: call(env, cb, "cb_connected", "(Ljava/lang/String;)I", s); break;
@@ -112,64 +98,15 @@ static void deliver(JNIEnv *env, jobject cb, event_t *e) {
         break;
     }
     if (s) (*env)->DeleteLocalRef(env, s);
+    (*env)->MonitorExit(env, cb);
+    if (owner) (*env)->MonitorExit(env, owner);
+    (*env)->DeleteLocalRef(env, cb);
+    if (owner) (*env)->DeleteLocalRef(env, owner);
 }
 
-static void *event_loop(void *arg) {
-    JNIEnv *env;
-    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL);
-    for (;;) {
-        jobject cb = NULL, owner = NULL;
-        event_t *e;
-        pthread_mutex_lock(&mu);
-        while (!head) pthread_cond_wait(&cv, &mu);
-        e = head;
-        head = e->next;
-        if (!head) tail = NULL;
-        if (users[e->slot].used && users[e->slot].gen == e->gen) {
-            cb = (*env)->NewLocalRef(env, users[e->slot].cb);
-            if (users[e->slot].owner) owner = (*env)->NewLocalRef(env, users[e->slot].owner);
-        }
-        pthread_mutex_unlock(&mu);
-        if (cb) {
-            /* Same order as the Java side: listener (RtcEngineImpl) first, then NetEngine. */
-            if (owner) (*env)->MonitorEnter(env, owner);
-            (*env)->MonitorEnter(env, cb);
-            deliver(env, cb, e);
-            (*env)->MonitorExit(env, cb);
-            if (owner) (*env)->MonitorExit(env, owner);
-            (*env)->DeleteLocalRef(env, cb);
-            if (owner) (*env)->DeleteLocalRef(env, owner);
-        }
-        free(e->data);
-        free(e);
-    }
-    return arg;
-}
-
-/* Queues a callback for user u. Called with mu held; data (may be NULL) is copied. */
+/* Queues a callback for user u. Called with mu held. */
 static void post(user_t *u, int kind, jlong uid, int code, const char *data, int len) {
-    event_t *e = calloc(1, sizeof(event_t));
-    e->slot = (int) (u - users);
-    e->gen = u->gen;
-    e->kind = kind;
-    e->uid = uid;
-    e->code = code;
-    if (data) {
-        if (len < 0) len = (int) strlen(data) + 1;
-        e->data = malloc(len);
-        memcpy(e->data, data, len);
-        e->len = len;
-    }
-    if (tail) tail->next = e;
-    else head = e;
-    tail = e;
-    if (!thread_started) {
-        pthread_t t;
-        pthread_create(&t, NULL, event_loop, NULL);
-        pthread_detach(t);
-        thread_started = 1;
-    }
-    pthread_cond_signal(&cv);
+    post_event((int) (u - users), u->gen, kind, uid, code, data, len);
 }
 
 static int same_channel(user_t *a, user_t *b) {

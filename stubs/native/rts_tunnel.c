@@ -7,14 +7,14 @@
  *
  * Build (from the repo root):
  *   gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
- *       -o target/native/librts_tunnel.so stubs/native/rts_tunnel.c -lpthread
+ *       -o target/native/librts_tunnel.so stubs/native/rts_tunnel.c \
+ *       stubs/native/callback_queue.c -lpthread
  */
-#include <jni.h>
-#include <pthread.h>
-#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+
+#include "callback_queue.h"
 
 #define MAX_USERS 32
 
@@ -27,18 +27,6 @@ typedef struct {
     jlong uid, channel;
 } user_t;
 
-typedef struct event {
-    struct event *next;
-    int slot, gen, kind, code, len;
-    jlong uid;
-    char *data; /* record info of a login, or the bytes received */
-} event_t;
-
-static JavaVM *vm;
-static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
-static event_t *head, *tail;
-static int thread_started;
 static user_t users[MAX_USERS];
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
@@ -46,28 +34,23 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
     return JNI_VERSION_1_6;
 }
 
-static void call(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
-    va_list args;
-    jclass c = (*env)->GetObjectClass(env, o);
-    jmethodID m = (*env)->GetMethodID(env, c, name, sig);
-    (*env)->DeleteLocalRef(env, c);
-    va_start(args, sig);
-    if (m) (*env)->CallIntMethodV(env, o, m, args);
-    va_end(args);
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionDescribe(env);
-        (*env)->ExceptionClear(env);
-    }
-}
-
 static jobject new_object(JNIEnv *env, jclass c) {
     return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
 }
 
-static void deliver(JNIEnv *env, jobject cb, jclass auth_class, jclass user_class, event_t *e) {
-    jobject o;
+/* The event's data is the record info of a login, or the bytes received. */
+void deliver(JNIEnv *env, event_t *e) {
+    jobject cb = NULL, auth_class = NULL, user_class = NULL, o;
     jstring s;
     jbyteArray bytes;
+    pthread_mutex_lock(&mu);
+    if (users[e->slot].used && users[e->slot].gen == e->gen) {
+        cb = (*env)->NewLocalRef(env, users[e->slot].cb);
+        auth_class = (*env)->NewLocalRef(env, users[e->slot].auth_class);
+        user_class = (*env)->NewLocalRef(env, users[e->slot].user_class);
+    }
+    pthread_mutex_unlock(&mu);
+    if (!cb) return;
     switch (e->kind) {
     case EV_LOGIN:
         o = new_object(env, auth_class);
@@ -94,60 +77,14 @@ static void deliver(JNIEnv *env, jobject cb, jclass auth_class, jclass user_clas
         break;
     case EV_LOGOUT: call(env, cb, "cb_logout_finish_callback", "()I"); break;
     }
+    (*env)->DeleteLocalRef(env, cb);
+    (*env)->DeleteLocalRef(env, auth_class);
+    (*env)->DeleteLocalRef(env, user_class);
 }
 
-static void *event_loop(void *arg) {
-    JNIEnv *env;
-    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL);
-    for (;;) {
-        jobject cb = NULL, auth_class = NULL, user_class = NULL;
-        event_t *e;
-        pthread_mutex_lock(&mu);
-        while (!head) pthread_cond_wait(&cv, &mu);
-        e = head;
-        head = e->next;
-        if (!head) tail = NULL;
-        if (users[e->slot].used && users[e->slot].gen == e->gen) {
-            cb = (*env)->NewLocalRef(env, users[e->slot].cb);
-            auth_class = (*env)->NewLocalRef(env, users[e->slot].auth_class);
-            user_class = (*env)->NewLocalRef(env, users[e->slot].user_class);
-        }
-        pthread_mutex_unlock(&mu);
-        if (cb) {
-            deliver(env, cb, auth_class, user_class, e);
-            (*env)->DeleteLocalRef(env, cb);
-            (*env)->DeleteLocalRef(env, auth_class);
-            (*env)->DeleteLocalRef(env, user_class);
-        }
-        free(e->data);
-        free(e);
-    }
-    return arg;
-}
-
-/* Queues a callback for user u. Called with mu held; data (may be NULL) is copied. */
+/* Queues a callback for user u. Called with mu held. */
 static void post(user_t *u, int kind, jlong uid, int code, const char *data, int len) {
-    event_t *e = calloc(1, sizeof(event_t));
-    e->slot = (int) (u - users);
-    e->gen = u->gen;
-    e->kind = kind;
-    e->uid = uid;
-    e->code = code;
-    if (data) {
-        e->data = malloc(len > 0 ? len : 1);
-        memcpy(e->data, data, len);
-        e->len = len;
-    }
-    if (tail) tail->next = e;
-    else head = e;
-    tail = e;
-    if (!thread_started) {
-        pthread_t t;
-        pthread_create(&t, NULL, event_loop, NULL);
-        pthread_detach(t);
-        thread_started = 1;
-    }
-    pthread_cond_signal(&cv);
+    post_event((int) (u - users), u->gen, kind, uid, code, data, len);
 }
 
 static jfieldID id_field(JNIEnv *env, jobject self) {

@@ -5,16 +5,10 @@ import com.netease.nimlib.core.protocol.pack.ProtoReader;
 import com.netease.nimlib.core.protocol.pack.ProtoUtil;
 import com.netease.nimlib.core.protocol.pack.ProtoWriter;
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
-import com.netease.nimlib.protocol.response.ResponseData;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,23 +43,12 @@ public final class ChatRoomServer {
     /** Starts the server on 127.0.0.1 (any free port for 0) and returns its port. */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
-            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-            final ServerSocket listening = server;
-            Thread acceptor = new Thread(new Runnable() {
+            server = FrameConnection.listen(port, "ChatRoomServer", new FrameConnection.Factory() {
                 @Override
-                public void run() {
-                    // Runs until the server socket is closed by stop().
-                    while (!listening.isClosed()) {
-                        try {
-                            new Connection(listening.accept()).start();
-                        } catch (IOException e) {
-                            return;
-                        }
-                    }
+                public FrameConnection open(Socket socket) {
+                    return new Connection(socket);
                 }
-            }, "ChatRoomServer");
-            acceptor.setDaemon(true);
-            acceptor.start();
+            });
         }
         return server.getLocalPort();
     }
@@ -233,38 +216,16 @@ public final class ChatRoomServer {
     }
 
     /** One connection: after its enter, one account in one room. */
-    static final class Connection extends Thread {
-        private final Socket socket;
+    static final class Connection extends FrameConnection {
         private Room room;
         private Member member;
 
         Connection(Socket socket) {
-            this.socket = socket;
-            setDaemon(true);
+            super(socket);
         }
 
         @Override
-        public void run() {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                // Runs until the peer or the server closes the connection.
-                while (!socket.isClosed()) {
-                    byte[] length = new byte[4];
-                    in.readFully(length);
-                    byte[] frame = new byte[4 + ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt()];
-                    System.arraycopy(length, 0, frame, 0, 4);
-                    in.readFully(frame, 4, frame.length - 4);
-                    ResponseData.Notification packet = ProtoReader.readFrame(ByteBuffer.wrap(frame));
-                    handle(packet.header, packet.body);
-                }
-            } catch (IOException e) {
-                // The connection ended.
-            } finally {
-                close();
-            }
-        }
-
-        private void handle(Header header, ProtoReader body) {
+        void handle(Header header, ProtoReader body) {
             if (header.serviceId == 1 && header.commandId == 1) {
                 reply(header, 200, null);
             } else if (header.serviceId != 13) {
@@ -439,34 +400,10 @@ public final class ChatRoomServer {
             return writer;
         }
 
-        private void reply(Header request, int code, ProtoWriter body) {
-            Header header = new Header(request.serviceId, request.commandId);
-            header.serialId = request.serialId;
-            header.responseCode = (short) code;
-            send(header, body);
-        }
-
-        /** Sends a packet; a push has serial id 0 and code 200. */
-        synchronized void send(Header header, ProtoWriter body) {
-            if (header.responseCode == 0) {
-                header.responseCode = 200;
-            }
-            ByteBuffer frame = ProtoWriter.frame(header, body == null ? null : body.getBuffer());
-            try {
-                OutputStream out = socket.getOutputStream();
-                out.write(frame.array(), 0, frame.limit());
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
-        }
-
         /** Closes the socket; a member still on it goes offline. */
+        @Override
         void close() {
-            try {
-                socket.close();
-            } catch (IOException ignore) {
-            }
+            super.close();
             Room in = room;
             if (in != null) {
                 synchronized (in) {

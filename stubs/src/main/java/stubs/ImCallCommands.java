@@ -207,12 +207,8 @@ final class ImCallCommands {
         }
         from.reply(header, 200, null);
         ImServer.deliver(call.caller, push(5), new ProtoWriter().put(chatId).put(from.account).put(type).put(accept));
-        for (ImServer.Client other : ImServer.clients) {
-            if (other != from && from.account.equals(other.account)) {
-                other.send(push(12), new ProtoWriter().put(chatId).put(type).put(System.currentTimeMillis())
-                        .put(from.info.getInteger(3)).put(accept));
-            }
-        }
+        ImServer.deliverToOthers(from, push(12), new ProtoWriter().put(chatId).put(type)
+                .put(System.currentTimeMillis()).put(from.info.getInteger(3)).put(accept));
         if (!accept) {
             end(chatId, from.account);
         }

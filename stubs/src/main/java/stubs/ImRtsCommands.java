@@ -115,12 +115,8 @@ final class ImRtsCommands {
                 from.reply(header, 200, null);
                 ImServer.deliver(channel.caller, new Header((byte) SERVICE, (byte) 4),
                         new ProtoWriter().put(channel.id).put(from.account).put(accept));
-                for (ImServer.Client other : ImServer.clients) {
-                    if (other != from && from.account.equals(other.account)) {
-                        other.send(new Header((byte) SERVICE, (byte) 5),
-                                new ProtoWriter().put(channel.id).put(from.info.getInteger(3)).put(accept));
-                    }
-                }
+                ImServer.deliverToOthers(from, new Header((byte) SERVICE, (byte) 5),
+                        new ProtoWriter().put(channel.id).put(from.info.getInteger(3)).put(accept));
             }
         });
         ImServer.register(SERVICE, 6, new ImServer.Command() {

@@ -4,16 +4,10 @@ import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
 import com.netease.nimlib.core.protocol.pack.ProtoWriter;
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
-import com.netease.nimlib.protocol.response.ResponseData;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the IM server, which can't be had. It speaks the SDK's own frame format (see
- * ProtoWriter) over TCP on 127.0.0.1, one thread a connection, and keeps the logged-in clients:
+ * ProtoWriter) over TCP on 127.0.0.1, one thread a connection (FrameConnection), and keeps the logged-in clients:
  * <ul>
  * <li>login (service 1, command 2, a property map: 19 account, 1000 token, 3 client type, 4 os,
  * 13 device id, 27 model): code 200 for an account and token it was started with, else 302;</li>
@@ -57,23 +51,12 @@ public final class ImServer {
         ImChatRoomCommands.install();
         if (server == null) {
             tokens = new HashMap<>(accountTokens);
-            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-            final ServerSocket listening = server;
-            Thread acceptor = new Thread(new Runnable() {
+            server = FrameConnection.listen(port, "ImServer", new FrameConnection.Factory() {
                 @Override
-                public void run() {
-                    // Runs until the server socket is closed by stop().
-                    while (!listening.isClosed()) {
-                        try {
-                            new Client(listening.accept()).start();
-                        } catch (IOException e) {
-                            return;
-                        }
-                    }
+                public FrameConnection open(Socket socket) {
+                    return new Client(socket);
                 }
-            }, "ImServer");
-            acceptor.setDaemon(true);
-            acceptor.start();
+            });
         }
         return server.getLocalPort();
     }
@@ -108,39 +91,26 @@ public final class ImServer {
         return any;
     }
 
+    /** Sends a push to the other logged-in clients of the sender's account. */
+    static void deliverToOthers(Client from, Header header, ProtoWriter body) {
+        for (Client other : clients) {
+            if (other != from && from.account.equals(other.account)) {
+                other.send(header, body);
+            }
+        }
+    }
+
     /** One connection; its account is set once it has logged in. */
-    public static final class Client extends Thread {
-        final Socket socket;
+    public static final class Client extends FrameConnection {
         public volatile String account;
         ProtoMessageBuilder info;
 
         Client(Socket socket) {
-            this.socket = socket;
-            setDaemon(true);
+            super(socket);
         }
 
         @Override
-        public void run() {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                // Runs until the peer or stop() closes the connection.
-                while (!socket.isClosed()) {
-                    byte[] length = new byte[4];
-                    in.readFully(length);
-                    byte[] frame = new byte[4 + ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt()];
-                    System.arraycopy(length, 0, frame, 0, 4);
-                    in.readFully(frame, 4, frame.length - 4);
-                    ResponseData.Notification packet = ProtoReader.readFrame(ByteBuffer.wrap(frame));
-                    handle(packet.header, packet.body);
-                }
-            } catch (IOException e) {
-                // The connection ended.
-            } finally {
-                close();
-            }
-        }
-
-        private void handle(Header header, ProtoReader body) throws IOException {
+        void handle(Header header, ProtoReader body) throws IOException {
             if (header.serviceId == 1 && header.commandId == 2) {
                 login(header, body);
             } else if (header.serviceId == 1 && header.commandId == 1) {
@@ -182,47 +152,14 @@ public final class ImServer {
             account = name;
             clients.add(this);
             send(otherClientsHeader(), otherClients(1, others));
-            for (Client other : clients) {
-                if (other != this && name.equals(other.account)) {
-                    other.send(otherClientsHeader(), otherClients(2, Collections.singletonList(info)));
-                }
-            }
+            deliverToOthers(this, otherClientsHeader(), otherClients(2, Collections.singletonList(info)));
         }
 
-        /** Sends a reply with the request's ids and serial id. */
-        public void reply(Header request, int code, ProtoWriter body) {
-            Header header = new Header(request.serviceId, request.commandId);
-            header.serialId = request.serialId;
-            header.responseCode = (short) code;
-            send(header, body);
-        }
-
-        /** Sends a packet; a push has serial id 0 and, unless set, code 200. */
-        public synchronized void send(Header header, ProtoWriter body) {
-            if (header.responseCode == 0) {
-                header.responseCode = 200;
-            }
-            ByteBuffer frame = ProtoWriter.frame(header, body == null ? null : body.getBuffer());
-            try {
-                OutputStream out = socket.getOutputStream();
-                out.write(frame.array(), 0, frame.limit());
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
-        }
-
+        @Override
         void close() {
-            try {
-                socket.close();
-            } catch (IOException ignore) {
-            }
+            super.close();
             if (clients.remove(this)) {
-                for (Client other : clients) {
-                    if (account.equals(other.account)) {
-                        other.send(otherClientsHeader(), otherClients(3, Collections.singletonList(info)));
-                    }
-                }
+                deliverToOthers(this, otherClientsHeader(), otherClients(3, Collections.singletonList(info)));
             }
         }
     }

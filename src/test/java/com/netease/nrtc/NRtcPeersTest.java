@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Two users of one process in a 1:1 channel, through the media engine stand-in. */
@@ -110,8 +111,11 @@ public class NRtcPeersTest {
         eventsB.await("video muted " + A + " false");
         assertEquals(0, a.muteAudioStream(A, true));
         eventsB.await("audio muted " + A + " true");
+        // a status sent again is no change: the peer hears of it once
+        assertEquals(0, a.muteAudioStream(A, true));
         assertEquals(0, a.muteVideoStream(A, true));
         eventsB.await("video muted " + A + " true");
+        assertEquals(1, Collections.frequency(eventsB.lines, "audio muted " + A + " true"));
         assertTrue(a.startLocalRecording());
         eventsB.await("recording " + A + " true");
         a.stopLocalRecording();

@@ -150,6 +150,8 @@ public class NRtcTest {
         NRtc rtc = create("speaker");
         assertEquals(0, rtc.setSpeaker(true));
         assertTrue(rtc.speakerEnabled());
+        // the same device again is no change
+        assertEquals(0, rtc.setSpeaker(true));
         assertEquals(0, rtc.setSpeaker(false));
         assertFalse(rtc.speakerEnabled());
         assertEquals(Arrays.asList("output 0", "output 2"), events.lines);

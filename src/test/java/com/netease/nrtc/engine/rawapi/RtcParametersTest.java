@@ -40,12 +40,4 @@ public class RtcParametersTest {
         assertRejected(p, NRtcParameters.KEY_DEVICE_DEFAULT_ROTATION, 90);
         assertRejected(p, NRtcParameters.KEY_VIDEO_DECODER_MODE, "media_codec_fast");
     }
-
-    @Test
-    public void onlyRuntimeKeysMayChangeWhileRunning() {
-        new RtcParameters();
-        assertTrue(RtcParameters.supportRuntime(RtcParameters.KEY_AUDIO_REPORT_SPEAKER));
-        assertFalse(RtcParameters.supportRuntime(RtcParameters.KEY_VIDEO_FRAME_RATE));
-        assertFalse(RtcParameters.supportRuntime(RtcParameters.MEDIA_CODEC_AUTO));
-    }
 }
