@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.avchat.call.request.CallAnswerRequest;
 import com.netease.nimlib.avchat.call.request.CallInviteRequest;
 import com.netease.nimlib.avchat.call.request.HangUpRequest;
@@ -30,9 +31,9 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class AVChatCallTest extends CallTestBase {
 
-    private CallInviteResponse invite(Peer from, String to) throws Exception {
+    private CallInviteResponse invite(RawClient from, String to) throws Exception {
         from.send(new CallInviteRequest(Collections.singletonList(to), (byte) AVChatType.VIDEO.getValue(), null));
-        CallInviteResponse reply = from.next(9, 1);
+        CallInviteResponse reply = from.nextResponse(9, 1);
         assertEquals(200, reply.getResponseCode());
         return reply;
     }
@@ -48,9 +49,9 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void callAcceptedByThePeerStartsTheMediaAndThePeerHangsUp() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
-        CallInfoResponse invite = bob.next(9, 2);
+        CallInfoResponse invite = bob.nextResponse(9, 2);
         assertEquals("alice", invite.account);
         assertEquals(AVChatType.AUDIO.getValue(), invite.chatType);
         await("call ok");
@@ -71,12 +72,12 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void incomingCallAcceptedAndHungUp() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         CallInviteResponse call = invite(bob, "alice");
         await("incoming bob VIDEO");
 
         manager.accept(null, callback("accept"));
-        CalleeAckResponse ack = bob.next(9, 5);
+        CalleeAckResponse ack = bob.nextResponse(9, 5);
         assertTrue(ack.agreed);
         assertEquals("alice", ack.account);
         await("accept ok");
@@ -85,7 +86,7 @@ public class AVChatCallTest extends CallTestBase {
         await("state onCallEstablished");
 
         manager.hangUp(callback("hang up"));
-        HangUpNotify bye = bob.next(9, 7);
+        HangUpNotify bye = bob.nextResponse(9, 7);
         assertEquals("alice", bye.account);
         assertEquals(call.chatId, bye.chatId);
         await("hang up ok");
@@ -94,12 +95,12 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void hangingUpAnUnansweredIncomingCallRejectsIt() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         CallInviteResponse call = invite(bob, "alice");
         await("incoming bob");
 
         manager.hangUp(callback("hang up"));
-        CalleeAckResponse ack = bob.next(9, 5);
+        CalleeAckResponse ack = bob.nextResponse(9, 5);
         assertFalse(ack.agreed);
         await("hang up ok");
         assertNull(impl().session);
@@ -108,9 +109,9 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void calleeRejectsTheCall() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         manager.call("bob", AVChatType.VIDEO, null, null, callback("call"));
-        CallInfoResponse invite = bob.next(9, 2);
+        CallInfoResponse invite = bob.nextResponse(9, 2);
         await("call ok");
         bob.send(new CallAnswerRequest("alice", invite.chatType, invite.chatId, false));
         await("ack CALLEE_ACK_REJECT ready false");
@@ -126,12 +127,12 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void callingAnAccountInACallGetsBusyFromTheServer() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         invite(bob, "alice");
         await("incoming bob");
-        Peer carol = new Peer("carol", 1);
+        RawClient carol = RawClient.login(port, "carol", 1);
         CallInviteResponse second = invite(carol, "alice");
-        ControlNotify busy = carol.next(9, 9);
+        ControlNotify busy = carol.nextResponse(9, 9);
         assertEquals(second.chatId, busy.chatId);
         assertEquals("alice", busy.account);
         assertEquals(AVChatControlCommand.BUSY.getValue(), busy.command);
@@ -140,8 +141,8 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void calleeInAnotherCallIsBusyForTheCaller() throws Exception {
-        Peer bob = new Peer("bob", 1);
-        Peer carol = new Peer("carol", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
+        RawClient carol = RawClient.login(port, "carol", 1);
         invite(carol, "bob");
         manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
         await("call ok");
@@ -151,30 +152,30 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void keepCallingRepeatsTheInviteToTheUnansweredCallee() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
-        CallInfoResponse first = bob.next(9, 2);
+        CallInfoResponse first = bob.nextResponse(9, 2);
         await("call ok");
         idleFor(5000);
-        CallInfoResponse again = bob.next(9, 2);
+        CallInfoResponse again = bob.nextResponse(9, 2);
         assertEquals(first.chatId, again.chatId);
     }
 
     @Test
     public void unansweredOutgoingCallTimesOutAndHangsUp() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
-        CallInfoResponse invite = bob.next(9, 2);
+        CallInfoResponse invite = bob.nextResponse(9, 2);
         await("call ok");
         idleFor(45000);
         await("timeout OUTGOING_TIMEOUT");
-        assertEquals(invite.chatId, bob.<HangUpNotify>next(9, 7).chatId);
+        assertEquals(invite.chatId, bob.<HangUpNotify>nextResponse(9, 7).chatId);
         assertNull(impl().session);
     }
 
     @Test
     public void unansweredIncomingCallTimesOut() throws Exception {
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         invite(bob, "alice");
         await("incoming bob");
         idleFor(45000);
@@ -184,8 +185,8 @@ public class AVChatCallTest extends CallTestBase {
 
     @Test
     public void answerOnAnotherClientEndsTheCallHere() throws Exception {
-        Peer other = new Peer("alice", 4);
-        Peer bob = new Peer("bob", 1);
+        RawClient other = RawClient.login(port, "alice", 4);
+        RawClient bob = RawClient.login(port, "bob", 1);
         CallInviteResponse call = invite(bob, "alice");
         await("incoming bob");
         other.send(new CallAnswerRequest("bob", (byte) AVChatType.VIDEO.getValue(), call.chatId, true));

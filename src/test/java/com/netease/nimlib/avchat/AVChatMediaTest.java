@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
+import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.avchat.call.request.CallAnswerRequest;
 import com.netease.nimlib.avchat.call.request.ControlCommandRequest;
 import com.netease.nimlib.avchat.call.response.CallInfoResponse;
@@ -31,14 +32,14 @@ import org.robolectric.shadows.ShadowCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AVChatMediaTest extends CallTestBase {
-    private Peer bob;
+    private RawClient bob;
     private CallInfoResponse call;
 
     /** alice calls bob, bob accepts and his media joins. */
     private void establish(AVChatType type) throws Exception {
-        bob = new Peer("bob", 1);
+        bob = RawClient.login(port, "bob", 1);
         manager.call("bob", type, null, null, callback("call"));
-        call = bob.next(9, 2);
+        call = bob.nextResponse(9, 2);
         bob.send(new CallAnswerRequest("alice", call.chatType, call.chatId, true));
         await("ack CALLEE_ACK_AGREE ready true");
         peerMedia(call.chatId, call.uid, false);
@@ -46,7 +47,7 @@ public class AVChatMediaTest extends CallTestBase {
     }
 
     private AVChatControlCommand nextCommand() throws Exception {
-        ControlNotify notify = bob.next(9, 9);
+        ControlNotify notify = bob.nextResponse(9, 9);
         assertEquals(call.chatId, notify.chatId);
         return AVChatControlCommand.typeOfValue(notify.command);
     }

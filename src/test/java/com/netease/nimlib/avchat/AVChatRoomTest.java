@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.avchat.call.request.CallInviteRequest;
 import com.netease.nimlib.avchat.call.request.JoinChannelRequest;
 import com.netease.nimlib.avchat.call.response.model.CallInviteResponse;
@@ -50,9 +51,9 @@ public class AVChatRoomTest extends CallTestBase {
     @Test
     public void aMemberKnownOnlyByUidIsMappedToItsAccount() throws Exception {
         join("mapped", new AVChatOptionalConfig().enableAudienceRole(false));
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         bob.send(new JoinChannelRequest("mapped", false));
-        JoinChannelResponse joined = bob.next(9, 14);
+        JoinChannelResponse joined = bob.nextResponse(9, 14);
         assertEquals(200, joined.getResponseCode());
         peerMedia(joined.chatId, joined.accountUidMap.get("bob"), true);
         await("peer onUserJoined");
@@ -84,10 +85,10 @@ public class AVChatRoomTest extends CallTestBase {
     @Test
     public void anIncomingCallDuringARoomIsAnsweredBusy() throws Exception {
         join("busy", null);
-        Peer bob = new Peer("bob", 1);
+        RawClient bob = RawClient.login(port, "bob", 1);
         bob.send(new CallInviteRequest(Collections.singletonList("alice"), (byte) AVChatType.AUDIO.getValue(), null));
-        CallInviteResponse call = bob.next(9, 1);
-        ControlNotify busy = bob.next(9, 9);
+        CallInviteResponse call = bob.nextResponse(9, 1);
+        ControlNotify busy = bob.nextResponse(9, 9);
         assertEquals(call.chatId, busy.chatId);
         assertEquals(AVChatControlCommand.BUSY.getValue(), busy.command);
         assertFalse(has("incoming"));

@@ -10,19 +10,10 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.netease.nimlib.biz.request.BaseRequest;
-import com.netease.nimlib.core.protocol.pack.ProtoReader;
-import com.netease.nimlib.core.protocol.pack.ProtoWriter;
-import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
-import com.netease.nimlib.core.request.login.LoginRequest;
-import com.netease.nimlib.protocol.response.ResponseData;
+import com.netease.nimlib.ImTestSupport;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.SDKOptions;
-import com.netease.nimlib.sdk.ServerAddresses;
 import com.netease.nimlib.sdk.auth.AuthService;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.AVChatStateObserver;
@@ -42,15 +33,10 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -121,29 +107,9 @@ public abstract class CallTestBase {
         port = ImServer.start(0, tokens);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        SDKOptions options = new SDKOptions();
-        options.appKey = "app";
-        options.serverAddresses = new ServerAddresses();
-        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
-        NIMClient.init(app, null, options);
+        ImTestSupport.init(port, 0);
         manager = AVChatManager.getInstance();
-        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "secret")).setCallback(new RequestCallback<LoginInfo>() {
-            @Override
-            public void onSuccess(LoginInfo info) {
-                lines.add("logged in");
-            }
-
-            @Override
-            public void onFailed(int code) {
-                lines.add("login failed " + code);
-            }
-
-            @Override
-            public void onException(Throwable exception) {
-                lines.add("login exception");
-            }
-        });
-        await("logged in");
+        ImTestSupport.login("alice", "secret");
         observe(true);
     }
 
@@ -257,68 +223,5 @@ public abstract class CallTestBase {
         config.turn = Collections.singletonList(Collections.singletonList("127.0.0.1:" + port));
         assertTrue(engine.joinChannel(config));
         return engine;
-    }
-
-    /** Another client of the IM stand-in that speaks the frame format itself. */
-    protected final class Peer {
-        private final Socket socket;
-        private final List<ResponseData> received = new CopyOnWriteArrayList<>();
-
-        Peer(String account, int clientType) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            Thread reader = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        DataInputStream in = new DataInputStream(socket.getInputStream());
-                        while (true) {
-                            byte[] length = new byte[4];
-                            in.readFully(length);
-                            byte[] bytes = new byte[4 + ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt()];
-                            System.arraycopy(length, 0, bytes, 0, 4);
-                            in.readFully(bytes, 4, bytes.length - 4);
-                            received.add(ResponseData.decode(ProtoReader.readFrame(ByteBuffer.wrap(bytes))));
-                        }
-                    } catch (IOException e) {
-                        // closed
-                    }
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            LoginRequest login = new LoginRequest();
-            login.properties = new ProtoMessageBuilder().put(19, account).put(1000, "secret")
-                    .put(3, clientType).put(4, "raw-os").put(13, "raw-" + account);
-            send(login);
-            assertEquals(200, next(1, 2).getResponseCode());
-        }
-
-        void send(BaseRequest request) throws IOException {
-            ProtoWriter body = request.packRequest();
-            ByteBuffer frame = ProtoWriter.frame(request.getHeader(), body == null ? null : body.getBuffer());
-            socket.getOutputStream().write(frame.array(), 0, frame.limit());
-        }
-
-        /** The first packet of the service and command not taken yet. */
-        @SuppressWarnings("unchecked")
-        <T extends ResponseData> T next(int serviceId, int commandId) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                for (ResponseData data : received) {
-                    if (data.getServiceId() == serviceId && data.getCommandId() == commandId) {
-                        received.remove(data);
-                        return (T) data;
-                    }
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            fail("no packet " + serviceId + "/" + commandId);
-            return null;
-        }
-
-        void close() throws IOException {
-            socket.close();
-        }
     }
 }

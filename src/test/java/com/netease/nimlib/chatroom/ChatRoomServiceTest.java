@@ -1,25 +1,21 @@
 package com.netease.nimlib.chatroom;
 
+import static com.netease.nimlib.ImTestSupport.next;
+import static com.netease.nimlib.ImTestSupport.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.nimlib.ImTestSupport;
+import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.chatroom.model.ChatRoomMessage;
-import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
 import com.netease.nimlib.core.protocol.pack.ProtoWriter;
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
-import com.netease.nimlib.protocol.response.ResponseData;
-import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.SDKOptions;
-import com.netease.nimlib.sdk.ServerAddresses;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
-import com.netease.nimlib.sdk.auth.AuthServiceObserver;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.chatroom.ChatRoomMessageBuilder;
 import com.netease.nimlib.sdk.chatroom.ChatRoomService;
 import com.netease.nimlib.sdk.chatroom.ChatRoomServiceObserver;
@@ -40,14 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,14 +67,6 @@ public class ChatRoomServiceTest {
     private String room;
     private ChatRoomService service;
 
-    private final Observer<StatusCode> loginObserver = new Observer<StatusCode>() {
-        @Override
-        public void onEvent(StatusCode status) {
-            if (status == StatusCode.LOGINED) {
-                events.add(status);
-            }
-        }
-    };
     private final Observer<ChatRoomStatusChangeData> statusObserver = new Observer<ChatRoomStatusChangeData>() {
         @Override
         public void onEvent(ChatRoomStatusChangeData data) {
@@ -114,23 +96,16 @@ public class ChatRoomServiceTest {
         ChatRoomServer.start(0);
         room = "room" + rooms.incrementAndGet();
         ChatRoomServer.createRoom(room, "Lobby", "alice");
-        SDKOptions options = new SDKOptions();
-        options.appKey = "app";
-        options.serverAddresses = new ServerAddresses();
-        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(loginObserver, true);
+        ImTestSupport.init(port, 0);
         NIMClient.getService(ChatRoomServiceObserver.class).observeOnlineStatus(statusObserver, true);
         NIMClient.getService(ChatRoomServiceObserver.class).observeKickOutEvent(kickObserver, true);
         NIMClient.getService(ChatRoomServiceObserver.class).observeReceiveMessage(messageObserver, true);
-        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "a"));
-        assertEquals(StatusCode.LOGINED, next(events));
+        ImTestSupport.login("alice", "a");
         service = NIMClient.getService(ChatRoomService.class);
     }
 
     @After
     public void tearDown() {
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(loginObserver, false);
         NIMClient.getService(ChatRoomServiceObserver.class).observeOnlineStatus(statusObserver, false);
         NIMClient.getService(ChatRoomServiceObserver.class).observeKickOutEvent(kickObserver, false);
         NIMClient.getService(ChatRoomServiceObserver.class).observeReceiveMessage(messageObserver, false);
@@ -138,12 +113,6 @@ public class ChatRoomServiceTest {
         NIMClient.getService(AuthService.class).logout();
         ChatRoomServer.stop();
         ImServer.stop();
-    }
-
-    private static Object next(BlockingQueue<Object> queue) throws InterruptedException {
-        Object value = queue.poll(10, TimeUnit.SECONDS);
-        assertTrue("nothing arrived", value != null);
-        return value;
     }
 
     /**
@@ -168,28 +137,6 @@ public class ChatRoomServiceTest {
             Thread.sleep(20);
         }
         assertEquals(null, ChatRoomManager.Holder.INSTANCE.getReconnector(room));
-    }
-
-    /** The result of the call: its value, or the failure code. */
-    private static Object result(InvocationFuture<?> future) throws InterruptedException {
-        final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        ((InvocationFuture<Object>) future).setCallback(new RequestCallback<Object>() {
-            @Override
-            public void onSuccess(Object result) {
-                results.add(result == null ? "ok" : result);
-            }
-
-            @Override
-            public void onFailed(int code) {
-                results.add(code);
-            }
-
-            @Override
-            public void onException(Throwable exception) {
-                results.add(exception);
-            }
-        });
-        return next(results);
     }
 
     private EnterChatRoomResultData enter() throws InterruptedException {
@@ -241,15 +188,15 @@ public class ChatRoomServiceTest {
     @Test
     public void exitLeavesTheRoomForItsOtherMembers() throws Exception {
         enter();
-        RawMember bob = new RawMember(room, "bob");
-        assertEquals("[alice, bob]", accounts(bob.members(room, "alice", "bob")));
+        RawClient bob = member(room, "bob");
+        assertEquals("[alice, bob]", accounts(members(bob, "alice", "bob")));
         service.exitChatRoom(room);
         long deadline = System.currentTimeMillis() + 10000;
-        while (!accounts(bob.members(room, "alice", "bob")).equals("[bob]") && System.currentTimeMillis() < deadline) {
+        while (!accounts(members(bob, "alice", "bob")).equals("[bob]") && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         // alice, the creator, stays a member of the room, offline.
-        assertEquals("[bob]", accounts(bob.members(room, "alice", "bob")));
+        assertEquals("[bob]", accounts(members(bob, "alice", "bob")));
         bob.close();
     }
 
@@ -277,7 +224,7 @@ public class ChatRoomServiceTest {
     public void membersComeByPageAndByIdAndAliceChangesHerOwn() throws Exception {
         enter();
         ChatRoomServer.setRole(room, "carol", MemberType.ADMIN.getValue());
-        RawMember bob = new RawMember(room, "bob");
+        RawClient bob = member(room, "bob");
 
         List<ChatRoomMember> page = (List<ChatRoomMember>) result(service.fetchRoomMembers(room, 0, 1));
         assertEquals("[bob]", accounts(page));
@@ -298,7 +245,7 @@ public class ChatRoomServiceTest {
         ChatRoomMember updated = (ChatRoomMember) result(service.updateMyRoomRole(change));
         assertEquals("Al", updated.getNick());
         assertEquals("gold", updated.getExtension().get("level"));
-        assertEquals("Al", bob.members(room, "alice").get(0).getString(5));
+        assertEquals("Al", members(bob, "alice").get(0).getString(5));
         bob.close();
     }
 
@@ -326,7 +273,7 @@ public class ChatRoomServiceTest {
     @Test
     public void aSentMessageIsAckedFilledInAndKeptInTheHistory() throws Exception {
         enter();
-        RawMember bob = new RawMember(room, "bob");
+        RawClient bob = member(room, "bob");
         IMMessage message = ChatRoomMessageBuilder.createChatRoomTextMessage(room, "hello");
         assertEquals("ok", result(service.sendMessage(message)));
         ChatRoomMessage sent = (ChatRoomMessage) message;
@@ -334,9 +281,9 @@ public class ChatRoomServiceTest {
         assertEquals(1, sent.serverId);
         assertEquals("alice", sent.getFromAccount());
         assertEquals("Alice", sent.getFromNick());
-        assertEquals("hello", bob.nextPush(6).getString(4));
+        assertEquals("hello", RawClient.properties(bob.next(13, 6)).getString(4));
 
-        bob.send("hi alice");
+        send(bob, "hi alice");
         List<IMMessage> history = (List<IMMessage>) result(service.pullMessageHistory(room, 0, 10));
         assertEquals(2, history.size());
         assertEquals("hi alice", history.get(0).getContent());
@@ -351,10 +298,10 @@ public class ChatRoomServiceTest {
     @Test
     public void messagesThatComeTogetherReachTheObserversInOneBatch() throws Exception {
         enter();
-        RawMember bob = new RawMember(room, "bob");
-        bob.send("one");
-        bob.send("two");
-        bob.send("three");
+        RawClient bob = member(room, "bob");
+        send(bob, "one");
+        send(bob, "two");
+        send(bob, "three");
         List<IMMessage> first = (List<IMMessage>) next(events);
         assertEquals("one", first.get(0).getContent());
         List<IMMessage> rest = first.size() == 3 ? Collections.<IMMessage>emptyList() : (List<IMMessage>) nextAfterDelay(events);
@@ -394,77 +341,30 @@ public class ChatRoomServiceTest {
     }
 
     /** A member of the room on a socket of its own, speaking the wire format. */
-    private static final class RawMember {
-        private final Socket socket;
-        private short serial;
+    private static RawClient member(String room, String account) throws Exception {
+        RawClient member = new RawClient(Integer.parseInt(ChatRoomServer.address().split(":")[1]));
+        assertEquals(200, member.request(13, 2, new ProtoWriter().put(new ProtoMessageBuilder().put(1, room).put(2, account)))
+                .header.responseCode);
+        return member;
+    }
 
-        RawMember(String room, String account) throws IOException {
-            socket = new Socket("127.0.0.1", Integer.parseInt(ChatRoomServer.address().split(":")[1]));
-            socket.setSoTimeout(10000);
-            assertEquals(200, request(2, new ProtoWriter().put(new ProtoMessageBuilder().put(1, room).put(2, account)))
-                    .header.responseCode);
+    /** The members among the accounts, online or not. */
+    private static List<ProtoMessageBuilder> members(RawClient member, String... accounts) throws Exception {
+        ProtoWriter body = new ProtoWriter().put(accounts.length);
+        for (String account : accounts) {
+            body.put(account);
         }
-
-        /** The members among the accounts, online or not. */
-        List<ProtoMessageBuilder> members(String room, String... accounts) throws IOException {
-            ProtoWriter body = new ProtoWriter().put(accounts.length);
-            for (String account : accounts) {
-                body.put(account);
-            }
-            ProtoReader reply = request(16, body).body;
-            List<ProtoMessageBuilder> members = new ArrayList<>();
-            for (int i = reply.readInt(); i > 0; i--) {
-                ProtoMessageBuilder member = new ProtoMessageBuilder();
-                reply.read(member);
-                members.add(member);
-            }
-            return members;
-        }
-
-        void send(String text) throws IOException {
-            request(5, new ProtoWriter().put(new ProtoMessageBuilder().put(2, text + "-uuid").put(3, 0).put(4, text)));
-        }
-
-        ResponseData.Notification request(int command, ProtoWriter body) throws IOException {
-            short id = write(command, body);
-            ResponseData.Notification packet;
-            do {
-                packet = read();
-            } while (packet.header.serialId != id);
-            return packet;
-        }
-
-        /** The body of the next push with the command. */
-        ProtoMessageBuilder nextPush(int command) throws IOException {
-            ResponseData.Notification packet;
-            do {
-                packet = read();
-            } while (packet.header.serialId != 0 || packet.header.commandId != command);
+        ProtoReader reply = member.request(13, 16, body).body;
+        List<ProtoMessageBuilder> members = new ArrayList<>();
+        for (int i = reply.readInt(); i > 0; i--) {
             ProtoMessageBuilder properties = new ProtoMessageBuilder();
-            packet.body.read(properties);
-            return properties;
+            reply.read(properties);
+            members.add(properties);
         }
+        return members;
+    }
 
-        private short write(int command, ProtoWriter body) throws IOException {
-            Header header = new Header((byte) 13, (byte) command);
-            header.serialId = ++serial;
-            ByteBuffer frame = ProtoWriter.frame(header, body.getBuffer());
-            socket.getOutputStream().write(frame.array(), 0, frame.limit());
-            return header.serialId;
-        }
-
-        private ResponseData.Notification read() throws IOException {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            byte[] length = new byte[4];
-            in.readFully(length);
-            byte[] bytes = new byte[4 + ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt()];
-            System.arraycopy(length, 0, bytes, 0, 4);
-            in.readFully(bytes, 4, bytes.length - 4);
-            return ProtoReader.readFrame(ByteBuffer.wrap(bytes));
-        }
-
-        void close() throws IOException {
-            socket.close();
-        }
+    private static void send(RawClient member, String text) throws Exception {
+        member.request(13, 5, new ProtoWriter().put(new ProtoMessageBuilder().put(2, text + "-uuid").put(3, 0).put(4, text)));
     }
 }

@@ -1,28 +1,25 @@
 package com.netease.nimlib.core;
 
+import static com.netease.nimlib.ImTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.netease.nimlib.ImTestSupport;
+import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.NimClient;
 import com.netease.nimlib.biz.request.common.SyncAckRequest;
 import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
-import com.netease.nimlib.core.protocol.pack.ProtoWriter;
-import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
-import com.netease.nimlib.core.request.login.LoginRequest;
 import com.netease.nimlib.msg.request.RequestPriority;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.SDKOptions;
-import com.netease.nimlib.sdk.ServerAddresses;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
@@ -36,18 +33,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import stubs.ImServer;
 
@@ -93,11 +84,7 @@ public class LoginTest {
     @Before
     public void setUp() throws IOException {
         port = ImServer.start(0, Collections.singletonMap("alice", "secret"));
-        SDKOptions options = new SDKOptions();
-        options.appKey = "app";
-        options.serverAddresses = new ServerAddresses();
-        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
+        ImTestSupport.init(port, 0);
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, true);
         NIMClient.getService(AuthServiceObserver.class).observeOtherClients(otherObserver, true);
     }
@@ -114,10 +101,10 @@ public class LoginTest {
         NIMClient.getService(AuthService.class).login(new LoginInfo("alice", token)).setCallback(callback);
     }
 
-    private static Object next(BlockingQueue<Object> queue) throws InterruptedException {
-        Object value = queue.poll(10, TimeUnit.SECONDS);
-        assertTrue("nothing arrived", value != null);
-        return value;
+    /** The next notice of alice's other clients: its op and how many clients it names. */
+    private static String otherClients(RawClient raw) throws Exception {
+        ProtoReader body = raw.next(1, 3).body;
+        return "op " + body.readByte() + ", " + body.readInt() + " client";
     }
 
     @Test
@@ -127,15 +114,14 @@ public class LoginTest {
         assertEquals(StatusCode.LOGINING, next(statuses));
         assertEquals(StatusCode.LOGINED, next(statuses));
 
-        RawClient raw = new RawClient(port);
-        raw.login();
-        assertEquals("op 1, 1 client", raw.nextOtherClients());
+        RawClient raw = RawClient.login(port, "alice", 7);
+        assertEquals("op 1, 1 client", otherClients(raw));
         NIMClient.getService(AuthService.class).logout();
         assertEquals(StatusCode.UNLOGIN, next(statuses));
         assertNull(NimClient.getLoginInfo());
         // The SDK's link is closed: the stand-in tells alice's other client that it left.
-        assertEquals("op 3, 1 client", raw.nextOtherClients());
-        raw.socket.close();
+        assertEquals("op 3, 1 client", otherClients(raw));
+        raw.close();
     }
 
     @Test
@@ -153,14 +139,13 @@ public class LoginTest {
         assertEquals("alice", next(results));
         assertEquals(0, ((List<?>) next(others)).size());
 
-        RawClient raw = new RawClient(port);
-        raw.login();
+        RawClient raw = RawClient.login(port, "alice", 7);
         List<?> clients = (List<?>) next(others);
         assertEquals(1, clients.size());
         assertEquals("raw-os", ((OnlineClient) clients.get(0)).getOs());
         assertEquals(7, ((OnlineClient) clients.get(0)).getClientType());
 
-        raw.socket.close();
+        raw.close();
         assertEquals(0, ((List<?>) next(others)).size());
     }
 
@@ -213,40 +198,5 @@ public class LoginTest {
         });
         assertEquals("alice", next(results));
         assertEquals(201, next(results));
-    }
-
-    /** A second client of alice that speaks the wire format itself. */
-    private static final class RawClient {
-        final Socket socket;
-
-        RawClient(int port) throws IOException {
-            socket = new Socket("127.0.0.1", port);
-        }
-
-        void login() throws IOException {
-            LoginRequest request = new LoginRequest();
-            request.properties = new ProtoMessageBuilder().put(19, "alice").put(1000, "secret")
-                    .put(3, 7).put(4, "raw-os").put(13, "raw-device");
-            ByteBuffer frame = ProtoWriter.frame(request.getHeader(), request.packRequest().getBuffer());
-            socket.getOutputStream().write(frame.array(), 0, frame.limit());
-        }
-
-        /** The next notice of alice's other clients: its op and how many clients it names. */
-        String nextOtherClients() throws IOException {
-            socket.setSoTimeout(10000);
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            while (true) {
-                byte[] length = new byte[4];
-                in.readFully(length);
-                byte[] bytes = new byte[4 + ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt()];
-                System.arraycopy(length, 0, bytes, 0, 4);
-                in.readFully(bytes, 4, bytes.length - 4);
-                ResponseData.Notification packet = ProtoReader.readFrame(ByteBuffer.wrap(bytes));
-                Header header = packet.header;
-                if (header.serviceId == 1 && header.commandId == 3) {
-                    return "op " + packet.body.readByte() + ", " + packet.body.readInt() + " client";
-                }
-            }
-        }
     }
 }

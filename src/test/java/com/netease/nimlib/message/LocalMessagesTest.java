@@ -1,21 +1,17 @@
 package com.netease.nimlib.message;
 
+import static com.netease.nimlib.ImTestSupport.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.nimlib.ImTestSupport;
 import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.protocol.pack.ProtoWriter;
 import com.netease.nimlib.msg.task.message.SendMessageTask;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.SDKOptions;
-import com.netease.nimlib.sdk.ServerAddresses;
-import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
-import com.netease.nimlib.sdk.auth.AuthServiceObserver;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.MsgServiceObserver;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
@@ -36,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import stubs.ImServer;
 
@@ -55,14 +49,6 @@ import stubs.ImServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocalMessagesTest {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    private final Observer<StatusCode> statusObserver = new Observer<StatusCode>() {
-        @Override
-        public void onEvent(StatusCode status) {
-            if (status == StatusCode.LOGINED) {
-                events.add(status);
-            }
-        }
-    };
     private final Observer<Object> eventObserver = new Observer<Object>() {
         @Override
         public void onEvent(Object event) {
@@ -75,14 +61,8 @@ public class LocalMessagesTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         int port = ImServer.start(0, Collections.singletonMap("alice", "secret"));
-        SDKOptions options = new SDKOptions();
-        options.appKey = "app";
-        options.serverAddresses = new ServerAddresses();
-        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, true);
-        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "secret"));
-        assertEquals(StatusCode.LOGINED, next());
+        ImTestSupport.init(port, 0);
+        ImTestSupport.login("alice", "secret");
         service = NIMClient.getService(MsgService.class);
         MsgServiceObserver observers = NIMClient.getService(MsgServiceObserver.class);
         observers.observeReceiveMessage((Observer) eventObserver, true);
@@ -97,15 +77,12 @@ public class LocalMessagesTest {
         observers.observeReceiveMessage((Observer) eventObserver, false);
         observers.observeRecentContact((Observer) eventObserver, false);
         observers.observeRecentContactDeleted((Observer) eventObserver, false);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, false);
         NIMClient.getService(AuthService.class).logout();
         ImServer.stop();
     }
 
     private Object next() throws InterruptedException {
-        Object value = events.poll(10, TimeUnit.SECONDS);
-        assertTrue("nothing arrived", value != null);
-        return value;
+        return ImTestSupport.next(events);
     }
 
     private static IMMessageImpl message(String uuid, String session, MsgDirectionEnum direct, long time, String content) {
@@ -130,33 +107,11 @@ public class LocalMessagesTest {
         }
     }
 
-    /** The result of a call that hands it to its future's callback. */
-    @SuppressWarnings("unchecked")
-    private static <T> T result(com.netease.nimlib.sdk.InvocationFuture future) {
-        final Object[] box = new Object[1];
-        future.setCallback(new RequestCallback<Object>() {
-            @Override
-            public void onSuccess(Object value) {
-                box[0] = value;
-            }
-
-            @Override
-            public void onFailed(int code) {
-                box[0] = code;
-            }
-
-            @Override
-            public void onException(Throwable exception) {
-                box[0] = exception;
-            }
-        });
-        return (T) box[0];
-    }
-
-    private static List<String> contents(List<IMMessage> messages) {
+    /** The contents of a list of messages. */
+    private static List<String> contents(Object messages) {
         List<String> contents = new ArrayList<>();
-        for (IMMessage msg : messages) {
-            contents.add(msg.getContent());
+        for (Object msg : (List<?>) messages) {
+            contents.add(((IMMessage) msg).getContent());
         }
         return contents;
     }
@@ -171,7 +126,7 @@ public class LocalMessagesTest {
         assertEquals(1, recent.getUnreadCount());
         assertEquals(Collections.singletonList(msg), next());
 
-        List<IMMessage> found = result(service.queryMessageListByUuid(Collections.singletonList("u1")));
+        List<IMMessage> found = (List<IMMessage>) result(service.queryMessageListByUuid(Collections.singletonList("u1")));
         assertEquals(1, found.size());
         IMMessage read = found.get(0);
         assertEquals("bob", read.getSessionId());
@@ -254,7 +209,7 @@ public class LocalMessagesTest {
         bob.setTag(7);
         bob.setExtension(Collections.<String, Object>singletonMap("top", true));
         service.updateRecent(bob);
-        List<RecentContact> listed = result(service.queryRecentContacts());
+        List<RecentContact> listed = (List<RecentContact>) result(service.queryRecentContacts());
         assertEquals("bob", listed.get(0).getContactId());
         assertEquals(7, listed.get(0).getTag());
         assertEquals(true, listed.get(0).getExtension().get("top"));
@@ -363,7 +318,7 @@ public class LocalMessagesTest {
                         new ProtoWriter().put(SendMessageTask.pack(msg)));
             }
             assertEquals("hi", ((RecentContact) next()).getContent());
-            assertEquals(Collections.singletonList("hi"), contents((List<IMMessage>) next()));
+            assertEquals(Collections.singletonList("hi"), contents(next()));
             assertEquals(Collections.singletonList("hi"), contents(service.queryMessageListByUuidBlock(Arrays.asList("r1", "r2"))));
         } finally {
             service.registerIMMessageFilter(null);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.netease.nimlib.ImTestSupport;
+import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.rts.internal.ChannelListener;
 import com.netease.nimlib.rts.internal.RtsEngineImpl;
 import com.netease.nimlib.rts.internal.TunParams;
@@ -23,11 +25,7 @@ import com.netease.nimlib.rts.protocol.packet.response.impl.RtsCreateResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsJoinResponse;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.SDKOptions;
-import com.netease.nimlib.sdk.ServerAddresses;
 import com.netease.nimlib.sdk.auth.AuthService;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.rts.RTSCallback;
 import com.netease.nimlib.sdk.rts.RTSChannelStateObserver;
 import com.netease.nimlib.sdk.rts.constant.RTSTimeOutEvent;
@@ -81,11 +79,7 @@ public class RtsSessionTest {
         accounts.put("alice", "secret");
         accounts.put("bob", "secret");
         port = ImServer.start(0, accounts);
-        SDKOptions options = new SDKOptions();
-        options.appKey = "app";
-        options.serverAddresses = new ServerAddresses();
-        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
+        ImTestSupport.init(port, 0);
         manager.observeIncomingSession(new Observer<ChatInfo>() {
             @Override
             public void onEvent(ChatInfo info) {
@@ -103,23 +97,8 @@ public class RtsSessionTest {
     }
 
     private void login(String account) throws InterruptedException {
-        NIMClient.getService(AuthService.class).login(new LoginInfo(account, "secret")).setCallback(new RequestCallback<LoginInfo>() {
-            @Override
-            public void onSuccess(LoginInfo info) {
-                lines.add("logged in");
-            }
-
-            @Override
-            public void onFailed(int code) {
-                lines.add("login failed " + code);
-            }
-
-            @Override
-            public void onException(Throwable exception) {
-                lines.add("login " + exception);
-            }
-        });
-        await("logged in");
+        ImTestSupport.login(account, "secret");
+        lines.add("logged in");
     }
 
     private void await(String line) throws InterruptedException {
@@ -225,14 +204,14 @@ public class RtsSessionTest {
         manager.observeTimeoutNotification(this.<RTSTimeOutEvent>observer("timeout"), true);
         manager.observeReceiveData(this.<RTSTunData>observer("data"), true);
         manager.observeChannelState(stateObserver, true);
-        return bob == null ? null : (RtsJoinResponse) bob.next(2);
+        return bob == null ? null : (RtsJoinResponse) bob.nextResponse(10, 2);
     }
 
     /** The SDK, logged in as bob, gets a TCP session from alice, a raw client. */
     private RtsCreateResponse aliceCallsSdkBob(RawClient alice) throws Exception {
         login("bob");
         alice.send(new RtsStartRequest("bob", Collections.singletonList(RTSTunType.TCP), "s1"));
-        RtsCreateResponse created = (RtsCreateResponse) alice.next(1);
+        RtsCreateResponse created = (RtsCreateResponse) alice.nextResponse(10, 1);
         await("incoming from alice");
         manager.observeTimeoutNotification(this.<RTSTimeOutEvent>observer("timeout"), true);
         manager.observeOnlineAck(this.<RTSOnlineAckEvent>observer("online ack"), true);
@@ -241,7 +220,7 @@ public class RtsSessionTest {
 
     @Test
     public void startCallsTheCalleeAndItsAgreeOpensTheTcpTunnel() throws Exception {
-        RawClient bob = new RawClient(port, "bob", 7);
+        RawClient bob = RawClient.login(port, "bob", 7);
         RtsJoinResponse call = aliceCallsBob(bob, new RTSOptions().setRecordTCPTun(true));
         assertEquals("alice", call.info.account);
         assertEquals(Arrays.asList(RTSTunType.TCP), call.info.getTunTypes());
@@ -287,7 +266,7 @@ public class RtsSessionTest {
 
     @Test
     public void tunnelDataGoesBothWaysAndNeedsAnOpenTunnel() throws Exception {
-        RawClient bob = new RawClient(port, "bob", 7);
+        RawClient bob = RawClient.login(port, "bob", 7);
         RtsJoinResponse call = aliceCallsBob(bob, null);
         assertFalse(manager.sendData(new RTSTunData("bob", RTSTunType.TCP, "alice", "early".getBytes(), 5)));
         bob.send(new RtsAnswerRequest(call.info.channelId, true));
@@ -306,14 +285,14 @@ public class RtsSessionTest {
 
     @Test
     public void acceptAnswersTheCallerAndStartsTheTunnel() throws Exception {
-        RawClient alice = new RawClient(port, "alice", 7);
+        RawClient alice = RawClient.login(port, "alice", 7);
         RtsCreateResponse created = aliceCallsSdkBob(alice);
         assertEquals("s1", incoming.getSessionId());
         assertEquals(created.info.channelId, incoming.channelId);
 
         manager.accept(null, this.<Boolean>callback("accept"));
         await("accept ok true");
-        RtsAckResponse ack = (RtsAckResponse) alice.next(4);
+        RtsAckResponse ack = (RtsAckResponse) alice.nextResponse(10, 4);
         assertTrue(ack.agree);
         assertEquals("bob", ack.account);
         // An accepted session no longer times out.
@@ -323,10 +302,10 @@ public class RtsSessionTest {
 
     @Test
     public void rejectAnswersTheCallerAndClosesTheSession() throws Exception {
-        RawClient alice = new RawClient(port, "alice", 7);
+        RawClient alice = RawClient.login(port, "alice", 7);
         aliceCallsSdkBob(alice);
         manager.close(this.<Void>callback("reject"));
-        assertFalse(((RtsAckResponse) alice.next(4)).agree);
+        assertFalse(((RtsAckResponse) alice.nextResponse(10, 4)).agree);
         await("reject ok null");
         assertNull(SessionManager.getInstance().get("bob"));
         manager.close(this.<Void>callback("again"));
@@ -335,12 +314,12 @@ public class RtsSessionTest {
 
     @Test
     public void hangUpTellsThePeerAndAPeerHangUpClosesTheSession() throws Exception {
-        RawClient bob = new RawClient(port, "bob", 7);
+        RawClient bob = RawClient.login(port, "bob", 7);
         RtsJoinResponse call = aliceCallsBob(bob, null);
         bob.send(new RtsAnswerRequest(call.info.channelId, true));
         await("callee ack CALLEE_ACK_AGREE ready true");
         manager.close(this.<Void>callback("hang up"));
-        RtsCloseResponse close = (RtsCloseResponse) bob.next(7);
+        RtsCloseResponse close = (RtsCloseResponse) bob.nextResponse(10, 7);
         assertEquals(call.info.channelId, close.channelId);
         assertEquals("alice", close.account);
         await("hang up ok null");
@@ -358,24 +337,24 @@ public class RtsSessionTest {
         aliceCallsBob(null, null);
         // Bob is offline: the stand-in keeps him to call again, every 5 s.
         idleFor(5);
-        RawClient bob = new RawClient(port, "bob", 7);
+        RawClient bob = RawClient.login(port, "bob", 7);
         // The next notify is posted once the stand-in's answer (bob still offline) is in.
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             idleFor(1);
         }
-        RtsJoinResponse call = (RtsJoinResponse) bob.next(2);
+        RtsJoinResponse call = (RtsJoinResponse) bob.nextResponse(10, 2);
         assertEquals("alice", call.info.account);
     }
 
     @Test
     public void controlCommandsGoBothWays() throws Exception {
-        RawClient bob = new RawClient(port, "bob", 7);
+        RawClient bob = RawClient.login(port, "bob", 7);
         RtsJoinResponse call = aliceCallsBob(bob, null);
         bob.send(new RtsAnswerRequest(call.info.channelId, true));
         await("callee ack CALLEE_ACK_AGREE ready true");
         manager.sendControlCommand("pen down", this.<Void>callback("control"));
-        assertEquals("pen down", ((RtsControlResponse) bob.next(9)).commandInfo);
+        assertEquals("pen down", ((RtsControlResponse) bob.nextResponse(10, 9)).commandInfo);
         await("control ok null");
         bob.send(new RtsControlRequest(call.info.channelId, "undo"));
         await("control undo");
@@ -383,18 +362,18 @@ public class RtsSessionTest {
 
     @Test
     public void anUnansweredSessionTimesOutOnBothSides() throws Exception {
-        RawClient bob = new RawClient(port, "bob", 7);
+        RawClient bob = RawClient.login(port, "bob", 7);
         RtsJoinResponse call = aliceCallsBob(bob, null);
         idleFor(40);
         await("timeout OUTGOING_TIMEOUT");
         // The caller hangs up at its timeout.
-        assertEquals(call.info.channelId, ((RtsCloseResponse) bob.next(7)).channelId);
+        assertEquals(call.info.channelId, ((RtsCloseResponse) bob.nextResponse(10, 7)).channelId);
         assertNull(SessionManager.getInstance().get("alice"));
     }
 
     @Test
     public void anIncomingSessionTimesOutUnanswered() throws Exception {
-        RawClient alice = new RawClient(port, "alice", 7);
+        RawClient alice = RawClient.login(port, "alice", 7);
         aliceCallsSdkBob(alice);
         idleFor(40);
         await("timeout INCOMING_TIMEOUT");
@@ -403,8 +382,8 @@ public class RtsSessionTest {
 
     @Test
     public void theCalleeAnsweringOnAnotherClientClosesTheSession() throws Exception {
-        RawClient otherBob = new RawClient(port, "bob", 16);
-        RawClient alice = new RawClient(port, "alice", 7);
+        RawClient otherBob = RawClient.login(port, "bob", 16);
+        RawClient alice = RawClient.login(port, "alice", 7);
         RtsCreateResponse created = aliceCallsSdkBob(alice);
         otherBob.send(new RtsAnswerRequest(created.info.channelId, true));
         await("online ack CALLEE_ONLINE_CLIENT_ACK_AGREE client 16");
@@ -413,13 +392,13 @@ public class RtsSessionTest {
 
     @Test
     public void muteAndSpeakerSetBeforeTheAudioCallApplyOnceItIsEstablished() throws Exception {
-        RawClient bob = new RawClient(port, "bob", 7);
+        RawClient bob = RawClient.login(port, "bob", 7);
         login("alice");
         manager.start("bob", Collections.singletonList(RTSTunType.AUDIO), null, this.<ChatInfo>callback("start"));
         await("start ok ");
         manager.observeCalleeAck(this.<RTSCalleeAckEvent>observer("callee ack"), true);
         manager.observeChannelState(stateObserver, true);
-        RtsJoinResponse call = (RtsJoinResponse) bob.next(2);
+        RtsJoinResponse call = (RtsJoinResponse) bob.nextResponse(10, 2);
         manager.muteLocalAudio(true);
         manager.setSpeaker(true);
         bob.send(new RtsAnswerRequest(call.info.channelId, true));

@@ -233,10 +233,6 @@ public final class ChatRoomCore {
                 new ChatRoomKickOutEvent(roomId, response.reason, response.extension));
     }
 
-    public final void onLogout(String roomId) {
-        closeRoom(roomId, true);
-    }
-
     public static final class Holder {
         public static final ChatRoomCore INSTANCE = new ChatRoomCore();
     }

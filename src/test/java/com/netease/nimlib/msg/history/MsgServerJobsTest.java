@@ -1,9 +1,12 @@
 package com.netease.nimlib.msg.history;
 
+import static com.netease.nimlib.ImTestSupport.result;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.nimlib.ImTestSupport;
+import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.core.protocol.pack.ProtoWriter;
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.message.IMMessageImpl;
@@ -11,16 +14,9 @@ import com.netease.nimlib.msg.task.message.CustomNotificationTask;
 import com.netease.nimlib.msg.task.message.RevokeMessageTask;
 import com.netease.nimlib.msg.task.message.SendMessageTask;
 import com.netease.nimlib.msg.task.message.SendReceiptTask;
-import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.SDKOptions;
-import com.netease.nimlib.sdk.ServerAddresses;
-import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
-import com.netease.nimlib.sdk.auth.AuthServiceObserver;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.MsgServiceObserver;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
@@ -53,7 +49,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import stubs.ImServer;
 import stubs.NosServer;
@@ -72,37 +67,25 @@ public class MsgServerJobsTest {
         }
     };
     private MsgService service;
-    private RawImClient bob;
+    private RawClient bob;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         Map<String, String> accounts = new HashMap<>();
         accounts.put("alice", "secret");
         accounts.put("bob", "secret");
         int port = ImServer.start(0, accounts);
         int nos = NosServer.start(0);
-        SDKOptions options = new SDKOptions();
-        options.appKey = "app";
-        options.serverAddresses = new ServerAddresses();
-        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
-        options.serverAddresses.nosUpload = "127.0.0.1:" + nos;
-        options.serverAddresses.nosDownload = "127.0.0.1:" + nos;
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus((Observer) recorder, true);
-        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "secret"));
-        while (next() != StatusCode.LOGINED) {
-            // LOGINING first
-        }
+        ImTestSupport.init(port, nos);
+        ImTestSupport.login("alice", "secret");
         observe(true);
         service = NIMClient.getService(MsgService.class);
-        bob = new RawImClient(port, "bob", "secret");
+        bob = RawClient.login(port, "bob", 7);
     }
 
     @After
     public void tearDown() throws IOException {
         observe(false);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus((Observer) recorder, false);
         NIMClient.getService(AuthService.class).logout();
         bob.close();
         ImServer.stop();
@@ -120,9 +103,7 @@ public class MsgServerJobsTest {
     }
 
     private Object next() throws InterruptedException {
-        Object value = events.poll(10, TimeUnit.SECONDS);
-        assertTrue("nothing arrived", value != null);
-        return value;
+        return ImTestSupport.next(events);
     }
 
     /** The next event of the type, skipping others (recent contacts, statuses). */
@@ -133,31 +114,6 @@ public class MsgServerJobsTest {
                 return type.cast(event);
             }
         }
-    }
-
-    /** The value a call's future hands to its callback, or "failed CODE". */
-    @SuppressWarnings("unchecked")
-    private static Object result(InvocationFuture<?> future) throws InterruptedException {
-        final BlockingQueue<Object> box = new LinkedBlockingQueue<>();
-        ((InvocationFuture<Object>) future).setCallback(new RequestCallback<Object>() {
-            @Override
-            public void onSuccess(Object value) {
-                box.add(value == null ? "ok" : value);
-            }
-
-            @Override
-            public void onFailed(int code) {
-                box.add("failed " + code);
-            }
-
-            @Override
-            public void onException(Throwable exception) {
-                box.add(exception);
-            }
-        });
-        Object value = box.poll(10, TimeUnit.SECONDS);
-        assertTrue("no result", value != null);
-        return value;
     }
 
     private static IMMessageImpl outgoing(MsgTypeEnum type, String content) {
@@ -172,14 +128,14 @@ public class MsgServerJobsTest {
     }
 
     /** Bob sends a text to alice and gets its server id. */
-    private long bobSends(String content) throws IOException {
+    private long bobSends(String content) throws Exception {
         ProtoMessageBuilder msg = new ProtoMessageBuilder()
                 .put(SendMessageTask.TAG_SESSION_TYPE, 0)
                 .put(SendMessageTask.TAG_TO, "alice")
                 .put(SendMessageTask.TAG_MSG_TYPE, MsgTypeEnum.text.getValue())
                 .put(SendMessageTask.TAG_CONTENT, content)
                 .put(SendMessageTask.TAG_UUID, UUID.randomUUID().toString());
-        return RawImClient.properties(bob.request(SendMessageTask.SERVICE_ID, SendMessageTask.COMMAND_ID,
+        return RawClient.properties(bob.request(SendMessageTask.SERVICE_ID, SendMessageTask.COMMAND_ID,
                 new ProtoWriter().put(msg))).getLong(SendMessageTask.TAG_SERVER_ID);
     }
 
@@ -188,7 +144,7 @@ public class MsgServerJobsTest {
         IMMessageImpl msg = outgoing(MsgTypeEnum.text, "hello bob");
         assertEquals("ok", result(service.sendMessage(msg, false)));
 
-        ProtoMessageBuilder push = bob.nextPush(SendMessageTask.SERVICE_ID, SendMessageTask.PUSH_COMMAND_ID);
+        ProtoMessageBuilder push = RawClient.properties(bob.next(SendMessageTask.SERVICE_ID, SendMessageTask.PUSH_COMMAND_ID));
         assertEquals("hello bob", push.getString(SendMessageTask.TAG_CONTENT));
         assertEquals("alice", push.getString(SendMessageTask.TAG_FROM));
         assertEquals(MsgStatusEnum.success, next(IMMessage.class).getStatus());
@@ -209,7 +165,7 @@ public class MsgServerJobsTest {
         msg.setAttachment(attachment);
         assertEquals("ok", result(service.sendMessage(msg, false)));
 
-        ProtoMessageBuilder push = bob.nextPush(SendMessageTask.SERVICE_ID, SendMessageTask.PUSH_COMMAND_ID);
+        ProtoMessageBuilder push = RawClient.properties(bob.next(SendMessageTask.SERVICE_ID, SendMessageTask.PUSH_COMMAND_ID));
         String url = new JSONObject(push.getString(SendMessageTask.TAG_ATTACH)).getString("url");
         assertEquals(attachment.getUrl(), url);
         assertEquals("jpg", attachment.getExtension());
@@ -222,7 +178,7 @@ public class MsgServerJobsTest {
         attachment.setPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt").getPath());
         IMMessageImpl msg = outgoing(MsgTypeEnum.file, null);
         msg.setAttachment(attachment);
-        assertEquals("failed 400", result(service.sendMessage(msg, false)));
+        assertEquals(400, result(service.sendMessage(msg, false)));
         assertEquals(MsgStatusEnum.fail, next(IMMessage.class).getStatus());
         assertEquals(AttachStatusEnum.fail, msg.getAttachStatus());
         IMMessage stored = service.queryMessageListByUuidBlock(Collections.singletonList(msg.getUuid())).get(0);
@@ -240,7 +196,7 @@ public class MsgServerJobsTest {
 
         assertTrue(result(service.sendMessageReceipt("bob", outgoing(MsgTypeEnum.text, "mine"))) instanceof IllegalArgumentException);
         assertEquals("ok", result(service.sendMessageReceipt("bob", received)));
-        ProtoMessageBuilder receipt = bob.nextPush(SendMessageTask.SERVICE_ID, SendReceiptTask.PUSH_COMMAND_ID);
+        ProtoMessageBuilder receipt = RawClient.properties(bob.next(SendMessageTask.SERVICE_ID, SendReceiptTask.PUSH_COMMAND_ID));
         assertEquals("alice", receipt.getString(SendMessageTask.TAG_FROM));
         assertEquals(received.getTime(), receipt.getLong(SendMessageTask.TAG_TIME));
 
@@ -277,7 +233,7 @@ public class MsgServerJobsTest {
         notification.setSessionType(SessionTypeEnum.P2P);
         notification.setContent("typing");
         assertEquals("ok", result(service.sendCustomNotification(notification)));
-        ProtoMessageBuilder push = bob.nextPush(SendMessageTask.SERVICE_ID, CustomNotificationTask.PUSH_COMMAND_ID);
+        ProtoMessageBuilder push = RawClient.properties(bob.next(SendMessageTask.SERVICE_ID, CustomNotificationTask.PUSH_COMMAND_ID));
         assertEquals("typing", push.getString(5));
         assertEquals("alice", push.getString(3));
 
@@ -292,12 +248,12 @@ public class MsgServerJobsTest {
     @Test
     public void revokeDropsTheMessageOnBothSidesAndAnUnsentOneIsRefused() throws Exception {
         IMMessageImpl unsent = outgoing(MsgTypeEnum.text, "draft");
-        assertEquals("failed 414", result(service.revokeMessage(unsent)));
+        assertEquals(414, result(service.revokeMessage(unsent)));
 
         IMMessageImpl msg = outgoing(MsgTypeEnum.text, "oops");
         assertEquals("ok", result(service.sendMessage(msg, false)));
         assertEquals("ok", result(service.revokeMessage(msg)));
-        ProtoMessageBuilder revoked = bob.nextPush(SendMessageTask.SERVICE_ID, RevokeMessageTask.PUSH_COMMAND_ID);
+        ProtoMessageBuilder revoked = RawClient.properties(bob.next(SendMessageTask.SERVICE_ID, RevokeMessageTask.PUSH_COMMAND_ID));
         assertEquals(msg.getUuid(), revoked.getString(SendMessageTask.TAG_UUID));
         assertEquals(0, service.queryMessageListByUuidBlock(Collections.singletonList(msg.getUuid())).size());
 

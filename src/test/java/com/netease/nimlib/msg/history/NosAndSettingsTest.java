@@ -1,5 +1,6 @@
 package com.netease.nimlib.msg.history;
 
+import static com.netease.nimlib.ImTestSupport.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.netease.nimlib.ImTestSupport;
 import com.netease.nimlib.sdk.AbortableFuture;
-import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.SDKOptions;
-import com.netease.nimlib.sdk.ServerAddresses;
-import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
-import com.netease.nimlib.sdk.auth.AuthServiceObserver;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.nos.NosService;
 import com.netease.nimlib.sdk.nos.NosServiceObserver;
 import com.netease.nimlib.sdk.nos.constant.NosTransferStatus;
@@ -39,7 +34,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -66,18 +60,8 @@ public class NosAndSettingsTest {
     public void setUp() throws Exception {
         int port = ImServer.start(0, Collections.singletonMap("alice", "secret"));
         int nos = NosServer.start(0);
-        SDKOptions options = new SDKOptions();
-        options.appKey = "app";
-        options.serverAddresses = new ServerAddresses();
-        options.serverAddresses.defaultLink = "127.0.0.1:" + port;
-        options.serverAddresses.nosUpload = "127.0.0.1:" + nos;
-        options.serverAddresses.nosDownload = "127.0.0.1:" + nos;
-        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus((Observer) recorder, true);
-        NIMClient.getService(AuthService.class).login(new LoginInfo("alice", "secret"));
-        while (next() != StatusCode.LOGINED) {
-            // LOGINING first
-        }
+        ImTestSupport.init(port, nos);
+        ImTestSupport.login("alice", "secret");
         NIMClient.getService(NosServiceObserver.class).observeNosTransferStatus((Observer) recorder, true);
     }
 
@@ -85,40 +69,13 @@ public class NosAndSettingsTest {
     @SuppressWarnings("unchecked")
     public void tearDown() {
         NIMClient.getService(NosServiceObserver.class).observeNosTransferStatus((Observer) recorder, false);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus((Observer) recorder, false);
         NIMClient.getService(AuthService.class).logout();
         ImServer.stop();
         NosServer.stop();
     }
 
     private Object next() throws InterruptedException {
-        Object value = events.poll(10, TimeUnit.SECONDS);
-        assertTrue("nothing arrived", value != null);
-        return value;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Object result(InvocationFuture<?> future) throws InterruptedException {
-        final BlockingQueue<Object> box = new LinkedBlockingQueue<>();
-        ((InvocationFuture<Object>) future).setCallback(new RequestCallback<Object>() {
-            @Override
-            public void onSuccess(Object value) {
-                box.add(value == null ? "ok" : value);
-            }
-
-            @Override
-            public void onFailed(int code) {
-                box.add("failed " + code);
-            }
-
-            @Override
-            public void onException(Throwable exception) {
-                box.add(exception);
-            }
-        });
-        Object value = box.poll(10, TimeUnit.SECONDS);
-        assertTrue("no result", value != null);
-        return value;
+        return ImTestSupport.next(events);
     }
 
     @Test
@@ -162,7 +119,7 @@ public class NosAndSettingsTest {
         };
         NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, true);
         upload.set(NIMClient.getService(NosService.class).upload(big, null));
-        assertEquals("failed 400", result(upload.get()));
+        assertEquals(400, result(upload.get()));
         NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, false);
         assertEquals(NosTransferStatus.transferring, next());
         assertEquals(NosTransferStatus.fail, next());
@@ -172,7 +129,7 @@ public class NosAndSettingsTest {
     public void aDownloadOfAMissingFileFailsItsCall() throws Exception {
         File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing");
         Object failed = result(NIMClient.getService(NosService.class).download("nothing-here.bin", null, target.getPath()));
-        assertEquals("failed 400", failed);
+        assertEquals(400, failed);
         assertFalse(target.exists());
     }
 

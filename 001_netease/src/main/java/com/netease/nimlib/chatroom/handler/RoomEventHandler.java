@@ -103,7 +103,7 @@ public final class RoomEventHandler extends RoomResponseHandler {
                 RoomLogoutResponse logoutResponse = (RoomLogoutResponse) response;
                 if (logoutResponse.isSuccess()) {
                     // Local logout state is updated before callers are notified.
-                    ChatRoomCore.Holder.INSTANCE.onLogout(logoutResponse.request.roomId);
+                    ChatRoomCore.Holder.INSTANCE.closeRoom(logoutResponse.request.roomId, true);
                 }
                 onResponse(logoutResponse, null);
                 break;

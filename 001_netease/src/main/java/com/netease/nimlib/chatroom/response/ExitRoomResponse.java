@@ -5,7 +5,7 @@ import com.netease.nimlib.chatroom.request.RoomRequest;
 import com.netease.nimlib.protocol.response.ResponseData;
 
 /**
- * A chat room's the reply to leaving a room; it has no body.
+ * The reply to leaving a room; it has no body.
  */
 @ProtocolInfo(serviceId = RoomRequest.SERVICE_ID, commandId = "" + RoomRequest.EXIT)
 public class ExitRoomResponse extends ResponseData {

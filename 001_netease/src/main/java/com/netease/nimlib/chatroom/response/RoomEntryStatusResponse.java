@@ -5,7 +5,7 @@ import com.netease.nimlib.chatroom.request.RoomRequest;
 import com.netease.nimlib.protocol.response.ResponseData;
 
 /**
- * A chat room's the reply to entering a sub-room; it has no body.
+ * The reply to entering a sub-room; it has no body.
  */
 @ProtocolInfo(serviceId = RoomRequest.SERVICE_ID, commandId = "" + RoomRequest.SUB_ROOM_ENTER)
 public class RoomEntryStatusResponse extends ResponseData {
