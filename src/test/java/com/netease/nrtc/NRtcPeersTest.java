@@ -3,11 +3,8 @@ package com.netease.nrtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.os.Environment;
 
 import com.netease.nrtc.sdk.NRtc;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,17 +36,12 @@ public class NRtcPeersTest {
 
     @Before
     public void setUp() throws Exception {
-        RtcEvents.useChannelInfoStandIn(app);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        RtcEvents.prepare(app);
     }
 
     @After
     public void tearDown() {
-        for (NRtc rtc : engines) {
-            rtc.leaveChannel();
-            rtc.dispose();
-        }
+        RtcEvents.release(engines);
     }
 
     private NRtc join(RtcEvents events, String channel, long uid, int mode) throws Exception {

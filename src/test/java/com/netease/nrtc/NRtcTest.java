@@ -60,17 +60,12 @@ public class NRtcTest {
 
     @Before
     public void setUp() throws Exception {
-        RtcEvents.useChannelInfoStandIn(app);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        RtcEvents.prepare(app);
     }
 
     @After
     public void tearDown() {
-        for (NRtc rtc : engines) {
-            rtc.leaveChannel();
-            rtc.dispose();
-        }
+        RtcEvents.release(engines);
     }
 
     private NRtc create(String logDir) {

@@ -3,14 +3,20 @@ package com.netease.nrtc;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
 import com.netease.nrtc.sdk.NRtcSessionStats;
 import com.netease.nrtc.sdk.common.NRtcAudioFrame;
 import com.netease.nrtc.sdk.common.NRtcVideoFrame;
+
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.util.List;
@@ -27,10 +33,27 @@ class RtcEvents implements NRtcCallback {
     volatile String snapshotPath;
 
     /** Points the SDK at the channel-info stand-in through the app's meta-data, as an app's manifest would. */
-    static void useChannelInfoStandIn(Context context) throws IOException {
+    /**
+     * Points the engine at a channel-info stand-in, grants the audio and storage permissions and gives the
+     * storage room to record in.
+     */
+    static void prepare(Context context) throws IOException {
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         Bundle meta = new Bundle();
         meta.putString("com.netease.nrtc.server", "http://127.0.0.1:" + ChannelInfoServer.start(0) + ChannelInfoServer.PATH);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = meta;
+    }
+
+    /**
+     * Leaves and disposes of each engine a test created.
+     */
+    static void release(List<NRtc> engines) {
+        for (NRtc rtc : engines) {
+            rtc.leaveChannel();
+            rtc.dispose();
+        }
     }
 
     void await(String line) throws InterruptedException {
