@@ -55,8 +55,9 @@ public class CheckUpdateTest extends HotfixTestBase {
 
         assertEquals(-158, result.code);
         assertEquals(content.length, partial.length());
-        assertReport(server.reports().get(0), "0", "0");
-        assertReport(server.reports().get(1), "1", "-158");
+        // the two reports are sent one after the other without waiting: they may arrive in either order
+        assertReport(reportOfStep("0"), "0", "0");
+        assertReport(reportOfStep("1"), "1", "-158");
     }
 
     @Test
@@ -96,6 +97,15 @@ public class CheckUpdateTest extends HotfixTestBase {
         install(loadResult(null));
         assertTrue(TinkerManager.getInstance().checkUpdate(appInfo, result));
         assertFalse(TinkerManager.getInstance().checkUpdate(appInfo, new Result()));
+    }
+
+    private Map<String, String> reportOfStep(String step) {
+        for (Map<String, String> report : server.reports()) {
+            if (step.equals(report.get("step"))) {
+                return report;
+            }
+        }
+        throw new AssertionError("no report of step " + step + " in " + server.reports());
     }
 
     static void assertReport(Map<String, String> report, String step, String code) {
