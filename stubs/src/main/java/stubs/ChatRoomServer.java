@@ -62,12 +62,18 @@ public final class ChatRoomServer {
             }
             server = null;
         }
+        List<Connection> connections = new ArrayList<>();
         for (Room room : rooms.values()) {
-            for (Member member : room.members.values()) {
-                if (member.connection != null) {
-                    member.connection.close();
+            synchronized (room) {
+                for (Member member : room.members.values()) {
+                    if (member.connection != null) {
+                        connections.add(member.connection);
+                    }
                 }
             }
+        }
+        for (Connection connection : connections) {
+            connection.close();
         }
         rooms.clear();
     }

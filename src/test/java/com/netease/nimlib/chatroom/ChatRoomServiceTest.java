@@ -292,7 +292,7 @@ public class ChatRoomServiceTest {
         assertEquals(MsgDirectionEnum.Out, history.get(1).getDirect());
         history = (List<IMMessage>) result(service.pullMessageHistory(room, history.get(1).getTime(), 10));
         assertEquals(0, history.size());
-        bob.close();
+        member(room, "carol");  // bob and carol stay: the tear-down stops the stand-in with two guests online
     }
 
     @Test
