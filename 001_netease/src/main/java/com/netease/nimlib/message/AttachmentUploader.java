@@ -48,7 +48,7 @@ public final class AttachmentUploader {
 
     /**
      * Stores the message's final status, takes it off the messages in flight and tells the
-     * status and recent-contact observers.
+     * status and recent-contact observers; the recent contact takes the time the ack gave.
      */
     public static void onSent(IMMessageImpl msg, boolean success) {
         msg.setStatus(success ? MsgStatusEnum.success : MsgStatusEnum.fail);
@@ -58,6 +58,8 @@ public final class AttachmentUploader {
         RecentContactImpl recent = MessageDao.findRecent(msg.getSessionId(), msg.getSessionType());
         if (recent != null && msg.getUuid().equals(recent.getRecentMessageId())) {
             recent.setMsgStatus(msg.getStatus());
+            recent.time = msg.getTime();
+            MessageDao.saveRecent(recent);
             EventDispatcher.notifyRecentContactUpdate(recent);
         }
     }

@@ -28,6 +28,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.sdk.msg.model.MessageReceipt;
+import com.netease.nimlib.sdk.msg.model.RecentContact;
 import com.netease.nimlib.sdk.nos.NosService;
 
 import org.json.JSONObject;
@@ -173,7 +174,7 @@ public class MsgServerJobsTest {
     }
 
     @Test
-    public void aFileThatFailsToUploadFailsItsMessage() throws Exception {
+    public void aFileThatFailsToUploadFailsItsMessageAndTheNextFilesGoUpWhole() throws Exception {
         FileAttachment attachment = new FileAttachment();
         attachment.setPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt").getPath());
         IMMessageImpl msg = outgoing(MsgTypeEnum.file, null);
@@ -183,6 +184,31 @@ public class MsgServerJobsTest {
         assertEquals(AttachStatusEnum.fail, msg.getAttachStatus());
         IMMessage stored = service.queryMessageListByUuidBlock(Collections.singletonList(msg.getUuid())).get(0);
         assertEquals(MsgStatusEnum.fail, stored.getStatus());
+
+        for (byte b = 1; b <= 2; b++) {
+            File file = File.createTempFile("next", ".txt");
+            Files.write(file.toPath(), new byte[]{b, b});
+            FileAttachment next = new FileAttachment();
+            next.setPath(file.getPath());
+            IMMessageImpl sent = outgoing(MsgTypeEnum.file, null);
+            sent.setAttachment(next);
+            assertEquals("ok", result(service.sendMessage(sent, false)));
+            assertArrayEquals(new byte[]{b, b}, NosServer.file(next.getUrl()));
+        }
+    }
+
+    @Test
+    public void aSentMessageDatesItsRecentContactWithTheAcksTime() throws Exception {
+        IMMessageImpl older = outgoing(MsgTypeEnum.text, "earlier");
+        older.setSessionId("carla");
+        older.time = 1000;
+        service.saveMessageToLocal(older, false);
+        IMMessageImpl msg = outgoing(MsgTypeEnum.text, "now");
+        assertEquals("ok", result(service.sendMessage(msg, false)));
+
+        List<RecentContact> recents = service.queryRecentContactsBlock();
+        assertEquals("bob", recents.get(0).getContactId());
+        assertEquals(msg.getTime(), recents.get(0).getTime());
     }
 
     @Test

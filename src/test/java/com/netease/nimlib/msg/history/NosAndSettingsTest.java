@@ -104,6 +104,14 @@ public class NosAndSettingsTest {
     }
 
     @Test
+    public void anUploadTakesTheExtensionItIsGiven() throws Exception {
+        File blob = File.createTempFile("blob", ".bin");
+        Files.write(blob.toPath(), new byte[]{7});
+        String url = (String) result(NIMClient.getService(NosService.class).upload(blob, "dat"));
+        assertTrue(url, url.endsWith(".dat"));
+    }
+
+    @Test
     public void anUploadAbortedWhileRunningFails() throws Exception {
         File big = File.createTempFile("big", ".bin");
         Files.write(big.toPath(), new byte[8 << 20]);

@@ -147,7 +147,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 // the message at this point.
                 FileAttachment uploadFile = (FileAttachment) msg.getAttachment();
                 FileTransferHub.Holder.getInstance().upload(uploadFile.getPath(),
-                        uploadFile.getMd5(), msgTask, new UploadCallback(msg, uploadFile, fromHash, resend, msgTask));
+                        uploadFile.getMd5(), null, msgTask, new UploadCallback(msg, uploadFile, fromHash, resend, msgTask));
             }
         }
         // nothing to upload, send directly
@@ -633,7 +633,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         // is sent as it is in the same field.
         if (TextUtils.isEmpty(voiceText)) {
             String md5 = Md5Util.getFileMd5(filePath);
-            FileTransferHub.Holder.getInstance().upload(filePath, md5, msgTask, new FileTransferCallback() {
+            FileTransferHub.Holder.getInstance().upload(filePath, md5, null, msgTask, new FileTransferCallback() {
                 @Override
                 public void onProgress(long current, long total) {
                 }

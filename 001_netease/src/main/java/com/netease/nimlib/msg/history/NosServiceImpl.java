@@ -81,7 +81,7 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
                 fail(i);
             }
         };
-        final FileTransferHub.TransferTask transferTask = hub.upload(path, info.getMd5(), task, callback);
+        final FileTransferHub.TransferTask transferTask = hub.upload(path, info.getMd5(), info.getExtension(), task, callback);
         return new AbortableFutureImpl<Runnable>(transferTask) {
             @Override
             public final boolean abort() {

@@ -32,11 +32,11 @@ public final class FileTransferHub {
     }
 
     /**
-     * Queues the upload of the file (md5 may be null: the worker computes it). The callback gets
-     * the outcome; the caller completes its task from there.
+     * Queues the upload of the file (md5 may be null: the worker computes it; a null extension is
+     * the file name's). The callback gets the outcome; the caller completes its task from there.
      */
-    public TransferTask upload(String path, String md5, MsgTask task, FileTransferCallback callback) {
-        TransferTask transfer = new TransferTask(path, md5, callback);
+    public TransferTask upload(String path, String md5, String extension, MsgTask task, FileTransferCallback callback) {
+        TransferTask transfer = new TransferTask(path, md5, extension, callback);
         synchronized (pendingTasks) {
             pendingTasks.add(transfer);
         }
@@ -68,18 +68,20 @@ public final class FileTransferHub {
     public static final class TransferTask implements Runnable {
         private final String path;
         private final String md5;
+        private final String extension;
         private final FileTransferCallback callback;
         public volatile UploadWorker worker;
 
-        TransferTask(String path, String md5, FileTransferCallback callback) {
+        TransferTask(String path, String md5, String extension, FileTransferCallback callback) {
             this.path = path;
             this.md5 = md5;
+            this.extension = extension;
             this.callback = callback;
         }
 
         @Override
         public void run() {
-            worker = new UploadWorker(path, md5, callback);
+            worker = new UploadWorker(path, md5, extension, callback);
             worker.run();
         }
     }

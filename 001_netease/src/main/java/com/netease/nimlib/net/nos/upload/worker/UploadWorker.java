@@ -34,11 +34,18 @@ public final class UploadWorker {
 
     private final FileTransferCallback callback;
 
-    public UploadWorker(String path, String md5, FileTransferCallback callback) {
+    private final File file;
+
+    /**
+     * A null extension is taken from the file's name.
+     */
+    public UploadWorker(String path, String md5, String extension, FileTransferCallback callback) {
         this.callback = callback;
-        final File file = new File(path);
+        file = new File(path);
         String name = md5 != null ? md5 : Md5Util.getFileMd5(path);
-        String extension = FileExtensions.getExtension(file.getName());
+        if (extension == null) {
+            extension = FileExtensions.getExtension(file.getName());
+        }
         if (!extension.isEmpty()) {
             name += "." + extension;
         }
@@ -78,6 +85,11 @@ public final class UploadWorker {
             callback.onFailure();
             return;
         }
+        // A file that can't be read fails before the request, which would send it as empty.
+        if (!file.isFile() || !file.canRead()) {
+            callback.onFailure(400);
+            return;
+        }
         try (Response response = request.execute()) {
             if (response.code() == 200) {
                 callback.onSuccess(NosUrlHelper.build(response.body().string(), NimClient.getConfig().appKey));
@@ -86,6 +98,8 @@ public final class UploadWorker {
             }
         } catch (IOException e) {
             Logger.i(TAG, "upload failed: " + e);
+            // The failed exchange's connection may hold an answer nobody read: no later upload reuses it.
+            UploadClient.get().release();
             if (request.isCanceled()) {
                 callback.onFailure();
             } else {
