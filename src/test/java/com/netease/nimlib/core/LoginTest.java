@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.netease.nimlib.ImTestSupport;
 import com.netease.nimlib.ImTestSupport.RawClient;
@@ -43,8 +45,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import stubs.ImServer;
 
 /**
- * Login by call, refused login, logout, other clients, link drops and a request of the UI side,
- * against the IM stand-in.
+ * Login by call, refused login, logout, other clients, link drops, the network coming back and a
+ * request of the UI side, against the IM stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -174,6 +176,38 @@ public class LoginTest {
         } finally {
             shadowOf(manager).setActiveNetworkInfo(network);
         }
+    }
+
+    @Test
+    public void theNetworkComingBackLogsInAgainWithTheKeptInfo() throws Exception {
+        login("secret");
+        assertEquals("alice", next(results));
+        assertEquals(StatusCode.LOGINING, next(statuses));
+        assertEquals(StatusCode.LOGINED, next(statuses));
+        Context context = ConnectionCore.getInstance().loginSession.context;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImServer.stop();
+        assertEquals(StatusCode.NET_BROKEN, next(statuses));
+
+        port = ImServer.start(0, Collections.singletonMap("alice", "secret"));
+        NimClient.getConfig().serverAddresses.defaultLink = "127.0.0.1:" + port;
+        shadowOf(manager).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StatusCode.LOGINING, next(statuses));
+        assertEquals(StatusCode.LOGINED, next(statuses));
+    }
+
+    @Test
+    public void aLoginByCallWithNothingListeningFailsWith415() throws Exception {
+        ImServer.stop();
+        login("secret");
+        assertEquals(415, next(results));
+        assertNull(NimClient.getLoginInfo());
     }
 
     @Test

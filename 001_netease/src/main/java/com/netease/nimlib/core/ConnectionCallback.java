@@ -42,11 +42,13 @@ final class ConnectionCallback implements Connector.Callback {
                             Logger.debug("core", "on connection changed to DISCONNECTED");
                             boolean networkConnected = NetworkUtils.isNetworkConnected(session.context);
                             Logger.i("core", "on connection broken, network connected=" + networkConnected);
-                            session.setStatus(networkConnected ? StatusCode.UNLOGIN : StatusCode.NET_BROKEN);
-                            // A drop before the first login result also resets the authenticator.
+                            // A drop before the first login result ends that login with 415, as a
+                            // request that could not be sent. This comes before the status, which
+                            // lets the UI side start a new login.
                             if (!session.firstLoginDone) {
-                                session.authenticator.reset();
+                                core.onLoginResult(415);
                             }
+                            session.setStatus(networkConnected ? StatusCode.UNLOGIN : StatusCode.NET_BROKEN);
                             break;
                         }
                         // 与服务器的连接已建立

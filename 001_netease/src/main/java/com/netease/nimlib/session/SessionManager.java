@@ -91,9 +91,13 @@ public final class SessionManager {
     /**
      * Reports only to a pending login callback and then clears it, so a later result with no new
      * callback is dropped. A 200 opens the account database before the result is set. Any other
-     * code clears the stored login info.
+     * code clears the stored login info. Any 200, with or without a callback, turns the network
+     * listener on, so a network that comes back logs in again.
      */
     public final void onLoginResult(short res) {
+        if (res == 200) {
+            this.setNetworkListenerEnabled(true);
+        }
         if (this.loginCallback != null) {
             this.loginCallback.setCode(res);
             if (res == 200) {
