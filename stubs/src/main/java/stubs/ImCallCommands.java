@@ -19,18 +19,23 @@ import java.util.concurrent.atomic.AtomicLong;
  * classes in avchat/call/request and its response classes in avchat/call/response). It keeps the
  * calls and the rooms and forwards between the parties:
  * <ul>
- * <li>1 invite: 11001 when no callee is online; else a chat id, media uids for all, the media
- * configuration (turn and proxy addresses: this server's loopback address, as the channel-info
- * stand-in gives) and the callees still called; each callee gets push 2, or the caller gets control
- * push 9 BUSY for a callee already in a call;</li>
+ * <li>1 invite: 11001 when no callee is online (the call ends unanswered at once); else a chat id,
+ * media uids for all, the media configuration (turn and proxy addresses: this server's loopback
+ * address, as the channel-info stand-in gives) and the callees still called; each callee gets push
+ * 2, or the caller gets control push 9 BUSY for a callee already in a call;</li>
  * <li>3 keep calling: push 2 again to the callees that haven't answered; the reply lists them;</li>
  * <li>4 answer: ack, push 5 to the caller, push 12 to the callee's other clients;</li>
  * <li>6 hang up: ack, push 7 to the other parties; 8 control: ack, push 9 to the other parties
  * (BUSY also ends the call for its sender);</li>
  * <li>13 create room (417 when it exists), 14 join room (404 when missing; media uid kept per
  * account), 16 uid query: ack and push 15 with the accounts of the uids in the room;</li>
- * <li>11 record sync ack: taken, no reply.</li>
+ * <li>a call that ends unanswered by an offline callee leaves that callee a record, pushed with
+ * its id at each login of the callee (18, sent at every login, with no records too) until 11 acks
+ * it; 11 gets no reply;</li>
+ * <li>17: when a call that a callee's client answered or rejected ends, the callee's other clients
+ * get its record.</li>
  * </ul>
+ * A record is the JSON that the SDK's CallRecord reads.
  */
 final class ImCallCommands {
     private static final byte SERVICE = 9;
@@ -46,6 +51,9 @@ final class ImCallCommands {
         final List<String> pending = new ArrayList<>();
         final List<String> parties = new ArrayList<>();
         ProtoMessageBuilder options;
+        /** The callee's client that answered, and the record state its answer gave. */
+        ImServer.Client answerer;
+        String state = "Missed";
     }
 
     private static final class Room {
@@ -57,6 +65,8 @@ final class ImCallCommands {
     private static final Map<Long, Call> calls = new HashMap<>();
     private static final Map<String, Room> rooms = new HashMap<>();
     private static final AtomicLong ids = new AtomicLong(100000);
+    /** The records of calls that accounts missed while offline: account, record id, record. */
+    private static final Map<String, Map<Long, String>> missed = new HashMap<>();
 
     private ImCallCommands() {
     }
@@ -64,6 +74,7 @@ final class ImCallCommands {
     static synchronized void install() {
         calls.clear();
         rooms.clear();
+        missed.clear();
         ImServer.register(SERVICE, 1, new ImServer.Command() {
             @Override
             public void handle(ImServer.Client from, Header header, ProtoReader body) {
@@ -106,7 +117,8 @@ final class ImCallCommands {
         ImServer.register(SERVICE, 11, new ImServer.Command() {
             @Override
             public void handle(ImServer.Client from, Header header, ProtoReader body) {
-                // the client has the records it acknowledges: nothing to answer
+                // the client has the records it acknowledges: dropped here, nothing to answer
+                acked(from.account, ProtoUtil.readLongList(body));
             }
         });
         ImServer.register(SERVICE, 13, new ImServer.Command() {
@@ -142,10 +154,6 @@ final class ImCallCommands {
         for (String callee : callees) {
             online |= isOnline(callee);
         }
-        if (!online) {
-            from.reply(header, 11001, null);
-            return;
-        }
         Call call = new Call();
         call.chatId = ids.incrementAndGet();
         call.type = type;
@@ -163,6 +171,11 @@ final class ImCallCommands {
                 call.parties.add(callee);
                 call.pending.add(callee);
             }
+        }
+        if (!online) {
+            keepMissed(call);
+            from.reply(header, 11001, null);
+            return;
         }
         if (!call.pending.isEmpty()) {
             calls.put(call.chatId, call);
@@ -206,6 +219,8 @@ final class ImCallCommands {
             return;
         }
         from.reply(header, 200, null);
+        call.answerer = from;
+        call.state = accept ? "Success" : "Rejected";
         ImServer.deliver(call.caller, push(5), new ProtoWriter().put(chatId).put(from.account).put(type).put(accept));
         ImServer.deliverToOthers(from, push(12), new ProtoWriter().put(chatId).put(type)
                 .put(System.currentTimeMillis()).put(from.info.getInteger(3)).put(accept));
@@ -290,7 +305,52 @@ final class ImCallCommands {
         call.pending.remove(account);
         if (call.parties.size() < 2) {
             calls.remove(chatId);
+            keepMissed(call);
+            if (call.answerer != null) {
+                ImServer.deliverToOthers(call.answerer, push(17), new ProtoWriter().put(new ProtoMessageBuilder().put(10, record(call))));
+            }
         }
+    }
+
+    /** Keeps the record of the ended call for each callee that is still called and offline. */
+    private static void keepMissed(Call call) {
+        for (String callee : call.pending) {
+            if (!isOnline(callee)) {
+                Map<Long, String> records = missed.get(callee);
+                if (records == null) {
+                    records = new LinkedHashMap<>();
+                    missed.put(callee, records);
+                }
+                records.put(ids.incrementAndGet(), record(call));
+            }
+        }
+    }
+
+    /** Push 18 to a client that has logged in: the records its account missed, field 10 the record, 12 its id. */
+    static synchronized void login(ImServer.Client client) {
+        Map<Long, String> records = missed.get(client.account);
+        ProtoWriter body = new ProtoWriter().put(records == null ? 0 : records.size());
+        if (records != null) {
+            for (Map.Entry<Long, String> record : records.entrySet()) {
+                body.put(new ProtoMessageBuilder().put(10, record.getValue()).put(12, record.getKey()));
+            }
+        }
+        client.send(push(18), body);
+    }
+
+    private static synchronized void acked(String account, List<Long> recordIds) {
+        Map<Long, String> records = missed.get(account);
+        if (records != null) {
+            records.keySet().removeAll(recordIds);
+        }
+    }
+
+    /** The record of the call as it ends: {"id":101, type, chatId, state, duration (s, from the start), time, members}. */
+    private static String record(Call call) {
+        long duration = call.state.equals("Success") ? (System.currentTimeMillis() - call.timetag) / 1000 : 0;
+        return "{\"id\":101,\"type\":" + call.type + ",\"chatId\":" + call.chatId + ",\"state\":\"" + call.state
+                + "\",\"duration\":" + duration + ",\"time\":" + call.timetag
+                + ",\"members\":[\"" + String.join("\",\"", call.uids.keySet()) + "\"]}";
     }
 
     private static boolean inCall(String account) {

@@ -24,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>heartbeat (1, 1): answered with code 200;</li>
  * <li>other clients (1, 3, sent): {@code byte op, u32 count, propmap...} with 3 client type, 4 os,
  * 13 device id, 102 device, 103 ip, 109 login time; op 1 is the whole list after a login, 2 a client
- * of the same account that logged in, 3 one that left;</li>
+ * of the same account that logged in, 3 one that left; then the call records the account missed
+ * (ImCallCommands);</li>
  * <li>any other command goes to the handler registered for it ({@link #register}), which may
  * forward packets to another logged-in account with {@link #deliver}. A command with no handler
  * gets no reply.</li>
@@ -153,6 +154,7 @@ public final class ImServer {
             clients.add(this);
             send(otherClientsHeader(), otherClients(1, others));
             deliverToOthers(this, otherClientsHeader(), otherClients(2, Collections.singletonList(info)));
+            ImCallCommands.login(this);
         }
 
         @Override

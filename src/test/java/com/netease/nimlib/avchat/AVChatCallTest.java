@@ -1,12 +1,12 @@
 package com.netease.nimlib.avchat;
 
+import static com.netease.nimlib.ImTestSupport.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
+import com.netease.nimlib.ImTestSupport;
 import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.avchat.call.request.CallAnswerRequest;
 import com.netease.nimlib.avchat.call.request.CallInviteRequest;
@@ -16,16 +16,24 @@ import com.netease.nimlib.avchat.call.response.model.CallInviteResponse;
 import com.netease.nimlib.avchat.call.response.model.CalleeAckResponse;
 import com.netease.nimlib.avchat.call.response.model.ControlNotify;
 import com.netease.nimlib.avchat.call.response.model.HangUpNotify;
-import com.netease.nimlib.database.DatabaseManager;
+import com.netease.nimlib.avchat.call.response.model.OfflineCallRecordNotify;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
 import com.netease.nimlib.sdk.avchat.constant.AVChatRecordState;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** 1:1 call signalling through AVChatManager, the peers being raw clients of the IM stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +46,26 @@ public class AVChatCallTest extends CallTestBase {
         return reply;
     }
 
-    private static String record(long chatId) {
-        Cursor cursor = DatabaseManager.getInstance().getDatabase().query("SELECT attach FROM msghistory WHERE uuid = ?", "avchat-" + chatId);
-        try {
-            return cursor.moveToNext() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
+    /** The call records in the session with the peer, newest first, as MsgService reads them; waits for one at least. */
+    @SuppressWarnings("unchecked")
+    private static List<IMMessage> records(String peer) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        List<IMMessage> records;
+        do {
+            records = (List<IMMessage>) result(NIMClient.getService(MsgService.class).queryMessageList(peer, SessionTypeEnum.P2P, 0, 50));
+        } while (records.isEmpty() && System.currentTimeMillis() < end);
+        return records;
+    }
+
+    /** The record of the call in the session with the peer, which has a finished status. */
+    private static CallRecord record(String peer, long chatId) throws InterruptedException {
+        for (IMMessage message : records(peer)) {
+            if (message.getUuid().equals("avchat-" + chatId)) {
+                assertEquals(MsgStatusEnum.success, message.getStatus());
+                return (CallRecord) message.getAttachment();
+            }
         }
+        return null;
     }
 
     @Test
@@ -67,7 +88,7 @@ public class AVChatCallTest extends CallTestBase {
         bob.send(new HangUpRequest(invite.chatId));
         await("hang up bob");
         assertNull(impl().session);
-        assertEquals(AVChatRecordState.Success, CallRecord.parse(record(invite.chatId)).getState());
+        assertEquals(AVChatRecordState.Success, record("bob", invite.chatId).getState());
     }
 
     @Test
@@ -104,7 +125,7 @@ public class AVChatCallTest extends CallTestBase {
         assertFalse(ack.agreed);
         await("hang up ok");
         assertNull(impl().session);
-        assertEquals(AVChatRecordState.Rejected, CallRecord.parse(record(call.chatId)).getState());
+        assertEquals(AVChatRecordState.Rejected, record("bob", call.chatId).getState());
     }
 
     @Test
@@ -192,5 +213,61 @@ public class AVChatCallTest extends CallTestBase {
         other.send(new CallAnswerRequest("bob", (byte) AVChatType.VIDEO.getValue(), call.chatId, true));
         await("online ack CALLEE_ONLINE_CLIENT_ACK_AGREE 4");
         assertNull(impl().session);
+    }
+
+    @Test
+    public void callRecordsReadBackAndTheOfflineCalleeGetsItsMissedCallAtLogin() throws Exception {
+        RawClient bob = RawClient.login(port, "bob", 1);
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        CallInfoResponse invite = bob.nextResponse(9, 2);
+        await("call ok");
+        bob.send(new CallAnswerRequest("alice", invite.chatType, invite.chatId, true));
+        await("ack CALLEE_ACK_AGREE");
+        // the call lasts a second
+        Thread.sleep(Math.max(0, invite.timetag + 1000 - System.currentTimeMillis()));
+        manager.hangUp(callback("hang up"));
+        await("hang up ok");
+        manager.call("carol", AVChatType.VIDEO, null, null, callback("call carol"));
+        await("call carol failed 11001");
+
+        CallRecord answered = record("bob", invite.chatId);
+        assertEquals(AVChatRecordState.Success, answered.getState());
+        assertEquals(Arrays.asList("alice", "bob"), answered.members);
+        assertTrue(answered.getDuration() >= 1);
+
+        NIMClient.getService(AuthService.class).logout();
+        ImTestSupport.login("carol", "secret");
+        IMMessage synced = records("alice").get(0);
+        assertEquals(MsgStatusEnum.success, synced.getStatus());
+        CallRecord missed = (CallRecord) synced.getAttachment();
+        assertEquals(AVChatRecordState.Missed, missed.getState());
+        assertEquals(AVChatType.VIDEO, missed.chatType);
+        assertEquals(Arrays.asList("alice", "carol"), missed.members);
+        assertEquals(0, missed.getDuration());
+        // acked by the SDK, the record is not synced again
+        long end = System.currentTimeMillis() + 10000;
+        OfflineCallRecordNotify sync;
+        do {
+            RawClient carol = RawClient.login(port, "carol", 1);
+            sync = carol.nextResponse(9, 18);
+            carol.close();
+        } while (!sync.items.isEmpty() && System.currentTimeMillis() < end);
+        assertTrue(sync.items.isEmpty());
+    }
+
+    @Test
+    public void theCalleesOtherClientGetsTheRecordWhenTheCallEnds() throws Exception {
+        NIMClient.getService(AuthService.class).logout();
+        RawClient bob = RawClient.login(port, "bob", 1);
+        RawClient carol = RawClient.login(port, "carol", 1);
+        CallInviteResponse call = invite(bob, "carol");
+        carol.send(new CallAnswerRequest("bob", (byte) AVChatType.VIDEO.getValue(), call.chatId, true));
+        bob.nextResponse(9, 5);
+        // carol's SDK client logs in after the answer: the call never rang there
+        ImTestSupport.login("carol", "secret");
+        bob.send(new HangUpRequest(call.chatId));
+        CallRecord record = record("bob", call.chatId);
+        assertEquals(AVChatRecordState.Success, record.getState());
+        assertEquals(Arrays.asList("bob", "carol"), record.members);
     }
 }

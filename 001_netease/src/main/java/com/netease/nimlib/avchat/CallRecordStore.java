@@ -3,6 +3,7 @@ package com.netease.nimlib.avchat;
 import com.netease.nimlib.NimClient;
 import com.netease.nimlib.database.AccountDatabase;
 import com.netease.nimlib.database.DatabaseManager;
+import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
@@ -19,7 +20,8 @@ public final class CallRecordStore {
     }
 
     /**
-     * synced: the record came from the server's record sync rather than from a call of this client.
+     * synced: the record came from the server's record sync rather than from a call of this client;
+     * either way it is stored as a finished (success) message.
      */
     public static void save(CallRecord record, boolean synced) {
         if (record == null || record.members == null || record.members.isEmpty()) {
@@ -47,6 +49,6 @@ public final class CallRecordStore {
         db.execSQL("INSERT INTO msghistory (uuid, time, msgtype, sessiontype, fromid, id, direct, status, attach)"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 new Object[]{uuid, record.time, MsgTypeEnum.avchat.getValue(), SessionTypeEnum.P2P.getValue(),
-                        caller, peer, caller.equals(self) ? 0 : 1, synced ? 1 : 0, record.toJson(false)});
+                        caller, peer, caller.equals(self) ? 0 : 1, MsgStatusEnum.success.getValue(), record.toJson(false)});
     }
 }

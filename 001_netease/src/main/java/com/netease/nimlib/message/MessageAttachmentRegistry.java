@@ -1,5 +1,7 @@
 package com.netease.nimlib.message;
 
+import com.netease.nimlib.plugin.SdkPlugin;
+import com.netease.nimlib.plugin.SdkPluginRegistry;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
@@ -55,7 +57,7 @@ public final class MessageAttachmentRegistry {
 
     /**
      * Image, audio, video and file messages carry a FileAttachment; other types get the parser the
-     * app registers for them.
+     * app registers for them, or else the first attachment that a plugin parses.
      */
     public static final class Parsers {
         private final Map<Integer, MsgAttachmentParser> parsers = new ConcurrentHashMap<>();
@@ -88,14 +90,29 @@ public final class MessageAttachmentRegistry {
         }
 
         /**
-         * The attachment of the JSON, or null when it is empty or no parser serves the type.
+         * The attachment of the JSON, or null when it is empty or neither a parser nor a plugin
+         * serves the type.
          */
         public MsgAttachment parse(int msgType, String attach) {
             MsgAttachmentParser parser = parsers.get(msgType);
-            if (parser == null || attach == null || attach.isEmpty()) {
+            if (attach == null || attach.isEmpty()) {
                 return null;
             }
-            return parser.parse(attach);
+            if (parser != null) {
+                return parser.parse(attach);
+            }
+            try {
+                JSONObject json = new JSONObject(attach);
+                for (SdkPlugin plugin : SdkPluginRegistry.getInstance().plugins) {
+                    MsgAttachment attachment = plugin.parseAttachment(msgType, json);
+                    if (attachment != null) {
+                        return attachment;
+                    }
+                }
+            } catch (JSONException e) {
+                // not JSON: no plugin's attachment
+            }
+            return null;
         }
     }
 }
