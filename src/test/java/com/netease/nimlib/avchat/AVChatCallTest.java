@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.telephony.TelephonyManager;
 
+import com.netease.nimlib.ImTestSupport;
 import com.netease.nimlib.ImTestSupport.RawClient;
+import com.netease.nimlib.NimClient;
 import com.netease.nimlib.avchat.call.request.CallAnswerRequest;
 import com.netease.nimlib.avchat.call.request.CallInviteRequest;
 import com.netease.nimlib.avchat.call.request.HangUpRequest;
@@ -17,6 +21,10 @@ import com.netease.nimlib.avchat.call.response.model.CalleeAckResponse;
 import com.netease.nimlib.avchat.call.response.model.ControlNotify;
 import com.netease.nimlib.avchat.call.response.model.HangUpNotify;
 import com.netease.nimlib.database.DatabaseManager;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.StatusCode;
+import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
 import com.netease.nimlib.sdk.avchat.constant.AVChatRecordState;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
@@ -26,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+
+import stubs.ImServer;
 
 /** 1:1 call signalling through AVChatManager, the peers being raw clients of the IM stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +201,83 @@ public class AVChatCallTest extends CallTestBase {
         await("incoming bob");
         other.send(new CallAnswerRequest("bob", (byte) AVChatType.VIDEO.getValue(), call.chatId, true));
         await("online ack CALLEE_ONLINE_CLIENT_ACK_AGREE 4");
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void hangingUpBeforeTheCallIsAnsweredHangsUpTheServersChat() throws Exception {
+        RawClient bob = RawClient.login(port, "bob", 1);
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        manager.hangUp(callback("hang up"));
+        CallInfoResponse invite = bob.nextResponse(9, 2);
+        assertEquals(invite.chatId, bob.<HangUpNotify>nextResponse(9, 7).chatId);
+        // The abort path calls neither callback.
+        assertTrue(lines.toString(), lines.isEmpty());
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        assertTrue(invite.chatId != bob.<CallInfoResponse>nextResponse(9, 2).chatId);
+        await("call ok");
+    }
+
+    @Test
+    public void aLinkLostForLongerThan30sEndsTheCall() throws Exception {
+        RawClient bob = RawClient.login(port, "bob", 1);
+        invite(bob, "alice");
+        await("incoming bob");
+        manager.accept(null, callback("accept"));
+        await("accept ok");
+        // registered after the manager's observer, so it hears each status after the manager
+        Observer<StatusCode> statuses = new Observer<StatusCode>() {
+            @Override
+            public void onEvent(StatusCode status) {
+                lines.add("status " + status);
+            }
+        };
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statuses, true);
+        ImServer.stop();
+        await("status UNLOGIN");
+        idleFor(29000);
+        port = ImServer.start(0, tokens);
+        NimClient.getConfig().serverAddresses.defaultLink = "127.0.0.1:" + port;
+        ImTestSupport.login("alice", "secret");
+        idleFor(2000);
+        assertFalse(has("timeout"));
+
+        lines.clear();
+        ImServer.stop();
+        await("status UNLOGIN");
+        idleFor(30000);
+        await("timeout NET_BROKEN_TIMEOUT");
+        assertNull(impl().session);
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statuses, false);
+    }
+
+    @Test
+    public void thePhoneRingingDuringACallHangsItUp() throws Exception {
+        manager.observeAutoHangUpForLocalPhone(new Observer<Integer>() {
+            @Override
+            public void onEvent(Integer code) {
+                lines.add("local phone " + code);
+            }
+        }, true);
+        RawClient bob = RawClient.login(port, "bob", 1);
+        manager.call("bob", AVChatType.AUDIO, null, null, callback("call"));
+        CallInfoResponse invite = bob.nextResponse(9, 2);
+        await("call ok");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        assertEquals(invite.chatId, bob.<HangUpNotify>nextResponse(9, 7).chatId);
+        await("local phone 3");
+        assertNull(impl().session);
+    }
+
+    @Test
+    public void anIncomingCallWhileThePhoneIsOffHookGetsBusy() throws Exception {
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        RawClient bob = RawClient.login(port, "bob", 1);
+        CallInviteResponse call = invite(bob, "alice");
+        ControlNotify busy = bob.nextResponse(9, 9);
+        assertEquals(call.chatId, busy.chatId);
+        assertEquals(AVChatControlCommand.BUSY.getValue(), busy.command);
+        assertFalse(has("incoming"));
         assertNull(impl().session);
     }
 }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.netease.nimlib.ImTestSupport;
 import com.netease.nimlib.sdk.NIMClient;
@@ -58,6 +60,9 @@ public abstract class CallTestBase {
     protected AVChatManager manager;
     protected final List<IRtcEngine> peerEngines = new CopyOnWriteArrayList<>();
     protected int port;
+    protected final Map<String, String> tokens = new HashMap<>();
+    /** The phone the manager listens to: the first test's, as the manager is set up once per JVM. */
+    protected static TelephonyManager phone;
 
     private final Observer<AVChatData> incoming = new Observer<AVChatData>() {
         @Override
@@ -100,7 +105,6 @@ public abstract class CallTestBase {
 
     @Before
     public void setUpCall() throws Exception {
-        Map<String, String> tokens = new HashMap<>();
         for (String account : Arrays.asList("alice", "bob", "carol")) {
             tokens.put(account, "secret");
         }
@@ -108,6 +112,9 @@ public abstract class CallTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ImTestSupport.init(port, 0);
+        if (phone == null) {
+            phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        }
         manager = AVChatManager.getInstance();
         ImTestSupport.login("alice", "secret");
         observe(true);
@@ -116,6 +123,7 @@ public abstract class CallTestBase {
     @After
     public void tearDownCall() {
         observe(false);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         for (IRtcEngine engine : peerEngines) {
             engine.leaveChannel();
             engine.dispose();

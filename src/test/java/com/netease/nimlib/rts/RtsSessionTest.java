@@ -333,6 +333,19 @@ public class RtsSessionTest {
     }
 
     @Test
+    public void closingBeforeTheStartIsAnsweredHangsUpTheChannelAndFreesTheSession() throws Exception {
+        RawClient bob = RawClient.login(port, "bob", 7);
+        login("alice");
+        manager.start("bob", Collections.singletonList(RTSTunType.TCP), null, this.<ChatInfo>callback("start"));
+        manager.close(this.<Void>callback("close"));
+        RtsJoinResponse call = (RtsJoinResponse) bob.nextResponse(10, 2);
+        assertEquals(call.info.channelId, ((RtsCloseResponse) bob.nextResponse(10, 7)).channelId);
+        // The abort path calls neither callback.
+        assertEquals(Arrays.asList("logged in"), lines);
+        assertTrue(aliceCallsBob(bob, null).info.channelId != call.info.channelId);
+    }
+
+    @Test
     public void keepCallingReachesACalleeThatComesOnline() throws Exception {
         aliceCallsBob(null, null);
         // Bob is offline: the stand-in keeps him to call again, every 5 s.

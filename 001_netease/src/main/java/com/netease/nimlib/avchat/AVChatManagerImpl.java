@@ -2,6 +2,8 @@ package com.netease.nimlib.avchat;
 
 import android.content.Context;
 import android.os.Handler;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.netease.nimlib.NimClient;
@@ -117,10 +119,39 @@ public final class AVChatManagerImpl extends AVChatManager {
     private AVChatVideoFrame videoFrame;
     private AVChatAudioFrame audioFrame;
 
-    public AVChatManagerImpl(Context context) {
+    public AVChatManagerImpl(final Context context) {
         // All timeout, resend and query tasks run on the main thread.
         mainHandler = new Handler(context.getMainLooper());
         chatIds = new HashSet<>();
+        // The phone-state listener calls back on the looper it is made on: the main one.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listenToPhoneState(context);
+            }
+        });
+    }
+
+    /**
+     * Keeps callState as the phone's own call state. When the phone rings or goes off-hook during
+     * a call, the call is hung up and the local-phone observers get the outcome.
+     */
+    private void listenToPhoneState(Context context) {
+        try {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(new PhoneStateListener() {
+                @Override
+                public void onCallStateChanged(int state, String incomingNumber) {
+                    callState = state == TelephonyManager.CALL_STATE_RINGING ? CallState.RINGING
+                            : state == TelephonyManager.CALL_STATE_OFFHOOK ? CallState.OFFHOOK : CallState.IDLE;
+                    if (callState != CallState.IDLE && session != null) {
+                        hangUp(new LocalCallCallback(3));
+                    }
+                }
+            }, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            // From API 31 on, the call state needs READ_PHONE_STATE; without it callState stays IDLE.
+            Logger.w(LOG_TAG, "phone state not available: " + e.getMessage());
+        }
     }
 
     /**
@@ -146,6 +177,11 @@ public final class AVChatManagerImpl extends AVChatManager {
 
             @Override
             public void onSuccess(ChatSession param) {
+                // An aborted call gets a null session: hangUp has already cleared pendingFuture, and
+                // the server's chat is hung up.
+                if (param == null) {
+                    return;
+                }
                 pendingFuture = null;
                 param.chatType = callType;
                 param.account = account;
@@ -240,6 +276,14 @@ public final class AVChatManagerImpl extends AVChatManager {
     public void hangUp(final AVChatCallback<Void> callback) {
         Logger.i(LOG_TAG, "hangUp");
 
+        // While the call request is still pending there is no session to hang up, so the request
+        // is aborted (the reply then hangs up the server's chat) and the callback is not called.
+        if (pendingFuture != null && !multiSession) {
+            Logger.i(LOG_TAG, "hang up before call has response, now abort call and hang up automatically");
+            pendingFuture.abort();
+            pendingFuture = null;
+            return;
+        }
         if (!checkSession(callback, "current chat info is null when invoke hang up")) {
             return;
         }
@@ -254,17 +298,8 @@ public final class AVChatManagerImpl extends AVChatManager {
             // An incoming call that never connected is rejected instead of hung up.
             NIMClient.getService(ChatCallService.class).reject(session).setCallback(new LoggingRequestCallback(callback, "reject"));
         } else {
-            // While the call request is still pending there is no session to hang up, so the
-            // request is aborted and the method returns before closeSession.
-            if (pendingFuture != null) {
-                Logger.i(LOG_TAG, "hang up before call has response, now abort call and hang up automatically");
-                pendingFuture.abort();
-                pendingFuture = null;
-                return;
-            } else {
-                // 挂断
-                NIMClient.getService(ChatCallService.class).hangUp(session.getChatId()).setCallback(new LoggingRequestCallback(callback, "hang up"));
-            }
+            // 挂断
+            NIMClient.getService(ChatCallService.class).hangUp(session.getChatId()).setCallback(new LoggingRequestCallback(callback, "hang up"));
         }
         // The hang-up request already holds the chat id, so the session can be cleared right away.
         closeSession();
@@ -1548,8 +1583,8 @@ public final class AVChatManagerImpl extends AVChatManager {
     }
 
     /**
-     * Being kicked out, or logged in on another client, ends the call. All other status changes
-     * are ignored.
+     * Being kicked out, or logged in on another client, ends the call. Losing the link starts the
+     * net-broken timeout, and logging in again cancels it. All other status changes are ignored.
      */
     Observer<StatusCode> onlineStatusObserver = new Observer<StatusCode>() {
 
@@ -1560,6 +1595,18 @@ public final class AVChatManagerImpl extends AVChatManager {
                 case KICKOUT:
                     Logger.i(LOG_TAG, "received kick out");
                     closeSession();
+                    break;
+                case NET_BROKEN:
+                case UNLOGIN:
+                    // The timeout counts from the first loss, not from each status after it.
+                    if (netConnected) {
+                        netConnected = false;
+                        mainHandler.postDelayed(netBrokenTask, NET_BROKEN_TIMEOUT_MS);
+                    }
+                    break;
+                case LOGINED:
+                    netConnected = true;
+                    mainHandler.removeCallbacks(netBrokenTask);
                     break;
                 default:
                     break;

@@ -5,6 +5,8 @@ package com.netease.nimlib.avchat;
  */
 public final class CallStates {
     public enum CallState {
-        IDLE
+        IDLE,
+        RINGING,
+        OFFHOOK
     }
 }

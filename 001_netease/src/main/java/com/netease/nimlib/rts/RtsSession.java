@@ -382,15 +382,19 @@ public final class RtsSession {
     }
 
     /**
-     * There are three paths. An incoming call whose engines never started is rejected. A start
-     * request still awaiting its response is aborted, and the callback is not invoked on that
-     * path. Otherwise hang up is sent for the channel id and everything is closed. With no
-     * session, the callback gets onFailed(-1).
+     * There are three paths. A start request still awaiting its response is aborted and the
+     * session closed, and the callback is not invoked on that path. An incoming call whose engines
+     * never started is rejected. Otherwise hang up is sent for the channel id and everything is
+     * closed. With no session, the callback gets onFailed(-1).
      */
     public final void hangUp2(RTSCallback<Void> callback) {
-        if (!this.checkSession(callback, "current session info is null when invoke hang up")) {
-            return;
-        }else{
+        if(this.pendingRequest != null) {
+            Logger.i("Session", "hang up before session has response, now abort session and hang up automatically");
+            this.pendingRequest.abort();
+            this.pendingRequest = null;
+            // No start callback follows an abort, so the session start registered is closed here.
+            this.closeAllChannel();
+        }else if (this.checkSession(callback, "current session info is null when invoke hang up")) {
             // An engine exists only after startAllChannel ran, that is, after accept or a callee
             // agree.
             boolean started = this.rtsEngine != null || this.rtcEngine != null;
@@ -399,15 +403,8 @@ public final class RtsSession {
                 NIMClient.getService(RtsService.class).reject(this.sessionInfo).setCallback(new ActionCallback(callback, "reject"));
                 this.closeAllChannel();
             }else{
-                if(this.pendingRequest != null) {
-                    Logger.i("Session", "hang up before session has response, now abort session and hang up automatically");
-                    this.pendingRequest.abort();
-                    this.pendingRequest = null;
-                }else {
-                    NIMClient.getService(RtsService.class).hangUp(this.sessionInfo.channelId).setCallback(new ActionCallback(callback, "hang up"));
-                    this.closeAllChannel();
-                }
-
+                NIMClient.getService(RtsService.class).hangUp(this.sessionInfo.channelId).setCallback(new ActionCallback(callback, "hang up"));
+                this.closeAllChannel();
             }
         }
     }
