@@ -3,8 +3,11 @@
  * It holds the natives of OrcTrace, CPUInfo, VoiceEngineNative, VideoNative, RecEngineNative and
  * VideoHwEncoder. There are no codecs, devices or renderers: the voice engine keeps the state
  * Java reads back and hands recorded frames on as packets, the video engine hands captured frames
- * on as encoded ones and answers snapshots, the recorder writes raw audio and video files.
- * Every call back into Java is made on the calling thread, as the Java side expects.
+ * on as encoded ones, its decoder takes a received packet's frame as it is, and snapshots come
+ * from the last frame (they fail before there is one); the recorder writes raw audio and video
+ * files. Every call back into Java is made on the calling thread, as the Java side expects. While
+ * it hands a packet on to be sent it holds the monitor of the sending VoiceEngineNative or
+ * VideoSender: that is how the network stand-in (nrtc_network.c) knows which user sends.
  *
  * Build (from the repo root):
  *   gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
@@ -256,8 +259,10 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_voice_VoiceEngineNative_recordDataI
     if (send) {
         jbyteArray packet = (*env)->NewByteArray(env, size);
         (*env)->SetByteArrayRegion(env, packet, 0, size, frame);
+        (*env)->MonitorEnter(env, v->self);
         (*env)->CallVoidMethod(env, v->self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, v->self),
                                "sendPacket", "([BII)V"), packet, 0, size);
+        (*env)->MonitorExit(env, v->self);
         (*env)->DeleteLocalRef(env, packet);
     }
     if (report && !(*env)->ExceptionCheck(env)) {
@@ -483,7 +488,7 @@ JNIEXPORT jboolean JNICALL Java_com_netease_nrtc_voice_VoiceEngineNative_isRepor
 
 typedef struct {
     jobject sender, shooter;
-    int width, height, fps, key, frames;
+    int fps, key, frames;
     jlong rec;
     jbyte *frame; /* the last captured (sender) or rendered (receiver) frame */
     int frame_len, frame_width, frame_height;
@@ -524,8 +529,6 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_video2_VideoNative_registerSendCode
         jstring params) {
     video_t *v = HANDLE(h);
     if (!v || width <= 0 || height <= 0) return -1;
-    v->width = width;
-    v->height = height;
     v->fps = fps >= 1 ? (int) fps : 1;
     v->key = 1;
     return 0;
@@ -535,10 +538,7 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_video2_VideoNative_registerSendCode
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_video2_VideoNative_registerReceiveCodec(JNIEnv *env, jobject thiz,
         jlong h, jint codec, jint width, jint height) {
     video_t *v = HANDLE(h);
-    if (!v || width <= 0 || height <= 0) return -1;
-    v->width = width;
-    v->height = height;
-    return 0;
+    return v && width > 0 && height > 0 ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_video2_VideoNative_setBitrate(JNIEnv *env, jobject thiz, jlong h,
@@ -616,9 +616,11 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_video2_VideoNative_encodeCaptureFra
     v->key = 0;
     if (v->rec) rec_write(v->rec, 1, v->frame, v->frame_len);
     buffer = (*env)->NewDirectByteBuffer(env, v->frame, v->frame_len);
+    (*env)->MonitorEnter(env, v->sender);
     (*env)->CallIntMethod(env, v->sender, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, v->sender),
                           "onEncoded", "(Ljava/nio/ByteBuffer;IBBJJZI)I"), buffer, v->frame_len, (jbyte) key,
                           (jbyte) 0, (jlong) v->frames * 1000 / v->fps, (jlong) 0, JNI_FALSE, orientation);
+    (*env)->MonitorExit(env, v->sender);
     (*env)->DeleteLocalRef(env, buffer);
     v->frames++;
     return 0;
@@ -647,7 +649,7 @@ JNIEXPORT void JNICALL Java_com_netease_nrtc_video2_VideoNative_registerSnapshoo
 }
 
 /* Answers with the last frame as RGB_565 grey from its luma plane, at the frame's size; with no
- * frame yet, a black frame of the registered codec size (640x480 before any). */
+ * frame yet, the snapshot fails. */
 JNIEXPORT void JNICALL Java_com_netease_nrtc_video2_VideoNative_snapshot(JNIEnv *env, jobject thiz, jlong h) {
     video_t *v = HANDLE(h);
     int width, height, i, has_frame;
@@ -655,17 +657,18 @@ JNIEXPORT void JNICALL Java_com_netease_nrtc_video2_VideoNative_snapshot(JNIEnv 
     jobject buffer;
     if (!v || !v->shooter) return;
     has_frame = v->frame && v->frame_len >= v->frame_width * v->frame_height;
-    width = has_frame ? v->frame_width : v->width ? v->width : 640;
-    height = has_frame ? v->frame_height : v->height ? v->height : 480;
+    width = v->frame_width;
+    height = v->frame_height;
     pixels = calloc((size_t) width * height, 2);
     for (i = 0; has_frame && i < width * height; i++) {
         uint8_t y = (uint8_t) v->frame[i];
         pixels[i] = (uint16_t) (((y >> 3) << 11) | ((y >> 2) << 5) | (y >> 3));
     }
-    buffer = (*env)->NewDirectByteBuffer(env, pixels, (jlong) width * height * 2);
+    buffer = has_frame ? (*env)->NewDirectByteBuffer(env, pixels, (jlong) width * height * 2) : NULL;
     (*env)->CallVoidMethod(env, v->shooter, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, v->shooter),
-                           "onSnapshotData", "(ZLjava/nio/ByteBuffer;II)V"), JNI_TRUE, buffer, width, height);
-    (*env)->DeleteLocalRef(env, buffer);
+                           "onSnapshotData", "(ZLjava/nio/ByteBuffer;II)V"), (jboolean) has_frame, buffer, width,
+                           height);
+    if (buffer) (*env)->DeleteLocalRef(env, buffer);
     free(pixels);
 }
 

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the RTC media engine's network library (libnrtc_network.so), which can't be had.
  * It holds the natives of com.netease.nrtc.net.Netlib. Each Netlib.init is one user; users that
- * log in to the same channel in this process see each other. No media leaves the process; a
- * proxy set by the app (NRtc.setNetworkProxy) only gets the connection that opens the media link.
- * Answers reach net_callback from one native thread, in order, each after the Java call that
- * caused it has returned (the thread first takes the monitors of the NetEngine and its listener).
+ * log in to the same channel in this process see each other, and the audio and video one sends
+ * reach the channel's other users through cb_audio_recv and cb_video_recv. No media leaves the
+ * process; a proxy set by the app (NRtc.setNetworkProxy) only gets the connection that opens the
+ * media link. Answers reach net_callback from one native thread, in order, each after the Java
+ * call that caused it has returned (the thread first takes the monitors of the NetEngine and its
+ * listener). Like a congested link, it drops media to a user who has 8 packets of that kind still
+ * waiting.
  *
  * Build (from the repo root):
  *   gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
@@ -22,13 +25,17 @@
 
 #define MAX_USERS 32
 #define PROTOCOL_VERSION 13
+#define MAX_QUEUED 8
 
-enum { EV_LOGIN, EV_CONNECTED, EV_JOIN, EV_LEAVE, EV_LOGOUT, EV_START_LIVE, EV_STOP_LIVE, EV_NOTIFY };
+enum { EV_AUDIO, EV_VIDEO, EV_LOGIN, EV_CONNECTED, EV_JOIN, EV_LEAVE, EV_LOGOUT, EV_START_LIVE, EV_STOP_LIVE,
+       EV_NOTIFY };
 
 typedef struct {
     int used, gen, logged_in, multi, host, live, mode;
     jobject cb, owner; /* the net_callback and, for a NetEngine, its listener (global refs) */
+    jobject voice, video; /* the listener's VoiceEngineNative and VideoSender (global refs) */
     jlong uid, rx, tx;
+    int sent[2], queued[2]; /* audio and video packets sent, and queued to this user */
     char channel[128];
     int audio_parameter, video_parameter, video_resolution, net_type, os_type, screen;
 } user_t;
@@ -51,29 +58,36 @@ static int holds(JNIEnv *env, jobject o) {
     return !(*env)->ExceptionCheck(env) && held;
 }
 
-/* The user whose NetEngine (or its listener) the calling thread has locked, else the only user in
- * the wanted login state but uid `skip`; NULL when that user is not in the wanted state. Called
- * with mu held. */
+/* The user whose NetEngine (or its listener) the calling thread has locked, or whose voice engine
+ * or video sender (the engine stand-in locks them while it hands their packets on), else the only
+ * user in the wanted login state but uid `skip`; NULL when that user is not in the wanted state.
+ * Called with mu held. */
 static user_t *caller(JNIEnv *env, int logged_in, jlong skip) {
     user_t *only = NULL;
     int i, n = 0;
     for (i = 0; i < MAX_USERS; i++) {
         user_t *u = &users[i];
         if (!u->used) continue;
-        if (holds(env, u->cb) || holds(env, u->owner)) return u->logged_in == logged_in ? u : NULL;
+        if (holds(env, u->cb) || holds(env, u->owner) || holds(env, u->voice) || holds(env, u->video))
+            return u->logged_in == logged_in ? u : NULL;
         if (u->logged_in == logged_in && u->uid != skip) { only = u; n++; }
     }
     return n == 1 ? only : NULL;
 }
 
-/* The event's data is a string argument, or the bytes of a notify. The thread first takes the
- * monitors of the user's listener (RtcEngineImpl) and NetEngine, in the Java side's order. */
+/* The event's data is a string argument, or the bytes of a notify or of a media packet. A packet
+ * goes on with the sender's uid, its count among the sender's packets of that kind (VideoReceiver's
+ * frame index; for audio, a timestamp of 10 ms a packet) and its length, where NetEngine hands them
+ * on. The thread first takes the monitors of the user's listener (RtcEngineImpl) and NetEngine, in
+ * the Java side's order. */
 void deliver(JNIEnv *env, event_t *e) {
     jobject cb = NULL, owner = NULL;
     jstring s;
     jbyteArray bytes;
+    int media = e->kind == EV_AUDIO || e->kind == EV_VIDEO;
     pthread_mutex_lock(&mu);
     if (users[e->slot].used && users[e->slot].gen == e->gen) {
+        if (media) users[e->slot].queued[e->kind]--;
         cb = (*env)->NewLocalRef(env, users[e->slot].cb);
         if (users[e->slot].owner) owner = (*env)->NewLocalRef(env, users[e->slot].owner);
     }
@@ -81,8 +95,12 @@ void deliver(JNIEnv *env, event_t *e) {
     if (!cb) return;
     if (owner) (*env)->MonitorEnter(env, owner);
     (*env)->MonitorEnter(env, cb);
-    s = e->kind != EV_NOTIFY && e->data ? (*env)->NewStringUTF(env, e->data) : NULL;
+    bytes = media || e->kind == EV_NOTIFY ? (*env)->NewByteArray(env, e->len) : NULL;
+    s = !bytes && e->data ? (*env)->NewStringUTF(env, e->data) : NULL;
+    if (bytes) (*env)->SetByteArrayRegion(env, bytes, 0, e->len, (jbyte *) e->data);
     switch (e->kind) {
+    case EV_AUDIO: call(env, cb, "cb_audio_recv", "([BJII)I", bytes, e->uid, e->code * 10, e->len); break;
+    case EV_VIDEO: call(env, cb, "cb_video_recv", "([BJIII)I", bytes, e->uid, e->code, e->len, 0); break;
     case EV_LOGIN: call(env, cb, "cb_login", "(Ljava/lang/String;)I", s); break;
     case EV_CONNECTED: call(env, cb, "cb_connected", "(Ljava/lang/String;)I", s); break;
     case EV_JOIN: call(env, cb, "cb_user_join", "(JLjava/lang/String;)I", e->uid, s); break;
@@ -90,14 +108,10 @@ void deliver(JNIEnv *env, event_t *e) {
     case EV_LOGOUT: call(env, cb, "cb_logout_finish_callback", "()I"); break;
     case EV_START_LIVE: call(env, cb, "cb_start_live", "(I)V", e->code); break;
     case EV_STOP_LIVE: call(env, cb, "cb_stop_live", "(I)V", e->code); break;
-    case EV_NOTIFY:
-        bytes = (*env)->NewByteArray(env, e->len);
-        (*env)->SetByteArrayRegion(env, bytes, 0, e->len, (jbyte *) e->data);
-        call(env, cb, "cb_app_notify_recv", "([BJ)I", bytes, e->uid);
-        (*env)->DeleteLocalRef(env, bytes);
-        break;
+    case EV_NOTIFY: call(env, cb, "cb_app_notify_recv", "([BJ)I", bytes, e->uid); break;
     }
     if (s) (*env)->DeleteLocalRef(env, s);
+    if (bytes) (*env)->DeleteLocalRef(env, bytes);
     (*env)->MonitorExit(env, cb);
     if (owner) (*env)->MonitorExit(env, owner);
     (*env)->DeleteLocalRef(env, cb);
@@ -211,16 +225,24 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_version(JNIEnv *env, jcl
     return PROTOCOL_VERSION;
 }
 
+/* The object field `name` of o, or NULL. */
+static jobject get_object(JNIEnv *env, jobject o, const char *name, const char *sig) {
+    jclass c = o ? (*env)->GetObjectClass(env, o) : NULL;
+    jfieldID f = c ? (*env)->GetFieldID(env, c, name, sig) : NULL;
+    if (c && !f) (*env)->ExceptionClear(env);
+    return f ? (*env)->GetObjectField(env, o, f) : NULL;
+}
+
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_init(JNIEnv *env, jclass c, jobject callback,
                                                             jobject parameter, jobject result) {
-    jobject owner = NULL;
-    jfieldID f;
+    jobject owner, voice, video;
     int i;
     if (!callback) return -1;
-    f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, callback), "listener",
-                           "Lcom/netease/nrtc/net/NetEngine$NetEngineListener;");
-    if (f) owner = (*env)->GetObjectField(env, callback, f);
-    else (*env)->ExceptionClear(env);
+    owner = get_object(env, callback, "listener", "Lcom/netease/nrtc/net/NetEngine$NetEngineListener;");
+    voice = get_object(env, get_object(env, owner, "voiceEngine", "Lcom/netease/nrtc/voice/VoiceEngineImpl;"),
+                       "nativeEngine", "Lcom/netease/nrtc/voice/VoiceEngineNative;");
+    video = get_object(env, get_object(env, owner, "videoEngine", "Lcom/netease/nrtc/video2/engine/VideoEngine;"),
+                       "engineImpl", "Lcom/netease/nrtc/video2/receiver/VideoReceiverControl;");
     pthread_mutex_lock(&mu);
     for (i = 0; i < MAX_USERS && users[i].used; i++) {
     }
@@ -232,6 +254,8 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_init(JNIEnv *env, jclass
         u->gen = gen;
         u->cb = (*env)->NewGlobalRef(env, callback);
         u->owner = owner ? (*env)->NewGlobalRef(env, owner) : NULL;
+        u->voice = voice ? (*env)->NewGlobalRef(env, voice) : NULL;
+        u->video = video ? (*env)->NewGlobalRef(env, video) : NULL;
     }
     pthread_mutex_unlock(&mu);
     return i < MAX_USERS ? i + 1 : -1;
@@ -244,7 +268,9 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_uninit(JNIEnv *env, jcla
     if (u) {
         (*env)->DeleteGlobalRef(env, u->cb);
         if (u->owner) (*env)->DeleteGlobalRef(env, u->owner);
-        u->cb = u->owner = NULL;
+        if (u->voice) (*env)->DeleteGlobalRef(env, u->voice);
+        if (u->video) (*env)->DeleteGlobalRef(env, u->video);
+        u->cb = u->owner = u->voice = u->video = NULL;
         u->used = u->logged_in = 0;
         u->gen++;
     }
@@ -343,24 +369,44 @@ JNIEXPORT jlongArray JNICALL Java_com_netease_nrtc_net_Netlib_logout(JNIEnv *env
     return result;
 }
 
-/* Media is not carried: audio and video only count as sent bytes. */
-static jint count_sent(JNIEnv *env, jbyteArray data) {
+/* Counts len bytes of data from offset as sent by the caller and queues them, as packet `kind`, to
+ * the other users of its channel, each of which counts them as received. */
+static jint send_media(JNIEnv *env, int kind, jbyteArray data, jint offset, jint len) {
+    char *bytes;
     user_t *u;
+    int i;
+    if (!data || offset < 0 || len <= 0 || offset + len > (*env)->GetArrayLength(env, data)) return -1;
+    bytes = malloc(len);
+    (*env)->GetByteArrayRegion(env, data, offset, len, (jbyte *) bytes);
     pthread_mutex_lock(&mu);
     u = caller(env, 1, -1);
-    if (u && data) u->tx += (*env)->GetArrayLength(env, data);
+    if (u) {
+        u->tx += len;
+        u->sent[kind]++;
+    }
+    for (i = 0; u && i < MAX_USERS; i++) {
+        user_t *m = &users[i];
+        if (same_channel(m, u) && m->queued[kind] < MAX_QUEUED) {
+            post(m, kind, u->uid, u->sent[kind], bytes, len);
+            m->queued[kind]++;
+            m->rx += len;
+        }
+    }
     pthread_mutex_unlock(&mu);
+    free(bytes);
     return u ? 0 : -1;
 }
 
+/* Arguments as VoiceEngineImpl passes them on: the packet, its offset and length. */
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_sendAudio(JNIEnv *env, jclass c, jbyteArray data,
-                                                                  jint timestamp, jint len) {
-    return count_sent(env, data);
+                                                                  jint offset, jint len) {
+    return send_media(env, EV_AUDIO, data, offset, len);
 }
 
+/* Arguments as VideoSender passes them on: the packet, its length and priority. */
 JNIEXPORT jint JNICALL Java_com_netease_nrtc_net_Netlib_sendVideo(JNIEnv *env, jclass c, jbyteArray data,
-                                                                  jint timestamp, jint len) {
-    return count_sent(env, data);
+                                                                  jint len, jint priority) {
+    return send_media(env, EV_VIDEO, data, 0, len);
 }
 
 /* Delivers the bytes to the user `session` in the sender's channel, or to all others when

@@ -3,10 +3,16 @@ package com.netease.nrtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.netease.nrtc.sdk.NRtc;
+import com.netease.nrtc.sdk.NRtcParameters;
+import com.netease.nrtc.sdk.NRtcSessionStats;
+import com.netease.nrtc.sdk.NRtcVideoRender;
+import com.netease.nrtc.sdk.common.statistics.VoiceStatRX;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,14 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /** Two users of one process in a 1:1 channel, through the media engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Cameras.class)
 public class NRtcPeersTest {
     private static final String APP_KEY = "app-key-0001";
     private static final long A = 21;
@@ -44,17 +55,23 @@ public class NRtcPeersTest {
         RtcEvents.release(engines);
     }
 
-    private NRtc join(RtcEvents events, String channel, long uid, int mode) throws Exception {
+    private NRtc join(RtcEvents events, String channel, long uid, int mode, NRtcParameters parameters) throws Exception {
         NRtc rtc = NRtc.create(app, new File(app.getFilesDir(), channel + uid).getPath(), events);
         engines.add(rtc);
+        rtc.setParameters(parameters);
         assertEquals(0, rtc.joinChannel(APP_KEY, null, channel, uid, mode));
         events.await("joined");
         return rtc;
     }
 
     private void call(String channel, int mode) throws Exception {
-        a = join(eventsA, channel, A, mode);
-        b = join(eventsB, channel, B, mode);
+        call(channel, mode, new NRtcParameters());
+    }
+
+    /** A joins, then B with these parameters. */
+    private void call(String channel, int mode, NRtcParameters parametersB) throws Exception {
+        a = join(eventsA, channel, A, mode, new NRtcParameters());
+        b = join(eventsB, channel, B, mode, parametersB);
         eventsA.await("user joined " + B);
         eventsB.await("user joined " + A);
     }
@@ -68,6 +85,53 @@ public class NRtcPeersTest {
         eventsA.await("user left " + B + " 0");
         eventsB.await("left");
         assertFalse(eventsA.lines.contains("left"));
+    }
+
+    @Test
+    public void mediaReachesThePeerAndEachCountsItsOwn() throws Exception {
+        Cameras.add();
+        NRtcParameters backCamera = new NRtcParameters();
+        backCamera.setBoolean(NRtcParameters.KEY_VIDEO_DEFAULT_FRONT_CAMERA, false);
+        call("media", 2, backCamera);
+        eventsA.await("capturer started true");
+        eventsB.await("capturer started true");
+        a.setupVideoCanvas(B, new NRtcVideoRender(app), false, 0);
+        b.setupVideoCanvas(A, new NRtcVideoRender(app), false, 0);
+        // A's front camera and B's back one run at 20 fps until each user has the other's first frame
+        int frames = 0;
+        int frame = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (!eventsB.lines.contains("first frame " + A) || !eventsA.lines.contains("first frame " + B)) {
+            assertTrue("no remote frames", System.currentTimeMillis() < end);
+            frame = Cameras.capture(1, 200); // both preview at one size
+            Cameras.capture(0, 50);
+            frames++;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(b.takeSnapshot(A));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        eventsB.await("snapshot " + A + " true");
+        assertEquals(200, RtcEvents.grey(eventsB.snapshotPath), 8);
+
+        a.leaveChannel();
+        b.leaveChannel();
+        eventsA.await("left");
+        eventsB.await("left");
+        assertOwnMedia(eventsA.stats, frame, frames);
+        assertOwnMedia(eventsB.stats, frame, frames);
+        assertTrue(eventsB.stats.trafficStat.RX > frame);
+        assertTrue(((VoiceStatRX) eventsB.stats.voiceStatRX.get(A)).out > 0);
+    }
+
+    /**
+     * TX holds the user's audio, 320 bytes a recorded frame, and at least one and at most `frames` of its video
+     * packets (a 24-byte header and the frame), besides a few peer-sync bytes.
+     */
+    private static void assertOwnMedia(NRtcSessionStats stats, int frame, int frames) {
+        long audio = 320L * stats.voiceStatTX.record;
+        long tx = stats.trafficStat.TX;
+        assertTrue(tx + " for audio " + audio, tx >= audio + 24 + frame && tx < audio + frames * (24L + frame) + 1000);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -30,8 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -50,6 +49,7 @@ import java.util.List;
 /** One user's jobs through NRtc.create against the channel-info and media engine stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Cameras.class)
 public class NRtcTest {
     private static final String APP_KEY = "app-key-0001";
     private static final long UID = 11;
@@ -218,10 +218,15 @@ public class NRtcTest {
 
     @Test
     public void snapshotOfLocalVideoIsSaved() throws Exception {
+        Cameras.add();
         NRtc rtc = joinMulti("snapshot", 2, 0, null);
+        events.await("capturer started true");
+        assertTrue(rtc.takeSnapshot(UID));
+        events.await("snapshot " + UID + " false");
+        Cameras.capture(1, 200);
         assertTrue(rtc.takeSnapshot(UID));
         events.await("snapshot " + UID + " true");
-        assertTrue(new File(events.snapshotPath).length() > 0);
+        assertEquals(200, RtcEvents.grey(events.snapshotPath), 8);
         assertFalse("no video of an unknown user", rtc.takeSnapshot(UID + 1));
     }
 
@@ -325,12 +330,7 @@ public class NRtcTest {
 
     @Test
     public void deviceEventsOfCameraAndMicrophone() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        Cameras.add();
         NRtc rtc = joinMulti("devices", 2, 0, null);
         events.await("device 3005 opened");
         events.await("capturer started true");

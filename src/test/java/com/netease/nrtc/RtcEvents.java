@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +22,8 @@ import com.netease.nrtc.sdk.common.NRtcVideoFrame;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,6 +49,13 @@ class RtcEvents implements NRtcCallback {
         Bundle meta = new Bundle();
         meta.putString("com.netease.nrtc.server", "http://127.0.0.1:" + ChannelInfoServer.start(0) + ChannelInfoServer.PATH);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = meta;
+    }
+
+    /** The grey level in the middle of a saved picture. */
+    static int grey(String path) throws IOException {
+        byte[] file = Files.readAllBytes(Paths.get(path));
+        Bitmap picture = BitmapFactory.decodeByteArray(file, 0, file.length);
+        return Color.green(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
     }
 
     /**
@@ -83,7 +95,7 @@ class RtcEvents implements NRtcCallback {
     @Override public void onNetworkQuality(long uid, int quality) { }
     @Override public void onUserMuteAudio(long uid, boolean muted) { lines.add("audio muted " + uid + " " + muted); }
     @Override public void onUserMuteVideo(long uid, boolean muted) { lines.add("video muted " + uid + " " + muted); }
-    @Override public void onFirstVideoFrameAvailable(long uid) { }
+    @Override public void onFirstVideoFrameAvailable(long uid) { lines.add("first frame " + uid); }
     @Override public void onUserChangeMode(long uid, int mode) { lines.add("mode " + uid + " " + mode); }
     @Override public void onUserRecordStatusChange(long uid, boolean recording) { lines.add("recording " + uid + " " + recording); }
     @Override public void onLocalRecordEnd(String[] paths, int code) { recordPaths = paths; lines.add("record end " + code); }

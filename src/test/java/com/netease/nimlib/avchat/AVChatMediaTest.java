@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 
 import com.netease.nimlib.ImTestSupport.RawClient;
 import com.netease.nimlib.avchat.call.request.CallAnswerRequest;
@@ -21,16 +20,18 @@ import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.netease.nimlib.sdk.avchat.model.AVChatVideoRender;
+import com.netease.nrtc.Cameras;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 
 /** The media jobs of an established 1:1 call, on the real engine against its stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Cameras.class)
 public class AVChatMediaTest extends CallTestBase {
     private RawClient bob;
     private CallInfoResponse call;
@@ -129,7 +130,10 @@ public class AVChatMediaTest extends CallTestBase {
 
     @Test
     public void snapshotOfOwnVideoIsReportedUnderOwnAccount() throws Exception {
+        Cameras.add();
         establish(AVChatType.VIDEO);
+        await("state onDeviceEvent 1005 open success");
+        Cameras.capture(1, 200);
         assertTrue(manager.takeSnapshot("alice"));
         await("state onTakeSnapshotResult alice true");
         assertFalse(manager.takeSnapshot("nobody"));
@@ -147,12 +151,7 @@ public class AVChatMediaTest extends CallTestBase {
 
     @Test
     public void switchCameraReachesTheCamera() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        Cameras.add();
         establish(AVChatType.VIDEO);
         assertTrue(manager.hasMultipleCameras());
         manager.switchCamera();
