@@ -62,18 +62,10 @@ public final class ChatRoomServer {
             }
             server = null;
         }
-        List<Connection> connections = new ArrayList<>();
         for (Room room : rooms.values()) {
-            synchronized (room) {
-                for (Member member : room.members.values()) {
-                    if (member.connection != null) {
-                        connections.add(member.connection);
-                    }
-                }
+            for (Connection connection : room.connections()) {
+                connection.close();
             }
-        }
-        for (Connection connection : connections) {
-            connection.close();
         }
         rooms.clear();
     }
@@ -100,15 +92,7 @@ public final class ChatRoomServer {
         synchronized (ChatRoomServer.class) {
             room = rooms.remove(roomId);
         }
-        List<Connection> connections = new ArrayList<>();
-        synchronized (room) {
-            for (Member member : room.members.values()) {
-                if (member.connection != null) {
-                    connections.add(member.connection);
-                }
-            }
-        }
-        for (Connection connection : connections) {
+        for (Connection connection : room.connections()) {
             connection.close();
         }
     }
@@ -197,6 +181,17 @@ public final class ChatRoomServer {
                 members.put(account, member);
             }
             return member;
+        }
+
+        /** The online members' connections, to close outside the room's lock (closing leaves the room). */
+        synchronized List<Connection> connections() {
+            List<Connection> connections = new ArrayList<>();
+            for (Member member : members.values()) {
+                if (member.connection != null) {
+                    connections.add(member.connection);
+                }
+            }
+            return connections;
         }
 
         /** The member goes offline; a guest is forgotten, with its sub-rooms. */
