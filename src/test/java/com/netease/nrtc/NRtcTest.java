@@ -17,11 +17,13 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.netease.nrtc.rec.RecordEngine;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcNetworkProxy;
 import com.netease.nrtc.sdk.NRtcParameters;
 import com.netease.nrtc.sdk.NRtcVersion;
 import com.netease.nrtc.sdk.NRtcVideoRender;
+import com.netease.nrtc.trace.OrcTrace;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -214,6 +217,16 @@ public class NRtcTest {
         assertTrue(rtc.startLocalRecording());
         events.await("record end 1");
         assertFalse(rtc.isLocalRecording());
+    }
+
+    @Test
+    public void failedRecordStartHoldsNoTrace() throws Exception {
+        create("record-fail");
+        Field held = OrcTrace.class.getDeclaredField("refCount");
+        held.setAccessible(true);
+        int before = held.getInt(null);
+        assertFalse(new RecordEngine(null, null, null).start(new File(app.getFilesDir(), "none").getPath()));
+        assertEquals(before, held.getInt(null));
     }
 
     @Test

@@ -72,6 +72,9 @@ public final class NetEngine implements net_callback {
             // to 0.
             result = (Netlib.init(this, data, authresult) > 0);
             OrcTrace.logInfo("NetEngine_J", "init -> " + (result ? "ok" : "error"));
+            if (!result) {
+                OrcTrace.release();
+            }
             state.set(result ? 4 : 0);
         }
         return result;

@@ -42,6 +42,7 @@ class RecEngineNative {
                 if (nativeRecEngine == 0) {
                     refCount--;
                     result = false;
+                    OrcTrace.release();
                 }
             } else if (refCount <= 1) {
                 result = false;

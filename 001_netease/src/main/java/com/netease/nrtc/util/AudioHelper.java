@@ -15,7 +15,7 @@ public class AudioHelper {
     public int sampleRate;
     private int playSampleRate;
 
-    private static AudioHelper instance;
+    private static volatile AudioHelper instance;
 
     /**
      * Built from the application context, so the singleton keeps no Activity alive.
@@ -35,6 +35,7 @@ public class AudioHelper {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         streamType = 1;
+        audioMode = AudioManager.MODE_IN_COMMUNICATION;
 
         if (android.os.Build.VERSION.SDK_INT >= 11 && audioMode == AudioManager.MODE_IN_COMMUNICATION) {
             audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;

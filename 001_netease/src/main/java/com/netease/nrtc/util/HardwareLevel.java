@@ -13,7 +13,7 @@ public class HardwareLevel {
      * Written once, under the class lock in computePoints; after that, points is returned from
      * cache.
      */
-    private static boolean computed = false;
+    private static volatile boolean computed = false;
     private static int points = 0;
 
     /**

@@ -56,6 +56,7 @@ public class VoiceEngineNative {
                         return true;
                     } else {
                         OrcTrace.logInfo("VoiceEngineNative_J","create voe error");
+                        OrcTrace.release();
                     }
                 }
                 // This is the first reference without initEngine, or create failed. Undo the

@@ -25,7 +25,7 @@ public class BitrateController implements NetworkListener {
     private VideoBitrateLimits networkLimits;
     private BitrateLimits audioLimits;
     private VideoQualityState videoLimits;
-    private static BitrateController instance = null;
+    private static volatile BitrateController instance = null;
     /**
      * 0 means no floor. Otherwise applyLevel uses the larger of this and the measured level.
      */
@@ -39,7 +39,7 @@ public class BitrateController implements NetworkListener {
      * Registered with NetworkMonitor in init. It reapplies the level, honouring any floor.
      */
     @Override
-    public final void onNetworkTypeChanged(int level) {
+    public final synchronized void onNetworkTypeChanged(int level) {
         this.networkLevel = level;
         applyLevel();
     }

@@ -18,7 +18,7 @@ public class CPUInfo {
      * All fields below are filled once by ensureInitialized(); every getter calls it first, so
      * none of them is read before that.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static int cpuCount = 0;
     private static long maxFreq = 0;
     private static int cpuFamily;
@@ -77,8 +77,7 @@ public class CPUInfo {
     private static void readCpuInfoFile() {
         File cpuInfoHandler = new File("/proc/cpuinfo");
         if (cpuInfoHandler.exists()) {
-            try {
-                BufferedReader insReader = new BufferedReader(new FileReader(cpuInfoHandler));
+            try (BufferedReader insReader = new BufferedReader(new FileReader(cpuInfoHandler))) {
                 while (true) {
                     String currentLine = insReader.readLine();
                     if (currentLine == null) {

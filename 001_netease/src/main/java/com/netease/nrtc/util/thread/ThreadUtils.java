@@ -131,7 +131,7 @@ public final class ThreadUtils {
                 throw runtime;
             }
         } else {
-            final class Holder { Object value; }
+            final class Holder { Object value; Exception error; }
             final Holder holder = new Holder();
             final CountDownLatch done = new CountDownLatch(1);
             handler.post(new Runnable() {
@@ -140,14 +140,19 @@ public final class ThreadUtils {
                     try {
                         holder.value = callable.call();
                     } catch (final Exception e) {
-                        RuntimeException runtime = new RuntimeException("Callable threw exception: " + e);
-                        runtime.setStackTrace(e.getStackTrace());
-                        throw runtime;
+                        holder.error = e;
                     }
                     done.countDown();
                 }
             });
             awaitUninterruptibly(done);
+            // An exception of the callable is thrown here, to the caller, and not on the handler
+            // thread.
+            if (holder.error != null) {
+                RuntimeException runtime = new RuntimeException("Callable threw exception: " + holder.error);
+                runtime.setStackTrace(holder.error.getStackTrace());
+                throw runtime;
+            }
             // countDown happens before await returns, which makes the value written on the handler
             // thread visible here.
             return holder.value;
@@ -159,16 +164,24 @@ public final class ThreadUtils {
             runnable.run();
         } else {
             final CountDownLatch done = new CountDownLatch(1);
+            final RuntimeException[] error = new RuntimeException[1];
             // Posted at the front of the queue, so it runs before messages already queued, unlike
             // callOnHandler which uses post.
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public final void run() {
-                    runnable.run();
+                    try {
+                        runnable.run();
+                    } catch (RuntimeException e) {
+                        error[0] = e;
+                    }
                     done.countDown();
                 }
             });
             awaitUninterruptibly(done);
+            if (error[0] != null) {
+                throw error[0];
+            }
         }
     }
 
