@@ -11,6 +11,7 @@ import com.netease.nimlib.avchat.call.request.JoinChannelRequest;
 import com.netease.nimlib.avchat.call.response.model.CallInviteResponse;
 import com.netease.nimlib.avchat.call.response.model.ControlNotify;
 import com.netease.nimlib.avchat.call.response.model.JoinChannelResponse;
+import com.netease.nimlib.sdk.avchat.AVChatStateObserver;
 import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 import com.netease.nimlib.sdk.avchat.model.AVChatOptionalConfig;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 /** Multi-user rooms through AVChatManager, with raw clients of the IM stand-in as the other members. */
@@ -37,7 +41,22 @@ public class AVChatRoomTest extends CallTestBase {
     public void createJoinAndLeaveARoom() throws Exception {
         manager.joinRoom("room", AVChatType.VIDEO, null, callback("missing"));
         await("missing failed 404");
+        // An observer ahead of state leaves inside onJoinedChannel; state still hears of the join.
+        final InvocationHandler record = recorder("leaver ");
+        manager.observeAVChatState(state, false);
+        manager.observeAVChatState((AVChatStateObserver) Proxy.newProxyInstance(AVChatStateObserver.class.getClassLoader(),
+                new Class<?>[]{AVChatStateObserver.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("onJoinedChannel")) {
+                            manager.observeAVChatState((AVChatStateObserver) proxy, false);
+                        }
+                        return record.invoke(proxy, method, args);
+                    }
+                }), true);
+        manager.observeAVChatState(state, true);
         join("room", null);
+        assertTrue(has("leaver onJoinedChannel 200"));
         manager.createRoom("room", null, callback("again"));
         await("again failed 417");
         assertTrue(impl().multiSession);

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -144,6 +145,8 @@ public class LoginTest {
         RawClient raw = RawClient.login(port, "alice", 7);
         List<?> clients = (List<?>) next(others);
         assertEquals(1, clients.size());
+        // The UI side's copies equal and hash as the core side's clients.
+        assertEquals(new HashSet<Object>(PendingMessages.pendingMessages), new HashSet<Object>(clients));
         assertEquals("raw-os", ((OnlineClient) clients.get(0)).getOs());
         assertEquals(7, ((OnlineClient) clients.get(0)).getClientType());
 

@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * <p>
@@ -97,7 +98,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     //音视频信令状态变化观察者
     public List<Observer<AVChatData>> incomingCallObservers = new ArrayList<>(1);
     //音视频状态变化观察者
-    private List<AVChatStateObserver> stateObservers = new ArrayList<>(1);
+    private List<AVChatStateObserver> stateObservers = new CopyOnWriteArrayList<>();
     //接收到被叫方确认通知观察者(CALLEE_ACK)
     List<Observer<AVChatCalleeAckEvent>> calleeAckObservers = new ArrayList<>(1);
     //接收多端在线设备应答观察者(ONLINE_CALLEE_CLIENT_ACK)

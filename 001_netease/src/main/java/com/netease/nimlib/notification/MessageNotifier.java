@@ -41,8 +41,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 处理消息通知
@@ -80,7 +80,7 @@ public final class MessageNotifier {
      * Holds the latest message of each session with an unshown notification, keyed by session key.
      * Its size, not the message count, decides between single and multi-session text.
      */
-    private Map<String, IMMessageImpl> pendingMessages = new HashMap<>();
+    private Map<String, IMMessageImpl> pendingMessages = new ConcurrentHashMap<>();
 
     private static MessageNotifier instance;
 
@@ -334,7 +334,7 @@ public final class MessageNotifier {
                 }
                 titleString = teamName;
             } else {
-                titleString = context.getString(context.getApplicationInfo().labelRes);
+                titleString = title;
             }
             // One pending session shows its title and message details. Several sessions keep the
             // app label as title and show only a count.

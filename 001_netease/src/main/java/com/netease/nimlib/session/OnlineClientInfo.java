@@ -32,6 +32,11 @@ public final class OnlineClientInfo implements OnlineClient {
     }
 
     @Override
+    public final int hashCode() {
+        return accountId == null ? 0 : accountId.hashCode();
+    }
+
+    @Override
     public final String getOs() {
         return os;
     }

@@ -16,10 +16,12 @@ public final class TransactionRetry {
         // The exception class exists only from API 15; older releases always return false.
         if (Build.VERSION.SDK_INT >= 15 && e instanceof TransactionTooLargeException) {
             try {
-                // Pauses the caller before its retry; an interrupted sleep still returns true.
+                // Pauses the caller before its retry; an interrupted sleep still returns true, with the
+                // thread's interrupt status set again.
                 Thread.sleep(20);
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             return true;
         }

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -134,10 +135,35 @@ public class NosAndSettingsTest {
     }
 
     @Test
-    public void aDownloadOfAMissingFileFailsItsCall() throws Exception {
+    public void aDownloadOfAMissingFileOrAnAbortedOneFailsItsCall() throws Exception {
         File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing");
-        Object failed = result(NIMClient.getService(NosService.class).download("nothing-here.bin", null, target.getPath()));
-        assertEquals(400, failed);
+        NosService nos = NIMClient.getService(NosService.class);
+        assertEquals(400, result(nos.download("nothing-here.bin", null, target.getPath())));
+        assertFalse(target.exists());
+
+        File blob = File.createTempFile("blob", ".bin");
+        Files.write(blob.toPath(), new byte[]{7});
+        String url = (String) result(nos.upload(blob, null));
+        final BlockingQueue<AbortableFuture<Void>> download = new LinkedBlockingQueue<>();
+        Observer<NosTransferProgress> aborter = new Observer<NosTransferProgress>() {
+            @Override
+            public void onEvent(NosTransferProgress progress) {
+                // On the downloading thread, which waits here for the call's future.
+                try {
+                    download.poll(10, TimeUnit.SECONDS).abort();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, true);
+        AbortableFuture<Void> future = nos.download(url, null, target.getPath());
+        download.add(future);
+        try {
+            assertEquals(400, result(future));
+        } finally {
+            NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, false);
+        }
         assertFalse(target.exists());
     }
 

@@ -183,6 +183,8 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
                     public final void onCancel() {
                         info.setStatus(NosTransferStatus.fail);
                         EventDispatcher.notifyTransfer(info);
+                        // An aborted download fails its task as an aborted upload does.
+                        task.setCode(400).execute();
                     }
 
                     @Override
