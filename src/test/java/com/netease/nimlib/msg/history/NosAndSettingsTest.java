@@ -113,15 +113,18 @@ public class NosAndSettingsTest {
     }
 
     @Test
-    public void anUploadAbortedWhileRunningFails() throws Exception {
-        File big = File.createTempFile("big", ".bin");
+    public void anUploadAbortedWhileRunningOrQueuedFails() throws Exception {
+        final File big = File.createTempFile("big", ".bin");
         Files.write(big.toPath(), new byte[8 << 20]);
         final AtomicReference<AbortableFuture<String>> upload = new AtomicReference<>();
+        final AtomicReference<AbortableFuture<String>> queued = new AtomicReference<>();
         Observer<NosTransferProgress> aborter = new Observer<NosTransferProgress>() {
             @Override
             public void onEvent(NosTransferProgress progress) {
-                // On the uploading thread, so the upload is still running.
-                if (upload.get() != null) {
+                // On the uploading thread, so the upload is still running and the next one queued.
+                if (upload.get() != null && queued.get() == null) {
+                    queued.set(NIMClient.getService(NosService.class).upload(big, null));
+                    queued.get().abort();
                     upload.get().abort();
                 }
             }
@@ -130,7 +133,10 @@ public class NosAndSettingsTest {
         upload.set(NIMClient.getService(NosService.class).upload(big, null));
         assertEquals(400, result(upload.get()));
         NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, false);
+        assertEquals(400, result(queued.get()));
         assertEquals(NosTransferStatus.transferring, next());
+        assertEquals(NosTransferStatus.transferring, next());
+        assertEquals(NosTransferStatus.fail, next());
         assertEquals(NosTransferStatus.fail, next());
     }
 

@@ -87,10 +87,12 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
             public final boolean abort() {
                 FileTransferHub transferHub = FileTransferHub.Holder.getInstance();
                 Runnable runnable = transferTask;
-                // A task that is still queued is just dropped from the queue
+                // A task that is still queued is dropped from the queue and fails as a cancelled
+                // running one does.
                 synchronized (transferHub.pendingTasks) {
                     if (transferHub.pendingTasks.contains(runnable)) {
                         transferHub.pendingTasks.remove(runnable);
+                        callback.onFailure();
                         return false;
                     }
                 }
