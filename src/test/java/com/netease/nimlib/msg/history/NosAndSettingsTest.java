@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -112,15 +113,18 @@ public class NosAndSettingsTest {
     }
 
     @Test
-    public void anUploadAbortedWhileRunningFails() throws Exception {
-        File big = File.createTempFile("big", ".bin");
+    public void anUploadAbortedWhileRunningOrQueuedFails() throws Exception {
+        final File big = File.createTempFile("big", ".bin");
         Files.write(big.toPath(), new byte[8 << 20]);
         final AtomicReference<AbortableFuture<String>> upload = new AtomicReference<>();
+        final AtomicReference<AbortableFuture<String>> queued = new AtomicReference<>();
         Observer<NosTransferProgress> aborter = new Observer<NosTransferProgress>() {
             @Override
             public void onEvent(NosTransferProgress progress) {
-                // On the uploading thread, so the upload is still running.
-                if (upload.get() != null) {
+                // On the uploading thread, so the upload is still running and the next one queued.
+                if (upload.get() != null && queued.get() == null) {
+                    queued.set(NIMClient.getService(NosService.class).upload(big, null));
+                    queued.get().abort();
                     upload.get().abort();
                 }
             }
@@ -129,15 +133,43 @@ public class NosAndSettingsTest {
         upload.set(NIMClient.getService(NosService.class).upload(big, null));
         assertEquals(400, result(upload.get()));
         NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, false);
+        assertEquals(400, result(queued.get()));
         assertEquals(NosTransferStatus.transferring, next());
+        assertEquals(NosTransferStatus.transferring, next());
+        assertEquals(NosTransferStatus.fail, next());
         assertEquals(NosTransferStatus.fail, next());
     }
 
     @Test
-    public void aDownloadOfAMissingFileFailsItsCall() throws Exception {
+    public void aDownloadOfAMissingFileOrAnAbortedOneFailsItsCall() throws Exception {
         File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing");
-        Object failed = result(NIMClient.getService(NosService.class).download("nothing-here.bin", null, target.getPath()));
-        assertEquals(400, failed);
+        NosService nos = NIMClient.getService(NosService.class);
+        assertEquals(400, result(nos.download("nothing-here.bin", null, target.getPath())));
+        assertFalse(target.exists());
+
+        File blob = File.createTempFile("blob", ".bin");
+        Files.write(blob.toPath(), new byte[]{7});
+        String url = (String) result(nos.upload(blob, null));
+        final BlockingQueue<AbortableFuture<Void>> download = new LinkedBlockingQueue<>();
+        Observer<NosTransferProgress> aborter = new Observer<NosTransferProgress>() {
+            @Override
+            public void onEvent(NosTransferProgress progress) {
+                // On the downloading thread, which waits here for the call's future.
+                try {
+                    download.poll(10, TimeUnit.SECONDS).abort();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, true);
+        AbortableFuture<Void> future = nos.download(url, null, target.getPath());
+        download.add(future);
+        try {
+            assertEquals(400, result(future));
+        } finally {
+            NIMClient.getService(NosServiceObserver.class).observeNosTransferProgress(aborter, false);
+        }
         assertFalse(target.exists());
     }
 
