@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.nim.hotfix.http.callback.RequestHolder;
+import com.netease.nim.hotfix.log.HotfixLogger;
+import com.netease.nim.hotfix.net.HttpClient;
+import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.request.RequestFactory;
 import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.TinkerManager;
 import com.tencent.tinker.lib.service.PatchResult;
@@ -97,6 +102,37 @@ public class CheckUpdateTest extends HotfixTestBase {
         install(loadResult(null));
         assertTrue(TinkerManager.getInstance().checkUpdate(appInfo, result));
         assertFalse(TinkerManager.getInstance().checkUpdate(appInfo, new Result()));
+    }
+
+    @Test
+    public void downloadsReplaceAnEarlierFileAndFailOnAnErrorStatus() throws Exception {
+        byte[] content = bytes(3000);
+        addPatch("1.0", 2, content);
+        String url = server.baseUrl() + "/files/" + APP_KEY + "/1.0/2.apk";
+        for (boolean client002 : new boolean[]{true, false}) {
+            // an earlier download is in the way, and the server answers with the whole file
+            File saved = tmp.newFile();
+            Files.write(saved.toPath(), bytes(100));
+            assertEquals(saved, download(client002, url, saved));
+            assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+            assertFalse(download(client002, url + ".missing", saved) instanceof File);
+        }
+
+        HttpHeaderSet query = new HttpHeaderSet();
+        query.put("a", "1");
+        assertEquals(url + "?a=1", RequestFactory.buildGetRequest(url, query, new HttpHeaderSet()).url().toString());
+    }
+
+    private static Object download(boolean client002, String url, File saved) throws InterruptedException {
+        Answer answer = new Answer();
+        if (client002) {
+            com.netease.nim.hotfix.http.HttpClient.enqueueDownload(com.netease.nim.hotfix.http.request.RequestFactory
+                    .buildGetRequest(url, null, null), new RequestHolder(answer, saved.getPath()));
+        } else {
+            HttpClient.executeText(RequestFactory.buildGetRequest(url, null, new HttpHeaderSet()), new HotfixLogger(answer, saved.getPath()));
+        }
+        await(() -> answer.result != null);
+        return answer.result;
     }
 
     private Map<String, String> reportOfStep(String step) {

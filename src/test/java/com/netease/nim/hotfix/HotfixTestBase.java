@@ -13,6 +13,10 @@ import com.netease.nim.hotfix.core.HotfixService;
 import com.netease.nim.hotfix.core.TinkerPatchManager;
 import com.netease.nim.hotfix.core.store.LocalDataStore;
 import com.netease.nim.hotfix.core.tinker.NIMTinkerResultService;
+import com.netease.nim.hotfix.http.callback.IntCallback;
+import com.netease.nim.hotfix.http.exception.ApiException;
+import com.netease.nim.hotfix.net.callback.DownloadListener;
+import com.netease.nim.hotfix.net.error.ErrorResult;
 import com.netease.nim.hotfix.sdk.PatchCallback;
 import com.netease.nim.hotfix.sdk.PatchInfo;
 import com.netease.nim.hotfix.sdk.PatchInfoCallback;
@@ -167,6 +171,32 @@ public abstract class HotfixTestBase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * What a request of the SDK's HTTP clients answers: the result, or the error.
+     */
+    static final class Answer implements IntCallback, DownloadListener {
+        volatile Object result;
+
+        @Override
+        public void onProgress(int progress) {
+        }
+
+        @Override
+        public void onSuccess(Object result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            result = e;
+        }
+
+        @Override
+        public void onFailure(ErrorResult error) {
+            result = error;
         }
     }
 

@@ -56,6 +56,10 @@ public final class DownloadCallback implements Callback {
         File file = null;
 
         try {
+            // An error status such as 404 carries an error page, not the patch file.
+            if (!response.isSuccessful()) {
+                return null;
+            }
             String path = this.path;
 
             // The directory is the path up to and including the last "/", e.g. "/a/b/p.apk" gives
@@ -73,9 +77,10 @@ public final class DownloadCallback implements Callback {
                 }
             }
 
-            // appends, so a partially downloaded file is resumed
+            // A 206 answers the Range of a partial file, so its bytes go after it; a 200 is the
+            // whole file.
             file = new File(path);
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, response.code() == 206);
             is = response.body().byteStream();
             double total = response.body().contentLength();
             int sum = 0;
@@ -99,6 +104,7 @@ public final class DownloadCallback implements Callback {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            response.close();
         }
         return file;
     }

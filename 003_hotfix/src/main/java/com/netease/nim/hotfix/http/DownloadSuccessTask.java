@@ -14,7 +14,8 @@ final class DownloadSuccessTask implements Runnable {
     }
 
     /**
-     * A null file means writing the body failed, so failure code -2 is reported with no message.
+     * A null file means an error status or a failed write, so failure code -2 is reported with no
+     * message.
      */
     public final void run() {
         if (file != null) {

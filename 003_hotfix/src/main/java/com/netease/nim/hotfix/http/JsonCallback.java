@@ -36,7 +36,14 @@ public final class JsonCallback implements Callback {
 
     public final void onResponse(Call call, Response response) throws IOException {
         // The body can be read only once, so it is read here before anything is posted.
-        String body = response.body().string();
+        String body;
+        try {
+            body = response.body().string();
+        } catch (IOException e) {
+            // A connection lost while the body is read fails the call, as a failed connect does.
+            onFailure(call, e);
+            return;
+        }
         if (HotfixSdk.getOptions().outputDebugLog)
             HotfixLogger.debug(new StringBuilder("http on response=").append(body).toString());
         ArrayList<String> cookies = getCookies(response.headers());

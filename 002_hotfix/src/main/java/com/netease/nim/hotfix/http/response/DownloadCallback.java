@@ -79,10 +79,15 @@ public class DownloadCallback implements Callback {
         int len = 0;
         FileOutputStream fos = null;
         try {
+            // An error status such as 404 carries an error page, not the patch file.
+            if (!response.isSuccessful()) {
+                return null;
+            }
             prepareFile(filePath);
             file = new File(filePath);
-            // Append mode: bytes are added after whatever the file already holds.
-            fos = new FileOutputStream(file, true);
+            // A 206 answers the Range of a partial file, so its bytes go after it; a 200 is the
+            // whole file.
+            fos = new FileOutputStream(file, response.code() == 206);
             is = response.body().byteStream();
             // contentLength is -1 when unknown, which makes progress negative.
             double total = response.body().contentLength();
@@ -111,7 +116,7 @@ public class DownloadCallback implements Callback {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
+            response.close();
         }
         return file;
     }

@@ -50,7 +50,14 @@ public class JsonCallback implements Callback {
     public void onResponse(Call call, final Response response) throws IOException {
         // The body can be read only once and not on the main thread, so it is read here before
         // posting.
-        final String result = response.body().string();
+        final String result;
+        try {
+            result = response.body().string();
+        } catch (IOException e) {
+            // A connection lost while the body is read fails the call, as a failed connect does.
+            onFailure(call, e);
+            return;
+        }
         // 提取Set-Cookie响应头
         final ArrayList<String> cookies = extractSetCookies(response.headers());
         handler.post(new Runnable() {

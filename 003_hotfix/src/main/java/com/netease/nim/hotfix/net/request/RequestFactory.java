@@ -1,5 +1,7 @@
 package com.netease.nim.hotfix.net.request;
 
+import android.net.Uri;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -41,8 +43,14 @@ public final class RequestFactory {
     }
 
     public static Request buildGetRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
-        // Appending "?" and then cutting the last character leaves the URL exactly as passed in.
+        // Each pair ends in "&" and the last character is cut afterwards: "u" with a=1, b=2 gives
+        // "u?a=1&b=2", and with no params just "u".
         StringBuilder sb = new StringBuilder(url).append("?");
+        if (params != null) {
+            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) params.params.entrySet()) {
+                sb.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue())).append("&");
+            }
+        }
         Headers.Builder headerBuilder = new Headers.Builder();
         // headers must not be null here, unlike params in buildPostRequest.
         for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) headers.params.entrySet()) {
