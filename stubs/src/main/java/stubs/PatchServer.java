@@ -86,7 +86,7 @@ public final class PatchServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // the SDK's default address ends in "/", so "//patch/get" is accepted too
+        // an address configured with a trailing "/" gives "//patch/get": accepted too
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         if (path.equals("/hotfix/patch/get")) {
             json(exchange, query(readForm(exchange)));

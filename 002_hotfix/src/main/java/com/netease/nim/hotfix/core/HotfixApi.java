@@ -26,7 +26,7 @@ public class HotfixApi {
 
     private static String getServerAddress() {
         return TextUtils.isEmpty(HotfixManager.getOptions().hotfixServerAddress)
-                ? "https://patch.example/hotfix/" : HotfixManager.getOptions().hotfixServerAddress;
+                ? "https://patch.example/hotfix" : HotfixManager.getOptions().hotfixServerAddress;
     }
 
     private static String getPatchUrl() {

@@ -59,15 +59,17 @@ public class HotfixManager {
         }
         if (instance.callback != null) {
             Handler handler = getMainHandler();
+            // The callback of this check, not of one started before the post runs.
+            final PatchCallback callback = instance.callback;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         HotfixLogger.info("reply patch callback, check update done!");
                         if (code != 0) {
-                            instance.callback.onFailed(code, msg);
+                            callback.onFailed(code, msg);
                         } else {
-                            instance.callback.onSuccess();
+                            callback.onSuccess();
                         }
                     }
                 });
@@ -77,7 +79,7 @@ public class HotfixManager {
     }
 
     public static synchronized boolean isChecking() {
-        return instance.checking;
+        return instance != null && instance.checking;
     }
 
     private static String resolveProcessName(Context context) {

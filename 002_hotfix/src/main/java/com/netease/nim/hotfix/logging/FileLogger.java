@@ -140,8 +140,8 @@ final class FileLogger {
         boolean isOk = false;
         noop();
         BufferedWriter bw = null;
-        try {
-            bw = new BufferedWriter(new FileWriter(path, true));
+        try (FileWriter writer = new FileWriter(path, true)) {
+            bw = new BufferedWriter(writer);
             bw.write(record);
             bw.flush();
             bw.close();

@@ -107,7 +107,7 @@ public final class HotfixSdk {
     }
 
     public synchronized static boolean isChecking() {
-        return instance.checking;
+        return instance != null && instance.checking;
     }
 
     /**

@@ -81,7 +81,7 @@ public class PatchApi implements ResponseCallback {
      */
     private static String getHotfixServerAddress() {
         if (TextUtils.isEmpty(HotfixSdk.getOptions().hotfixServerAddress)) {
-            return "https://hotfix.example/hotfix/";
+            return "https://hotfix.example/hotfix";
         } else {
             return HotfixSdk.getOptions().hotfixServerAddress;
         }
@@ -246,7 +246,7 @@ public class PatchApi implements ResponseCallback {
 
         if (!parentFile.exists()) {
             File grandParent = parentFile.getParentFile();
-            if (grandParent.exists()) {
+            if (grandParent != null && grandParent.exists()) {
                 parentFile.mkdir();
             } else {
                 parentFile.mkdirs();
@@ -268,7 +268,7 @@ public class PatchApi implements ResponseCallback {
         }
 
         File parentFile = dir.getParentFile();
-        if (parentFile.exists()) {
+        if (parentFile != null && parentFile.exists()) {
             return dir.mkdir();
         } else {
             return dir.mkdirs();

@@ -82,8 +82,7 @@ final class FileLogger {
 
         boolean returnValue = false;
         // 打开一个写文件器，构造函数中的第二个参数true表示以追加形式写文件
-        try {
-            FileWriter writer = new FileWriter(file, true);
+        try (FileWriter writer = new FileWriter(file, true)) {
             BufferedWriter buffWrite = new BufferedWriter(writer);
             buffWrite.write(str);
             buffWrite.flush();

@@ -1,7 +1,5 @@
 package com.netease.nim.hotfix.log;
 
-import android.util.Log;
-
 import com.netease.nim.hotfix.core.HotfixSdk;
 import com.netease.nim.hotfix.net.callback.ResponseCallback;
 
@@ -31,7 +29,7 @@ public class HotfixLogger {
         // The process tag goes into the tag, so each process's entries can be told apart in the
         // shared log file.
         logDir = HotfixSdk.getProcessTag();
-        FileLogger.init(logFolder, "nim_hotfix_sdk.log", Log.INFO);
+        FileLogger.init(logFolder, "nim_hotfix_sdk.log", level);
     }
 
     public static void debug(String msg) {

@@ -1,6 +1,7 @@
 package com.netease.nim.hotfix.http.cookie;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -12,11 +13,19 @@ public final class MemoryCookieJar implements CookieJar {
     private final List<Cookie> cookies = new ArrayList<>();
 
     /**
-     * Cookies are only appended, never replaced or expired here, so a cookie set twice is stored
-     * and sent twice.
+     * A cookie replaces the stored one of the same name, domain and path; expired ones are not
+     * sent.
      */
     @Override
     public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        for (Cookie cookie : cookies) {
+            for (Iterator<Cookie> it = this.cookies.iterator(); it.hasNext(); ) {
+                Cookie old = it.next();
+                if (old.name().equals(cookie.name()) && old.domain().equals(cookie.domain()) && old.path().equals(cookie.path())) {
+                    it.remove();
+                }
+            }
+        }
         this.cookies.addAll(cookies);
     }
 
@@ -27,7 +36,7 @@ public final class MemoryCookieJar implements CookieJar {
     public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> result = new ArrayList<>();
         for (Cookie cookie : cookies) {
-            if (cookie.matches(url)) {
+            if (cookie.matches(url) && cookie.expiresAt() > System.currentTimeMillis()) {
                 result.add(cookie);
             }
         }

@@ -1,5 +1,7 @@
 package com.netease.nim.hotfix.http.request;
 
+import android.net.Uri;
+
 import com.netease.nim.hotfix.net.param.HttpHeaderSet;
 
 import java.util.Map;
@@ -54,7 +56,7 @@ public class RequestFactory {
         StringBuilder stringBuilder = new StringBuilder(url).append("?");
         if (params != null) {
             for (Map.Entry<String, String> entry : params.params.entrySet()) {
-                stringBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                stringBuilder.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue())).append("&");
             }
         }
         Headers.Builder headersBuilder = new Headers.Builder();

@@ -13,11 +13,21 @@ import okhttp3.HttpUrl;
  */
 public final class InMemoryCookieJar implements CookieJar {
     /**
-     * Guarded by this object's lock. Every saved cookie stays in memory for the life of the jar.
+     * Guarded by this object's lock. A cookie replaces the stored one of the same name, domain and
+     * path; expired ones are not sent.
      */
     private final List cookies = new ArrayList();
 
     public final synchronized void saveFromResponse(HttpUrl url, List cks) {
+        for (Object o : cks) {
+            Cookie cookie = (Cookie) o;
+            for (Iterator it = this.cookies.iterator(); it.hasNext(); ) {
+                Cookie old = (Cookie) it.next();
+                if (old.name().equals(cookie.name()) && old.domain().equals(cookie.domain()) && old.path().equals(cookie.path())) {
+                    it.remove();
+                }
+            }
+        }
         this.cookies.addAll(cks);
     }
 
@@ -29,7 +39,7 @@ public final class InMemoryCookieJar implements CookieJar {
             Cookie cookie = (Cookie)iterator.next();
             // Cookie.matches checks domain, path and the secure flag, so only cookies that fit
             // this URL are sent.
-            if(cookie.matches(url)) {
+            if(cookie.matches(url) && cookie.expiresAt() > System.currentTimeMillis()) {
                 validCookies.add(cookie);
             }
         }
