@@ -1,18 +1,30 @@
 package com.netease.nrtc.video2;
 
+import com.netease.nrtc.util.pool.FramePool;
 import com.netease.nrtc.video2.packet.parser.FrameDecoder;
+import com.netease.nrtc.video2.receiver.VideoReceiver;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /**
  * Packets are written out byte by byte as VideoSender lays them out (little-endian), so a change
- * on either end of the video packet protocol shows here.
+ * on either end of the video packet protocol shows here; then what the receiver does with frames.
  */
+@RunWith(RobolectricTestRunner.class)
 public class FrameDecoderTest {
     private static final byte[] PAYLOAD = {0, 0, 0, 1, 0x65, 0x11, 0x22};
 
@@ -100,5 +112,47 @@ public class FrameDecoderTest {
         byte[] v0 = new byte[30];
         v0[0] = 11;                                          // payload length 11, only 10 follow
         assertEquals(-1, decoder.decodeProtocol0(v0, v0.length, frame(64)));
+    }
+
+    @Test
+    public void receiverGivesBackTheFrameOfAPacketItCannotRead() {
+        FramePool pool = new FramePool(BufferedFrame.class, 1 << 20);
+        VideoReceiver receiver = new VideoReceiver(RuntimeEnvironment.getApplication(), null, pool, null, 7, 2);
+        receiver.setReceiving(true);
+        BufferedFrame frame = frame(64);
+        pool.release(frame);
+        receiver.onPacket(0, new byte[8], 8);
+        assertSame(frame, pool.acquireFrame(64));
+    }
+
+    private static BufferedFrame queued(int index, int group, int key) {
+        BufferedFrame frame = new BufferedFrame();
+        frame.frameIndex = index;
+        frame.group = group;
+        frame.keyFrame = (byte) key;
+        frame.highPriority = key == 1;
+        return frame;
+    }
+
+    @Test
+    public void bufferGivesBackAnEvictedKeyFrameAndAsksForKeyFrames() {
+        List<Long> requests = new ArrayList<>();
+        VideoBuffer buffer = new VideoBuffer(7, requests::add);
+        // when full, key frame 45 evicts key frame 0; frames 1 to 44 are skipped to reach it
+        for (int i = 0; i <= 45; i++) {
+            buffer.offer(queued(i, 2, i % 45 == 0 ? 1 : 0));
+        }
+        assertEquals(45, buffer.poll().frameIndex);
+        assertEquals(45, buffer.drainDroppedFrames().size());
+        assertEquals(Collections.emptyList(), requests);
+        // frame 46 is lost and no key frame is buffered: one is asked for
+        for (int i = 47; i <= 50; i++) {
+            buffer.offer(queued(i, 2, 0));
+        }
+        assertNull(buffer.poll());
+        assertEquals(Collections.singletonList(7L), requests);
+        // as at the start of a group without one
+        buffer.offer(queued(51, 4, 0));
+        assertEquals(Arrays.asList(7L, 7L), requests);
     }
 }

@@ -426,13 +426,13 @@ public final class VideoBuffer {
         }
         lock.lock();
         Log.d("VideoBuffer_J", "offer " + frame.frameIndex );
-        ++inCount;
 
         if (frame.group != currentGroup) {
             reset();
             currentGroup = frame.group;
             mode = (currentGroup & 0x1) != 0 ?  1 : 0;
         }
+        ++inCount;
 
         try {
         	if (inCount == 1 && frame.keyFrame != 1  && keyFrameRequester != null){
@@ -463,6 +463,10 @@ public final class VideoBuffer {
             	}
             	
                 ++head;
+                if (f.keyFrame == 1) {
+                    --keyFrameCount;
+                }
+                droppedFrames.add(f);
                 OrcTrace.logDebug("VideoBuffer_J",streamId,"offer# full drop  " + f.frameIndex +". next->" + nextTimestamp);
             }
 

@@ -61,8 +61,8 @@ public class VideoNative {
      * 获取视频引擎
      */
     public final boolean acquire() {
-        // Only the first holder creates the engine. If create returns 0 the count is rolled back,
-        // so the next acquire tries again.
+        // Only the first holder creates the engine. If create returns 0 the count and the trace
+        // retain are rolled back, so the next acquire tries again.
         try {
             lock.lock();
             refCount++;
@@ -75,6 +75,7 @@ public class VideoNative {
                 engineHandle = create();
                 if (engineHandle == 0) {
                     refCount--;
+                    OrcTrace.release();
                     OrcTrace.logError("VideoNative_J", "acquire video engine failed");
                     return false;
                 }

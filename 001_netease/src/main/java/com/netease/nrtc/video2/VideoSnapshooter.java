@@ -94,8 +94,9 @@ public final class VideoSnapshooter {
         bitmap.copyPixelsFromBuffer(data);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        BufferedOutputStream bos = null;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+            bos = new BufferedOutputStream(new FileOutputStream(path));
             bos.write(baos.toByteArray());
             bos.flush();
             bos.close();
@@ -106,6 +107,8 @@ public final class VideoSnapshooter {
         } finally {
             try {
                 baos.close();
+                if (bos != null)
+                    bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

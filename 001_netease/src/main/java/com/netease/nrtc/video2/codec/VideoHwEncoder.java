@@ -117,6 +117,10 @@ public class VideoHwEncoder {
             return true;
         } catch (Exception e) {
             OrcTrace.logError(TAG, "init hw encoder failed" + e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
         }
         return false;
     }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public final class AspectRatios {
-    public static HashMap ratios = null;
+    public static volatile HashMap ratios = null;
 
     /**
      * 获取比例在系统预定的比例中最合适的一个
@@ -39,18 +39,21 @@ public final class AspectRatios {
 
     /**
      * The null check inside the lock stops a second concurrent caller from rebuilding the table.
+     * The table is published only once filled, so a reader without the lock never sees it partly
+     * built.
      */
     public static synchronized void init() {
         if (ratios != null) {
             return;
         }
-        ratios = new HashMap();
-        ratios.put(1, new FitSize(1, 1));
-        ratios.put(2, new FitSize(3, 2));
-        ratios.put(3, new FitSize(2, 3));
-        ratios.put(4, new FitSize(4, 3));
-        ratios.put(5, new FitSize(3, 4));
-        ratios.put(6, new FitSize(16, 9));
-        ratios.put(7, new FitSize(9, 16));
+        HashMap table = new HashMap();
+        table.put(1, new FitSize(1, 1));
+        table.put(2, new FitSize(3, 2));
+        table.put(3, new FitSize(2, 3));
+        table.put(4, new FitSize(4, 3));
+        table.put(5, new FitSize(3, 4));
+        table.put(6, new FitSize(16, 9));
+        table.put(7, new FitSize(9, 16));
+        ratios = table;
     }
 }

@@ -98,10 +98,16 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
         @Override
         public final void run() {
             // Idle means no packet for over 60 s. With the last packet at t=0, the checks at 30 s
-            // and 60 s keep the worker, and the one at 90 s stops it.
+            // and 60 s keep the worker, and the one at 90 s stops it. stopWorker waits for a task on
+            // this worker thread, so it runs on a thread of its own.
             if (SystemClock.elapsedRealtime() - VideoReceiver.this.lastActivityTime.get() > 60000) {
                 OrcTrace.logInfo(VideoReceiver.this.logTag, VideoReceiver.this.getPeerId(), "worker died!");
-                VideoReceiver.this.stopWorker();
+                new Thread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        VideoReceiver.this.stopWorker();
+                    }
+                }).start();
                 return;
             }
             synchronized (VideoReceiver.this.workerLock) {
@@ -469,6 +475,8 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 if (this.frameQueue.hasDroppedFrames()) {
                     this.frameCallback.releaseAll(this.frameQueue.drainDroppedFrames());
                 }
+            } else {
+                this.frameCallback.release(buffer);
             }
         }
     }
@@ -715,6 +723,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     rotation = 0;
                 }
                 if (frame.width * frame.height <= 0) {
+                    VideoReceiver.this.frameCallback.release(frame);
                     continue;
                 }
                 // Fires once per receiver, across worker restarts, before codec registration and

@@ -363,20 +363,23 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     }
     /**
      * Teardown order: native resources are released on the sender thread, then the handler is
-     * cleared under handlerLock so later posts fail, and only then does the looper quit. A second
-     * call returns early because the handler is already null.
+     * cleared under handlerLock so later posts fail, and only then does the looper quit. The wait
+     * holds no lock, so a callback posting from the sender thread meanwhile does not block. A
+     * later call returns early because the handler is already null.
      */
     @Override public void dispose() {
         OrcTrace.logInfo(TAG, "dispose");
         synchronized (handlerLock) {
             if (handler == null)
                 return;
-            runOnSenderThreadAndWait(new Runnable() {
-                @Override public void run() {
-                    nativeEncoder.bindRender(0L);
-                    nativeEncoder.release();
-                }
-            });
+        }
+        runOnSenderThreadAndWait(new Runnable() {
+            @Override public void run() {
+                nativeEncoder.bindRender(0L);
+                nativeEncoder.release();
+            }
+        });
+        synchronized (handlerLock) {
             handler = null;
         }
         senderThread.quit();
@@ -480,7 +483,8 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 } catch (Exception e) {
                     capturer.stop();
                     capturer = null;
-                    surfaceTextureHelper.dispose();
+                    if (surfaceTextureHelper != null)
+                        surfaceTextureHelper.dispose();
                     surfaceTextureHelper = null;
                     OrcTrace.logError(TAG, e.getMessage());
                 }
@@ -979,22 +983,28 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                         final long encDelayMs = timestampsNS - EngineTiming.startElapsedRealtime;
                         final VideoDecimator decimator = frameRateDecimator;
                         long now = SystemClock.elapsedRealtime();
-                        // Shifts the arrival history one place (slot 88 into 89, down to 0 into 1)
-                        // so slot 0 always holds the newest time. While slot 0 is still 0 nothing
-                        // has arrived yet, and the shift is skipped.
-                        if (decimator.frameTimes[0] != 0) {
-                            for (int index = 88; index >= 0 ; --index)
-                                decimator.frameTimes[index + 1] = decimator.frameTimes[index];
+                        float measuredRate;
+                        // The statistics window on the camera thread measures the decimator too,
+                        // under the same lock.
+                        synchronized (decimator) {
+                            // Shifts the arrival history one place (slot 88 into 89, down to 0 into
+                            // 1) so slot 0 always holds the newest time. While slot 0 is still 0
+                            // nothing has arrived yet, and the shift is skipped.
+                            if (decimator.frameTimes[0] != 0) {
+                                for (int index = 88; index >= 0 ; --index)
+                                    decimator.frameTimes[index + 1] = decimator.frameTimes[index];
+                            }
+                            decimator.frameTimes[0] = now;
+                            decimator.updateFrameRate(now);
+                            measuredRate = decimator.frameRate;
                         }
-                        decimator.frameTimes[0] = now;
-                        decimator.updateFrameRate(now);
                         // decide frame drop
                         boolean dropFrame = false;
                         // The measured rate is rounded to the nearest whole fps before it is
                         // compared. A target of 0 drops every frame, and no frame is dropped until
                         // the decimator reports a rate above 0.
-                        if (decimator.frameRate > 0) {
-                            int currFrameRate = (int)(decimator.frameRate + 0.5f);
+                        if (measuredRate > 0) {
+                            int currFrameRate = (int)(measuredRate + 0.5f);
                             if (decimator.targetFrameRate.get() == 0) {
                                 dropFrame = true;
                             } else if (currFrameRate > decimator.targetFrameRate.get()) {
@@ -1168,6 +1178,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                 deviceWidth = cropWidth;
                                 deviceHeight = cropHeight;
                                 needEncoderUpdate = codecReset;
+                                codecReset = false;
                             }
                             // onFirstVideoFrameAvailable is sent once, on the first frame that survives the
                             // decimator.
@@ -1178,9 +1189,9 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                             if (needEncoderUpdate) {
                                 // When registration fails and isHwEncoding() holds for the chosen
                                 // codec type, hardware encoding is switched off and registration
-                                // is retried once. codecReset is cleared whether or not this
-                                // succeeds, so a failed registration is not retried on later
-                                // frames.
+                                // is retried once. codecReset was cleared when read, whether or
+                                // not this succeeds, so a failed registration is not retried on
+                                // later frames; a reset requested meanwhile stays for the next.
                                 if (registerSendCodec() != 0) {
                                     if (isHwEncoding()) {
                                         OrcTrace.logError(TAG, "register codec failed!");
@@ -1191,7 +1202,6 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                             OrcTrace.logError(TAG, "register codec failed again!");
                                     }
                                 }
-                                codecReset = false;
                             }
                             int result = nativeEncoder.onFrameCaptured(nativeEncoder.engineHandle,
                                     captureBuffers[slot].array(), length, width, height,
@@ -1236,11 +1246,14 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                         // window is at least 20 s.
                         fps = (int) ((inputFrameCount * 1000 + (elapsed = currTime - VideoSender.this.fpsWindowStart) / 2) / elapsed);
                         VideoDecimator decimator = frameRateDecimator;
-                        decimator.updateFrameRate(SystemClock.elapsedRealtime());
-                        int nInputFps = (int)(decimator.frameRate + 0.5f);
-                        decimator = frameRateDecimator;
-                        decimator.updateFrameRate(SystemClock.elapsedRealtime());
-                        int nOutputFps = Math.min(decimator.targetFrameRate.get(), (int)(decimator.frameRate + 0.5f));
+                        int nInputFps, nOutputFps;
+                        synchronized (decimator) {
+                            decimator.updateFrameRate(SystemClock.elapsedRealtime());
+                            nInputFps = (int)(decimator.frameRate + 0.5f);
+                            decimator = frameRateDecimator;
+                            decimator.updateFrameRate(SystemClock.elapsedRealtime());
+                            nOutputFps = Math.min(decimator.targetFrameRate.get(), (int)(decimator.frameRate + 0.5f));
+                        }
                         OrcTrace.logInfo(TAG, "Camera input:" + VideoSender.this.inputFrameCount + ", dropByBuffer:" + VideoSender.this.droppedByBuffer + ", dropByFPS:" + VideoSender.this.droppedByFps);
                         OrcTrace.logInfo(TAG, "Camera Fps:" + fps + ", Decimator In:" + nInputFps + ", Decimator Out:" + nOutputFps);
                         OrcTrace.logInfo(TAG, "Request Fps:" + requestFps + ", Target Fps:" + getTargetFps());
