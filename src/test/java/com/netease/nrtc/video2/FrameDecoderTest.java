@@ -3,6 +3,9 @@ package com.netease.nrtc.video2;
 import com.netease.nrtc.util.pool.FramePool;
 import com.netease.nrtc.video2.packet.parser.FrameDecoder;
 import com.netease.nrtc.video2.receiver.VideoReceiver;
+import com.netease.nrtc.video2.render2.SurfaceViewRender;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,7 +22,10 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Packets are written out byte by byte as VideoSender lays them out (little-endian), so a change
@@ -154,5 +161,39 @@ public class FrameDecoderTest {
         // as at the start of a group without one
         buffer.offer(queued(51, 4, 0));
         assertEquals(Arrays.asList(7L, 7L), requests);
+    }
+
+    @Test
+    public void workerGivesBackZeroSizedFramesAndStopsWhenIdle() throws Exception {
+        System.loadLibrary("nrtc_engine");
+        FramePool pool = new FramePool(BufferedFrame.class, 1 << 20);
+        VideoReceiver receiver = new VideoReceiver(RuntimeEnvironment.getApplication(), null, pool, null, 7, 2);
+        receiver.setReceiving(true);
+        receiver.attachRender(new SurfaceViewRender(RuntimeEnvironment.getApplication()), false, 0);
+        byte[] packet = packet(header2(24, 0));
+        Arrays.fill(packet, 12, 16, (byte) 0); // 0 x 0
+        BufferedFrame frame = frame(64);
+        pool.release(frame);
+        receiver.onPacket(0, packet, packet.length);
+        receiver.onPacket(1, packet, packet.length);
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("receiver_")) {
+                workers.add(thread);
+            }
+        }
+        assertEquals(1, workers.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        long end = System.currentTimeMillis() + 10000;
+        while (pool.acquireFrame(64) != frame) {
+            assertTrue("frame not given back", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        // no packet for 90 s: the watchdog stops the worker
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        for (Thread worker : workers) {
+            worker.join(10000);
+            assertFalse(worker.isAlive());
+        }
     }
 }
