@@ -1,8 +1,10 @@
 package com.netease.nrtc.video2;
 
 import com.netease.nrtc.util.pool.FramePool;
+import com.netease.nrtc.video2.engine.EngineCallback;
 import com.netease.nrtc.video2.packet.parser.FrameDecoder;
 import com.netease.nrtc.video2.receiver.VideoReceiver;
+import com.netease.nrtc.video2.receiver.VideoSender;
 import com.netease.nrtc.video2.render2.SurfaceViewRender;
 
 import android.os.Looper;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Packets are written out byte by byte as VideoSender lays them out (little-endian), so a change
- * on either end of the video packet protocol shows here; then what the receiver does with frames.
+ * on either end of the video packet protocol shows here; then what the receiver does with frames,
+ * and the sender's teardown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrameDecoderTest {
@@ -195,5 +199,34 @@ public class FrameDecoderTest {
             worker.join(10000);
             assertFalse(worker.isAlive());
         }
+    }
+
+    @Test
+    public void senderDisposesWhileItsThreadPostsACallback() throws Exception {
+        System.loadLibrary("nrtc_engine");
+        VideoSender[] sender = new VideoSender[1];
+        Thread disposer = new Thread(() -> sender[0].dispose());
+        // the failed snapshot's callback runs on the sender thread: dispose starts and waits for it
+        EngineCallback listener = (EngineCallback) Proxy.newProxyInstance(EngineCallback.class.getClassLoader(),
+                new Class[]{EngineCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onSnapshot")) {
+                        disposer.start();
+                        while (disposer.getState() != Thread.State.WAITING) {
+                            Thread.sleep(1);
+                        }
+                        sender[0].onVideoFpsReported(15);
+                    }
+                    return null;
+                });
+        sender[0] = new VideoSender(RuntimeEnvironment.getApplication(), null, null, listener);
+        sender[0].setRendering(true);
+        assertTrue(sender[0].takeSnapshot());
+        long end = System.currentTimeMillis() + 10000;
+        while (disposer.getState() == Thread.State.NEW) {
+            assertTrue("no snapshot callback", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        disposer.join(10000);
+        assertFalse(disposer.isAlive());
     }
 }
