@@ -1,13 +1,13 @@
 package com.netease.nrtc.video2;
 
+import android.os.Looper;
+
 import com.netease.nrtc.util.pool.FramePool;
 import com.netease.nrtc.video2.engine.EngineCallback;
 import com.netease.nrtc.video2.packet.parser.FrameDecoder;
 import com.netease.nrtc.video2.receiver.VideoReceiver;
 import com.netease.nrtc.video2.receiver.VideoSender;
 import com.netease.nrtc.video2.render2.SurfaceViewRender;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +24,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
