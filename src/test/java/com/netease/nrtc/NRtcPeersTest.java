@@ -173,6 +173,7 @@ public class NRtcPeersTest {
         assertEquals(1, Collections.frequency(eventsB.lines, "audio muted " + A + " true"));
         assertTrue(a.startLocalRecording());
         eventsB.await("recording " + A + " true");
+        eventsB.lines.clear();
         a.stopLocalRecording();
         eventsB.await("recording " + A + " false");
         assertFalse(eventsA.lines.contains("audio muted " + B + " true"));

@@ -12,11 +12,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.netease.nrtc.engine.RtcEngineImpl;
+import com.netease.nrtc.engine.rawapi.RtcConfig;
+import com.netease.nrtc.net.user_info;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcNetworkProxy;
 import com.netease.nrtc.sdk.NRtcParameters;
@@ -41,6 +46,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,6 +146,57 @@ public class NRtcTest {
     }
 
     @Test
+    public void failedJoinsLeaveTheChannelFreeToJoin() throws Exception {
+        NRtc rtc = create("join-fail");
+        // the channel-info server refuses a negative uid
+        assertEquals(0, rtc.joinChannel(APP_KEY, null, "join-fail", -UID, 1));
+        events.await("error 2 414");
+        RtcEngineImpl engine = (RtcEngineImpl) ((NRtcImpl) rtc).engine;
+        try {
+            engine.joinChannel(new RtcConfig());
+            fail("a config without a user id is refused");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(0, rtc.joinChannel(APP_KEY, null, "join-fail", UID, 1));
+        events.await("joined");
+    }
+
+    @Test
+    public void usersOfALeftCallAreForgotten() throws Exception {
+        NRtc rtc = create("stale");
+        RtcEngineImpl engine = (RtcEngineImpl) ((NRtcImpl) rtc).engine;
+        assertEquals(0, rtc.joinChannel(APP_KEY, null, "stale", UID, 1));
+        events.await("joined");
+        engine.onUserJoin(98, new user_info()); // waits for a call that never comes
+        assertEquals(0, rtc.leaveChannel());
+        events.await("left");
+        NRtcParameters multi = new NRtcParameters();
+        multi.setBoolean(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+        rtc.setParameters(multi);
+        assertEquals(0, rtc.joinChannel(APP_KEY, null, "stale", UID, 1));
+        events.await("established");
+        engine.onUserJoin(99, new user_info());
+        assertFalse(events.lines.contains("user joined 98"));
+        events.lines.clear();
+        assertEquals(0, rtc.leaveChannel());
+        events.await("left");
+        assertEquals(0, rtc.joinChannel(APP_KEY, null, "stale", UID, 1));
+        events.await("established");
+        engine.onAppNotifyRecv("mute=1".getBytes(), 99);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("99 left with the last call", events.lines.contains("audio muted 99 true"));
+    }
+
+    @Test
+    public void speakerReportsKeepTheirOwnValues() {
+        RtcEngineImpl engine = (RtcEngineImpl) ((NRtcImpl) create("speakers")).engine;
+        engine.onSpeakerReport(1, new long[]{5}, new int[]{50}, 50);
+        engine.onSpeakerReport(1, new long[]{6}, new int[]{60}, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("speaker 5", "speaker 6"), events.lines);
+    }
+
+    @Test
     public void speakerSwitchRoutesOutput() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         NRtc rtc = create("speaker");
@@ -150,6 +207,29 @@ public class NRtcTest {
         assertEquals(0, rtc.setSpeaker(false));
         assertFalse(rtc.speakerEnabled());
         assertEquals(Arrays.asList("output 0", "output 2"), events.lines);
+    }
+
+    @Test
+    public void headsetPlugRoutesOnceReportedWhileInTheCall() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        NRtc rtc = joinMulti("headset", 1, 0, null);
+        Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1);
+        // the plug broadcast comes before the headset is reported on
+        app.sendBroadcast(plug);
+        shadowOf(Looper.getMainLooper()).idle();
+        audio.setWiredHeadsetOn(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        events.await("output 1");
+        audio.setWiredHeadsetOn(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        app.sendBroadcast(plug);
+        shadowOf(Looper.getMainLooper()).idle();
+        audio.setWiredHeadsetOn(true);
+        rtc.leaveChannel();
+        events.lines.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse("no rerouting after the call", events.lines.contains("output 1"));
     }
 
     @Test

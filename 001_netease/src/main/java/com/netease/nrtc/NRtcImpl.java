@@ -425,16 +425,21 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
 
                     // The engine is joined only if the state is still joining. A leaveChannel
                     // during the HTTP request resets the state to idle, so the engine join is
-                    // skipped and the state stays idle.
-                    if (engine != null && channelState.get() == 2) {
-                        engine.joinChannel(rtcConfig);
-                        channelState.set(3);
+                    // skipped and the state stays idle. The lock keeps leaveChannel from running
+                    // between the check and the join.
+                    synchronized (NRtcImpl.this) {
+                        if (engine != null && channelState.get() == 2) {
+                            engine.joinChannel(rtcConfig);
+                            channelState.set(3);
+                        }
                     }
                 } while (false);
 
 
                 if (error) {
                     OrcTrace.logError(TAG, "joint channel error {" + errMsg + "}");
+                    // Back to idle so that a later join can start.
+                    channelState.compareAndSet(2, 1);
                     // error is always true here, so the callback always receives category 2 with
                     // the code chosen above.
                     final boolean finalError = error;
@@ -460,7 +465,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
 
 
     @Override
-    public final int leaveChannel() {
+    public final synchronized int leaveChannel() {
         int ret = -1;
         // Only a joined channel with a live engine returns 0; every other state returns -1.
         if (channelState.compareAndSet(3, 4)) {

@@ -355,10 +355,10 @@ public final class AudioDeviceManager {
             }
         }
 
-        // For a wired plug event this returns early and retries after 5000 ms when there is no
-        // telephony earpiece. Otherwise the earpiece is dropped from the list for this pass.
+        // For a wired plug event this returns early and retries after 5000 ms when the headset is
+        // not yet reported on. Otherwise the earpiece is dropped from the list for this pass.
         if (event == 2 && doDelay) {
-            if (!earpieceAvailable) {
+            if (!wiredHeadsetAvailable) {
                 OrcTrace.logInfo("RtcAudioDeviceManager", "isWiredHeadsetOn not equal event, delay do action");
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -489,8 +489,10 @@ public final class AudioDeviceManager {
             return;
         }
 
-        // The timer is removed first so a pending timeout cannot reroute audio during teardown.
+        // The timer and any delayed device retry are removed first so neither can reroute audio
+        // during or after teardown.
         removeBluetoothTimer();
+        handler.removeCallbacksAndMessages(null);
         if (wiredHeadsetRegistered) {
             OrcTrace.logInfo("RtcAudioDeviceManager", "unregister wired headset receiver");
             context.unregisterReceiver(wiredHeadsetReceiver);

@@ -140,13 +140,6 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * first sensor callback always differs and reaches the video engine.
      */
     private int orientation = -1;
-    /**
-     * Reused across speaker reports and reallocated only when a report has more speakers than the
-     * arrays hold. Entries past speakerCount are stale from earlier reports, so readers must go by
-     * the count passed with them.
-     */
-    private long[] speakerIds;
-    private int[] speakerVolumes;
 
     // user id -> user state
     private Map<Long, UserState> userMap;
@@ -1040,11 +1033,6 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         OrcTrace.logInfo("RtcEngineImpl_J", "joinChannel");
 
         Preconditions.checkNotNull(param, "join channel error [config is null]");
-        if (!this.status.compareAndSet(1, 2)) {
-            OrcTrace.logError("RtcEngineImpl_J", "joinChannel error (status not stop)");
-            return false;
-        }
-
         RtcConfig rtcConfig = param;
         if (rtcConfig.rtc_type != 2 && rtcConfig.rtc_type != 1) {
             throw new IllegalArgumentException("RtcConfig invalid [rtc_type]");
@@ -1066,6 +1054,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         }
         if (rtcConfig.encrypt_type != 1 && rtcConfig.encrypt_type != 2 && rtcConfig.encrypt_type != 0) {
             throw new IllegalArgumentException("RtcConfig invalid [encrypt_type]");
+        }
+
+        if (!this.status.compareAndSet(1, 2)) {
+            OrcTrace.logError("RtcEngineImpl_J", "joinChannel error (status not stop)");
+            return false;
         }
 
         {
@@ -1355,6 +1348,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             this.statistic.voiceStatTX.record = 0;
         }
 
+        this.userMap.clear();
+        this.pendingUsers.clear();
         this.status.set(1);
         OrcTrace.logInfo("RtcEngineImpl_J", "leaveChannel done");
         OrcTrace.logInfo("RtcEngineImpl_J", this.statistic.toString());
@@ -2322,10 +2317,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         OrcTrace.logInfo("RtcEngineImpl_J", "stopRecorderImpl(" + state + ")");
 
         if (this.recorder != null) {
-            if (this.recorder.isStarted()) {
+            boolean started = this.recorder.isStarted();
+            this.recorder.shutdown();
+            if (started) {
                 notifySyncStatus(StatsReporter.SyncType.SYNC_RECORD, -1L);
             }
-            this.recorder.shutdown();
         }
 
         final String[] paths;
@@ -3289,14 +3285,13 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     }
 
     /**
-     * The arrays are filled here and read later on the main thread by the posted callback.
+     * Each report gets its own arrays, filled here and read later on the main thread by the posted
+     * callback.
      */
     @Override
     public void onSpeakerReport(final int speakerCount, long[] ssrcArr, int[] volumeArr, final int totalVolume) {
-        if (this.speakerIds == null || this.speakerVolumes == null || this.speakerIds.length < speakerCount) {
-            this.speakerIds = new long[speakerCount];
-            this.speakerVolumes = new int[speakerCount];
-        }
+        final long[] speakerIds = new long[speakerCount];
+        final int[] speakerVolumes = new int[speakerCount];
         for (int i = 0; i < speakerCount; i++) {
             long id = ssrcArr[i];
             int volume = volumeArr[i];
@@ -3304,14 +3299,14 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             if (id == 0) {
                 id = this.config.user_id;
             }
-            this.speakerIds[i] = id;
-            this.speakerVolumes[i] = volume;
+            speakerIds[i] = id;
+            speakerVolumes[i] = volume;
         }
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (RtcEngineImpl.this.eventHandler != null) {
-                    RtcEngineImpl.this.eventHandler.onReportSpeaker(speakerCount, RtcEngineImpl.this.speakerIds, RtcEngineImpl.this.speakerVolumes, totalVolume);
+                    RtcEngineImpl.this.eventHandler.onReportSpeaker(speakerCount, speakerIds, speakerVolumes, totalVolume);
                 }
             }
         });
