@@ -314,7 +314,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
 
                 // This runs once; each break leaves with an error code. Codes are -1 for encode,
                 // -2 for no response, the HTTP status when it is not 200, -3 for an unparsable
-                // body, or the server's code when it is not 200.
+                // body, the server's code when it is not 200, or -4 when the engine join fails.
                 do {
                     if (TextUtils.isEmpty(paramBase64)) {
                         error = true;
@@ -429,8 +429,13 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                     // between the check and the join.
                     synchronized (NRtcImpl.this) {
                         if (engine != null && channelState.get() == 2) {
-                            engine.joinChannel(rtcConfig);
-                            channelState.set(3);
+                            if (engine.joinChannel(rtcConfig)) {
+                                channelState.set(3);
+                            } else {
+                                error = true;
+                                errorCode = -4;
+                                errMsg = "engine join failed";
+                            }
                         }
                     }
                 } while (false);
