@@ -21,8 +21,8 @@ public final class NetEngine implements net_callback {
         void onP2pState(int result);
         void onUserJoin(long clientId, user_info info);
         void onUserLeave(long clientId, int type);
-        void onVideoRecv(byte[] data, long timestamp, int len, int type);
-        void onAudioRecv(byte[] data, long timestamp, int len, int type);
+        void onVideoRecv(byte[] data, long remoteUid, int frameType, int length);
+        void onAudioRecv(byte[] data, long remoteUid, int timestamp, int length);
         void onServerDisconnected();
         void onLogoutFinish();
         void onPeerDisconnected();
@@ -46,7 +46,7 @@ public final class NetEngine implements net_callback {
      * Set by uninit. While it is true, the logout-finish callback calls uninit again, so a
      * teardown requested during a session completes once logout ends.
      */
-    private AtomicBoolean bInsideUninit = new AtomicBoolean(false);
+    private AtomicBoolean uninitPending = new AtomicBoolean(false);
     
     public NetEngine(NetEngineListener listener) {
         this.listener = listener;
@@ -64,7 +64,7 @@ public final class NetEngine implements net_callback {
             OrcTrace.retain();
             // Clears a teardown request left over from an earlier session, so the next logout
             // finish does not uninit on its own.
-            bInsideUninit.set(false);
+            uninitPending.set(false);
             OrcTrace.logInfo("NetEngine_J", "init start");
             rtc_parameter data = new rtc_parameter();
             auth_result authresult = new auth_result();
@@ -94,7 +94,7 @@ public final class NetEngine implements net_callback {
     public final synchronized boolean uninit() {
         // Set before checking state so that the logout started below ends in an uninit from
         // cb_logout_finish_callback.
-        bInsideUninit.set(true);
+        uninitPending.set(true);
         OrcTrace.logInfo("NetEngine_J", "uninit called");
         if (state.compareAndSet(4, 5)) {
             OrcTrace.logInfo("NetEngine_J", "uninit impl start ");
@@ -243,17 +243,17 @@ public final class NetEngine implements net_callback {
     }
 
     @Override
-    public final int cb_video_recv(final byte[] data, final long len, final int type, final int timestamp, final int unused) {
+    public final int cb_video_recv(final byte[] data, final long remoteUid, final int frameType, final int length, final int unused) {
         if (listener != null) {
-            listener.onVideoRecv(data, len, type, timestamp);
+            listener.onVideoRecv(data, remoteUid, frameType, length);
         }
         return 0;
     }
 
     @Override
-    public final int cb_audio_recv(final byte[] data, final long len, final int type, final int timestamp) {
+    public final int cb_audio_recv(final byte[] data, final long remoteUid, final int timestamp, final int length) {
         if (listener != null) {
-            listener.onAudioRecv(data, len, type, timestamp);
+            listener.onAudioRecv(data, remoteUid, timestamp, length);
         }
         return 0;
     }
@@ -379,7 +379,7 @@ public final class NetEngine implements net_callback {
                     listener.onLogoutFinish();
                 }
                 // 自动释放
-                if (bInsideUninit.get()) {
+                if (uninitPending.get()) {
                     uninit();
                 }
             }

@@ -12,8 +12,8 @@ public interface net_callback {
     int cb_user_join(final long clientid, final String info);
     int cb_user_leave(final long clientid, final int type);
     int cb_p2p_state(final int result);
-    int cb_video_recv(final byte[] data, final long len, final int type, final int timestamp, final int unused);
-    int cb_audio_recv(final byte[] data, final long len, final int type, final int timestamp);
+    int cb_video_recv(final byte[] data, final long remoteUid, final int frameType, final int length, final int unused);
+    int cb_audio_recv(final byte[] data, final long remoteUid, final int timestamp, final int length);
     int cb_voice_disrecv_callback();
     int cb_server_disconnected();
     int cb_peer_disconnected();
