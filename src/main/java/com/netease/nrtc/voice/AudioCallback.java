@@ -6,12 +6,12 @@ public interface AudioCallback {
     /**
      * Codes from VoiceEngineImpl: 1 opening, 2 warning, 3 info, 4 closed, 5 opened.
      */
-    void onMessage(int i, String str);
+    void onMessage(int code, String message);
 
     /**
      * A non-zero result drops the frame.
      */
     int processFrame(NRtcAudioFrame audioFrameData);
 
-    void onSpeakerReport(int i, long[] ids, int[] energys, int peak);
+    void onSpeakerReport(int totalEnergy, long[] ids, int[] energys, int peak);
 }

@@ -98,7 +98,7 @@ public class VoiceEngineNative {
 
     public native boolean receivePacket(long id, long sessionId, byte[] data, int offset, int length, long timestamp);
 
-    native int recordDataIsAvailable2(long id, byte[] data, int frameSize, int offset, int audioChannel, int samplingRateHz, int playDelayMS);
+    native int recordDataIsAvailable2(long id, byte[] data, int frameSize, int offset, int audioChannel, int samplingRateHz, int timestampMs);
 
     native void setRecordDelayMs(long id, int delay);
 
@@ -132,9 +132,9 @@ public class VoiceEngineNative {
 
     public native void setSendCodecRate(long id, long rate);
 
-    public native void setSendCodec(long id, short codeAudio, long complexity, short vaStatus, short rateChannels, long initWidth);
+    public native void setSendCodec(long id, short payloadType, long sampleRate, short packetSize, short channels, long bitrate);
 
-    public native void setEngineManualMode(long id, short aecmEnable, long agcEnable);
+    public native void setEngineManualMode(long id, short payloadType, long sampleRate);
 
     public native int adjustPacketSize(long id, boolean up);
 
@@ -142,7 +142,7 @@ public class VoiceEngineNative {
 
     public native boolean getSendChannelStatistics(long id, int[] state);
 
-    native void setRecTransport(long handle, long id);
+    native void setRecTransport(long id, long recEngine);
 
     public native void enableBuiltInAec(long id, boolean enable);
 
