@@ -46,8 +46,7 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
     public final boolean startReceiving(long sessionId) {
         boolean result = false;
         if (this.nativeEngine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.nativeEngine;
-            if (voiceEngineNative.startReceiving(voiceEngineNative.nativeHandle, sessionId) == 0) {
+            if (nativeEngine.startReceiving(nativeEngine.nativeHandle, sessionId) == 0) {
                 result = true;
             }
         }
@@ -60,8 +59,7 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
     public final boolean stopReceiving(long sessionId) {
         boolean result = false;
         if (this.nativeEngine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.nativeEngine;
-            if (voiceEngineNative.stopReceiving(voiceEngineNative.nativeHandle, sessionId) == 0) {
+            if (nativeEngine.stopReceiving(nativeEngine.nativeHandle, sessionId) == 0) {
                 result = true;
             }
         }
@@ -71,16 +69,14 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
 
     public final void createChannel(long sessionId) {
         if (this.nativeEngine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.nativeEngine;
-            voiceEngineNative.createChannel(voiceEngineNative.nativeHandle, sessionId);
+            nativeEngine.createChannel(nativeEngine.nativeHandle, sessionId);
         }
         this.nativeEngine.release();
     }
 
     public final void deleteChannel(long sessionId) {
         if (this.nativeEngine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.nativeEngine;
-            voiceEngineNative.deleteChannel(voiceEngineNative.nativeHandle, sessionId);
+            nativeEngine.deleteChannel(nativeEngine.nativeHandle, sessionId);
         }
         this.nativeEngine.release();
     }
@@ -88,9 +84,8 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
     public final boolean stopPlayout(long sessionId) {
         boolean result = false;
         if (this.nativeEngine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.nativeEngine;
             // Here any non-negative native result counts as success, unlike the == 0 checks above.
-            if (voiceEngineNative.stopPlayoutOnChannel(voiceEngineNative.nativeHandle, sessionId) >= 0) {
+            if (nativeEngine.stopPlayoutOnChannel(nativeEngine.nativeHandle, sessionId) >= 0) {
                 result = true;
             }
         }
@@ -100,8 +95,7 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
 
     public final void setMute(boolean on) {
         if (this.nativeEngine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.nativeEngine;
-            voiceEngineNative.setMute(voiceEngineNative.nativeHandle, on);
+            nativeEngine.setMute(nativeEngine.nativeHandle, on);
         }
         this.nativeEngine.release();
     }
@@ -123,8 +117,7 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
     @Override
     public final void setRecEngine(long handle) {
         if (this.nativeEngine.acquire(false)) {
-            VoiceEngineNative voiceEngineNative = this.nativeEngine;
-            voiceEngineNative.setRecTransport(voiceEngineNative.nativeHandle, handle);
+            nativeEngine.setRecTransport(nativeEngine.nativeHandle, handle);
         }
         this.nativeEngine.release();
     }
@@ -219,21 +212,20 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
                     currentAudioData = this.audioFrame.data;
                     currentSampleRateInHz = this.audioFrame.sampleRateInHz;
                 }
-                int samplingRateHz = currentSampleRateInHz;
                 // Bytes in 10 ms of 16-bit mono are rate * 2 / 100. For example, 48000 Hz gives
                 // 960 and 44100 Hz gives 882.
-                int bytesPerChannel = (currentSampleRateInHz << 1) / 100;
+                int frameBytes = (currentSampleRateInHz << 1) / 100;
                 // Empty buffers, and lengths that are not whole 10 ms frames, are skipped without
                 // resetting elapsedMs.
-                if (currentDataLen != 0 && currentDataLen % bytesPerChannel == 0) {
+                if (currentDataLen != 0 && currentDataLen % frameBytes == 0) {
                     if (this.startTimeMs.get() < 0) {
                         this.startTimeMs.set((int) (SystemClock.elapsedRealtime() - EngineTiming.startElapsedRealtime));
                         // The first timed buffer counts as one slot, whatever was accumulated
                         // before it.
                         this.elapsedMs = 10;
                     }
-                    int samplesRecorded10ms = currentDataLen / bytesPerChannel;
-                    int ms10Recorded = (int) (this.elapsedMs / 10);
+                    int samplesRecorded10ms = currentDataLen / frameBytes;
+                    int ms10Recorded = this.elapsedMs / 10;
                     int offset = 0;
                     // With more frames than elapsed slots, only ms10Recorded frames are sent: 3
                     // frames after one slot gives offset 2 and one frame. With fewer frames,
@@ -247,19 +239,16 @@ public final class VoiceEngineImpl implements RecEngineConsumer, VoiceEngineNati
                     // Frames are read from the start of the buffer, (i - offset) frames in. Each
                     // is stamped with startTimeMs before that value advances by 10.
                     for (int i = offset; i < samplesRecorded10ms; i++) {
-                        int startTimeMs2 = this.startTimeMs.getAndAdd(10);
-                        VoiceEngineImpl voiceEngineImpl = VoiceEngineImpl.this;
+                        int frameTimeMs = this.startTimeMs.getAndAdd(10);
                         // A reference is taken per frame, so if the engine is disposed mid-buffer
                         // the remaining frames are dropped.
-                        if (voiceEngineImpl.nativeEngine.acquire(false)) {
+                        if (nativeEngine.acquire(false)) {
                             try {
-                                VoiceEngineNative voiceEngineNative = voiceEngineImpl.nativeEngine;
-                                voiceEngineNative.setRecordDelayMs(voiceEngineNative.nativeHandle, 10);
-                                VoiceEngineNative voiceEngineNative2 = voiceEngineImpl.nativeEngine;
+                                nativeEngine.setRecordDelayMs(nativeEngine.nativeHandle, 10);
                                 // The last argument carries this frame's timestamp in ms.
-                                voiceEngineNative2.recordDataIsAvailable2(voiceEngineNative2.nativeHandle, currentAudioData, bytesPerChannel, (samplingRateHz << 1) / 100 * (i - offset), 1, samplingRateHz, startTimeMs2);
+                                nativeEngine.recordDataIsAvailable2(nativeEngine.nativeHandle, currentAudioData, frameBytes, (currentSampleRateInHz << 1) / 100 * (i - offset), 1, currentSampleRateInHz, frameTimeMs);
                             } finally {
-                                voiceEngineImpl.nativeEngine.release();
+                                nativeEngine.release();
                             }
                         }
                     }
