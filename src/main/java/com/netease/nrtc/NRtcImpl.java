@@ -18,6 +18,7 @@ import com.netease.nrtc.engine.rawapi.RtcStatistic;
 import com.netease.nrtc.engine.rawapi.RtcVideoCanvasConfig;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
+import com.netease.nrtc.sdk.NRtcConstants;
 import com.netease.nrtc.sdk.NRtcNetworkProxy;
 import com.netease.nrtc.sdk.NRtcParameters;
 import com.netease.nrtc.sdk.NRtcSessionStats;
@@ -111,11 +112,11 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         try {
             ApplicationInfo ai = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
             if (null != ai && null != ai.metaData) {
-                String serverAddres = ai.metaData.getString("com.netease.nrtc.server");
-                if (!TextUtils.isEmpty(serverAddres)) {
+                String serverAddress = ai.metaData.getString("com.netease.nrtc.server");
+                if (!TextUtils.isEmpty(serverAddress)) {
                     // serverUrl is static, so the manifest override applies to every instance in
                     // the process.
-                    serverUrl = serverAddres;
+                    serverUrl = serverAddress;
                 }
             }
         } catch (Throwable err) {
@@ -201,7 +202,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         // uid must be non-zero. Mute and query calls pick the local stream by comparing against
         // the stored uid, and that uid is 0 until a join.
         Preconditions.checkArgument(uid != 0, "uid is zero");
-        Preconditions.checkArgument(rtcMode == 1 || rtcMode == 2, "mode is error");
+        Preconditions.checkArgument(rtcMode == NRtcConstants.RtcMode.AUDIO || rtcMode == NRtcConstants.RtcMode.VIDEO, "mode is error");
 
         // Only the idle-to-joining transition may start a join, so a second call while one is
         // pending, joined or leaving returns -4 without sending a request.
@@ -223,22 +224,22 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         // Network types not listed below add no netType entry to the request.
         int netType = NetworkTypeUtils.getNetworkType(context);
         switch (netType) {
-            case 30:
+            case NRtcConstants.ConnectionType.CONNECTION_4G:
                 param.put("netType", "3");
                 break;
-            case 40:
+            case NRtcConstants.ConnectionType.CONNECTION_3G:
                 param.put("netType", "2");
                 break;
-            case 20:
+            case NRtcConstants.ConnectionType.CONNECTION_WIFI:
                 param.put("netType", "4");
                 break;
-            case 50:
+            case NRtcConstants.ConnectionType.CONNECTION_2G:
                 param.put("netType", "1");
                 break;
-            case 10:
+            case NRtcConstants.ConnectionType.CONNECTION_ETHERNET:
                 param.put("netType", "5");
                 break;
-            case 0:
+            case NRtcConstants.ConnectionType.CONNECTION_UNKNOWN:
                 param.put("netType", "0");
                 break;
             default:
@@ -299,11 +300,11 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                 OrcTrace.logInfo(TAG, "curtime->" + curtime + ", sum->" + checksum.substring(0, 2) + "***" + checksum.substring(checksum.length() - 2, checksum.length()));
                 query = sb.toString();
 
-                String paramBase64 = null;
+                String encodedQuery = null;
                 try {
                     // The whole query string is encoded into one value. A failure or empty result
                     // is reported as error -1 and no request is sent.
-                    paramBase64 = UrlUtils.encode(query, "UTF-8");
+                    encodedQuery = UrlUtils.encode(query, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -316,7 +317,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                 // -2 for no response, the HTTP status when it is not 200, -3 for an unparsable
                 // body, the server's code when it is not 200, or -4 when the engine join fails.
                 do {
-                    if (TextUtils.isEmpty(paramBase64)) {
+                    if (TextUtils.isEmpty(encodedQuery)) {
                         error = true;
                         errorCode = -1;
                         errMsg = "encode query fail";
@@ -324,7 +325,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                     }
 
                     // The encoded query travels in the URL even though the request is a POST.
-                    HttpUtil.HttpResponse response = HttpUtil.post(serverUrl + "?" + paramBase64);
+                    HttpUtil.HttpResponse response = HttpUtil.post(serverUrl + "?" + encodedQuery);
                     if (response == null) {
                         error = true;
                         errorCode = -2;
@@ -455,7 +456,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                reportError(finalError ? 2 : 0, finalErrorCode);
+                                reportError(finalError ? NRtcConstants.ErrorEvent.EVENT_JOIN : 0, finalErrorCode);
                             }
                         });
                     }
@@ -606,10 +607,10 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
             // Mode 1 is audio and 2 is video, as in joinChannel. Any other value returns -3, and
             // -1 is returned without an engine.
             switch (mode) {
-                case 1:
+                case NRtcConstants.RtcMode.AUDIO:
                     ret = (engine.switchToAudioMode() ? 0 : -2);
                     break;
-                case 2:
+                case NRtcConstants.RtcMode.VIDEO:
                     ret = (engine.switchToVideoMode() ? 0 : -2);
                     break;
                 default:
@@ -624,7 +625,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     @Override
     public final int getChannelMode() {
         // Without an engine the mode is reported as 1.
-        int ret = 1;
+        int ret = NRtcConstants.RtcMode.AUDIO;
         if (engine != null) {
             ret = engine.getRtcMode();
         }
@@ -707,10 +708,10 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         return false;
     }
 
-    final void reportError(final int arg1, final int arg2) {
+    final void reportError(final int event, final int errorCode) {
         if (callback != null) {
-            OrcTrace.logError(TAG, "onError(" + arg1 + "#" + arg2 + ")");
-            callback.onError(arg1, arg2);
+            OrcTrace.logError(TAG, "onError(" + event + "#" + errorCode + ")");
+            callback.onError(event, errorCode);
         }
     }
 
@@ -720,7 +721,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         // A failed engine join is reported with the same error category 2 as failures before the
         // engine join.
         if (resultCode != 200) {
-            reportError(2, resultCode);
+            reportError(NRtcConstants.ErrorEvent.EVENT_JOIN, resultCode);
             return;
         }
 
@@ -771,15 +772,15 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     public final void onProtocolIncompatible(int level) {
         // Level 0 and every other level map to different error codes.
         if (level == 0) {
-            reportError(3, 11002);
+            reportError(NRtcConstants.ErrorEvent.EVENT_LOCAL, NRtcConstants.ErrorCode.LOCAL_ERROR_VERSION_LOCAL_LOW);
         } else {
-            reportError(3, 11003);
+            reportError(NRtcConstants.ErrorEvent.EVENT_LOCAL, NRtcConstants.ErrorCode.LOCAL_ERROR_VERSION_REMOTE_LOW);
         }
     }
 
     @Override
     public final void onDisconnectServer() {
-        reportError(3, 11001);
+        reportError(NRtcConstants.ErrorEvent.EVENT_LOCAL, NRtcConstants.ErrorCode.LOCAL_ERROR_CHANNEL_DISCONNECTED);
     }
 
     @Override
@@ -855,14 +856,14 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     @Override
     public final void onUserSwitchToAudio(long uid) {
         if (callback != null) {
-            callback.onUserChangeMode(uid, 1);
+            callback.onUserChangeMode(uid, NRtcConstants.RtcMode.AUDIO);
         }
     }
 
     @Override
     public final void onUserSwitchToVideo(long uid) {
         if (callback != null) {
-            callback.onUserChangeMode(uid, 2);
+            callback.onUserChangeMode(uid, NRtcConstants.RtcMode.VIDEO);
         }
     }
 
