@@ -19,7 +19,7 @@ public final class RecordEngine {
     private RecEngineNative engine;
     private boolean started = false;
     StorageListener storageListener;
-    List listeners;
+    List<RecEngineConsumer> consumers;
     Handler handler = new Handler(Looper.getMainLooper());
 
     public interface StorageListener {
@@ -33,9 +33,9 @@ public final class RecordEngine {
     public RecordEngine(StorageListener listener, RecEngineConsumer encoder, RecEngineConsumer recorder) {
         this.storageListener = listener;
         this.engine = new RecEngineNative();
-        this.listeners = new ArrayList();
-        this.listeners.add(encoder);
-        this.listeners.add(recorder);
+        this.consumers = new ArrayList<>();
+        this.consumers.add(encoder);
+        this.consumers.add(recorder);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class RecordEngine {
         if (started) {
             return false;
         } else if (engine.acquire(callId)) {
-            for (RecEngineConsumer l : (List<RecEngineConsumer>) listeners) {
+            for (RecEngineConsumer l : consumers) {
                 if (l != null) {
                     l.setRecEngine(engine.nativeRecEngine);
                 }
@@ -71,7 +71,7 @@ public final class RecordEngine {
         if (!started) {
             OrcTrace.logInfo("RecordEngine_J", "shutdown  no start");
         } else {
-            for (RecEngineConsumer l : (List<RecEngineConsumer>) listeners) {
+            for (RecEngineConsumer l : consumers) {
                 if (l != null) {
                     l.setRecEngine(0L);
                 }
@@ -112,12 +112,12 @@ public final class RecordEngine {
         public final void run() {
             StatFs sf = new StatFs(Environment.getExternalStorageDirectory().getPath());
             long availableBlocks;
-            long available;
+            long blockSize;
             // The long variants exist only from API 18; older releases only have the int getters.
             if (Build.VERSION.SDK_INT >= 18) {
-                available = sf.getBlockSizeLong();
+                blockSize = sf.getBlockSizeLong();
             } else {
-                available = sf.getBlockSize();
+                blockSize = sf.getBlockSize();
             }
             if (Build.VERSION.SDK_INT >= 18) {
                 availableBlocks = sf.getAvailableBlocksLong();
@@ -126,7 +126,7 @@ public final class RecordEngine {
             }
             // Free bytes are available blocks times block size, e.g. 1280 × 4096 = 5,242,880. That
             // equals the threshold, which still counts as enough.
-            long total = availableBlocks * available;
+            long total = availableBlocks * blockSize;
             final long THRESHOLD = 5*1024*1024; //剩余空间低于5M时通知，否则继续检查
             if(total < THRESHOLD) {
                 if (storageListener != null) {
