@@ -31,7 +31,7 @@ public class BitrateController implements NetworkListener {
      */
     private int floorLevel = 0;
     private int networkLevel;
-    private Set listeners = new HashSet();
+    private Set<BitrateChangeListener> listeners = new HashSet<>();
     private final Object lock = new Object();
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -85,28 +85,26 @@ public class BitrateController implements NetworkListener {
     public final synchronized void init(Context context, RtcConfig.NetOptionalParam netLimitParam,
                                         RtcConfig.AudioOptionalParam audioLimitParam, RtcConfig.VideoOptionalParam videoLimitParam) {
         if (netLimitParam != null) {
-            VideoBitrateLimits videoBitrateLimits = this.networkLimits;
             RtcConfig.NetOptionalParam.OtherThreshold otherThreshold = netLimitParam.threshold;
-            RtcConfig.NetOptionalParam.RttRange rttRange = netLimitParam.rtt_2g;
-            RtcConfig.NetOptionalParam.RttRange rttRange2 = netLimitParam.rtt_3g;
-            RtcConfig.NetOptionalParam.RttRange rttRange3 = netLimitParam.rtt_4g;
-            RtcConfig.NetOptionalParam.RttRange rttRange4 = netLimitParam.rtt_wifi;
+            RtcConfig.NetOptionalParam.RttRange rtt2g = netLimitParam.rtt_2g;
+            RtcConfig.NetOptionalParam.RttRange rtt3g = netLimitParam.rtt_3g;
+            RtcConfig.NetOptionalParam.RttRange rtt4g = netLimitParam.rtt_4g;
+            RtcConfig.NetOptionalParam.RttRange rttWifi = netLimitParam.rtt_wifi;
             // Missing values fall back to the same defaults the VideoBitrateLimits constructor
             // uses.
             int bandwidthThreshold = otherThreshold == null ? 27000 : otherThreshold.bandwidth_threshold;
             int packetLossThreshold = otherThreshold == null ? 6 : otherThreshold.packet_loss_threshold;
-            int high2g = rttRange == null ? 900 : rttRange.max;
-            int high3g = rttRange2 == null ? 800 : rttRange2.max;
-            int high4g = rttRange3 == null ? 800 : rttRange3.max;
-            int highWifi = rttRange4 == null ? 700 : rttRange4.max;
-            int low2g = rttRange == null ? 400 : rttRange.min;
-            int low3g = rttRange2 == null ? 300 : rttRange2.min;
-            int low4g = rttRange3 == null ? 300 : rttRange3.min;
-            videoBitrateLimits.setThresholds(bandwidthThreshold, packetLossThreshold, high2g, high3g, high4g, highWifi,
-                    low2g, low3g, low4g, rttRange4 == null ? 300 : rttRange4.min);
+            int high2g = rtt2g == null ? 900 : rtt2g.max;
+            int high3g = rtt3g == null ? 800 : rtt3g.max;
+            int high4g = rtt4g == null ? 800 : rtt4g.max;
+            int highWifi = rttWifi == null ? 700 : rttWifi.max;
+            int low2g = rtt2g == null ? 400 : rtt2g.min;
+            int low3g = rtt3g == null ? 300 : rtt3g.min;
+            int low4g = rtt4g == null ? 300 : rtt4g.min;
+            networkLimits.setThresholds(bandwidthThreshold, packetLossThreshold, high2g, high3g, high4g, highWifi,
+                    low2g, low3g, low4g, rttWifi == null ? 300 : rttWifi.min);
         }
         if (audioLimitParam != null) {
-            BitrateLimits audioBitrateLimits = this.audioLimits;
             RtcConfig.AudioOptionalParam.BitrateWeight audioBitrateWeight = audioLimitParam.weight;
             RtcConfig.CodecBitrate bitrate2g = audioLimitParam.bitrate_2g;
             RtcConfig.CodecBitrate bitrate3g = audioLimitParam.bitrate_3g;
@@ -114,7 +112,7 @@ public class BitrateController implements NetworkListener {
             RtcConfig.CodecBitrate bitrateWifi = audioLimitParam.bitrate_wifi;
             // Each network's default (14000, 20000, 20000, 26000) is adjusted by its custom
             // operation; e.g. a cap of 18000 on Wi-Fi yields 18000.
-            audioBitrateLimits.setBitrates(audioBitrateWeight == null ? 10 : audioBitrateWeight.down,
+            audioLimits.setBitrates(audioBitrateWeight == null ? 10 : audioBitrateWeight.down,
                     audioBitrateWeight == null ? 10 : audioBitrateWeight.up,
                     BitrateLimits.applyCodecBitrate(14000, bitrate2g),
                     BitrateLimits.applyCodecBitrate(20000, bitrate3g),
@@ -213,15 +211,15 @@ public class BitrateController implements NetworkListener {
     private void notifyChange(boolean network, boolean audio, boolean video) {
         OrcTrace.logInfo(TAG, "notifyChange [net:" + network + ", audio:" + audio + ", video:" + video + "]");
         synchronized (this.lock) {
-            final Set copy = new HashSet(listeners);
+            final Set<BitrateChangeListener> copy = new HashSet<>(listeners);
             if (!copy.isEmpty()) {
                 // Nothing is posted when no listener is registered.
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Iterator it = copy.iterator();
+                        Iterator<BitrateChangeListener> it = copy.iterator();
                         while (it.hasNext()) {
-                            ((BitrateChangeListener) it.next()).onBitrateChanged(network, audio, video);
+                            it.next().onBitrateChanged(network, audio, video);
                         }
                     }
                 });

@@ -1,5 +1,7 @@
 package com.netease.nrtc.util.bitrate;
 
+import com.netease.nrtc.net.net_config;
+
 /**
  * Bandwidth and packet-loss thresholds plus RTT bounds per network type. selectLevel picks the
  * bounds for the current level.
@@ -49,28 +51,28 @@ public final class VideoBitrateLimits {
         switch (networkLevel) {
             case 10:
             case 20:
-                this.networkType = 2;
+                this.networkType = net_config.NET_TYPE_WIFI;
                 this.currentMaxRtt = rttWifiMax;
                 this.currentMinRtt = rttWifiMin;
                 break;
             case 30:
-                this.networkType = 12;
+                this.networkType = net_config.NET_TYPE_4G;
                 this.currentMaxRtt = rtt4gMax;
                 this.currentMinRtt = rtt4gMin;
                 break;
             case 40:
             case 60:
-                this.networkType = 1;
+                this.networkType = net_config.NET_TYPE_3G;
                 this.currentMaxRtt = rtt3gMax;
                 this.currentMinRtt = rtt3gMin;
                 break;
             case 50:
-                this.networkType = 11;
+                this.networkType = net_config.NET_TYPE_2G;
                 this.currentMaxRtt = rtt2gMax;
                 this.currentMinRtt = rtt2gMin;
                 break;
             default:
-                this.networkType = 0;
+                this.networkType = net_config.NET_TYPE_UNKNOWN;
                 this.currentMaxRtt = rttWifiMax;
                 this.currentMinRtt = rttWifiMin;
                 break;
