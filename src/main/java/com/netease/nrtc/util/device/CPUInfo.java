@@ -75,11 +75,11 @@ public class CPUInfo {
      * previous value in place.
      */
     private static void readCpuInfoFile() {
-        File cpuInfoHandler = new File("/proc/cpuinfo");
-        if (cpuInfoHandler.exists()) {
-            try (BufferedReader insReader = new BufferedReader(new FileReader(cpuInfoHandler))) {
+        File cpuInfoFile = new File("/proc/cpuinfo");
+        if (cpuInfoFile.exists()) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(cpuInfoFile))) {
                 while (true) {
-                    String currentLine = insReader.readLine();
+                    String currentLine = reader.readLine();
                     if (currentLine == null) {
                         return;
                     }

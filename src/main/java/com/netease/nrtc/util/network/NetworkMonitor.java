@@ -22,7 +22,7 @@ public final class NetworkMonitor {
     /**
      * 监听器集合
      */
-    final Set listeners;
+    final Set<NetworkListener> listeners;
     private final Context context;
 
     private NetworkObserver observer;
@@ -32,7 +32,7 @@ public final class NetworkMonitor {
         // Keeps the application context when there is one, so the monitor does not hold on to a
         // shorter-lived context.
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
-        this.listeners = new HashSet();
+        this.listeners = new HashSet<>();
     }
 
     /**
@@ -68,9 +68,9 @@ public final class NetworkMonitor {
                         // Only connection type changes reach listeners. Connect and disconnect
                         // events are only logged.
                         networkType = type;
-                        Iterator iterator = listeners.iterator();
+                        Iterator<NetworkListener> iterator = listeners.iterator();
                         while (iterator.hasNext()) {
-                            NetworkListener networkListener = (NetworkListener) iterator.next();
+                            NetworkListener networkListener = iterator.next();
                             networkListener.onNetworkTypeChanged(type);
                         }
                     }

@@ -133,8 +133,8 @@ public final class FramePool {
         int index = 0;
         // Evicts from index 0, so the smallest frames go first until both limits hold.
         while (pooledBytes > maxBytes || frames.size() > maxCount) {
-            NRtcVideoFrame oldest = (NRtcVideoFrame) frames.remove(index);
-            pooledBytes -= oldest.data.capacity();
+            NRtcVideoFrame smallest = (NRtcVideoFrame) frames.remove(index);
+            pooledBytes -= smallest.data.capacity();
         }
         return true;
     }

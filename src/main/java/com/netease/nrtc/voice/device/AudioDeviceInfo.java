@@ -14,7 +14,7 @@ public final class AudioDeviceInfo {
      * not exist, or when a property is absent.
      */
     public AudioDeviceInfo(Context context) {
-        AudioManager am = (AudioManager) context.getSystemService("audio");
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.sampleRate = 44100;
         this.framesPerBuffer = 256;
         if (Build.VERSION.SDK_INT >= 17) {
