@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.netease.nimlib.AppState;
-import com.netease.nimlib.core.PendingMessages;
+import com.netease.nimlib.core.OtherClients;
 import com.netease.nimlib.core.protocol.pack.ProtoReader;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.observer.ObserverDispatcher;
@@ -70,13 +70,13 @@ public final class Reporter {
     }
 
     /**
-     * Reports the account's other clients as PendingMessages holds them now.
+     * Reports the account's other clients as OtherClients holds them now.
      */
     public static void flush() {
         ArrayList<OnlineClientInfo> clients;
-        synchronized (PendingMessages.class) {
-            clients = PendingMessages.pendingMessages == null
-                    ? new ArrayList<OnlineClientInfo>() : new ArrayList<>(PendingMessages.pendingMessages);
+        synchronized (OtherClients.class) {
+            clients = OtherClients.clients == null
+                    ? new ArrayList<OnlineClientInfo>() : new ArrayList<>(OtherClients.clients);
         }
         Bundle bundle = new Bundle();
         bundle.putSerializable("clients", clients);

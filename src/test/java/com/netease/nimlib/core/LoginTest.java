@@ -146,7 +146,7 @@ public class LoginTest {
         List<?> clients = (List<?>) next(others);
         assertEquals(1, clients.size());
         // The UI side's copies equal and hash as the core side's clients.
-        assertEquals(new HashSet<Object>(PendingMessages.pendingMessages), new HashSet<Object>(clients));
+        assertEquals(new HashSet<Object>(OtherClients.clients), new HashSet<Object>(clients));
         assertEquals("raw-os", ((OnlineClient) clients.get(0)).getOs());
         assertEquals(7, ((OnlineClient) clients.get(0)).getClientType());
 

@@ -1,7 +1,7 @@
 package com.netease.nimlib.core.auth;
 
 import com.netease.nimlib.core.LoginSession;
-import com.netease.nimlib.core.PendingMessages;
+import com.netease.nimlib.core.OtherClients;
 import com.netease.nimlib.core.protocol.property.ProtoMessageBuilder;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.session.OnlineClientInfo;
@@ -32,11 +32,11 @@ public final class Authenticator {
             clients.add(OnlineClientInfo.parseFrom(properties));
         }
         if (op == 1) {
-            PendingMessages.setMessages(clients);
+            OtherClients.setClients(clients);
         } else if (op == 2) {
-            PendingMessages.updateMessages(clients);
+            OtherClients.updateClients(clients);
         } else {
-            PendingMessages.removeMessages(clients);
+            OtherClients.removeClients(clients);
         }
     }
 
@@ -44,6 +44,6 @@ public final class Authenticator {
      * Forgets the account's other clients.
      */
     public final void reset() {
-        PendingMessages.clearMessages();
+        OtherClients.clearClients();
     }
 }
