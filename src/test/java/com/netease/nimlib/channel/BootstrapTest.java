@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.SocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -44,7 +45,7 @@ public class BootstrapTest {
         server.bind(new InetSocketAddress("127.0.0.1", 0));
         bootstrap = new Bootstrap();
         bootstrap.timeout = 30000;
-        bootstrap.setOption(4097, 4096).setOption(1, true);
+        bootstrap.setOption(SocketOptions.SO_SNDBUF, 4096).setOption(SocketOptions.TCP_NODELAY, true);
         bootstrap.initializer = new ChannelInitializer() {
             @Override
             public void initChannel(ChannelPipeline pipeline) {

@@ -7,6 +7,7 @@ import com.netease.nimlib.net.channel.handler.InboundHandler;
 import com.netease.nimlib.socket.write.ChannelWriter;
 import com.netease.nimlib.socket.util.ChannelUtils;
 
+import java.net.SocketOptions;
 import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -60,22 +61,22 @@ public final class NioSocketChannel implements Channel {
             for (int i = 0; i < options.size(); i++) {
                 int key = options.keyAt(i);
                 Object value = options.valueAt(i);
-                if (key == 4098) { // SO_RCVBUF
+                if (key == SocketOptions.SO_RCVBUF) {
                     socket.channel.socket().setReceiveBufferSize((Integer) value);
-                } else if (key == 4097) { // SO_SNDBUF
+                } else if (key == SocketOptions.SO_SNDBUF) {
                     socket.channel.socket().setSendBufferSize((Integer) value);
-                } else if (key == 1) { // TCP_NODELAY
+                } else if (key == SocketOptions.TCP_NODELAY) {
                     socket.channel.socket().setTcpNoDelay((Boolean) value);
-                } else if (key == 8) { // SO_KEEPALIVE
+                } else if (key == SocketOptions.SO_KEEPALIVE) {
                     socket.channel.socket().setKeepAlive((Boolean) value);
-                } else if (key == 4) { // SO_REUSEADDR
+                } else if (key == SocketOptions.SO_REUSEADDR) {
                     socket.channel.socket().setReuseAddress((Boolean) value);
-                } else if (key == 128) { // SO_LINGER
+                } else if (key == SocketOptions.SO_LINGER) {
                     // A positive value enables linger for that many seconds. Zero or a negative
                     // value disables linger.
                     int linger = (Integer) value;
                     socket.channel.socket().setSoLinger(linger > 0, linger);
-                } else if (key == 3) { // IP_TOS
+                } else if (key == SocketOptions.IP_TOS) {
                     socket.channel.socket().setTrafficClass((Integer) value);
                 }
             }

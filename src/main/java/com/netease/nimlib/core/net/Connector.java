@@ -20,6 +20,8 @@ import com.netease.nimlib.net.channel.handler.InboundHandler;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.ServerAddresses;
 
+import java.net.SocketOptions;
+
 /**
  * The IM link: one socket to the address in ServerAddresses.defaultLink ("host:port"), framed as
  * ProtoWriter describes. State 0 is disconnected, 1 connecting, 2 connected; each change of a link
@@ -55,7 +57,7 @@ public final class Connector {
         this.callback = callback;
         this.addresses = addresses;
         bootstrap.timeout = 30000L;
-        bootstrap.setOption(1, true);
+        bootstrap.setOption(SocketOptions.TCP_NODELAY, true);
         bootstrap.initializer = new ChannelInitializer() {
             @Override
             public void initChannel(ChannelPipeline pipeline) {
