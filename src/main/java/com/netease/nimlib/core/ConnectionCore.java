@@ -108,9 +108,9 @@ public final class ConnectionCore {
             // JobScheduler needs API 21. Job 0 runs every 3 minutes, job 1 every 5 minutes on
             // network type 1, and job 2 while charging with a 20-minute deadline. Scheduling an
             // existing id replaces that job, so repeated logins do not add jobs.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    JobScheduler scheduler = (JobScheduler) context.getSystemService("jobscheduler");
+                    JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     List<JobInfo> pendingJobs = scheduler.getAllPendingJobs();
                     if (pendingJobs != null) {
                         StringBuilder builder = new StringBuilder();
@@ -125,7 +125,7 @@ public final class ConnectionCore {
                     JobInfo.Builder periodicBuilder = new JobInfo.Builder(0, component);
                     periodicBuilder.setPeriodic(180000L);
                     JobInfo.Builder networkBuilder = new JobInfo.Builder(1, component);
-                    networkBuilder.setRequiredNetworkType(1);
+                    networkBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     networkBuilder.setPeriodic(300000L);
                     JobInfo.Builder chargingBuilder = new JobInfo.Builder(2, component);
                     chargingBuilder.setRequiresCharging(true);

@@ -1,5 +1,6 @@
 package com.netease.nimlib.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -38,6 +39,6 @@ public final class PrefsStore {
 
     private static SharedPreferences getPrefs() {
         // One preferences file per app key, so stored values never mix between app keys.
-        return NimClient.getContext().getSharedPreferences("NIMSDK_Config_" + NimClient.getConfig().appKey, 0);
+        return NimClient.getContext().getSharedPreferences("NIMSDK_Config_" + NimClient.getConfig().appKey, Context.MODE_PRIVATE);
     }
 }

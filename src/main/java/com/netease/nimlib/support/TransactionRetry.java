@@ -14,7 +14,7 @@ public final class TransactionRetry {
      */
     public static boolean handleTransactionTooLarge(Exception e) {
         // The exception class exists only from API 15; older releases always return false.
-        if (Build.VERSION.SDK_INT >= 15 && e instanceof TransactionTooLargeException) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && e instanceof TransactionTooLargeException) {
             try {
                 // Pauses the caller before its retry; an interrupted sleep still returns true, with the
                 // thread's interrupt status set again.

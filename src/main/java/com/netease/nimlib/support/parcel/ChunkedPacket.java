@@ -247,7 +247,7 @@ public final class ChunkedPacket implements Parcelable
                 dest.writeInt(length);
                 // Both branches write the same length-prefixed bytes, so readFrom's
                 // createByteArray is unaffected.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     dest.writeByteArray(chunk.body.array(), chunk.body.position(), length);
                 } else
