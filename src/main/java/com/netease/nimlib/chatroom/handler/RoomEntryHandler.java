@@ -1,5 +1,6 @@
 package com.netease.nimlib.chatroom.handler;
 
+import com.netease.nimlib.chatroom.request.RoomRequest;
 import com.netease.nimlib.chatroom.response.RoomAuthResponse;
 import com.netease.nimlib.chatroom.response.RoomCloseResponse;
 import com.netease.nimlib.chatroom.response.RoomSessionResponse;
@@ -23,22 +24,22 @@ public final class RoomEntryHandler extends RoomResponseHandler {
         // Only type codes 20, 21, 22 and 24 are handled. Any other type is dropped without
         // notifying.
         switch (response.getCommandId()) {
-            case 20:
+            case RoomRequest.SUB_ROOM_ENTER:
                 // 进入子房间
                 onResponse(response, null);
                 break;
-            case 21:
+            case RoomRequest.SUB_ROOM_AUTH:
                 // 进入子房间的鉴权响应
                 RoomAuthResponse auth = (RoomAuthResponse) response;
                 // The auth key and value are delivered together as one Entry payload.
                 onResponse(auth, new Entry(auth.key, auth.value));
                 break;
-            case 22:
+            case RoomRequest.SUB_ROOM_SESSION:
                 // 进入子房间进行会话创建
                 RoomSessionResponse session = (RoomSessionResponse) response;
                 onResponse(session, session.payload);
                 break;
-            case 24:
+            case RoomRequest.SUB_ROOM_CLOSE:
                 // 退出子房间
                 onResponse((RoomCloseResponse) response, null);
                 break;

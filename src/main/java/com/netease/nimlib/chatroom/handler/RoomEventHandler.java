@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.netease.nimlib.chatroom.ChatRoomConverter;
 import com.netease.nimlib.chatroom.ChatRoomCore;
 import com.netease.nimlib.chatroom.MessageConverter;
+import com.netease.nimlib.chatroom.request.RoomRequest;
 import com.netease.nimlib.chatroom.response.RoomHistoryResponse;
 import com.netease.nimlib.chatroom.response.RoomInfoUpdateResponse;
 import com.netease.nimlib.chatroom.response.RoomKickResponse;
@@ -43,12 +44,12 @@ public final class RoomEventHandler extends RoomResponseHandler {
         // registered out of step would throw ClassCastException. Unknown codes are ignored without
         // notice.
         switch (response.getCommandId()) {
-            case 3:
+            case RoomRequest.KICK:
                 // 踢人广播
                 RoomKickResponse kickResponse = (RoomKickResponse) response;
                 ChatRoomCore.Holder.INSTANCE.onKicked(kickResponse);
                 break;
-            case 8:
+            case RoomRequest.MEMBER_PAGE:
                 // 成员分页
                 RoomMemberPageResponse pageResponse = (RoomMemberPageResponse) response;
                 List<ProtoMessageBuilder> pageMemberList = pageResponse.members;
@@ -64,41 +65,41 @@ public final class RoomEventHandler extends RoomResponseHandler {
                 }
                 onResponse(pageResponse, pages);
                 break;
-            case 11:
+            case RoomRequest.MEMBER_UPDATE:
                 // 成员信息更新广播
                 RoomMemberUpdateResponse updateResponse = (RoomMemberUpdateResponse) response;
                 onResponse(updateResponse, ChatRoomConverter.toChatRoomMember(updateResponse.member));
                 break;
-            case 13:
+            case RoomRequest.ROOM_INFO:
                 // 聊天室信息更新广播
                 RoomInfoUpdateResponse roomInfoUpdateResponse = (RoomInfoUpdateResponse) response;
                 onResponse(roomInfoUpdateResponse, ChatRoomConverter.toChatRoomInfo(roomInfoUpdateResponse.roomInfo));
                 break;
-            case 16:
+            case RoomRequest.MEMBER_LIST:
                 // 成员列表广播
                 handleMemberList((RoomMemberListResponse) response);
                 break;
-            case 17:
+            case RoomRequest.ROOM_STATUS:
                 // 聊天室在线状态通知
                 RoomStatusResponse statusResponse = (RoomStatusResponse) response;
                 onResponse(statusResponse, null);
                 break;
-            case 19:
+            case RoomRequest.MEMBER_STATUS:
                 // 聊天室成员在线状态通知
                 RoomMemberStatusResponse memStatusResponse = (RoomMemberStatusResponse) response;
                 onResponse(memStatusResponse, null);
                 break;
-            case 14:
+            case RoomRequest.MEMBER_EXIT:
                 // 聊天室成员退出通知
                 RoomMemberExitResponse memExitResponse = (RoomMemberExitResponse) response;
                 onResponse(memExitResponse, null);
                 break;
-            case 15:
+            case RoomRequest.NOTIFY:
                 // 聊天室通知
                 RoomNotifyResponse notifyResponse = (RoomNotifyResponse) response;
                 onResponse(notifyResponse, null);
                 break;
-            case 12:
+            case RoomRequest.LOGOUT:
                 // 聊天室登出
                 RoomLogoutResponse logoutResponse = (RoomLogoutResponse) response;
                 if (logoutResponse.isSuccess()) {
@@ -107,7 +108,7 @@ public final class RoomEventHandler extends RoomResponseHandler {
                 }
                 onResponse(logoutResponse, null);
                 break;
-            case 9:
+            case RoomRequest.HISTORY:
                 // 批量历史消息
                 handleHistoryMessages((RoomHistoryResponse) response);
                 break;
