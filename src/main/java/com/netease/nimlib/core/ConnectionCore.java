@@ -13,13 +13,11 @@ import com.netease.nimlib.common.task.TaskExecutor;
 import com.netease.nimlib.core.auth.Authenticator;
 import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.net.Connector;
-import com.netease.nimlib.job.JobSingleton;
 import com.netease.nimlib.job.NIMJobService;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.protocol.dispatch.NotificationDispatcher;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.StatusCode;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.support.Reporter;
 import com.netease.nimlib.support.parcel.TaggedText;
 
@@ -90,7 +88,7 @@ public final class ConnectionCore {
         // token is not tried again.
         if (!session.firstLoginDone && result != 200) {
             session.authenticator.reset();
-            NimClient.setLoginInfo((LoginInfo) null);
+            NimClient.setLoginInfo(null);
         }
         session.firstLoginDone = true;
         session.resultCode = result;
@@ -99,11 +97,10 @@ public final class ConnectionCore {
         // an earlier successful login.
         if (code.wontAutoLogin()) {
             session.connector.stop();
-            NimClient.setLoginInfo((LoginInfo) null);
+            NimClient.setLoginInfo(null);
         }
         session.setStatus(code);
         if (code == StatusCode.LOGINED) {
-            JobSingleton jobSingleton = JobSingleton.SingletonHolder.INSTANCE;
             Context context = NimClient.getContext();
             // JobScheduler needs API 21. Job 0 runs every 3 minutes, job 1 every 5 minutes on
             // network type 1, and job 2 while charging with a 20-minute deadline. Scheduling an
@@ -190,7 +187,7 @@ public final class ConnectionCore {
                 session.authenticator.reset();
                 session.authenticator = null;
             }
-            NimClient.setLoginInfo((LoginInfo) null);
+            NimClient.setLoginInfo(null);
             session.context = null;
             session.connector = null;
             executor.stop();

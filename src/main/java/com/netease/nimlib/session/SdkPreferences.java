@@ -8,8 +8,8 @@ import com.netease.nimlib.NimClient;
 public final class SdkPreferences {
 
     public static void saveDonopConfigTag(boolean flag) {
-        SharedPreferences.Editor editor;
-        (editor = getPreferences().edit()).putBoolean("k_donop_config_tag", flag);
+        SharedPreferences.Editor editor = getPreferences().edit();
+        editor.putBoolean("k_donop_config_tag", flag);
         editor.commit();
     }
 
@@ -35,8 +35,8 @@ public final class SdkPreferences {
      * commit writes synchronously before returning.
      */
     public static void saveLong(String key, long value) {
-        SharedPreferences.Editor editor;
-        (editor=getPreferences().edit()).putLong(key, value);
+        SharedPreferences.Editor editor = getPreferences().edit();
+        editor.putLong(key, value);
         editor.commit();
     }
 

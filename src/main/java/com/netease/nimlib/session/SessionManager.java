@@ -36,7 +36,6 @@ import com.netease.nimlib.plugin.SdkPlugin;
 import com.netease.nimlib.plugin.SdkPluginRegistry;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -104,7 +103,7 @@ public final class SessionManager {
                 this.openDatabase();
                 this.loginCallback.setResult(NimClient.getLoginInfo());
             } else {
-                NimClient.setLoginInfo((LoginInfo)null);
+                NimClient.setLoginInfo(null);
             }
 
             this.loginCallback.execute();
@@ -152,9 +151,8 @@ public final class SessionManager {
             // is split into chunks, and each chunk is sent separately.
             if (loggedIn && RequestTracker.Holder.INSTANCE.track(requestPacket, null, null)) {
                 ChunkedPacket chunkedPacket = new ChunkedPacket(requestPacket);
-                MessageSender messageSender = this.messageSender;
                 for (ChunkedPacket packet : ChunkedPacket.ChunkCodec.split(chunkedPacket)) {
-                    messageSender.send(13, packet);
+                    this.messageSender.send(13, packet);
                 }
             }
 
@@ -185,7 +183,7 @@ public final class SessionManager {
      * to the network. It then restarts the executors and notifies plugins last.
      */
     public final void logout() {
-        NimClient.setLoginInfo((LoginInfo)null);
+        NimClient.setLoginInfo(null);
         NimClient.getConfig().loginExtras = null;
         MessageCache messageCache = MessageCache.getInstance();
         DownloadManager downloadManager = DownloadManager.getInstance();

@@ -60,8 +60,7 @@ public final class ChunkedPacket implements Parcelable
 
         if (data.body != null)
         {
-            ByteBuffer bb1 = data.body.toByteBuffer();
-            body = bb1;
+            body = data.body.toByteBuffer();
         } else
         {
             body = ByteBuffer.allocate(0);
