@@ -38,7 +38,7 @@ public final class ChatRoomCore {
     private final ChatRoomManager manager = ChatRoomManager.Holder.INSTANCE;
     private final RequestManager requests = new RequestManager();
     private final HandlerRegistry handlers = new HandlerRegistry();
-    private final TaskExecutor executor = new TaskExecutor("ChatRoomResponse", TaskExecutor.POOL_TYPE, true);
+    private final TaskExecutor executor = new TaskExecutor("ChatRoomResponse", TaskExecutor.SINGLE_THREAD, true);
     private final AtomicInteger serial = new AtomicInteger(1);
 
     private ChatRoomCore() {

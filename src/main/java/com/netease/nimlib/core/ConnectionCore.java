@@ -46,7 +46,7 @@ public final class ConnectionCore {
     public LoginSession loginSession = new LoginSession();
     private AtomicInteger sequence = new AtomicInteger(2);
     public Connector connector = new Connector(new ConnectionCallback(this), null);
-    TaskExecutor executor = new TaskExecutor("Response", TaskExecutor.POOL_TYPE, false);
+    TaskExecutor executor = new TaskExecutor("Response", TaskExecutor.SINGLE_THREAD, false);
     NotificationDispatcher dispatcher = new NotificationDispatcher(executor);
 
     private ConnectionCore() {

@@ -60,7 +60,7 @@ public final class SessionManager {
     public SessionManager() {
         this.messageSender = new MessageSender(NimClient.getContext());
         this.requestManager = new RequestManager();
-        this.responseExecutor = new TaskExecutor("Response", TaskExecutor.POOL_TYPE, false);
+        this.responseExecutor = new TaskExecutor("Response", TaskExecutor.SINGLE_THREAD, false);
         this.sessionListener = new SessionListener() {
             @Override
             public final boolean onDispatch(ResponseData data) {

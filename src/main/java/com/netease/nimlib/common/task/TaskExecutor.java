@@ -15,7 +15,7 @@ public final class TaskExecutor {
     /**
      * A pool of one worker: tasks run one at a time, in the order they were given.
      */
-    public static final int POOL_TYPE = 1;
+    public static final int SINGLE_THREAD = 1;
 
     private final String name;
     private final int threads;
@@ -24,12 +24,12 @@ public final class TaskExecutor {
     private ExecutorService pool;
 
     /**
-     * @param type   the number of worker threads
+     * @param threads the number of worker threads
      * @param daemon whether the workers are daemon threads
      */
-    public TaskExecutor(String name, int type, boolean daemon) {
+    public TaskExecutor(String name, int threads, boolean daemon) {
         this.name = name;
-        this.threads = type;
+        this.threads = threads;
         this.daemon = daemon;
     }
 
