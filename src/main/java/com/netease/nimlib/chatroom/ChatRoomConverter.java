@@ -67,8 +67,8 @@ public final class ChatRoomConverter {
         StringBuilder sb = new StringBuilder();
         sb.append("notify received room messages: ");
         sb.append("[");
-        for (IMMessageImpl uuid : list) {
-            sb.append(uuid.getUuid());
+        for (IMMessageImpl message : list) {
+            sb.append(message.getUuid());
             sb.append(" ");
         }
         sb.append("]");

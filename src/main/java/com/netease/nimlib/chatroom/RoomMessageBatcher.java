@@ -54,13 +54,13 @@ public final class RoomMessageBatcher {
     // Keeps only the most recent message uuids, dropping the oldest once the cap is reached.
     public final void recordUuids(List<IMMessageImpl> list) {
         if (!list.isEmpty()) {
-            for (IMMessageImpl uuid : list) {
+            for (IMMessageImpl message : list) {
                 // Eviction runs before the add, so the queue never exceeds 500. At 500 the oldest
                 // uuid is polled and the new one appended.
                 if (this.messageIds.size() >= MAX_MSG_ID_SIZE) {
                     this.messageIds.poll();
                 }
-                this.messageIds.add(uuid.getUuid());
+                this.messageIds.add(message.getUuid());
             }
         }
     }

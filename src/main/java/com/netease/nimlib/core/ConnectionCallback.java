@@ -21,8 +21,8 @@ final class ConnectionCallback implements Connector.Callback {
 
     final ConnectionCore core;
 
-    ConnectionCallback(ConnectionCore _core) {
-        core = _core;
+    ConnectionCallback(ConnectionCore core) {
+        this.core = core;
     }
 
     @Override

@@ -8,8 +8,8 @@ public final class ShutdownTask implements Runnable {
 
     final ConnectionCore core;
 
-    public ShutdownTask(ConnectionCore _core) {
-        core = _core;
+    public ShutdownTask(ConnectionCore core) {
+        this.core = core;
     }
 
     @Override

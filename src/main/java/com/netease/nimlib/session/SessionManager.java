@@ -130,7 +130,7 @@ public final class SessionManager {
             return false;
         } else {
             BaseRequest requestPacket = requestTask.getRequest();
-            Header protoPacket = requestPacket.getHeader();
+            Header header = requestPacket.getHeader();
             // serial ids start again at 1000 once the short value wraps around
             short sequence;
             // Example: after 32767 the counter reaches 32768. Its short cast is -32768, so the
@@ -140,7 +140,7 @@ public final class SessionManager {
                 sequence = 1000;
             }
 
-            protoPacket.serialId = sequence;
+            header.serialId = sequence;
             boolean loggedIn = AppState.getStatus() == StatusCode.LOGINED;
             boolean sessionState = loggedIn;
             if (requestTask.getTimeout() > 0L) {
@@ -164,8 +164,8 @@ public final class SessionManager {
         }
     }
 
-    public final void dispatch(ResponseData.Notification callback) {
-        sessionRouter.dispatch(callback);
+    public final void dispatch(ResponseData.Notification notification) {
+        sessionRouter.dispatch(notification);
     }
 
     public static void notifyOtherClients(ArrayList<OnlineClientInfo> clients) {

@@ -33,11 +33,11 @@ public final class ChannelUtils {
         return error;
     }
 
-    public static void execute(EventLoop eventLoopGroup, Runnable task) {
+    public static void execute(EventLoop eventLoop, Runnable task) {
         try {
             // A loop that is shutting down rejects the task; this is only logged, and the task is
             // dropped without telling the caller.
-            eventLoopGroup.execute(task);
+            eventLoop.execute(task);
         } catch (RejectedExecutionException e) {
             Logger.w("socket", "execute task in terminated event loog");
         }

@@ -36,13 +36,13 @@ public final class ChunkedPacket implements Parcelable
     {
         // Ids start at 1 and every chunk of one packet shares it; readFrom keys reassembly on it.
         sequenceId = SequenceGenerator.next();
-        ProtoWriter bb = new ProtoWriter();
-        packet.getHeader().marshal(bb);
-        payload = bb.getBuffer();
-        ProtoWriter op;
-        if ((op = packet.packRequest()) != null)
+        ProtoWriter header = new ProtoWriter();
+        packet.getHeader().marshal(header);
+        payload = header.getBuffer();
+        ProtoWriter bodyWriter;
+        if ((bodyWriter = packet.packRequest()) != null)
         {
-            body = op.getBuffer();
+            body = bodyWriter.getBuffer();
         } else
         {
             // An empty body makes the packet complete on arrival, since isComplete accepts
@@ -54,9 +54,9 @@ public final class ChunkedPacket implements Parcelable
     public ChunkedPacket(ResponseData.Notification data)
     {
         sequenceId = SequenceGenerator.next();
-        ProtoWriter bb = new ProtoWriter();
-        data.header.marshal(bb);
-        payload = bb.getBuffer();
+        ProtoWriter header = new ProtoWriter();
+        data.header.marshal(header);
+        payload = header.getBuffer();
 
         if (data.body != null)
         {
@@ -107,9 +107,9 @@ public final class ChunkedPacket implements Parcelable
         // Only the first chunk carries the header; continuation chunks return null here.
         if (payload != null)
         {
-            Header packet = new Header();
-            packet.unmarshal(new ProtoReader(payload));
-            return packet;
+            Header header = new Header();
+            header.unmarshal(new ProtoReader(payload));
+            return header;
         }
         else
         {
