@@ -33,9 +33,9 @@ public final class ChannelPipeline {
 
     TailContext tail;
 
-    public ChannelPipeline(Channel c, EventLoop l) {
-        channel = c;
-        eventLoop = l;
+    public ChannelPipeline(Channel channel, EventLoop eventLoop) {
+        this.channel = channel;
+        this.eventLoop = eventLoop;
         head = new HeadContext(this);
         tail = new TailContext(this);
         head.next = tail;

@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
  */
 public final class HeadContext extends ChannelHandlerContext implements OutboundHandler {
 
-    HeadContext(ChannelPipeline p) {
-        super(p, false, true);
+    HeadContext(ChannelPipeline pipeline) {
+        super(pipeline, false, true);
     }
 
     @Override
