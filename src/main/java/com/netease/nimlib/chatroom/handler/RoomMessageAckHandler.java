@@ -35,8 +35,7 @@ public final class RoomMessageAckHandler extends RoomResponseHandler {
         if (message != null) {
             // Status becomes success or fail from the response. On failure the server-side fields
             // are not filled in.
-            message.setStatus(MsgStatusEnum.statusOfValue(
-                    response.isSuccess() ? MsgStatusEnum.success.getValue() : MsgStatusEnum.fail.getValue()));
+            message.setStatus(response.isSuccess() ? MsgStatusEnum.success : MsgStatusEnum.fail);
             if (response.isSuccess()) {
                 // 回填服务端返回的字段
                 ProtoMessageBuilder mb = ackResponse.message;
