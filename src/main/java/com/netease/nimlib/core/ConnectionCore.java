@@ -13,13 +13,11 @@ import com.netease.nimlib.common.task.TaskExecutor;
 import com.netease.nimlib.core.auth.Authenticator;
 import com.netease.nimlib.core.protocol.Header;
 import com.netease.nimlib.core.net.Connector;
-import com.netease.nimlib.job.JobSingleton;
 import com.netease.nimlib.job.NIMJobService;
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.protocol.dispatch.NotificationDispatcher;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.sdk.StatusCode;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.support.Reporter;
 import com.netease.nimlib.support.parcel.TaggedText;
 
@@ -48,7 +46,7 @@ public final class ConnectionCore {
     public LoginSession loginSession = new LoginSession();
     private AtomicInteger sequence = new AtomicInteger(2);
     public Connector connector = new Connector(new ConnectionCallback(this), null);
-    TaskExecutor executor = new TaskExecutor("Response", TaskExecutor.POOL_TYPE, false);
+    TaskExecutor executor = new TaskExecutor("Response", TaskExecutor.SINGLE_THREAD, false);
     NotificationDispatcher dispatcher = new NotificationDispatcher(executor);
 
     private ConnectionCore() {
@@ -90,7 +88,7 @@ public final class ConnectionCore {
         // token is not tried again.
         if (!session.firstLoginDone && result != 200) {
             session.authenticator.reset();
-            NimClient.setLoginInfo((LoginInfo) null);
+            NimClient.setLoginInfo(null);
         }
         session.firstLoginDone = true;
         session.resultCode = result;
@@ -99,18 +97,17 @@ public final class ConnectionCore {
         // an earlier successful login.
         if (code.wontAutoLogin()) {
             session.connector.stop();
-            NimClient.setLoginInfo((LoginInfo) null);
+            NimClient.setLoginInfo(null);
         }
         session.setStatus(code);
         if (code == StatusCode.LOGINED) {
-            JobSingleton jobSingleton = JobSingleton.SingletonHolder.INSTANCE;
             Context context = NimClient.getContext();
             // JobScheduler needs API 21. Job 0 runs every 3 minutes, job 1 every 5 minutes on
             // network type 1, and job 2 while charging with a 20-minute deadline. Scheduling an
             // existing id replaces that job, so repeated logins do not add jobs.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    JobScheduler scheduler = (JobScheduler) context.getSystemService("jobscheduler");
+                    JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     List<JobInfo> pendingJobs = scheduler.getAllPendingJobs();
                     if (pendingJobs != null) {
                         StringBuilder builder = new StringBuilder();
@@ -125,7 +122,7 @@ public final class ConnectionCore {
                     JobInfo.Builder periodicBuilder = new JobInfo.Builder(0, component);
                     periodicBuilder.setPeriodic(180000L);
                     JobInfo.Builder networkBuilder = new JobInfo.Builder(1, component);
-                    networkBuilder.setRequiredNetworkType(1);
+                    networkBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     networkBuilder.setPeriodic(300000L);
                     JobInfo.Builder chargingBuilder = new JobInfo.Builder(2, component);
                     chargingBuilder.setRequiresCharging(true);
@@ -190,7 +187,7 @@ public final class ConnectionCore {
                 session.authenticator.reset();
                 session.authenticator = null;
             }
-            NimClient.setLoginInfo((LoginInfo) null);
+            NimClient.setLoginInfo(null);
             session.context = null;
             session.connector = null;
             executor.stop();

@@ -36,7 +36,6 @@ import com.netease.nimlib.plugin.SdkPlugin;
 import com.netease.nimlib.plugin.SdkPluginRegistry;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,7 +60,7 @@ public final class SessionManager {
     public SessionManager() {
         this.messageSender = new MessageSender(NimClient.getContext());
         this.requestManager = new RequestManager();
-        this.responseExecutor = new TaskExecutor("Response", TaskExecutor.POOL_TYPE, false);
+        this.responseExecutor = new TaskExecutor("Response", TaskExecutor.SINGLE_THREAD, false);
         this.sessionListener = new SessionListener() {
             @Override
             public final boolean onDispatch(ResponseData data) {
@@ -104,7 +103,7 @@ public final class SessionManager {
                 this.openDatabase();
                 this.loginCallback.setResult(NimClient.getLoginInfo());
             } else {
-                NimClient.setLoginInfo((LoginInfo)null);
+                NimClient.setLoginInfo(null);
             }
 
             this.loginCallback.execute();
@@ -131,7 +130,7 @@ public final class SessionManager {
             return false;
         } else {
             BaseRequest requestPacket = requestTask.getRequest();
-            Header protoPacket = requestPacket.getHeader();
+            Header header = requestPacket.getHeader();
             // serial ids start again at 1000 once the short value wraps around
             short sequence;
             // Example: after 32767 the counter reaches 32768. Its short cast is -32768, so the
@@ -141,7 +140,7 @@ public final class SessionManager {
                 sequence = 1000;
             }
 
-            protoPacket.serialId = sequence;
+            header.serialId = sequence;
             boolean loggedIn = AppState.getStatus() == StatusCode.LOGINED;
             boolean sessionState = loggedIn;
             if (requestTask.getTimeout() > 0L) {
@@ -152,9 +151,8 @@ public final class SessionManager {
             // is split into chunks, and each chunk is sent separately.
             if (loggedIn && RequestTracker.Holder.INSTANCE.track(requestPacket, null, null)) {
                 ChunkedPacket chunkedPacket = new ChunkedPacket(requestPacket);
-                MessageSender messageSender = this.messageSender;
                 for (ChunkedPacket packet : ChunkedPacket.ChunkCodec.split(chunkedPacket)) {
-                    messageSender.send(13, packet);
+                    this.messageSender.send(13, packet);
                 }
             }
 
@@ -166,8 +164,8 @@ public final class SessionManager {
         }
     }
 
-    public final void dispatch(ResponseData.Notification callback) {
-        sessionRouter.dispatch(callback);
+    public final void dispatch(ResponseData.Notification notification) {
+        sessionRouter.dispatch(notification);
     }
 
     public static void notifyOtherClients(ArrayList<OnlineClientInfo> clients) {
@@ -185,7 +183,7 @@ public final class SessionManager {
      * to the network. It then restarts the executors and notifies plugins last.
      */
     public final void logout() {
-        NimClient.setLoginInfo((LoginInfo)null);
+        NimClient.setLoginInfo(null);
         NimClient.getConfig().loginExtras = null;
         MessageCache messageCache = MessageCache.getInstance();
         DownloadManager downloadManager = DownloadManager.getInstance();

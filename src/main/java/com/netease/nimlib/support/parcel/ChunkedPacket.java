@@ -36,13 +36,13 @@ public final class ChunkedPacket implements Parcelable
     {
         // Ids start at 1 and every chunk of one packet shares it; readFrom keys reassembly on it.
         sequenceId = SequenceGenerator.next();
-        ProtoWriter bb = new ProtoWriter();
-        packet.getHeader().marshal(bb);
-        payload = bb.getBuffer();
-        ProtoWriter op;
-        if ((op = packet.packRequest()) != null)
+        ProtoWriter header = new ProtoWriter();
+        packet.getHeader().marshal(header);
+        payload = header.getBuffer();
+        ProtoWriter bodyWriter;
+        if ((bodyWriter = packet.packRequest()) != null)
         {
-            body = op.getBuffer();
+            body = bodyWriter.getBuffer();
         } else
         {
             // An empty body makes the packet complete on arrival, since isComplete accepts
@@ -54,14 +54,13 @@ public final class ChunkedPacket implements Parcelable
     public ChunkedPacket(ResponseData.Notification data)
     {
         sequenceId = SequenceGenerator.next();
-        ProtoWriter bb = new ProtoWriter();
-        data.header.marshal(bb);
-        payload = bb.getBuffer();
+        ProtoWriter header = new ProtoWriter();
+        data.header.marshal(header);
+        payload = header.getBuffer();
 
         if (data.body != null)
         {
-            ByteBuffer bb1 = data.body.toByteBuffer();
-            body = bb1;
+            body = data.body.toByteBuffer();
         } else
         {
             body = ByteBuffer.allocate(0);
@@ -108,9 +107,9 @@ public final class ChunkedPacket implements Parcelable
         // Only the first chunk carries the header; continuation chunks return null here.
         if (payload != null)
         {
-            Header packet = new Header();
-            packet.unmarshal(new ProtoReader(payload));
-            return packet;
+            Header header = new Header();
+            header.unmarshal(new ProtoReader(payload));
+            return header;
         }
         else
         {
@@ -247,7 +246,7 @@ public final class ChunkedPacket implements Parcelable
                 dest.writeInt(length);
                 // Both branches write the same length-prefixed bytes, so readFrom's
                 // createByteArray is unaffected.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     dest.writeByteArray(chunk.body.array(), chunk.body.position(), length);
                 } else
