@@ -32,7 +32,7 @@ import java.io.File;
  */
 public class NosServiceImpl extends BaseMsgService implements NosService {
     @Override
-    public AbortableFuture upload(final File file, String str) {
+    public AbortableFuture upload(final File file, String extension) {
         final NosTransferInfo info = new NosTransferInfo();
         info.setPath(file.getPath());
         info.setSize(file.length());
@@ -40,7 +40,7 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
         info.setTransferType(NosTransferInfo.TransferType.UPLOAD);
         // A non-empty explicit extension wins; a null or empty one falls back to the extension
         // taken from the file name.
-        info.setExtension(TextUtils.isEmpty(str) ? FileExtensions.getExtension(file.getName()) : str);
+        info.setExtension(TextUtils.isEmpty(extension) ? FileExtensions.getExtension(file.getName()) : extension);
         final MsgTask task = getMsgTask();
         // Transferring is announced before the hub gets the job, so listeners see that state
         // before any progress or result event.
@@ -51,17 +51,17 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
         FileTransferCallback callback = new FileTransferCallback() {
             // Every failure path marks the info failed and notifies before completing the task
             // with the error code.
-            private void fail(int i) {
+            private void fail(int code) {
                 info.setStatus(NosTransferStatus.fail);
                 EventDispatcher.notifyTransfer(info);
-                task.setCode(i).execute();
+                task.setCode(code).execute();
             }
 
             @Override
-            public final void onSuccess(String str) {
+            public final void onSuccess(String url) {
                 info.setStatus(NosTransferStatus.transferred);
                 EventDispatcher.notifyTransfer(info);
-                task.setResult(str).execute();
+                task.setResult(url).execute();
             }
 
             @Override
@@ -71,36 +71,32 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
             }
 
             @Override
-            public final void onProgress(long j, long j2) {
+            public final void onProgress(long transferred, long total) {
                 // Upload progress is keyed by the local file path.
-                EventDispatcher.notifyProgress(info.getPath(), j, j2);
+                EventDispatcher.notifyProgress(info.getPath(), transferred, total);
             }
 
             @Override
-            public final void onFailure(int i) {
-                fail(i);
+            public final void onFailure(int code) {
+                fail(code);
             }
         };
         final FileTransferHub.TransferTask transferTask = hub.upload(path, info.getMd5(), info.getExtension(), task, callback);
         return new AbortableFutureImpl<Runnable>(transferTask) {
             @Override
             public final boolean abort() {
-                FileTransferHub transferHub = FileTransferHub.Holder.getInstance();
-                Runnable runnable = transferTask;
                 // A task that is still queued is dropped from the queue and fails as a cancelled
                 // running one does.
-                synchronized (transferHub.pendingTasks) {
-                    if (transferHub.pendingTasks.contains(runnable)) {
-                        transferHub.pendingTasks.remove(runnable);
+                synchronized (hub.pendingTasks) {
+                    if (hub.pendingTasks.contains(transferTask)) {
+                        hub.pendingTasks.remove(transferTask);
                         callback.onFailure();
                         return false;
                     }
                 }
                 // A running task has its worker cancelled
-                FileTransferHub.TransferTask runningTask;
-                if (runnable instanceof FileTransferHub.TransferTask
-                        && (runningTask = (FileTransferHub.TransferTask) runnable).worker != null) {
-                    UploadWorker worker = runningTask.worker;
+                if (transferTask.worker != null) {
+                    UploadWorker worker = transferTask.worker;
                     Logger.i(UploadWorker.TAG, "uploading is canceling");
                     worker.request.cancel();
                 }
@@ -111,17 +107,16 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
     }
 
     @Override
-    public AbortableFuture<Void> download(String str, NosThumbParam nosThumbParam, String str2) {
+    public AbortableFuture<Void> download(String resourceUrl, NosThumbParam nosThumbParam, String path) {
         final NosTransferInfo info = new NosTransferInfo();
-        info.setUrl(str);
-        info.setPath(str2);
+        info.setUrl(resourceUrl);
+        info.setPath(path);
         info.setTransferType(NosTransferInfo.TransferType.DOWNLOAD);
         final MsgTask task = getMsgTask();
         DownloadTask downloadTask = null;
         // The URL is built with the app key; if it or the target path is empty, nothing is
         // scheduled and null is returned.
         String url = NosUrlHelper.build(info.getUrl(), NimClient.getConfig().appKey);
-        String path = info.getPath();
         if (!(TextUtils.isEmpty(url) || TextUtils.isEmpty(path))) {
             // An existing file at the target path counts as done: the task completes with a null
             // result and, since no download task is made, the method returns null.
@@ -142,9 +137,7 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
                             thumbMode = ThumbMode.Crop;
                             break;
                     }
-                    int width = nosThumbParam.width;
-                    int height = nosThumbParam.height;
-                    url = url + "?" + NosUrlHelper.build(thumbMode, width, height);
+                    url = url + "?" + NosUrlHelper.build(thumbMode, nosThumbParam.width, nosThumbParam.height);
                     // The info is updated so transfer events carry the URL with the thumbnail
                     // query.
                     info.setUrl(url);
@@ -160,10 +153,10 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
                     }
 
                     @Override
-                    public final void onProgress(long j) {
+                    public final void onProgress(long transferred) {
                         // Download progress is keyed by the final URL, thumbnail query included;
                         // the total stays 0 until setTotal is called.
-                        EventDispatcher.notifyProgress(downloadUrl, j, this.total);
+                        EventDispatcher.notifyProgress(downloadUrl, transferred, this.total);
                     }
 
                     @Override
@@ -190,19 +183,18 @@ public class NosServiceImpl extends BaseMsgService implements NosService {
                     }
 
                     @Override
-                    public final void setTotal(long j) {
-                        this.total = j;
+                    public final void setTotal(long total) {
+                        this.total = total;
                     }
                 };
                 downloadTask = new DownloadTask(downloadUrl, path, callback);
                 DownloadManager.getInstance().add(downloadTask);
             }
         }
-        final DownloadTask downloadTask2 = downloadTask;
-        if (downloadTask2 == null) {
+        if (downloadTask == null) {
             return null;
         }
-        return new AbortableFutureImpl<DownloadTask>(downloadTask2) {
+        return new AbortableFutureImpl<DownloadTask>(downloadTask) {
             @Override
             public final boolean abort() {
                 // Aborting removes the job from the download manager and always returns false.
