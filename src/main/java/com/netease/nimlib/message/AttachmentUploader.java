@@ -34,7 +34,7 @@ public final class AttachmentUploader {
     /**
      * Sends the message; the server's ack (MsgResponseHandler) or a failure ends it.
      */
-    public static void uploadAttachment(final IMMessageImpl msg, long fromHash, boolean resend, MsgTask msgTask) {
+    public static void sendMessage(final IMMessageImpl msg, long fromHash, boolean resend, MsgTask msgTask) {
         SendMessageTask request = new SendMessageTask(msg, fromHash);
         request.invocation = msgTask;
         SessionManager.getInstance().send(new RequestTask(request, RequestPriority.NORMAL) {

@@ -29,7 +29,7 @@ public final class UploadCallback implements FileTransferCallback {
     public void onSuccess(String url) {
         file.setUrl(url);
         msg.setAttachStatus(AttachStatusEnum.transferred);
-        AttachmentUploader.uploadAttachment(msg, fromHash, resend, msgTask);
+        AttachmentUploader.sendMessage(msg, fromHash, resend, msgTask);
     }
 
     @Override

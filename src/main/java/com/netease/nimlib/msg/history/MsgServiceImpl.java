@@ -152,7 +152,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         }
         // nothing to upload, send directly
         if (!upload) {
-            AttachmentUploader.uploadAttachment(msg, fromHash, resend, msgTask);
+            AttachmentUploader.sendMessage(msg, fromHash, resend, msgTask);
         }
         // The result arrives through the MsgTask completed by the upload or send path, never
         // through the returned value.
