@@ -103,11 +103,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         if (exists) {
             MessageDao.updateMessage(msg, MsgStatusEnum.fail);
         } else {
-            MsgStatusEnum status = MsgStatusEnum.fail;
             ContentValues values = MessageDao.toContentValues(msg);
-            if (status != null) {
-                values.put("status", Integer.valueOf(status.getValue()));
-            }
+            values.put("status", MsgStatusEnum.fail.getValue());
             msg.dbId = DatabaseManager.getInstance().getDatabase().insert("msghistory", null, values);
             MessageDao.onMessageInserted(msg);
         }
@@ -214,7 +211,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         if (task == null) {
             return null;
         }
-        AbortableFutureImpl<DownloadTask> future = new AbortableFutureImpl<DownloadTask>(task) {
+        return new AbortableFutureImpl<DownloadTask>(task) {
             @Override
             public boolean abort() {
                 // Abort cancels the download but always reports false.
@@ -222,7 +219,6 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 return false;
             }
         };
-        return future;
     }
 
     @Override
@@ -556,8 +552,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
             List<RecentContact> recentContactList = MessageDao.findAllRecent();
             if (recentContactList.size() != 0) {
                 ClearSessionTask clearTask = new ClearSessionTask();
-                for (RecentContact e : recentContactList) {
-                    clearTask.add(e.getContactId(), e.getSessionType());
+                for (RecentContact contact : recentContactList) {
+                    clearTask.add(contact.getContactId(), contact.getSessionType());
                 }
                 SessionManager.getInstance().send(clearTask, RequestPriority.NORMAL);
             }
@@ -576,7 +572,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         // All lstmsg rows are gone, so a single deletion event with a null contact is sent instead
         // of one per contact.
         if (clearRecentContacts) {
-            EventDispatcher.notifyRecentContactDeleted((RecentContact) null);
+            EventDispatcher.notifyRecentContactDeleted(null);
         }
     }
 
@@ -598,7 +594,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         RecentContactImpl removed = new RecentContactImpl();
         removed.contactId = account;
         removed.sessionType = sessionType;
-        EventDispatcher.notifyRecentContactDeleted((RecentContact) removed);
+        EventDispatcher.notifyRecentContactDeleted(removed);
     }
 
     @Override
@@ -796,13 +792,12 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     @Override
     public void updateIMMessage(IMMessage msg) {
         IMMessageImpl impl = (IMMessageImpl) msg;
-        long msgDbId = impl.dbId;
         StringBuilder builder = new StringBuilder();
         builder.append("UPDATE msghistory set");
         // Only localext is written, keyed by dbId. A null localExt is stored as the text "null" by
         // String.valueOf.
         builder.append(" localext=").append("'").append(SqlEscaper.escape(String.valueOf(impl.localExt))).append("'");
-        builder.append(" where messageid=").append("'").append(msgDbId).append("'");
+        builder.append(" where messageid=").append("'").append(impl.dbId).append("'");
         DatabaseManager.getInstance().getDatabase().execSQL(builder.toString());
     }
 
@@ -905,9 +900,9 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
      * The local row is deleted first, then the server is asked to clear the same session.
      */
     private static void deleteLocalRecentContact(String contactId, SessionTypeEnum sessionType) {
-        String string = "DELETE FROM lstmsg" + " " + "where uid = " + "'" + SqlEscaper.escape(contactId) + "'"
+        String sql = "DELETE FROM lstmsg" + " " + "where uid = " + "'" + SqlEscaper.escape(contactId) + "'"
                 + " and sessiontype" + "=" + "'" + sessionType.getValue() + "'";
-        DatabaseManager.getInstance().getDatabase().execSQL(string);
+        DatabaseManager.getInstance().getDatabase().execSQL(sql);
         // 通知服务器删除
         ClearSessionTask clearSessionTask = new ClearSessionTask();
         clearSessionTask.add(contactId, sessionType);
