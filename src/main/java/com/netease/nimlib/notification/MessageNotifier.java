@@ -228,10 +228,10 @@ public final class MessageNotifier {
                 TeamMemberCheck.isMuted(TeamMemberProvider.queryTeam(message.getSessionId())))) {
                 // 当前页面是否需要显示通知、或者全局屏蔽通知
                 String activeSession = !AppState.isInForeground() ? "" : AppState.getActiveSession();
-                String notifyId = MessageConverter.buildSessionKey(message.getSessionId(), message.getSessionType().getValue());
+                String sessionKey = MessageConverter.buildSessionKey(message.getSessionId(), message.getSessionType().getValue());
                 // No notification for the session currently on screen. The value "all" suppresses
                 // every session.
-                boolean activeEnabled = !activeSession.equals(notifyId) && !activeSession.equals("all");
+                boolean activeEnabled = !activeSession.equals(sessionKey) && !activeSession.equals("all");
                 // 是否发送通知
                 needNotify = activeEnabled && SessionSettings.shouldNotify(message.getSessionId());
             }
@@ -305,17 +305,16 @@ public final class MessageNotifier {
                 this.title = context.getString(context.getApplicationInfo().labelRes);
             }
             this.content = "";
-            final IMMessageImpl imMessage = message;
 
             // 组织好显示在通知栏上的内容
-            this.pendingMessages.put(MessageConverter.buildSessionKey(imMessage.getSessionId(), imMessage.getSessionType().getValue()), imMessage);
+            this.pendingMessages.put(MessageConverter.buildSessionKey(message.getSessionId(), message.getSessionType().getValue()), message);
             // The put above replaces any earlier message of the same session.
             String titleString;
-            if (imMessage.getSessionType() == SessionTypeEnum.P2P) {
+            if (message.getSessionType() == SessionTypeEnum.P2P) {
                 titleString = fromUser;
-            } else if (imMessage.getSessionType() == SessionTypeEnum.Team) {
+            } else if (message.getSessionType() == SessionTypeEnum.Team) {
                 // 查询群名称
-                String sessionId = imMessage.getSessionId();
+                String sessionId = message.getSessionId();
                 // The session id is placed inside the SQL text, so it goes through SqlEscaper
                 // first. With no team row the session id is the title.
                 String sql = "SELECT name from team where id='" + SqlEscaper.escape(sessionId) + "'";
@@ -330,7 +329,7 @@ public final class MessageNotifier {
                     }
                 }
                 if (teamName == null) {
-                    teamName = imMessage.getSessionId();
+                    teamName = message.getSessionId();
                 }
                 titleString = teamName;
             } else {
@@ -358,7 +357,7 @@ public final class MessageNotifier {
                     this.content = getNimStrings().status_bar_hidden_message_content;
                 } else {
                     // 设置标题和内容
-                    String details = imMessage.getPushContent();
+                    String details = message.getPushContent();
                     if (!TextUtils.isEmpty(details)) {
                         // 用户自定义
                         this.content = details;
@@ -367,20 +366,20 @@ public final class MessageNotifier {
                         String notifyContent = null;
                         MessageNotifierCustomization contentCustomization = NimClient.getConfig().messageNotifierCustomization;
                         if (contentCustomization != null) {
-                            notifyContent = contentCustomization.makeNotifyContent(fromUser, imMessage);
+                            notifyContent = contentCustomization.makeNotifyContent(fromUser, message);
                         }
                         if (!TextUtils.isEmpty(notifyContent)) {
                             this.content = notifyContent;
-                        } else if (imMessage.getMsgType() == MsgTypeEnum.text || !TextUtils.isEmpty(imMessage.getContent())) {
+                        } else if (message.getMsgType() == MsgTypeEnum.text || !TextUtils.isEmpty(message.getContent())) {
                             // Any message with non-empty content shows its text, even if it is not
                             // a text message. Team messages get a "sender: " prefix.
-                            if (imMessage.getSessionType() == SessionTypeEnum.Team) {
-                                this.content = fromUser + ": " + imMessage.getContent();
+                            if (message.getSessionType() == SessionTypeEnum.Team) {
+                                this.content = fromUser + ": " + message.getContent();
                             } else {
-                                this.content = imMessage.getContent();
+                                this.content = message.getContent();
                             }
                         } else {
-                            switch (imMessage.getMsgType()) {
+                            switch (message.getMsgType()) {
                                 case image:
                                     this.content = String.format(getNimStrings().status_bar_image_message, fromUser);
                                     break;
@@ -439,33 +438,29 @@ public final class MessageNotifier {
             // extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, NotificationId.MESSAGE.ordinal(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (pendingIntent != null) {
-                final IMMessageImpl lastMsg = message;
-                final long time = lastMsg.getTime();
-
                 StatusBarNotificationConfig statusBarNotificationConfig = NimClient.getConfig().statusBarNotificationConfig;
 
                 // 构建通知栏
                 NotificationBuilder builder = new NotificationBuilder(context);
                 builder.title = NotificationBuilder.formatText(title);
                 builder.content = NotificationBuilder.formatText(content);
-                NotificationBuilder tempBuilder = builder;
                 // Tapping removes the notification; pendingMessages and unreadCount stay until
                 // cancelNotification.
-                tempBuilder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 builder.contentIntent = pendingIntent;
                 builder.notification.tickerText = NotificationBuilder.formatText(this.ticker);
                 builder.notification.icon = (statusBarNotificationConfig.notificationSmallIconId == 0 ? context.getApplicationInfo().icon : statusBarNotificationConfig.notificationSmallIconId);
-                builder.notification.when = time;
+                builder.notification.when = message.getTime();
                 builder.largeIcon = null;
                 // A large icon is only set while a single session is pending.
                 if (NimClient.getConfig().userInfoProvider != null && pendingMessages.size() <= 1) {
                     UserInfoProvider userInfoProvider = NimClient.getConfig().userInfoProvider;
 
-                    if (lastMsg.getSessionType() == SessionTypeEnum.P2P) {
+                    if (message.getSessionType() == SessionTypeEnum.P2P) {
                         // The default icon is used only for known users, and only when it is a
                         // BitmapDrawable.
-                        if (userInfoProvider.getUserInfo(lastMsg.getFromAccount()) != null) {
-                            Bitmap bitmap = userInfoProvider.getAvatarForMessageNotifier(lastMsg.getFromAccount());
+                        if (userInfoProvider.getUserInfo(message.getFromAccount()) != null) {
+                            Bitmap bitmap = userInfoProvider.getAvatarForMessageNotifier(message.getFromAccount());
                             if (bitmap != null) {
                                 builder.largeIcon = bitmap;
                             } else {
@@ -476,8 +471,8 @@ public final class MessageNotifier {
                                 }
                             }
                         }
-                    } else if (lastMsg.getSessionType() == SessionTypeEnum.Team) {
-                        builder.largeIcon = userInfoProvider.getTeamIcon(lastMsg.getSessionId());
+                    } else if (message.getSessionType() == SessionTypeEnum.Team) {
+                        builder.largeIcon = userInfoProvider.getTeamIcon(message.getSessionId());
                     }
                 }
                 // Custom LED needs a colour other than -1 and positive on and off times.
@@ -494,8 +489,7 @@ public final class MessageNotifier {
                 if (ring) {
                     if (statusBarNotificationConfig.notificationSound != null) {
                         builder.notification.sound = Uri.parse(statusBarNotificationConfig.notificationSound);
-                        // -1 is Notification.STREAM_DEFAULT.
-                        builder.notification.audioStreamType = -1;
+                        builder.notification.audioStreamType = Notification.STREAM_DEFAULT;
                     } else {
                         defaultsValue |= Notification.DEFAULT_SOUND;
                     }
@@ -506,20 +500,14 @@ public final class MessageNotifier {
                     builder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 }
                 if (notifyByCustomizedLed) {
-                    int ledARGB, ledOnMs, ledOffMs;
-                    StatusBarNotificationConfig customConfig = NimClient.getConfig().statusBarNotificationConfig;
-                    ledARGB = customConfig.ledARGB;
-                    ledOnMs = customConfig.ledOnMs;
-                    ledOffMs = customConfig.ledOffMs;
-                    NotificationBuilder tempBuilder2 = builder;
-                    tempBuilder.notification.ledARGB = ledARGB;
-                    tempBuilder2.notification.ledOnMS = ledOnMs;
-                    tempBuilder2.notification.ledOffMS = ledOffMs;
+                    builder.notification.ledARGB = statusBarNotificationConfig.ledARGB;
+                    builder.notification.ledOnMS = statusBarNotificationConfig.ledOnMs;
+                    builder.notification.ledOffMS = statusBarNotificationConfig.ledOffMs;
 
                     // True only when both times are non-zero, which the custom-LED check already
                     // ensures.
-                    boolean ok = (tempBuilder2.notification.ledOnMS != 0 || tempBuilder2.notification.ledOffMS != 0) && (tempBuilder2.notification.ledOnMS != 0 && tempBuilder2.notification.ledOffMS != 0);
-                    tempBuilder2.notification.flags = (tempBuilder2.notification.flags & (~Notification.FLAG_SHOW_LIGHTS)) | (ok ? Notification.FLAG_SHOW_LIGHTS : 0);
+                    boolean ok = (builder.notification.ledOnMS != 0 || builder.notification.ledOffMS != 0) && (builder.notification.ledOnMS != 0 && builder.notification.ledOffMS != 0);
+                    builder.notification.flags = (builder.notification.flags & (~Notification.FLAG_SHOW_LIGHTS)) | (ok ? Notification.FLAG_SHOW_LIGHTS : 0);
                 }
                 Notification notification = builder.build();
                 // Looks up a field and method by reflection; on platforms lacking them the badge
