@@ -13,8 +13,8 @@ public enum  NotificationId {
     String tag;
     int code;
 
-    NotificationId(String id, int code) {
-        this.tag = id;
+    NotificationId(String tag, int code) {
+        this.tag = tag;
         this.code = code;
     }
 
