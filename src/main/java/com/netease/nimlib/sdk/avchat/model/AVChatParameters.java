@@ -259,8 +259,8 @@ public class AVChatParameters {
     public final void setBoolean(String key, Boolean value){
         parameters.setBoolean(key, value);
     }
-    public final void setString(String key, String str){
-        parameters.setString(key, str);
+    public final void setString(String key, String value){
+        parameters.setString(key, value);
     }
     public final boolean containsKey(String key){
         return parameters.containsKey(key);
