@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class MessageCache {
     private static final MessageCache INSTANCE = new MessageCache();
 
-    public final Map<String, IMMessage> primary = new ConcurrentHashMap<>();
+    public final Map<String, IMMessage> outgoing = new ConcurrentHashMap<>();
 
     public final Map<String, IMMessage> secondary = new ConcurrentHashMap<>();
 

@@ -118,7 +118,7 @@ public final class MessageDao {
      * Keeps the message just stored for sending, so the rest of its send finds it by uuid.
      */
     public static void onMessageInserted(IMMessageImpl msg) {
-        MessageCache.getInstance().primary.put(msg.getUuid(), msg);
+        MessageCache.getInstance().outgoing.put(msg.getUuid(), msg);
     }
 
     /**

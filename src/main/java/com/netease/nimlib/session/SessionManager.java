@@ -217,7 +217,7 @@ public final class SessionManager {
             UploadClient.current = null;
         }
         MessageNotifier.cancelIfEnabled();
-        messageCache.primary.clear();
+        messageCache.outgoing.clear();
         messageCache.secondary.clear();
         this.responseExecutor.stop();
         this.requestManager.stop();
