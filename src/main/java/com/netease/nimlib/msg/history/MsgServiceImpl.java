@@ -205,8 +205,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     }
 
     @Override
-    public AbortableFuture downloadAttachment(IMMessage imMessage, boolean needCallback) {
-        final DownloadTask task = AttachmentDownloader.download((IMMessageImpl) imMessage, needCallback, getMsgTask(), new AttachmentDownloader.Options());
+    public AbortableFuture downloadAttachment(IMMessage imMessage, boolean thumb) {
+        final DownloadTask task = AttachmentDownloader.download((IMMessageImpl) imMessage, thumb, getMsgTask(), new AttachmentDownloader.Options());
         // Returns null when no download task was created.
         if (task == null) {
             return null;
@@ -611,7 +611,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     }
 
     @Override
-    public AbortableFuture<String> transVoiceToText(String voiceText, String filePath, long durationMills) {
+    public AbortableFuture<String> transVoiceToText(String voiceUrl, String filePath, long durationMills) {
         if (filePath == null || !(new File(filePath).exists())) {
             throw new IllegalArgumentException("Invalid audio path.");
         }
@@ -625,9 +625,9 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         final int finalSampleRate = sampleRate;
 
         final MsgTask msgTask = getMsgTask();
-        // Without voiceText the file is uploaded and the returned URL is sent; otherwise voiceText
+        // Without voiceUrl the file is uploaded and the returned URL is sent; otherwise voiceUrl
         // is sent as it is in the same field.
-        if (TextUtils.isEmpty(voiceText)) {
+        if (TextUtils.isEmpty(voiceUrl)) {
             String md5 = Md5Util.getFileMd5(filePath);
             FileTransferHub.Holder.getInstance().upload(filePath, md5, null, msgTask, new FileTransferCallback() {
                 @Override
@@ -651,20 +651,20 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 }
             });
         } else {
-            requestVoiceToText(voiceText, durationMills, sampleRate, msgTask);
+            requestVoiceToText(voiceUrl, durationMills, sampleRate, msgTask);
         }
 
         return null;
     }
 
-    private static void requestVoiceToText(String voiceText, long durationMills, int sampleRate, MsgTask msgTask) {
+    private static void requestVoiceToText(String voiceUrl, long durationMills, int sampleRate, MsgTask msgTask) {
         VoiceRecognitionTask task = new VoiceRecognitionTask();
 
         ProtoMessageBuilder builder = new ProtoMessageBuilder();
         // The format is always sent as AAC, whatever the file type.
         builder.put(0, "AAC");
         builder.put(1, String.valueOf(sampleRate));
-        builder.put(2, voiceText);
+        builder.put(2, voiceUrl);
         builder.put(3, durationMills);
         task.body = builder;
         task.invocation = msgTask;
