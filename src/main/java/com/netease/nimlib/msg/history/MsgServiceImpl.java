@@ -679,11 +679,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         if ("all".equals(account)) {
             AppState.setActiveSession(account);
             // remove notify
-            NotificationId[] values = NotificationId.allValues;
-            if (values != null) {
-                for (NotificationId id : values) {
-                    MessageNotifier.cancel(id);
-                }
+            for (NotificationId id : NotificationId.allValues) {
+                MessageNotifier.cancel(id);
             }
         } else {
             // A null account becomes empty, and clearUnreadCount then does nothing for it.
