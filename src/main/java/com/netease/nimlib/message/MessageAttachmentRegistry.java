@@ -43,7 +43,7 @@ public final class MessageAttachmentRegistry {
         sendingUuids.add(uuid);
     }
 
-    public boolean isPendingUpload(String uuid) {
+    public boolean isSending(String uuid) {
         return sendingUuids.contains(uuid);
     }
 

@@ -97,7 +97,7 @@ public final class MessageConverter {
      */
     public static void refreshRecent(RecentContactImpl recent) {
         if (recent.msgStatus == MsgStatusEnum.fail
-                && MessageAttachmentRegistry.getInstance().isPendingUpload(recent.recentMessageId)) {
+                && MessageAttachmentRegistry.getInstance().isSending(recent.recentMessageId)) {
             recent.msgStatus = MsgStatusEnum.sending;
         }
     }

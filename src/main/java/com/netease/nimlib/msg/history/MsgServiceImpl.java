@@ -99,7 +99,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
             fromHash = AccountHashUtil.hash(msg.getFromAccount());
         }
         // The row is always written with fail status before any sending starts. Readers see it as
-        // sending only while updateTransferStatus finds its uuid pending upload in the registry.
+        // sending only while updateTransferStatus finds its uuid marked sending in the registry.
         if (exists) {
             MessageDao.updateMessage(msg, MsgStatusEnum.fail);
         } else {
@@ -874,7 +874,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     private static void updateTransferStatus(List<IMMessage> msgs) {
         for (IMMessage msg : msgs) {
             if (msg.getStatus() == MsgStatusEnum.fail) {
-                if (MessageAttachmentRegistry.getInstance().isPendingUpload(msg.getUuid())) {
+                if (MessageAttachmentRegistry.getInstance().isSending(msg.getUuid())) {
                     msg.setStatus(MsgStatusEnum.sending);
                 }
             } else if (MessageAttachmentRegistry.getInstance().transferringUuids.contains(msg.getUuid())) {
