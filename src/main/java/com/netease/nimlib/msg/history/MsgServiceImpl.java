@@ -99,15 +99,12 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
             fromHash = AccountHashUtil.hash(msg.getFromAccount());
         }
         // The row is always written with fail status before any sending starts. Readers see it as
-        // sending only while updateTransferStatus finds its uuid pending upload in the registry.
+        // sending only while updateTransferStatus finds its uuid marked sending in the registry.
         if (exists) {
             MessageDao.updateMessage(msg, MsgStatusEnum.fail);
         } else {
-            MsgStatusEnum status = MsgStatusEnum.fail;
             ContentValues values = MessageDao.toContentValues(msg);
-            if (status != null) {
-                values.put("status", Integer.valueOf(status.getValue()));
-            }
+            values.put("status", MsgStatusEnum.fail.getValue());
             msg.dbId = DatabaseManager.getInstance().getDatabase().insert("msghistory", null, values);
             MessageDao.onMessageInserted(msg);
         }
@@ -152,7 +149,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         }
         // nothing to upload, send directly
         if (!upload) {
-            AttachmentUploader.uploadAttachment(msg, fromHash, resend, msgTask);
+            AttachmentUploader.sendMessage(msg, fromHash, resend, msgTask);
         }
         // The result arrives through the MsgTask completed by the upload or send path, never
         // through the returned value.
@@ -208,13 +205,13 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     }
 
     @Override
-    public AbortableFuture downloadAttachment(IMMessage imMessage, boolean needCallback) {
-        final DownloadTask task = AttachmentDownloader.download((IMMessageImpl) imMessage, needCallback, getMsgTask(), new AttachmentDownloader.Options());
+    public AbortableFuture downloadAttachment(IMMessage imMessage, boolean thumb) {
+        final DownloadTask task = AttachmentDownloader.download((IMMessageImpl) imMessage, thumb, getMsgTask(), new AttachmentDownloader.Options());
         // Returns null when no download task was created.
         if (task == null) {
             return null;
         }
-        AbortableFutureImpl<DownloadTask> future = new AbortableFutureImpl<DownloadTask>(task) {
+        return new AbortableFutureImpl<DownloadTask>(task) {
             @Override
             public boolean abort() {
                 // Abort cancels the download but always reports false.
@@ -222,7 +219,6 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 return false;
             }
         };
-        return future;
     }
 
     @Override
@@ -556,8 +552,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
             List<RecentContact> recentContactList = MessageDao.findAllRecent();
             if (recentContactList.size() != 0) {
                 ClearSessionTask clearTask = new ClearSessionTask();
-                for (RecentContact e : recentContactList) {
-                    clearTask.add(e.getContactId(), e.getSessionType());
+                for (RecentContact contact : recentContactList) {
+                    clearTask.add(contact.getContactId(), contact.getSessionType());
                 }
                 SessionManager.getInstance().send(clearTask, RequestPriority.NORMAL);
             }
@@ -576,7 +572,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         // All lstmsg rows are gone, so a single deletion event with a null contact is sent instead
         // of one per contact.
         if (clearRecentContacts) {
-            EventDispatcher.notifyRecentContactDeleted((RecentContact) null);
+            EventDispatcher.notifyRecentContactDeleted(null);
         }
     }
 
@@ -598,7 +594,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         RecentContactImpl removed = new RecentContactImpl();
         removed.contactId = account;
         removed.sessionType = sessionType;
-        EventDispatcher.notifyRecentContactDeleted((RecentContact) removed);
+        EventDispatcher.notifyRecentContactDeleted(removed);
     }
 
     @Override
@@ -615,7 +611,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     }
 
     @Override
-    public AbortableFuture<String> transVoiceToText(String voiceText, String filePath, long durationMills) {
+    public AbortableFuture<String> transVoiceToText(String voiceUrl, String filePath, long durationMills) {
         if (filePath == null || !(new File(filePath).exists())) {
             throw new IllegalArgumentException("Invalid audio path.");
         }
@@ -629,9 +625,9 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         final int finalSampleRate = sampleRate;
 
         final MsgTask msgTask = getMsgTask();
-        // Without voiceText the file is uploaded and the returned URL is sent; otherwise voiceText
+        // Without voiceUrl the file is uploaded and the returned URL is sent; otherwise voiceUrl
         // is sent as it is in the same field.
-        if (TextUtils.isEmpty(voiceText)) {
+        if (TextUtils.isEmpty(voiceUrl)) {
             String md5 = Md5Util.getFileMd5(filePath);
             FileTransferHub.Holder.getInstance().upload(filePath, md5, null, msgTask, new FileTransferCallback() {
                 @Override
@@ -655,20 +651,20 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
                 }
             });
         } else {
-            requestVoiceToText(voiceText, durationMills, sampleRate, msgTask);
+            requestVoiceToText(voiceUrl, durationMills, sampleRate, msgTask);
         }
 
         return null;
     }
 
-    private static void requestVoiceToText(String voiceText, long durationMills, int sampleRate, MsgTask msgTask) {
+    private static void requestVoiceToText(String voiceUrl, long durationMills, int sampleRate, MsgTask msgTask) {
         VoiceRecognitionTask task = new VoiceRecognitionTask();
 
         ProtoMessageBuilder builder = new ProtoMessageBuilder();
         // The format is always sent as AAC, whatever the file type.
         builder.put(0, "AAC");
         builder.put(1, String.valueOf(sampleRate));
-        builder.put(2, voiceText);
+        builder.put(2, voiceUrl);
         builder.put(3, durationMills);
         task.body = builder;
         task.invocation = msgTask;
@@ -683,11 +679,8 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
         if ("all".equals(account)) {
             AppState.setActiveSession(account);
             // remove notify
-            NotificationId[] values = NotificationId.allValues;
-            if (values != null) {
-                for (NotificationId id : values) {
-                    MessageNotifier.cancel(id);
-                }
+            for (NotificationId id : NotificationId.allValues) {
+                MessageNotifier.cancel(id);
             }
         } else {
             // A null account becomes empty, and clearUnreadCount then does nothing for it.
@@ -796,13 +789,12 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     @Override
     public void updateIMMessage(IMMessage msg) {
         IMMessageImpl impl = (IMMessageImpl) msg;
-        long msgDbId = impl.dbId;
         StringBuilder builder = new StringBuilder();
         builder.append("UPDATE msghistory set");
         // Only localext is written, keyed by dbId. A null localExt is stored as the text "null" by
         // String.valueOf.
         builder.append(" localext=").append("'").append(SqlEscaper.escape(String.valueOf(impl.localExt))).append("'");
-        builder.append(" where messageid=").append("'").append(msgDbId).append("'");
+        builder.append(" where messageid=").append("'").append(impl.dbId).append("'");
         DatabaseManager.getInstance().getDatabase().execSQL(builder.toString());
     }
 
@@ -882,7 +874,7 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
     private static void updateTransferStatus(List<IMMessage> msgs) {
         for (IMMessage msg : msgs) {
             if (msg.getStatus() == MsgStatusEnum.fail) {
-                if (MessageAttachmentRegistry.getInstance().isPendingUpload(msg.getUuid())) {
+                if (MessageAttachmentRegistry.getInstance().isSending(msg.getUuid())) {
                     msg.setStatus(MsgStatusEnum.sending);
                 }
             } else if (MessageAttachmentRegistry.getInstance().transferringUuids.contains(msg.getUuid())) {
@@ -905,9 +897,9 @@ public class MsgServiceImpl extends BaseMsgService implements MsgService {
      * The local row is deleted first, then the server is asked to clear the same session.
      */
     private static void deleteLocalRecentContact(String contactId, SessionTypeEnum sessionType) {
-        String string = "DELETE FROM lstmsg" + " " + "where uid = " + "'" + SqlEscaper.escape(contactId) + "'"
+        String sql = "DELETE FROM lstmsg" + " " + "where uid = " + "'" + SqlEscaper.escape(contactId) + "'"
                 + " and sessiontype" + "=" + "'" + sessionType.getValue() + "'";
-        DatabaseManager.getInstance().getDatabase().execSQL(string);
+        DatabaseManager.getInstance().getDatabase().execSQL(sql);
         // 通知服务器删除
         ClearSessionTask clearSessionTask = new ClearSessionTask();
         clearSessionTask.add(contactId, sessionType);
