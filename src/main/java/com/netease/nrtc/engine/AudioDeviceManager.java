@@ -125,10 +125,10 @@ public final class AudioDeviceManager {
                     OrcTrace.logInfo("RtcAudioDeviceManager", "onProximitySensorChangedState -> near: " + isNear);
                     if (isNear) {
                         if (currentDevice != AudioDevice.EARPIECE) {
-                            setAudioDevice2(AudioDevice.EARPIECE);
+                            setAudioDevice(AudioDevice.EARPIECE);
                         }
                     } else if (defaultDevice == AudioDevice.SPEAKER_PHONE && currentDevice != AudioDevice.SPEAKER_PHONE) {
-                        setAudioDevice2(AudioDevice.SPEAKER_PHONE);
+                        setAudioDevice(AudioDevice.SPEAKER_PHONE);
                     }
                 } else {
                     OrcTrace.logInfo("RtcAudioDeviceManager", "onProximitySensorChangedState -> ignore");
@@ -178,9 +178,9 @@ public final class AudioDeviceManager {
                         }
                     };
 
-                    // 1 is BluetoothProfile.HEADSET. The proxy arrives asynchronously through
+                    // The proxy arrives asynchronously through
                     // profileListener.
-                    bluetoothAdapter.getProfileProxy(context, profileListener, 1);
+                    bluetoothAdapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
 
                     bluetoothHeadsetReceiver = new BroadcastReceiver() {
                         private String stateName(int state) {
@@ -248,24 +248,24 @@ public final class AudioDeviceManager {
                                     updateAudioDeviceState(1, false);
                                 }
                             } else if (action.equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
-                                int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10);
-                                int lastState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 10);
+                                int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+                                int lastState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
                                 BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                                 boolean sticky = isInitialStickyBroadcast();
                                 String deviceName = device == null ? "null" : device.getName();
                                 OrcTrace.logInfo("BluetoothHeadsetReceiver", "onReceive: a=" + intent.getAction() + ", s=" + audioStateName(state) + ", ps="
                                         + audioStateName(lastState) + ", n=" + deviceName + ", sb=" + sticky);
-                                // 10 is STATE_AUDIO_DISCONNECTED, which is also the default when
+                                // STATE_AUDIO_DISCONNECTED is also the default when
                                 // the extra is missing. The initial sticky broadcast does not
                                 // cancel the timer.
-                                if (state == 10 && !isInitialStickyBroadcast()) {
+                                if (state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED && !isInitialStickyBroadcast()) {
                                     removeBluetoothTimer();
                                     return;
                                 }
 
-                                // 12 is STATE_AUDIO_CONNECTED; once audio is up the connect
+                                // Once audio is up the connect
                                 // timeout is no longer needed.
-                                if (state == 12) {
+                                if (state == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                                     removeBluetoothTimer();
                                 }
                             } else if (action.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
@@ -399,10 +399,10 @@ public final class AudioDeviceManager {
             newAudioDevice = AudioDevice.SPEAKER_PHONE;
         }
 
-        setAudioDevice2(newAudioDevice);
+        setAudioDevice(newAudioDevice);
     }
 
-    final void setAudioDevice2(AudioDevice audioDevice) {
+    final void setAudioDevice(AudioDevice audioDevice) {
         OrcTrace.logInfo("RtcAudioDeviceManager", "setAudioDevice(device=" + audioDevice + ")");
         boolean result = true;
         switch (audioDevice) {
@@ -428,7 +428,7 @@ public final class AudioDeviceManager {
                     // default device if none was selected yet. Result stays false, so the final
                     // block below is skipped.
                     AudioDevice device = (currentDevice != null) ? currentDevice : defaultDevice;
-                    setAudioDevice2(device);
+                    setAudioDevice(device);
                 }
                 break;
             default:
@@ -511,7 +511,7 @@ public final class AudioDeviceManager {
         // bluetoothHeadset.
         if (bluetoothHeadset != null) {
             turnOnOffBluetooth(false);
-            bluetoothAdapter.closeProfileProxy(1, bluetoothHeadset);
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
             bluetoothHeadset = null;
         }
 
@@ -684,12 +684,12 @@ public final class AudioDeviceManager {
     }
 
     /**
-     * audioMode starts at 3, MODE_IN_COMMUNICATION. The listed manufacturer and model pairs get
+     * audioMode starts at MODE_IN_COMMUNICATION. The listed manufacturer and model pairs get
      * MODE_IN_CALL instead.
      */
     final static class AudioDeviceCompatibility {
 
-        int audioMode = 3;
+        int audioMode = AudioManager.MODE_IN_COMMUNICATION;
 
         AudioDeviceCompatibility() {
             setParameters();
@@ -735,7 +735,7 @@ public final class AudioDeviceManager {
         boolean orientationTracking = false;
         boolean firstSample = true;
         ProximityCallback callback = null;
-        private int wakeLockReleaseFlag = 1;
+        private int wakeLockReleaseFlag = PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY;
         private static Method releaseWakeLockMethod;
         ProximityDisplayListener displayListener;
         private boolean displayListenerEnabled = false;
@@ -812,9 +812,9 @@ public final class AudioDeviceManager {
                 }
             }
 
-            // The raw sensor is used only without the wake lock; 8 is Sensor.TYPE_PROXIMITY.
+            // The raw sensor is used only without the wake lock.
             if (proximityWakeLock == null) {
-                proximitySensor = sensorManager.getDefaultSensor(8);
+                proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             }
         }
 
@@ -839,8 +839,7 @@ public final class AudioDeviceManager {
             if (proximitySensor != null && !sensorRegistered) {
                 firstSample = true;
                 Log.d("CallProximityManager", "Register sensor");
-                // 3 is SensorManager.SENSOR_DELAY_NORMAL.
-                sensorManager.registerListener(this, proximitySensor, 3);
+                sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
                 sensorRegistered = true;
             }
 
@@ -957,7 +956,7 @@ public final class AudioDeviceManager {
                     callback.onProximityChanged(true);
                 }
             } else {
-                // Flag 1 is passed only when the device is flat; otherwise 0 is passed.
+                // The release flag is passed only when the device is flat; otherwise 0 is passed.
                 releaseWakeLock(
                         isHorizontal ? wakeLockReleaseFlag : 0);
             }
@@ -1042,7 +1041,7 @@ public final class AudioDeviceManager {
                 if (x != 0.0D && y != 0.0D && z != 0.0D) {
                     double angle = Math.atan2(magnitude, z);
                     final int ROTATION_THRESHOLD = 50;
-                    double angleDeg = angle * 180.0D / 3.141592653589793D;
+                    double angleDeg = angle * 180.0D / Math.PI;
                     // The tilt is the angle between the horizontal part of gravity and the z axis.
                     // Flat on a table, x and y are near 0, so the angle is near 0° and the result
                     // is horizontal (2). Held upright, the angle is near 90°, which is above 50°,
@@ -1087,7 +1086,7 @@ public final class AudioDeviceManager {
             OrcTrace.logDebug("AccelerometerListener", "AccelerometerListener ctor");
             this.callback = callback;
             sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            accelerometer = sensorManager.getDefaultSensor(1);
+            accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
 
         final public void setListening(boolean enable) {
