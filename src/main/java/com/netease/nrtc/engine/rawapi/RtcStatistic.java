@@ -23,11 +23,11 @@ public class RtcStatistic {
 
         sbSt.append("#VoERX=>{");
         // Keys print as "c:". HashMap gives entries in no fixed order.
-        for (Map.Entry<Long, VoiceStatRX> ssrc : voiceStatRXMap.entrySet()) {
-            sbSt.append("[c:").append(ssrc.getKey()).append(" ");
-            sbSt.append("g:").append(((VoiceStatRX) ssrc.getValue()).gap).append(" ");
-            sbSt.append("o:").append(((VoiceStatRX) ssrc.getValue()).out).append(" ");
-            sbSt.append("f:").append(((VoiceStatRX) ssrc.getValue()).freeze).append("]");
+        for (Map.Entry<Long, VoiceStatRX> entry : voiceStatRXMap.entrySet()) {
+            sbSt.append("[c:").append(entry.getKey()).append(" ");
+            sbSt.append("g:").append(entry.getValue().gap).append(" ");
+            sbSt.append("o:").append(entry.getValue().out).append(" ");
+            sbSt.append("f:").append(entry.getValue().freeze).append("]");
         }
         sbSt.append("}");
 
