@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -21,7 +22,10 @@ import android.view.WindowManager;
 
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcCode;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
+import com.netease.nrtc.engine.rawapi.RtcDeviceEvent;
+import com.netease.nrtc.engine.rawapi.RtcMode;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.engine.rawapi.RtcStatistic;
 import com.netease.nrtc.engine.rawapi.RtcVideoCanvasConfig;
@@ -1034,7 +1038,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
         Preconditions.checkNotNull(param, "join channel error [config is null]");
         RtcConfig rtcConfig = param;
-        if (rtcConfig.rtc_type != 2 && rtcConfig.rtc_type != 1) {
+        if (rtcConfig.rtc_type != RtcMode.VIDEO && rtcConfig.rtc_type != RtcMode.VOICE) {
             throw new IllegalArgumentException("RtcConfig invalid [rtc_type]");
         }
         if (rtcConfig.user_id <= 0L) {
@@ -1920,9 +1924,9 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         }
         boolean needLandscape;
         if (useFront) {
-            needLandscape = !TextUtils.isEmpty(CameraManager.getCameraInfo(1));
+            needLandscape = !TextUtils.isEmpty(CameraManager.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
         } else {
-            needLandscape = TextUtils.isEmpty(CameraManager.getCameraInfo(0));
+            needLandscape = TextUtils.isEmpty(CameraManager.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
         }
 
         this.videoEngine.engineImpl.startCapture(needLandscape, size.width, size.height, this.frameRate);
@@ -2102,12 +2106,12 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                         @Override
                         public void run() {
                             if (RtcEngineImpl.this.eventHandler != null) {
-                                RtcEngineImpl.this.eventHandler.onDeviceEvent(3002, "start voice send error");
+                                RtcEngineImpl.this.eventHandler.onDeviceEvent(RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR, "start voice send error");
                             }
                         }
                     });
                 }
-                if (this.config.rtc_type == 2) {
+                if (this.config.rtc_type == RtcMode.VIDEO) {
                     startVideoSend();
                 }
             }
@@ -2133,7 +2137,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             OrcTrace.logInfo("RtcEngineImpl_J", "audience unsupported switch mode");
             return false;
         }
-        this.config.rtc_type = 2;
+        this.config.rtc_type = RtcMode.VIDEO;
 
         this.audioDeviceManager.setDefaultSpeaker(true);
         this.audioDeviceManager.callActive = (false);
@@ -2157,7 +2161,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             OrcTrace.logInfo("RtcEngineImpl_J", "audience unsupported switch mode");
             return false;
         }
-        this.config.rtc_type = 1;
+        this.config.rtc_type = RtcMode.VOICE;
 
         this.audioDeviceManager.setDefaultSpeaker(false);
         this.audioDeviceManager.callActive = (true);
@@ -2403,11 +2407,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                 OrcTrace.logInfo("RtcEngineImpl_J", "status not running");
                 return;
             }
-            if (this.eventHandler != null && (!isLiveReconnect || code.code != 200)) {
+            if (this.eventHandler != null && (!isLiveReconnect || code.code != RtcCode.CONNECT_COMMON_OK)) {
                 this.eventHandler.onJoinedChannel(code.code, code.videoFileName, code.audioFileName);
             }
 
-            if (this.multiMode && code.code == 200) {
+            if (this.multiMode && code.code == RtcCode.CONNECT_COMMON_OK) {
                 rtc_parameter param = new rtc_parameter();
 
                 param.audio_parameter = AudioSettings.getBufferSize(this.multiMode);
@@ -2478,16 +2482,16 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         if (this.eventHandler != null) {
             this.eventHandler.onCallEstablished();
         }
-        this.audioDeviceManager.callActive = (this.config.rtc_type != 2);
+        this.audioDeviceManager.callActive = (this.config.rtc_type != RtcMode.VIDEO);
 
         AudioDeviceManager deviceManager = this.audioDeviceManager;
-        boolean useSpeakerphone = this.config.rtc_type == 2;
+        boolean useSpeakerphone = this.config.rtc_type == RtcMode.VIDEO;
         OrcTrace.logInfo("RtcAudioDeviceManager", "init, useSpeakerphone -> " + useSpeakerphone);
         // The audio device setup runs once per manager. Stream 0 is the voice call stream, and
         // focus 2 asks for transient focus. An app that already chose a default device keeps it;
         // otherwise video calls start on the speaker and audio calls on the earpiece.
         if (!deviceManager.started) {
-            deviceManager.audioManager.requestAudioFocus(null, 0, 2);
+            deviceManager.audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             OrcTrace.logInfo("RtcAudioDeviceManager", "set audio mode: " + AudioDeviceManager.audioModeName(deviceManager.compatibility.audioMode));
             deviceManager.audioManager.setMode(deviceManager.compatibility.audioMode);
             deviceManager.setMicrophoneMute(false);
@@ -2560,12 +2564,12 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                     @Override
                     public void run() {
                         if (RtcEngineImpl.this.eventHandler != null) {
-                            RtcEngineImpl.this.eventHandler.onDeviceEvent(3002, "start voice send error");
+                            RtcEngineImpl.this.eventHandler.onDeviceEvent(RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR, "start voice send error");
                         }
                     }
                 });
             }
-            if (this.config.rtc_type == 2) {
+            if (this.config.rtc_type == RtcMode.VIDEO) {
                 startVideoSend();
             }
         }
@@ -2858,7 +2862,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     public void onStartLive(int code) {
         synchronized (this.liveLock) {
             this.liveRunning = false;
-            if (code == 200) {
+            if (code == RtcCode.LIVE_COMMON_OK) {
                 this.liveMode = true;
             }
         }
@@ -2875,7 +2879,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     public void onStopLive(int code) {
         synchronized (this.liveLock) {
             this.liveRunning = false;
-            if (code == 200) {
+            if (code == RtcCode.LIVE_COMMON_OK) {
                 this.liveMode = false;
             }
         }
@@ -3013,7 +3017,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (RtcEngineImpl.this.eventHandler != null && RtcEngineImpl.this.config.rtc_type == 2) {
+                if (RtcEngineImpl.this.eventHandler != null && RtcEngineImpl.this.config.rtc_type == RtcMode.VIDEO) {
                     RtcEngineImpl.this.eventHandler.onUserMuteVideo(uid, stopped);
                 }
             }
@@ -3027,7 +3031,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             @Override
             public void run() {
                 if (RtcEngineImpl.this.eventHandler != null) {
-                    if (type == 2) {
+                    if (type == RtcMode.VIDEO) {
                         RtcEngineImpl.this.eventHandler.onUserSwitchToVideo(uid);
                         return;
                     }
@@ -3329,19 +3333,19 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     private static int toVideoDeviceCode(int type) {
         switch (type) {
             case 1:
-                return 1001;
+                return RtcDeviceEvent.CAMERA_OPENING;
             case 2:
-                return 1002;
+                return RtcDeviceEvent.CAMERA_OPEN_ERROR;
             case 3:
-                return 1003;
+                return RtcDeviceEvent.CAMERA_RUNNING_FREEZED;
             case 4:
-                return 1004;
+                return RtcDeviceEvent.CAMERA_CLOSED;
             case 5:
-                return 1005;
+                return RtcDeviceEvent.CAMERA_OPENED;
             case 10:
-                return 1110;
+                return RtcDeviceEvent.CAMERA_SWITCH_OK;
             case 11:
-                return 1111;
+                return RtcDeviceEvent.CAMERA_SWITCH_ERROR;
             default:
                 return 0;
         }
@@ -3351,15 +3355,15 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     private static int toAudioDeviceCode(int type) {
         switch (type) {
             case 1:
-                return 3001;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPENING;
             case 2:
-                return 3002;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR;
             case 3:
-                return 3003;
+                return RtcDeviceEvent.AUDIO_RECORDER_RUNNING_FREEZED;
             case 4:
-                return 3004;
+                return RtcDeviceEvent.AUDIO_RECORDER_CLOSED;
             case 5:
-                return 3005;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPENED;
             default:
                 return 0;
         }
