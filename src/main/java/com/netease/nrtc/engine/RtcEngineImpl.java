@@ -1033,11 +1033,10 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     }
 
     @Override
-    public synchronized boolean joinChannel(RtcConfig param) {
+    public synchronized boolean joinChannel(RtcConfig rtcConfig) {
         OrcTrace.logInfo("RtcEngineImpl_J", "joinChannel");
 
-        Preconditions.checkNotNull(param, "join channel error [config is null]");
-        RtcConfig rtcConfig = param;
+        Preconditions.checkNotNull(rtcConfig, "join channel error [config is null]");
         if (rtcConfig.rtc_type != RtcMode.VIDEO && rtcConfig.rtc_type != RtcMode.VOICE) {
             throw new IllegalArgumentException("RtcConfig invalid [rtc_type]");
         }
@@ -1680,7 +1679,6 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         UserState userState = this.userMap.get(this.config.user_id);
         BitrateController.getInstance().setAudioCodec(this.remoteAudioParameter);
         boolean usePorotocalSetting = userState.protocolVersion < 3;
-        int remoteAudioParameter = this.remoteAudioParameter;
         boolean fixedPacket = usePorotocalSetting || isLiveMode();
         int bitrate = BitrateController.getInstance().getAudioBitrateRange().init;
         int interval = BitrateController.getInstance().getAudioPacketInterval();
@@ -2577,8 +2575,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         // Replayed only now so each user's media starts after the local senders. The list is
         // cleared afterwards; new joins are no longer queued because the call is established.
         for (Long uid : this.pendingUsers.keySet()) {
-            long remoteId = uid;
-            onUserJoin(remoteId, this.pendingUsers.get(Long.valueOf(remoteId)));
+            onUserJoin(uid, this.pendingUsers.get(uid));
         }
         this.pendingUsers.clear();
     }
@@ -2704,7 +2701,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         VoiceEngineImpl voice = this.voiceEngine;
         if (voice.nativeEngine.acquire(false)) {
             VoiceEngineNative nativeEngine = voice.nativeEngine;
-            nativeEngine.receivePacket(nativeEngine.nativeHandle, remoteUid, data, 0, length, (long) timestamp);
+            nativeEngine.receivePacket(nativeEngine.nativeHandle, remoteUid, data, 0, length, timestamp);
         }
         voice.nativeEngine.release();
     }
@@ -2764,7 +2761,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             VoiceEngineImpl voice = this.voiceEngine;
             if (voice.nativeEngine.acquire(false)) {
                 VoiceEngineNative nativeEngine = voice.nativeEngine;
-                nativeEngine.setSendCodecRate(nativeEngine.nativeHandle, (long) bitrate);
+                nativeEngine.setSendCodecRate(nativeEngine.nativeHandle, bitrate);
             }
             voice.nativeEngine.release();
         }
