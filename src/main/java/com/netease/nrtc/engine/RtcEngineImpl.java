@@ -1328,11 +1328,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         int rtt_ave = Integer.MAX_VALUE;
         int miss_ave = Integer.MAX_VALUE;
         int freeze_ave = Integer.MAX_VALUE;
-        for (VoiceStatRX i : statistic.voiceStatRXMap.values()) {
-            if (i.freeze < freeze_ave) {
-                rtt_ave = i.gap;
-                miss_ave = i.out;
-                freeze_ave = i.freeze;
+        for (VoiceStatRX stat : statistic.voiceStatRXMap.values()) {
+            if (stat.freeze < freeze_ave) {
+                rtt_ave = stat.gap;
+                miss_ave = stat.out;
+                freeze_ave = stat.freeze;
             }
         }
         long[] logoutData = this.netEngine.logout(freeze_ave, rtt_ave, miss_ave);
@@ -1678,8 +1678,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
         UserState userState = this.userMap.get(this.config.user_id);
         BitrateController.getInstance().setAudioCodec(this.remoteAudioParameter);
-        boolean usePorotocalSetting = userState.protocolVersion < 3;
-        boolean fixedPacket = usePorotocalSetting || isLiveMode();
+        boolean useProtocolSetting = userState.protocolVersion < 3;
+        boolean fixedPacket = useProtocolSetting || isLiveMode();
         int bitrate = BitrateController.getInstance().getAudioBitrateRange().init;
         int interval = BitrateController.getInstance().getAudioPacketInterval();
         VoiceCodec codec = null;
@@ -1822,7 +1822,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         voice.nativeEngine.release();
         // Manual engine mode is set only for the old protocol path that also fixed the packet
         // size.
-        if (usePorotocalSetting) {
+        if (useProtocolSetting) {
             if (voice.nativeEngine.acquire(false)) {
                 VoiceEngineNative nativeEngine = voice.nativeEngine;
                 nativeEngine.setEngineManualMode(nativeEngine.nativeHandle, codec.payloadType, codec.sampleRate);
@@ -2396,9 +2396,9 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         // failed reconnects are. In multi mode there is no peer negotiation, so a successful login
         // builds the call parameters from local values and goes through onConnected. onConnected
         // ignores it when the call is already established.
-        boolean isReconnect = this.connecting.compareAndSet(true, false);
+        boolean isJoinLogin = this.connecting.compareAndSet(true, false);
         boolean isLiveReconnect = this.liveRetrying.compareAndSet(true, false);
-        if (isReconnect || isLiveReconnect) {
+        if (isJoinLogin || isLiveReconnect) {
             OrcTrace.logInfo("RtcEngineImpl_J", "onConnectedServer->" + code.toString());
 
             if (this.status.get() != 3) {
@@ -2444,13 +2444,13 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         }
 
         this.callEstablished = true;
-        int pce = Math.min(param.my_protocal_version, param.other_protocal_version);
+        int protocolVersion = Math.min(param.my_protocal_version, param.other_protocal_version);
         OrcTrace.logInfo("RtcEngineImpl_J", "my protocol version -> " + param.my_protocal_version);
         OrcTrace.logInfo("RtcEngineImpl_J", "remote protocol version -> " + param.other_protocal_version);
 
         UserState us = new UserState();
         us.uid = this.config.user_id;
-        us.protocolVersion = pce;
+        us.protocolVersion = protocolVersion;
 
         this.userMap.put(this.config.user_id, us);
 
@@ -2472,7 +2472,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         OrcTrace.logInfo("RtcEngineImpl_J", "video other resolution -> " + (this.otherScreenResolution == null ? "null" : this.otherScreenResolution.toString()));
         // The peer's screen ratio is used only when both protocol version 10 and this version code
         // are reached; otherwise cropping to the peer screen stays off.
-        if (pce < 10 || this.versionCode() < 1011) {
+        if (protocolVersion < 10 || this.versionCode() < 1011) {
             this.otherScreenResolution = null;
             OrcTrace.logInfo("RtcEngineImpl_J", "disable video crop");
         }
@@ -2798,8 +2798,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * packet size direction, and its result is returned.
      */
     @Override
-    public int onSendFrequencyChange(int bss) {
-        OrcTrace.logInfo("RtcEngineImpl_J", "voice packet size->" + bss);
+    public int onSendFrequencyChange(int level) {
+        OrcTrace.logInfo("RtcEngineImpl_J", "voice packet size->" + level);
         if (status.get() != 3) {
             OrcTrace.logInfo("RtcEngineImpl_J", "status not running");
             return -1;
@@ -2814,7 +2814,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         int ret = 0;
         if (voice.nativeEngine.acquire(false)) {
             VoiceEngineNative nativeEngine = voice.nativeEngine;
-            ret = nativeEngine.adjustPacketSize(nativeEngine.nativeHandle, bss < 0);
+            ret = nativeEngine.adjustPacketSize(nativeEngine.nativeHandle, level < 0);
         }
         voice.nativeEngine.release();
         return ret;
@@ -2890,19 +2890,19 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * Data is dropped silently unless the net engine state is 1.
      */
     @Override
-    public void sendAudioPacket(byte[] data, int length, int remoteUid) {
+    public void sendAudioPacket(byte[] data, int offset, int length) {
         if (this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
-                Netlib.sendAudio(data, length, remoteUid);
+                Netlib.sendAudio(data, offset, length);
             }
         }
     }
 
     @Override
-    public void sendVideoPacket(byte[] data, int length, int remoteUid) {
+    public void sendVideoPacket(byte[] data, int length, int priority) {
         if (this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
-                Netlib.sendVideo(data, length, remoteUid);
+                Netlib.sendVideo(data, length, priority);
             }
         }
     }
@@ -2980,11 +2980,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * without logging; in every other case it is logged as not sent.
      */
     @Override
-    public void sendCommand(String command, long tag) {
+    public void sendCommand(String command, long uid) {
         if (this.callEstablished && this.status.get() == 3 && this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
                 byte[] bytes = command.getBytes(Charset.forName("UTF-8"));
-                Netlib.sendNotify(bytes, bytes.length, tag);
+                Netlib.sendNotify(bytes, bytes.length, uid);
             }
             return;
         }
