@@ -1065,66 +1065,65 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         }
 
         {
-            RtcConfig handleParam = rtcConfig;
-            OrcTrace.logInfo("Config_J", "type:" + handleParam.rtc_type + ", user_id:" + handleParam.user_id +
-                    ", user_type:" + handleParam.user_type +
-                    ", remote_user_type:" + handleParam.peer_user_type);
-            OrcTrace.logInfo("Config_J", "channel:" + handleParam.channel);
+            OrcTrace.logInfo("Config_J", "type:" + rtcConfig.rtc_type + ", user_id:" + rtcConfig.user_id +
+                    ", user_type:" + rtcConfig.user_type +
+                    ", remote_user_type:" + rtcConfig.peer_user_type);
+            OrcTrace.logInfo("Config_J", "channel:" + rtcConfig.channel);
             // The encrypt token is never written to the log.
-            OrcTrace.logInfo("Config_J", "encrypt_type:" + handleParam.encrypt_type +
+            OrcTrace.logInfo("Config_J", "encrypt_type:" + rtcConfig.encrypt_type +
                     ", token:*********************");
 
             StringBuilder net_builder = new StringBuilder();
             net_builder.append("net optional = {");
-            if (handleParam.net_optional_param == null) {
+            if (rtcConfig.net_optional_param == null) {
                 net_builder.append("null");
             } else {
                 net_builder.append("rtt_2g:");
-                if (handleParam.net_optional_param.rtt_2g == null) {
+                if (rtcConfig.net_optional_param.rtt_2g == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_2g.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_2g.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_2g.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_2g.max + "]");
                 }
                 net_builder.append(", rtt_3g:");
-                if (handleParam.net_optional_param.rtt_3g == null) {
+                if (rtcConfig.net_optional_param.rtt_3g == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_3g.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_3g.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_3g.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_3g.max + "]");
                 }
                 net_builder.append(", rtt_4g:");
-                if (handleParam.net_optional_param.rtt_4g == null) {
+                if (rtcConfig.net_optional_param.rtt_4g == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_4g.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_4g.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_4g.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_4g.max + "]");
                 }
                 net_builder.append(", rtt_wifi:");
-                if (handleParam.net_optional_param.rtt_wifi == null) {
+                if (rtcConfig.net_optional_param.rtt_wifi == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_wifi.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_wifi.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_wifi.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_wifi.max + "]");
                 }
                 net_builder.append(", p2p:");
-                if (handleParam.net_optional_param.p2p == null) {
+                if (rtcConfig.net_optional_param.p2p == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append(handleParam.net_optional_param.p2p.enable);
+                    net_builder.append(rtcConfig.net_optional_param.p2p.enable);
                 }
                 net_builder.append(", dTunnel:");
-                if (handleParam.net_optional_param.dTunnel == null) {
+                if (rtcConfig.net_optional_param.dTunnel == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append(handleParam.net_optional_param.dTunnel.enable);
+                    net_builder.append(rtcConfig.net_optional_param.dTunnel.enable);
                 }
                 net_builder.append(", other:");
-                if (handleParam.net_optional_param.threshold == null) {
+                if (rtcConfig.net_optional_param.threshold == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[bandwidth:" + handleParam.net_optional_param.threshold.bandwidth_threshold);
-                    net_builder.append(", packet loss:" + handleParam.net_optional_param.threshold.packet_loss_threshold + "]");
+                    net_builder.append("[bandwidth:" + rtcConfig.net_optional_param.threshold.bandwidth_threshold);
+                    net_builder.append(", packet loss:" + rtcConfig.net_optional_param.threshold.packet_loss_threshold + "]");
                 }
             }
             net_builder.append("}");
@@ -1132,43 +1131,43 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
             StringBuilder audio_builder = new StringBuilder();
             audio_builder.append("audio_optional = {");
-            if (handleParam.audio_optional_param == null) {
+            if (rtcConfig.audio_optional_param == null) {
                 audio_builder.append("null");
             } else {
                 audio_builder.append("2g:");
-                if (handleParam.audio_optional_param.bitrate_2g == null) {
+                if (rtcConfig.audio_optional_param.bitrate_2g == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_2g.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_2g.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_2g.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_2g.operation + "]");
                 }
                 audio_builder.append(", 3g:");
-                if (handleParam.audio_optional_param.bitrate_3g == null) {
+                if (rtcConfig.audio_optional_param.bitrate_3g == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_3g.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_3g.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_3g.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_3g.operation + "]");
                 }
                 audio_builder.append(", 4g:");
-                if (handleParam.audio_optional_param.bitrate_4g == null) {
+                if (rtcConfig.audio_optional_param.bitrate_4g == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_4g.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_4g.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_4g.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_4g.operation + "]");
                 }
                 audio_builder.append(", wifi:");
-                if (handleParam.audio_optional_param.bitrate_wifi == null) {
+                if (rtcConfig.audio_optional_param.bitrate_wifi == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_wifi.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_wifi.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_wifi.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_wifi.operation + "]");
                 }
                 audio_builder.append(", weight:");
-                if (handleParam.audio_optional_param.weight == null) {
+                if (rtcConfig.audio_optional_param.weight == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[up:" + handleParam.audio_optional_param.weight.up);
-                    audio_builder.append(", down:" + handleParam.audio_optional_param.weight.down + "]");
+                    audio_builder.append("[up:" + rtcConfig.audio_optional_param.weight.up);
+                    audio_builder.append(", down:" + rtcConfig.audio_optional_param.weight.down + "]");
                 }
             }
             audio_builder.append("}");
@@ -1176,29 +1175,29 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
             StringBuilder video_builder = new StringBuilder();
             video_builder.append("video_optional = {");
-            if (handleParam.video_optional_param == null) {
+            if (rtcConfig.video_optional_param == null) {
                 video_builder.append("null");
             } else {
                 video_builder.append("cellular:");
-                if (handleParam.video_optional_param.bitrateCellular == null) {
+                if (rtcConfig.video_optional_param.bitrateCellular == null) {
                     video_builder.append("[" + null + "]");
                 } else {
-                    video_builder.append("[v:" + handleParam.video_optional_param.bitrateCellular.value);
-                    video_builder.append(", op:" + handleParam.video_optional_param.bitrateCellular.operation + "]");
+                    video_builder.append("[v:" + rtcConfig.video_optional_param.bitrateCellular.value);
+                    video_builder.append(", op:" + rtcConfig.video_optional_param.bitrateCellular.operation + "]");
                 }
                 video_builder.append(", wifi:");
-                if (handleParam.video_optional_param.bitrateWifi == null) {
+                if (rtcConfig.video_optional_param.bitrateWifi == null) {
                     video_builder.append("[" + null + "]");
                 } else {
-                    video_builder.append("[v:" + handleParam.video_optional_param.bitrateWifi.value);
-                    video_builder.append(", op:" + handleParam.video_optional_param.bitrateWifi.operation + "]");
+                    video_builder.append("[v:" + rtcConfig.video_optional_param.bitrateWifi.value);
+                    video_builder.append(", op:" + rtcConfig.video_optional_param.bitrateWifi.operation + "]");
                 }
                 video_builder.append(", ethernet:");
-                if (handleParam.video_optional_param.bitrateEthernet == null) {
+                if (rtcConfig.video_optional_param.bitrateEthernet == null) {
                     video_builder.append("[" + null + "]");
                 } else {
-                    video_builder.append("[v:" + handleParam.video_optional_param.bitrateEthernet.value);
-                    video_builder.append(", op:" + handleParam.video_optional_param.bitrateEthernet.operation + "]");
+                    video_builder.append("[v:" + rtcConfig.video_optional_param.bitrateEthernet.value);
+                    video_builder.append(", op:" + rtcConfig.video_optional_param.bitrateEthernet.operation + "]");
                 }
             }
             video_builder.append("}");
