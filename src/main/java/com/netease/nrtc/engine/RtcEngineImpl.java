@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -21,7 +22,10 @@ import android.view.WindowManager;
 
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcCode;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
+import com.netease.nrtc.engine.rawapi.RtcDeviceEvent;
+import com.netease.nrtc.engine.rawapi.RtcMode;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.engine.rawapi.RtcStatistic;
 import com.netease.nrtc.engine.rawapi.RtcVideoCanvasConfig;
@@ -1029,12 +1033,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     }
 
     @Override
-    public synchronized boolean joinChannel(RtcConfig param) {
+    public synchronized boolean joinChannel(RtcConfig rtcConfig) {
         OrcTrace.logInfo("RtcEngineImpl_J", "joinChannel");
 
-        Preconditions.checkNotNull(param, "join channel error [config is null]");
-        RtcConfig rtcConfig = param;
-        if (rtcConfig.rtc_type != 2 && rtcConfig.rtc_type != 1) {
+        Preconditions.checkNotNull(rtcConfig, "join channel error [config is null]");
+        if (rtcConfig.rtc_type != RtcMode.VIDEO && rtcConfig.rtc_type != RtcMode.VOICE) {
             throw new IllegalArgumentException("RtcConfig invalid [rtc_type]");
         }
         if (rtcConfig.user_id <= 0L) {
@@ -1062,66 +1065,65 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         }
 
         {
-            RtcConfig handleParam = rtcConfig;
-            OrcTrace.logInfo("Config_J", "type:" + handleParam.rtc_type + ", user_id:" + handleParam.user_id +
-                    ", user_type:" + handleParam.user_type +
-                    ", remote_user_type:" + handleParam.peer_user_type);
-            OrcTrace.logInfo("Config_J", "channel:" + handleParam.channel);
+            OrcTrace.logInfo("Config_J", "type:" + rtcConfig.rtc_type + ", user_id:" + rtcConfig.user_id +
+                    ", user_type:" + rtcConfig.user_type +
+                    ", remote_user_type:" + rtcConfig.peer_user_type);
+            OrcTrace.logInfo("Config_J", "channel:" + rtcConfig.channel);
             // The encrypt token is never written to the log.
-            OrcTrace.logInfo("Config_J", "encrypt_type:" + handleParam.encrypt_type +
+            OrcTrace.logInfo("Config_J", "encrypt_type:" + rtcConfig.encrypt_type +
                     ", token:*********************");
 
             StringBuilder net_builder = new StringBuilder();
             net_builder.append("net optional = {");
-            if (handleParam.net_optional_param == null) {
+            if (rtcConfig.net_optional_param == null) {
                 net_builder.append("null");
             } else {
                 net_builder.append("rtt_2g:");
-                if (handleParam.net_optional_param.rtt_2g == null) {
+                if (rtcConfig.net_optional_param.rtt_2g == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_2g.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_2g.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_2g.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_2g.max + "]");
                 }
                 net_builder.append(", rtt_3g:");
-                if (handleParam.net_optional_param.rtt_3g == null) {
+                if (rtcConfig.net_optional_param.rtt_3g == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_3g.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_3g.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_3g.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_3g.max + "]");
                 }
                 net_builder.append(", rtt_4g:");
-                if (handleParam.net_optional_param.rtt_4g == null) {
+                if (rtcConfig.net_optional_param.rtt_4g == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_4g.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_4g.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_4g.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_4g.max + "]");
                 }
                 net_builder.append(", rtt_wifi:");
-                if (handleParam.net_optional_param.rtt_wifi == null) {
+                if (rtcConfig.net_optional_param.rtt_wifi == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[min:" + handleParam.net_optional_param.rtt_wifi.min);
-                    net_builder.append(", max:" + handleParam.net_optional_param.rtt_wifi.max + "]");
+                    net_builder.append("[min:" + rtcConfig.net_optional_param.rtt_wifi.min);
+                    net_builder.append(", max:" + rtcConfig.net_optional_param.rtt_wifi.max + "]");
                 }
                 net_builder.append(", p2p:");
-                if (handleParam.net_optional_param.p2p == null) {
+                if (rtcConfig.net_optional_param.p2p == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append(handleParam.net_optional_param.p2p.enable);
+                    net_builder.append(rtcConfig.net_optional_param.p2p.enable);
                 }
                 net_builder.append(", dTunnel:");
-                if (handleParam.net_optional_param.dTunnel == null) {
+                if (rtcConfig.net_optional_param.dTunnel == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append(handleParam.net_optional_param.dTunnel.enable);
+                    net_builder.append(rtcConfig.net_optional_param.dTunnel.enable);
                 }
                 net_builder.append(", other:");
-                if (handleParam.net_optional_param.threshold == null) {
+                if (rtcConfig.net_optional_param.threshold == null) {
                     net_builder.append("[" + null + "]");
                 } else {
-                    net_builder.append("[bandwidth:" + handleParam.net_optional_param.threshold.bandwidth_threshold);
-                    net_builder.append(", packet loss:" + handleParam.net_optional_param.threshold.packet_loss_threshold + "]");
+                    net_builder.append("[bandwidth:" + rtcConfig.net_optional_param.threshold.bandwidth_threshold);
+                    net_builder.append(", packet loss:" + rtcConfig.net_optional_param.threshold.packet_loss_threshold + "]");
                 }
             }
             net_builder.append("}");
@@ -1129,43 +1131,43 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
             StringBuilder audio_builder = new StringBuilder();
             audio_builder.append("audio_optional = {");
-            if (handleParam.audio_optional_param == null) {
+            if (rtcConfig.audio_optional_param == null) {
                 audio_builder.append("null");
             } else {
                 audio_builder.append("2g:");
-                if (handleParam.audio_optional_param.bitrate_2g == null) {
+                if (rtcConfig.audio_optional_param.bitrate_2g == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_2g.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_2g.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_2g.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_2g.operation + "]");
                 }
                 audio_builder.append(", 3g:");
-                if (handleParam.audio_optional_param.bitrate_3g == null) {
+                if (rtcConfig.audio_optional_param.bitrate_3g == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_3g.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_3g.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_3g.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_3g.operation + "]");
                 }
                 audio_builder.append(", 4g:");
-                if (handleParam.audio_optional_param.bitrate_4g == null) {
+                if (rtcConfig.audio_optional_param.bitrate_4g == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_4g.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_4g.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_4g.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_4g.operation + "]");
                 }
                 audio_builder.append(", wifi:");
-                if (handleParam.audio_optional_param.bitrate_wifi == null) {
+                if (rtcConfig.audio_optional_param.bitrate_wifi == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[v:" + handleParam.audio_optional_param.bitrate_wifi.value);
-                    audio_builder.append(", op:" + handleParam.audio_optional_param.bitrate_wifi.operation + "]");
+                    audio_builder.append("[v:" + rtcConfig.audio_optional_param.bitrate_wifi.value);
+                    audio_builder.append(", op:" + rtcConfig.audio_optional_param.bitrate_wifi.operation + "]");
                 }
                 audio_builder.append(", weight:");
-                if (handleParam.audio_optional_param.weight == null) {
+                if (rtcConfig.audio_optional_param.weight == null) {
                     audio_builder.append("[" + null + "]");
                 } else {
-                    audio_builder.append("[up:" + handleParam.audio_optional_param.weight.up);
-                    audio_builder.append(", down:" + handleParam.audio_optional_param.weight.down + "]");
+                    audio_builder.append("[up:" + rtcConfig.audio_optional_param.weight.up);
+                    audio_builder.append(", down:" + rtcConfig.audio_optional_param.weight.down + "]");
                 }
             }
             audio_builder.append("}");
@@ -1173,29 +1175,29 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
             StringBuilder video_builder = new StringBuilder();
             video_builder.append("video_optional = {");
-            if (handleParam.video_optional_param == null) {
+            if (rtcConfig.video_optional_param == null) {
                 video_builder.append("null");
             } else {
                 video_builder.append("cellular:");
-                if (handleParam.video_optional_param.bitrateCellular == null) {
+                if (rtcConfig.video_optional_param.bitrateCellular == null) {
                     video_builder.append("[" + null + "]");
                 } else {
-                    video_builder.append("[v:" + handleParam.video_optional_param.bitrateCellular.value);
-                    video_builder.append(", op:" + handleParam.video_optional_param.bitrateCellular.operation + "]");
+                    video_builder.append("[v:" + rtcConfig.video_optional_param.bitrateCellular.value);
+                    video_builder.append(", op:" + rtcConfig.video_optional_param.bitrateCellular.operation + "]");
                 }
                 video_builder.append(", wifi:");
-                if (handleParam.video_optional_param.bitrateWifi == null) {
+                if (rtcConfig.video_optional_param.bitrateWifi == null) {
                     video_builder.append("[" + null + "]");
                 } else {
-                    video_builder.append("[v:" + handleParam.video_optional_param.bitrateWifi.value);
-                    video_builder.append(", op:" + handleParam.video_optional_param.bitrateWifi.operation + "]");
+                    video_builder.append("[v:" + rtcConfig.video_optional_param.bitrateWifi.value);
+                    video_builder.append(", op:" + rtcConfig.video_optional_param.bitrateWifi.operation + "]");
                 }
                 video_builder.append(", ethernet:");
-                if (handleParam.video_optional_param.bitrateEthernet == null) {
+                if (rtcConfig.video_optional_param.bitrateEthernet == null) {
                     video_builder.append("[" + null + "]");
                 } else {
-                    video_builder.append("[v:" + handleParam.video_optional_param.bitrateEthernet.value);
-                    video_builder.append(", op:" + handleParam.video_optional_param.bitrateEthernet.operation + "]");
+                    video_builder.append("[v:" + rtcConfig.video_optional_param.bitrateEthernet.value);
+                    video_builder.append(", op:" + rtcConfig.video_optional_param.bitrateEthernet.operation + "]");
                 }
             }
             video_builder.append("}");
@@ -1325,11 +1327,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         int rtt_ave = Integer.MAX_VALUE;
         int miss_ave = Integer.MAX_VALUE;
         int freeze_ave = Integer.MAX_VALUE;
-        for (VoiceStatRX i : statistic.voiceStatRXMap.values()) {
-            if (i.freeze < freeze_ave) {
-                rtt_ave = i.gap;
-                miss_ave = i.out;
-                freeze_ave = i.freeze;
+        for (VoiceStatRX stat : statistic.voiceStatRXMap.values()) {
+            if (stat.freeze < freeze_ave) {
+                rtt_ave = stat.gap;
+                miss_ave = stat.out;
+                freeze_ave = stat.freeze;
             }
         }
         long[] logoutData = this.netEngine.logout(freeze_ave, rtt_ave, miss_ave);
@@ -1675,9 +1677,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
         UserState userState = this.userMap.get(this.config.user_id);
         BitrateController.getInstance().setAudioCodec(this.remoteAudioParameter);
-        boolean usePorotocalSetting = userState.protocolVersion < 3;
-        int remoteAudioParameter = this.remoteAudioParameter;
-        boolean fixedPacket = usePorotocalSetting || isLiveMode();
+        boolean useProtocolSetting = userState.protocolVersion < 3;
+        boolean fixedPacket = useProtocolSetting || isLiveMode();
         int bitrate = BitrateController.getInstance().getAudioBitrateRange().init;
         int interval = BitrateController.getInstance().getAudioPacketInterval();
         VoiceCodec codec = null;
@@ -1820,7 +1821,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         voice.nativeEngine.release();
         // Manual engine mode is set only for the old protocol path that also fixed the packet
         // size.
-        if (usePorotocalSetting) {
+        if (useProtocolSetting) {
             if (voice.nativeEngine.acquire(false)) {
                 VoiceEngineNative nativeEngine = voice.nativeEngine;
                 nativeEngine.setEngineManualMode(nativeEngine.nativeHandle, codec.payloadType, codec.sampleRate);
@@ -1920,9 +1921,9 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         }
         boolean needLandscape;
         if (useFront) {
-            needLandscape = !TextUtils.isEmpty(CameraManager.getCameraInfo(1));
+            needLandscape = !TextUtils.isEmpty(CameraManager.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
         } else {
-            needLandscape = TextUtils.isEmpty(CameraManager.getCameraInfo(0));
+            needLandscape = TextUtils.isEmpty(CameraManager.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
         }
 
         this.videoEngine.engineImpl.startCapture(needLandscape, size.width, size.height, this.frameRate);
@@ -2102,12 +2103,12 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                         @Override
                         public void run() {
                             if (RtcEngineImpl.this.eventHandler != null) {
-                                RtcEngineImpl.this.eventHandler.onDeviceEvent(3002, "start voice send error");
+                                RtcEngineImpl.this.eventHandler.onDeviceEvent(RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR, "start voice send error");
                             }
                         }
                     });
                 }
-                if (this.config.rtc_type == 2) {
+                if (this.config.rtc_type == RtcMode.VIDEO) {
                     startVideoSend();
                 }
             }
@@ -2133,7 +2134,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             OrcTrace.logInfo("RtcEngineImpl_J", "audience unsupported switch mode");
             return false;
         }
-        this.config.rtc_type = 2;
+        this.config.rtc_type = RtcMode.VIDEO;
 
         this.audioDeviceManager.setDefaultSpeaker(true);
         this.audioDeviceManager.callActive = (false);
@@ -2157,7 +2158,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             OrcTrace.logInfo("RtcEngineImpl_J", "audience unsupported switch mode");
             return false;
         }
-        this.config.rtc_type = 1;
+        this.config.rtc_type = RtcMode.VOICE;
 
         this.audioDeviceManager.setDefaultSpeaker(false);
         this.audioDeviceManager.callActive = (true);
@@ -2394,20 +2395,20 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         // failed reconnects are. In multi mode there is no peer negotiation, so a successful login
         // builds the call parameters from local values and goes through onConnected. onConnected
         // ignores it when the call is already established.
-        boolean isReconnect = this.connecting.compareAndSet(true, false);
+        boolean isJoinLogin = this.connecting.compareAndSet(true, false);
         boolean isLiveReconnect = this.liveRetrying.compareAndSet(true, false);
-        if (isReconnect || isLiveReconnect) {
+        if (isJoinLogin || isLiveReconnect) {
             OrcTrace.logInfo("RtcEngineImpl_J", "onConnectedServer->" + code.toString());
 
             if (this.status.get() != 3) {
                 OrcTrace.logInfo("RtcEngineImpl_J", "status not running");
                 return;
             }
-            if (this.eventHandler != null && (!isLiveReconnect || code.code != 200)) {
+            if (this.eventHandler != null && (!isLiveReconnect || code.code != RtcCode.CONNECT_COMMON_OK)) {
                 this.eventHandler.onJoinedChannel(code.code, code.videoFileName, code.audioFileName);
             }
 
-            if (this.multiMode && code.code == 200) {
+            if (this.multiMode && code.code == RtcCode.CONNECT_COMMON_OK) {
                 rtc_parameter param = new rtc_parameter();
 
                 param.audio_parameter = AudioSettings.getBufferSize(this.multiMode);
@@ -2442,13 +2443,13 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         }
 
         this.callEstablished = true;
-        int pce = Math.min(param.my_protocal_version, param.other_protocal_version);
+        int protocolVersion = Math.min(param.my_protocal_version, param.other_protocal_version);
         OrcTrace.logInfo("RtcEngineImpl_J", "my protocol version -> " + param.my_protocal_version);
         OrcTrace.logInfo("RtcEngineImpl_J", "remote protocol version -> " + param.other_protocal_version);
 
         UserState us = new UserState();
         us.uid = this.config.user_id;
-        us.protocolVersion = pce;
+        us.protocolVersion = protocolVersion;
 
         this.userMap.put(this.config.user_id, us);
 
@@ -2470,7 +2471,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         OrcTrace.logInfo("RtcEngineImpl_J", "video other resolution -> " + (this.otherScreenResolution == null ? "null" : this.otherScreenResolution.toString()));
         // The peer's screen ratio is used only when both protocol version 10 and this version code
         // are reached; otherwise cropping to the peer screen stays off.
-        if (pce < 10 || this.versionCode() < 1011) {
+        if (protocolVersion < 10 || this.versionCode() < 1011) {
             this.otherScreenResolution = null;
             OrcTrace.logInfo("RtcEngineImpl_J", "disable video crop");
         }
@@ -2478,16 +2479,16 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         if (this.eventHandler != null) {
             this.eventHandler.onCallEstablished();
         }
-        this.audioDeviceManager.callActive = (this.config.rtc_type != 2);
+        this.audioDeviceManager.callActive = (this.config.rtc_type != RtcMode.VIDEO);
 
         AudioDeviceManager deviceManager = this.audioDeviceManager;
-        boolean useSpeakerphone = this.config.rtc_type == 2;
+        boolean useSpeakerphone = this.config.rtc_type == RtcMode.VIDEO;
         OrcTrace.logInfo("RtcAudioDeviceManager", "init, useSpeakerphone -> " + useSpeakerphone);
         // The audio device setup runs once per manager. Stream 0 is the voice call stream, and
         // focus 2 asks for transient focus. An app that already chose a default device keeps it;
         // otherwise video calls start on the speaker and audio calls on the earpiece.
         if (!deviceManager.started) {
-            deviceManager.audioManager.requestAudioFocus(null, 0, 2);
+            deviceManager.audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             OrcTrace.logInfo("RtcAudioDeviceManager", "set audio mode: " + AudioDeviceManager.audioModeName(deviceManager.compatibility.audioMode));
             deviceManager.audioManager.setMode(deviceManager.compatibility.audioMode);
             deviceManager.setMicrophoneMute(false);
@@ -2560,12 +2561,12 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                     @Override
                     public void run() {
                         if (RtcEngineImpl.this.eventHandler != null) {
-                            RtcEngineImpl.this.eventHandler.onDeviceEvent(3002, "start voice send error");
+                            RtcEngineImpl.this.eventHandler.onDeviceEvent(RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR, "start voice send error");
                         }
                     }
                 });
             }
-            if (this.config.rtc_type == 2) {
+            if (this.config.rtc_type == RtcMode.VIDEO) {
                 startVideoSend();
             }
         }
@@ -2573,8 +2574,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         // Replayed only now so each user's media starts after the local senders. The list is
         // cleared afterwards; new joins are no longer queued because the call is established.
         for (Long uid : this.pendingUsers.keySet()) {
-            long remoteId = uid;
-            onUserJoin(remoteId, this.pendingUsers.get(Long.valueOf(remoteId)));
+            onUserJoin(uid, this.pendingUsers.get(uid));
         }
         this.pendingUsers.clear();
     }
@@ -2700,7 +2700,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         VoiceEngineImpl voice = this.voiceEngine;
         if (voice.nativeEngine.acquire(false)) {
             VoiceEngineNative nativeEngine = voice.nativeEngine;
-            nativeEngine.receivePacket(nativeEngine.nativeHandle, remoteUid, data, 0, length, (long) timestamp);
+            nativeEngine.receivePacket(nativeEngine.nativeHandle, remoteUid, data, 0, length, timestamp);
         }
         voice.nativeEngine.release();
     }
@@ -2760,7 +2760,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             VoiceEngineImpl voice = this.voiceEngine;
             if (voice.nativeEngine.acquire(false)) {
                 VoiceEngineNative nativeEngine = voice.nativeEngine;
-                nativeEngine.setSendCodecRate(nativeEngine.nativeHandle, (long) bitrate);
+                nativeEngine.setSendCodecRate(nativeEngine.nativeHandle, bitrate);
             }
             voice.nativeEngine.release();
         }
@@ -2797,8 +2797,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * packet size direction, and its result is returned.
      */
     @Override
-    public int onSendFrequencyChange(int bss) {
-        OrcTrace.logInfo("RtcEngineImpl_J", "voice packet size->" + bss);
+    public int onSendFrequencyChange(int level) {
+        OrcTrace.logInfo("RtcEngineImpl_J", "voice packet size->" + level);
         if (status.get() != 3) {
             OrcTrace.logInfo("RtcEngineImpl_J", "status not running");
             return -1;
@@ -2813,7 +2813,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         int ret = 0;
         if (voice.nativeEngine.acquire(false)) {
             VoiceEngineNative nativeEngine = voice.nativeEngine;
-            ret = nativeEngine.adjustPacketSize(nativeEngine.nativeHandle, bss < 0);
+            ret = nativeEngine.adjustPacketSize(nativeEngine.nativeHandle, level < 0);
         }
         voice.nativeEngine.release();
         return ret;
@@ -2858,7 +2858,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     public void onStartLive(int code) {
         synchronized (this.liveLock) {
             this.liveRunning = false;
-            if (code == 200) {
+            if (code == RtcCode.LIVE_COMMON_OK) {
                 this.liveMode = true;
             }
         }
@@ -2875,7 +2875,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     public void onStopLive(int code) {
         synchronized (this.liveLock) {
             this.liveRunning = false;
-            if (code == 200) {
+            if (code == RtcCode.LIVE_COMMON_OK) {
                 this.liveMode = false;
             }
         }
@@ -2889,19 +2889,19 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * Data is dropped silently unless the net engine state is 1.
      */
     @Override
-    public void sendAudioPacket(byte[] data, int length, int remoteUid) {
+    public void sendAudioPacket(byte[] data, int offset, int length) {
         if (this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
-                Netlib.sendAudio(data, length, remoteUid);
+                Netlib.sendAudio(data, offset, length);
             }
         }
     }
 
     @Override
-    public void sendVideoPacket(byte[] data, int length, int remoteUid) {
+    public void sendVideoPacket(byte[] data, int length, int priority) {
         if (this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
-                Netlib.sendVideo(data, length, remoteUid);
+                Netlib.sendVideo(data, length, priority);
             }
         }
     }
@@ -2979,11 +2979,11 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
      * without logging; in every other case it is logged as not sent.
      */
     @Override
-    public void sendCommand(String command, long tag) {
+    public void sendCommand(String command, long uid) {
         if (this.callEstablished && this.status.get() == 3 && this.netEngine != null) {
             if (this.netEngine.state.get() == 1) {
                 byte[] bytes = command.getBytes(Charset.forName("UTF-8"));
-                Netlib.sendNotify(bytes, bytes.length, tag);
+                Netlib.sendNotify(bytes, bytes.length, uid);
             }
             return;
         }
@@ -3013,7 +3013,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (RtcEngineImpl.this.eventHandler != null && RtcEngineImpl.this.config.rtc_type == 2) {
+                if (RtcEngineImpl.this.eventHandler != null && RtcEngineImpl.this.config.rtc_type == RtcMode.VIDEO) {
                     RtcEngineImpl.this.eventHandler.onUserMuteVideo(uid, stopped);
                 }
             }
@@ -3027,7 +3027,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
             @Override
             public void run() {
                 if (RtcEngineImpl.this.eventHandler != null) {
-                    if (type == 2) {
+                    if (type == RtcMode.VIDEO) {
                         RtcEngineImpl.this.eventHandler.onUserSwitchToVideo(uid);
                         return;
                     }
@@ -3329,19 +3329,19 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     private static int toVideoDeviceCode(int type) {
         switch (type) {
             case 1:
-                return 1001;
+                return RtcDeviceEvent.CAMERA_OPENING;
             case 2:
-                return 1002;
+                return RtcDeviceEvent.CAMERA_OPEN_ERROR;
             case 3:
-                return 1003;
+                return RtcDeviceEvent.CAMERA_RUNNING_FREEZED;
             case 4:
-                return 1004;
+                return RtcDeviceEvent.CAMERA_CLOSED;
             case 5:
-                return 1005;
+                return RtcDeviceEvent.CAMERA_OPENED;
             case 10:
-                return 1110;
+                return RtcDeviceEvent.CAMERA_SWITCH_OK;
             case 11:
-                return 1111;
+                return RtcDeviceEvent.CAMERA_SWITCH_ERROR;
             default:
                 return 0;
         }
@@ -3351,15 +3351,15 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
     private static int toAudioDeviceCode(int type) {
         switch (type) {
             case 1:
-                return 3001;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPENING;
             case 2:
-                return 3002;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR;
             case 3:
-                return 3003;
+                return RtcDeviceEvent.AUDIO_RECORDER_RUNNING_FREEZED;
             case 4:
-                return 3004;
+                return RtcDeviceEvent.AUDIO_RECORDER_CLOSED;
             case 5:
-                return 3005;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPENED;
             default:
                 return 0;
         }
