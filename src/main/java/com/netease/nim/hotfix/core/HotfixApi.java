@@ -45,7 +45,7 @@ public class HotfixApi {
         params.put("account", appInfo.getAccount());
         params.put("brand", Build.BRAND);
         params.put("model", Build.MODEL);
-        params.put("wifi", PatchApi.isWifiConnected(HotfixManagerImpl.getInstance2().getContext()) ? "1" : "0");
+        params.put("wifi", PatchApi.isWifiConnected(HotfixManagerImpl.getInstance().getContext()) ? "1" : "0");
         params.put("deviceId", DeviceIdStore.getDeviceId());
         if (appInfo.getFeature() != null && !appInfo.getFeature().isEmpty()) {
             params.put("feature", new JSONObject(appInfo.getFeature()).toString());

@@ -33,11 +33,11 @@ public class HotfixManager {
         instance.context = context.getApplicationContext();
         instance.options = options;
         resolveProcessName(context);
-        HotfixLogger.init(HotfixManagerImpl.getInstance2().getPatchDirectory()
+        HotfixLogger.init(HotfixManagerImpl.getInstance().getPatchDirectory()
                 + File.separator + "log", 4);
         HotfixLogger.info("=================== NIM Hotfix SDK start"
                 + getProcessTag() + " ======================");
-        BackgroundHelper.registerScreenOffRestart(HotfixManagerImpl.getInstance2().getContext());
+        BackgroundHelper.registerScreenOffRestart(HotfixManagerImpl.getInstance().getContext());
     }
 
     public static synchronized boolean checkUpdate(PatchCallback callback) {

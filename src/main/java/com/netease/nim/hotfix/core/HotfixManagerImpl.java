@@ -34,7 +34,7 @@ public class HotfixManagerImpl extends TinkerManager {
     private ApplicationLike applicationLike;
     private String patchDirectory;
     private AppInfo appInfo;
-    private TinkerPatchListener patchLoader;
+    private TinkerPatchListener patchListener;
 
     private static final class InstanceHolder {
         private static final HotfixManagerImpl INSTANCE = new HotfixManagerImpl();
@@ -49,10 +49,10 @@ public class HotfixManagerImpl extends TinkerManager {
         HotfixManager.init(getContext(), options);
         TinkerLog.setTinkerLogImp(new TinkerLogImpl());
         HotfixLogger.info("install Tinker...");
-        patchLoader = new TinkerPatchListener(getContext());
+        patchListener = new TinkerPatchListener(getContext());
         TinkerInstaller.install(applicationLike,
                 new TinkerLoadReporter(getContext()), new TinkerPatchReporter(getContext()),
-                patchLoader,
+                patchListener,
                 NIMTinkerResultService.class, new UpgradePatch());
         installed = true;
     }
@@ -108,7 +108,7 @@ public class HotfixManagerImpl extends TinkerManager {
         }
         this.appInfo = appInfo;
         PatchStore.saveAppInfo(appInfo);
-        String patchDir = HotfixManagerImpl.getInstance2().getPatchDirectory();
+        String patchDir = HotfixManagerImpl.getInstance().getPatchDirectory();
         if (!FileUtil.mkdirsIfAbsent(patchDir)) {
             HotfixLogger.info("check update failed, as patch dir is invalid, path=" + patchDir);
             HotfixManager.onPatchCallbackDone(-1002, "patch dir is invalid, path=" + patchDir);
@@ -123,7 +123,7 @@ public class HotfixManagerImpl extends TinkerManager {
     public void loadPatch(String patchFilePath, String md5) {
         if (Tinker.isTinkerInstalled()) {
             HotfixLogger.info("begin load patch, path=" + patchFilePath + ", md5=" + md5);
-            patchLoader.setExpectedMd5(md5);
+            patchListener.setExpectedMd5(md5);
             TinkerInstaller.onReceiveUpgradePatch(getContext(), patchFilePath);
         } else {
             HotfixManager.onPatchCallbackDone(-1004,
@@ -156,7 +156,7 @@ public class HotfixManagerImpl extends TinkerManager {
         return patchDirectory;
     }
 
-    public static HotfixManagerImpl getInstance2() {
+    public static HotfixManagerImpl getInstance() {
         return InstanceHolder.INSTANCE;
     }
 }
