@@ -13,7 +13,7 @@ import com.netease.nim.hotfix.core.HotfixService;
 import com.netease.nim.hotfix.core.TinkerPatchManager;
 import com.netease.nim.hotfix.core.store.LocalDataStore;
 import com.netease.nim.hotfix.core.tinker.NIMTinkerResultService;
-import com.netease.nim.hotfix.http.callback.IntCallback;
+import com.netease.nim.hotfix.http.callback.ProgressCallback;
 import com.netease.nim.hotfix.http.exception.ApiException;
 import com.netease.nim.hotfix.net.callback.DownloadListener;
 import com.netease.nim.hotfix.net.error.ErrorResult;
@@ -177,7 +177,7 @@ public abstract class HotfixTestBase {
     /**
      * What a request of the SDK's HTTP clients answers: the result, or the error.
      */
-    static final class Answer implements IntCallback, DownloadListener {
+    static final class Answer implements ProgressCallback, DownloadListener {
         volatile Object result;
 
         @Override

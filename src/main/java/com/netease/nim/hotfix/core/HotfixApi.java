@@ -8,7 +8,7 @@ import com.netease.nim.hotfix.core.model.Response;
 import com.netease.nim.hotfix.core.storage.DeviceIdStore;
 import com.netease.nim.hotfix.core.storage.PatchStore;
 import com.netease.nim.hotfix.http.HttpClient;
-import com.netease.nim.hotfix.http.callback.IntCallback;
+import com.netease.nim.hotfix.http.callback.ProgressCallback;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.http.callback.ResultCallback;
 import com.netease.nim.hotfix.http.request.RequestFactory;
@@ -54,7 +54,7 @@ public class HotfixApi {
                 new RequestHolder(callback, PatchResponse.class));
     }
 
-    static boolean downloadPatch(String url, String patchFilePath, int fileSize, String md5, IntCallback callback) {
+    static boolean downloadPatch(String url, String patchFilePath, int fileSize, String md5, ProgressCallback callback) {
         long offset = 0;
         File patchFile = new File(patchFilePath);
         HttpHeaderSet params = new HttpHeaderSet();

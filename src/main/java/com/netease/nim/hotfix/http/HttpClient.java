@@ -76,7 +76,7 @@ public class HttpClient {
     }
 
     /**
-     * The holder must carry an IntCallback and a file path, or DownloadCallback fails when it is
+     * The holder must carry a ProgressCallback and a file path, or DownloadCallback fails when it is
      * constructed.
      */
     public static Call enqueueDownload(Request request, RequestHolder holder) {

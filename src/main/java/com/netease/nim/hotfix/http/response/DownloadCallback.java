@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.netease.nim.hotfix.http.callback.IntCallback;
+import com.netease.nim.hotfix.http.callback.ProgressCallback;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.http.exception.ApiException;
 
@@ -22,13 +22,13 @@ import okhttp3.Response;
  */
 public class DownloadCallback implements Callback {
 
-    private IntCallback callback;
+    private ProgressCallback callback;
     private String filePath;
     private Handler handler;
 
     public DownloadCallback(RequestHolder holder) {
-        // The holder's callback must be an IntCallback, or this cast throws ClassCastException.
-        this.callback = (IntCallback) holder.callback;
+        // The holder's callback must be a ProgressCallback, or this cast throws ClassCastException.
+        this.callback = (ProgressCallback) holder.callback;
         this.filePath = holder.filePath;
         this.handler = new Handler(Looper.getMainLooper()) {
             @Override

@@ -1,6 +1,6 @@
 package com.netease.nim.hotfix.http.callback;
 
-public interface IntCallback extends ResultCallback {
+public interface ProgressCallback extends ResultCallback {
     /**
      * Called on the main thread with the percentage of bytes received so far.
      */
