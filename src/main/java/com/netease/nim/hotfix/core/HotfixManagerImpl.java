@@ -17,6 +17,7 @@ import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.PatchCallback;
 import com.netease.nim.hotfix.sdk.PatchInfo;
 import com.netease.nim.hotfix.sdk.PatchInfoCallback;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 import com.netease.nim.hotfix.sdk.SDKOptions;
 import com.netease.nim.hotfix.sdk.TinkerManager;
 import com.netease.nim.hotfix.util.FileUtil;
@@ -103,7 +104,7 @@ public class HotfixManagerImpl extends TinkerManager {
             return false;
         }
         if (!appInfo.isValid()) {
-            HotfixManager.onPatchCallbackDone(-1001, "input app info is invalid");
+            HotfixManager.onPatchCallbackDone(ResponseCode.INIT_APP_INFO_INVALID, "input app info is invalid");
             return false;
         }
         this.appInfo = appInfo;
@@ -111,7 +112,7 @@ public class HotfixManagerImpl extends TinkerManager {
         String patchDir = HotfixManagerImpl.getInstance().getPatchDirectory();
         if (!FileUtil.mkdirsIfAbsent(patchDir)) {
             HotfixLogger.info("check update failed, as patch dir is invalid, path=" + patchDir);
-            HotfixManager.onPatchCallbackDone(-1002, "patch dir is invalid, path=" + patchDir);
+            HotfixManager.onPatchCallbackDone(ResponseCode.INIT_PATCH_DIR_INVALID, "patch dir is invalid, path=" + patchDir);
             return false;
         }
         HotfixService.start(getContext());
@@ -126,7 +127,7 @@ public class HotfixManagerImpl extends TinkerManager {
             patchListener.setExpectedMd5(md5);
             TinkerInstaller.onReceiveUpgradePatch(getContext(), patchFilePath);
         } else {
-            HotfixManager.onPatchCallbackDone(-1004,
+            HotfixManager.onPatchCallbackDone(ResponseCode.INIT_TINKER_IS_NOT_INSTALLED,
                     "can't load patch as Tinker is not installed");
         }
     }

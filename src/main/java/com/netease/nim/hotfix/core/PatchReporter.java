@@ -8,6 +8,7 @@ import com.netease.nim.hotfix.core.storage.PatchStore;
 import com.netease.nim.hotfix.http.callback.ResultCallback;
 import com.netease.nim.hotfix.http.exception.ApiException;
 import com.netease.nim.hotfix.logging.HotfixLogger;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 public class PatchReporter {
 
@@ -43,7 +44,7 @@ public class PatchReporter {
     }
 
     public static void reportApplyResult(int code, String msg) {
-        if (code == -156) {
+        if (code == ResponseCode.PATCH_CHECK_PATCH_ALREADY_APPLY) {
             HotfixLogger.info("patch has already applied, return success");
             code = 0;
             msg = null;

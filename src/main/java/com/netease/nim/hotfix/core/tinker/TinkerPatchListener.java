@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.nim.hotfix.logging.HotfixLogger;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 import com.tencent.tinker.lib.listener.DefaultPatchListener;
 
 public class TinkerPatchListener extends DefaultPatchListener {
@@ -23,7 +24,7 @@ public class TinkerPatchListener extends DefaultPatchListener {
         if (!TextUtils.isEmpty(expectedMd5)) {
             if (!patchMd5.equals(expectedMd5)) {
                 HotfixLogger.error("download path's md5 and target md5 is not equals!");
-                return -158;
+                return ResponseCode.PATCH_CHECK_MD5_MISMATCH;
             }
         }
         return super.patchCheck(path, patchMd5);

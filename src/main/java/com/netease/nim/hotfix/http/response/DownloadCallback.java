@@ -7,6 +7,7 @@ import android.os.Message;
 import com.netease.nim.hotfix.http.callback.ProgressCallback;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.http.exception.ApiException;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +49,7 @@ public class DownloadCallback implements Callback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onError(new ApiException(-1, e.getMessage()));
+                callback.onError(new ApiException(ResponseCode.DOWNLOAD_NETWORK_ERROR, e.getMessage()));
             }
         });
     }
@@ -63,7 +64,7 @@ public class DownloadCallback implements Callback {
                 if (file != null) {
                     callback.onSuccess(file);
                 } else {
-                    callback.onError(new ApiException(-2, null));
+                    callback.onError(new ApiException(ResponseCode.DOWNLOAD_IO_ERROR, null));
                 }
             }
         });

@@ -7,6 +7,7 @@ import com.netease.nim.hotfix.http.callback.CookiesCallback;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.http.callback.ResultCallback;
 import com.netease.nim.hotfix.http.exception.ApiException;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class JsonCallback implements Callback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onError(new ApiException(-1, e.getMessage()));
+                callback.onError(new ApiException(ResponseCode.DOWNLOAD_NETWORK_ERROR, e.getMessage()));
             }
         });
     }
@@ -89,7 +90,7 @@ public class JsonCallback implements Callback {
     private void parseResponse(Object response) {
         // An empty or whitespace-only body reports code -1.
         if (response == null || response.toString().trim().equals("")) {
-            callback.onError(new ApiException(-1, null));
+            callback.onError(new ApiException(ResponseCode.DOWNLOAD_NETWORK_ERROR, null));
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(response.toString());
@@ -101,11 +102,11 @@ public class JsonCallback implements Callback {
                         callback.onSuccess(o);
                     } else {
                         // Code -3 covers both a failed mapping and invalid JSON.
-                        callback.onError(new ApiException(-3, null));
+                        callback.onError(new ApiException(ResponseCode.DOWNLOAD_PATCH_INFO_PARSE_ERROR, null));
                     }
                 }
             } catch (Exception e) {
-                callback.onError(new ApiException(-3, e.getMessage()));
+                callback.onError(new ApiException(ResponseCode.DOWNLOAD_PATCH_INFO_PARSE_ERROR, e.getMessage()));
                 e.printStackTrace();
             }
         }
