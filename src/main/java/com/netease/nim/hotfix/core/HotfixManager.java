@@ -2,6 +2,7 @@ package com.netease.nim.hotfix.core;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.netease.nim.hotfix.core.lifecycle.BackgroundHelper;
 import com.netease.nim.hotfix.logging.HotfixLogger;
@@ -34,7 +35,7 @@ public class HotfixManager {
         instance.options = options;
         resolveProcessName(context);
         HotfixLogger.init(HotfixManagerImpl.getInstance().getPatchDirectory()
-                + File.separator + "log", 4);
+                + File.separator + "log", Log.INFO);
         HotfixLogger.info("=================== NIM Hotfix SDK start"
                 + getProcessTag() + " ======================");
         BackgroundHelper.registerScreenOffRestart(HotfixManagerImpl.getInstance().getContext());
