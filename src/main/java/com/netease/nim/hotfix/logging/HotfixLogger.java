@@ -5,12 +5,12 @@ import com.netease.nim.hotfix.core.HotfixManager;
 public class HotfixLogger {
 
     private static final String TAG_PREFIX = "HOTFIX";
-    private static String logDir;
+    private static String processTag;
 
     public static void init(String logDir, int logLevel) {
         // This field holds the process tag, not the directory; the directory argument goes only to
         // FileLogger.
-        HotfixLogger.logDir = HotfixManager.getProcessTag();
+        processTag = HotfixManager.getProcessTag();
 
         // 文件日志初始化
         FileLogger.init(logDir, "nim_hotfix_sdk.log", logLevel);
@@ -67,6 +67,6 @@ public class HotfixLogger {
      * "nullHOTFIX".
      */
     private static String prefixTag(String tag) {
-        return logDir + tag;
+        return processTag + tag;
     }
 }
