@@ -46,12 +46,12 @@ public class FileUtil {
      */
     public static boolean mkdirsIfAbsent(String dir) {
         boolean success = true;
-        File nimTinker = new File(dir);
-        if (!nimTinker.exists()) {
-            if (nimTinker.getParentFile().exists()) {
-                success = nimTinker.mkdir();
+        File directory = new File(dir);
+        if (!directory.exists()) {
+            if (directory.getParentFile().exists()) {
+                success = directory.mkdir();
             } else {
-                success = nimTinker.mkdirs();
+                success = directory.mkdirs();
             }
         }
         return success;
