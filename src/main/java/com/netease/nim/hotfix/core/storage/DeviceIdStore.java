@@ -44,7 +44,6 @@ public class DeviceIdStore extends FileStoreBase {
         if (!file.exists()) {
             return null;
         }
-        String deviceId = null;
         BufferedReader bfr = null;
         try {
             bfr = new BufferedReader(new FileReader(file));
@@ -54,7 +53,7 @@ public class DeviceIdStore extends FileStoreBase {
         } finally {
             closeQuietly(bfr);
         }
-        return deviceId;
+        return null;
     }
 
     private static void writeDeviceIdFile(String deviceId) {
