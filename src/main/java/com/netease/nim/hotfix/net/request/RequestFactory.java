@@ -3,7 +3,6 @@ package com.netease.nim.hotfix.net.request;
 import android.net.Uri;
 
 import java.util.Map;
-import java.util.Set;
 
 import com.netease.nim.hotfix.net.param.HttpHeaderSet;
 
@@ -24,7 +23,7 @@ public final class RequestFactory {
         if (params != null) {
             // ConcurrentHashMap iteration order is unspecified, so form field order can differ
             // between calls.
-            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) params.params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.params.entrySet()) {
                 builder.add(entry.getKey(), entry.getValue());
             }
         }
@@ -47,13 +46,13 @@ public final class RequestFactory {
         // "u?a=1&b=2", and with no params just "u".
         StringBuilder sb = new StringBuilder(url).append("?");
         if (params != null) {
-            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) params.params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.params.entrySet()) {
                 sb.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue())).append("&");
             }
         }
         Headers.Builder headerBuilder = new Headers.Builder();
         // headers must not be null here, unlike params in buildPostRequest.
-        for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) headers.params.entrySet()) {
+        for (Map.Entry<String, String> entry : headers.params.entrySet()) {
             headerBuilder.add(entry.getKey(), entry.getValue());
         }
         Headers h = headerBuilder.build();
