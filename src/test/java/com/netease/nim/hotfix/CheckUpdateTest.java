@@ -129,7 +129,7 @@ public class CheckUpdateTest extends HotfixTestBase {
             com.netease.nim.hotfix.http.HttpClient.enqueueDownload(com.netease.nim.hotfix.http.request.RequestFactory
                     .buildGetRequest(url, null, null), new RequestHolder(answer, saved.getPath()));
         } else {
-            HttpClient.executeText(RequestFactory.buildGetRequest(url, null, new HttpHeaderSet()), new HotfixLogger(answer, saved.getPath()));
+            HttpClient.executeDownload(RequestFactory.buildGetRequest(url, null, new HttpHeaderSet()), new HotfixLogger(answer, saved.getPath()));
         }
         await(() -> answer.result != null);
         return answer.result;

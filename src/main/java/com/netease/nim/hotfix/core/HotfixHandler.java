@@ -71,7 +71,7 @@ final class HotfixHandler extends Handler {
                     if (!exist) {
                         // The logger object carries the callback and the save path, which
                         // DownloadCallback uses as its target file.
-                        HttpClient.executeText(RequestFactory.buildGetRequest(url, null, headerSet), new HotfixLogger(patchDownloadCallback, savePath));
+                        HttpClient.executeDownload(RequestFactory.buildGetRequest(url, null, headerSet), new HotfixLogger(patchDownloadCallback, savePath));
                     } else {
                         HotfixLogger.info(new StringBuilder("patch file has exists, md5 check ok, saved path=").append(savePath).append(", begin to load...").toString());
                         // A verified file is reported with code 0 and loaded directly, with no

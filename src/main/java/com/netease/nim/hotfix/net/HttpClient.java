@@ -52,7 +52,7 @@ public final class HttpClient {
         return call;
     }
 
-    public static Call executeText(Request request, HotfixLogger l) {
+    public static Call executeDownload(Request request, HotfixLogger l) {
         Call call = client.newCall(request);
         call.enqueue(new DownloadCallback(l));
         return call;
