@@ -25,10 +25,10 @@ public final class DownloadCallback implements Callback {
     private Handler handler;
 
     public DownloadCallback(HotfixLogger logger) {
-        // The logger's callback must be a DownloadListener or this cast throws, and its tag is
-        // used as the target file path.
+        // The logger's callback must be a DownloadListener or this cast throws, and its filePath is
+        // the target file.
         this.listener = (DownloadListener) logger.callback;;
-        this.path = logger.tag;;
+        this.path = logger.filePath;
         // Bound to the main looper so every listener call, progress included, runs on the main
         // thread.
         this.handler = new ProgressHandler(this, Looper.getMainLooper());

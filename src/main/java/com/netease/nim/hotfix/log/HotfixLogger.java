@@ -11,13 +11,13 @@ public class HotfixLogger {
     /**
      * Prefixed to every tag. Before init it is null, so tags read "nullHOTFIX" or "nullTINKER".
      */
-    private static String logDir;
+    private static String processTag;
 
     public ResponseCallback callback = null;
 
     public Class clazz = null;
 
-    public String tag = null;
+    public String filePath = null;
 
     /**
      * Init file logger
@@ -28,7 +28,7 @@ public class HotfixLogger {
     public static void init(String logFolder, int level) {
         // The process tag goes into the tag, so each process's entries can be told apart in the
         // shared log file.
-        logDir = HotfixSdk.getProcessTag();
+        processTag = HotfixSdk.getProcessTag();
         FileLogger.init(logFolder, "nim_hotfix_sdk.log", level);
     }
 
@@ -69,7 +69,7 @@ public class HotfixLogger {
      * Plain concatenation with no separator between the process tag and the tag.
      */
     private static String withPrefix(String tag) {
-        return logDir + tag;
+        return processTag + tag;
     }
 
     public HotfixLogger(ResponseCallback callback, Class clazz) {
@@ -77,8 +77,8 @@ public class HotfixLogger {
         this.clazz = clazz;
     }
 
-    public HotfixLogger(ResponseCallback callback, String tag) {
+    public HotfixLogger(ResponseCallback callback, String filePath) {
         this.callback = callback;
-        this.tag = tag;
+        this.filePath = filePath;
     }
 }
