@@ -30,12 +30,11 @@ public class LocalDataStore extends FileStoreBase {
                 if (TextUtils.isEmpty(deviceId)) {
                     deviceId = UUID.randomUUID().toString();
                 }
-                String newId = deviceId;
                 File ensureFile = PatchApi.ensureFile(getDeviceFilePath(), false);
                 BufferedWriter bufferedWriter = null;
                 try {
                     bufferedWriter = new BufferedWriter(new FileWriter(ensureFile));
-                    bufferedWriter.write(newId);
+                    bufferedWriter.write(deviceId);
                     bufferedWriter.flush();
                 } catch (IOException e) {
                     // the generated id is still kept in memory
@@ -69,27 +68,27 @@ public class LocalDataStore extends FileStoreBase {
     }
 
     public static synchronized AppInfo getAppInfo() {
-        return (AppInfo) readObject2(getStoreDir() + "appinfo.data");
+        return (AppInfo) readObject(getStoreDir() + "appinfo.data");
     }
 
     public static synchronized PatchInfo getPatchInfo() {
-        return (PatchInfo) readObject2(getStoreDir() + "patchinfo.data");
+        return (PatchInfo) readObject(getStoreDir() + "patchinfo.data");
     }
 
     public static synchronized PatchResult getPatchResult() {
-        return (PatchResult) readObject2(getStoreDir() + "patchresult.data");
+        return (PatchResult) readObject(getStoreDir() + "patchresult.data");
     }
 
     public static synchronized void saveAppInfo(AppInfo appInfo) {
-        writeObject2(getStoreDir() + "appinfo.data", appInfo);
+        writeObject(getStoreDir() + "appinfo.data", appInfo);
     }
 
     public static synchronized void savePatchInfo(PatchInfo patchInfo) {
-        writeObject2(getStoreDir() + "patchinfo.data", patchInfo);
+        writeObject(getStoreDir() + "patchinfo.data", patchInfo);
     }
 
     public static synchronized void savePatchResult(PatchResult patchResult) {
-        writeObject2(getStoreDir() + "patchresult.data", patchResult);
+        writeObject(getStoreDir() + "patchresult.data", patchResult);
     }
 
     public static synchronized void clearAll() {
@@ -101,7 +100,7 @@ public class LocalDataStore extends FileStoreBase {
         return fileExists(getStoreDir() + "appinfo.data") && fileExists(getStoreDir() + "patchinfo.data");
     }
 
-    private static void writeObject2(String path, Object value) {
+    private static void writeObject(String path, Object value) {
         File ensureFile = PatchApi.ensureFile(path, false);
         ObjectOutputStream objectOutputStream = null;
         try {
@@ -114,7 +113,7 @@ public class LocalDataStore extends FileStoreBase {
         }
     }
 
-    private static Object readObject2(String path) {
+    private static Object readObject(String path) {
         ObjectInputStream objectInputStream = null;
         Object value = null;
         try {
