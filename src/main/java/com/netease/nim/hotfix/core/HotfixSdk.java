@@ -2,6 +2,7 @@ package com.netease.nim.hotfix.core;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.netease.nim.hotfix.log.HotfixLogger;
 import com.netease.nim.hotfix.core.monitor.ScreenOffMonitor;
@@ -58,7 +59,7 @@ public final class HotfixSdk {
 
         // log
         String logPath = TinkerPatchManager.getInstance().getPatchDirectory() + File.separator + "log";
-        HotfixLogger.init(logPath, 4);
+        HotfixLogger.init(logPath, Log.INFO);
         HotfixLogger.info("=================== NIM Hotfix SDK start" + getProcessTag() + " ======================");
         ScreenOffMonitor.startMonitor(TinkerPatchManager.getInstance().getContext());
     }

@@ -2,6 +2,7 @@ package com.netease.nim.hotfix.core.monitor;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Build.VERSION;
 
 public class ScreenOffMonitor {
@@ -25,6 +26,6 @@ public class ScreenOffMonitor {
     }
 
     private static boolean isSupported() {
-        return VERSION.SDK_INT >= 14;
+        return VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 }
