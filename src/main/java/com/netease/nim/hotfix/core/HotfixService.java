@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.netease.nim.hotfix.log.HotfixLogger;
 import com.netease.nim.hotfix.core.store.LocalDataStore;
 import com.netease.nim.hotfix.sdk.PatchInfo;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 /**
  * Started service that runs a patch check: fetch the patch info, then download or load the patch
@@ -26,7 +27,7 @@ public class HotfixService extends Service {
         } catch (Exception e) {
             String info = "start HotfixService failed, e=" + e.getMessage();
             HotfixLogger.info(info);
-            HotfixSdk.finishCheck(-1003, info);
+            HotfixSdk.finishCheck(ResponseCode.INIT_START_SERVICE_EXCEPTION, info);
         }
     }
 
@@ -57,11 +58,11 @@ public class HotfixService extends Service {
      */
     void onPatchInfoReceived(PatchInfo info) {
         if (info == null) {
-            HotfixSdk.finishCheck(200, "without any newly patch");
+            HotfixSdk.finishCheck(ResponseCode.WITHOUT_ANY_PATCH, "without any newly patch");
             return;
         }
         if (!info.isValid()) {
-            HotfixSdk.finishCheck(-3, "downloaded patch info invalid");
+            HotfixSdk.finishCheck(ResponseCode.DOWNLOAD_PATCH_INFO_PARSE_ERROR, "downloaded patch info invalid");
             return;
         }
         patchInfo = info;

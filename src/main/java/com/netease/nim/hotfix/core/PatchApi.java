@@ -20,6 +20,7 @@ import com.netease.nim.hotfix.core.model.PatchResult;
 import com.netease.nim.hotfix.core.model.Response;
 import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.PatchInfo;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -203,7 +204,7 @@ public class PatchApi implements ResponseCallback {
      */
     public static void reportPatchApplyResult(int errorCode, String err) {
         // 补丁已应用过，视为成功
-        if (errorCode == -156) {
+        if (errorCode == ResponseCode.PATCH_CHECK_PATCH_ALREADY_APPLY) {
             HotfixLogger.info("patch has already applied, return success");
             errorCode = 0;
             err = null;

@@ -14,6 +14,7 @@ import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.PatchCallback;
 import com.netease.nim.hotfix.sdk.PatchInfo;
 import com.netease.nim.hotfix.sdk.PatchInfoCallback;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 import com.netease.nim.hotfix.sdk.SDKOptions;
 import com.netease.nim.hotfix.sdk.TinkerManager;
 import com.tencent.tinker.lib.patch.UpgradePatch;
@@ -102,7 +103,7 @@ public final class TinkerPatchManager extends TinkerManager {
 
         // 检测输入参数
         if (!info.isValid()) {
-            HotfixSdk.finishCheck(-1001, "input app info is invalid");
+            HotfixSdk.finishCheck(ResponseCode.INIT_APP_INFO_INVALID, "input app info is invalid");
             return false;
         }
 
@@ -116,7 +117,7 @@ public final class TinkerPatchManager extends TinkerManager {
         boolean pathValid = PatchApi.ensureDirectory(path);
         if (!pathValid) {
             HotfixLogger.info("check update failed, as patch dir is invalid, path=" + path);
-            HotfixSdk.finishCheck(-1002, "patch dir is invalid, path=" + path);
+            HotfixSdk.finishCheck(ResponseCode.INIT_PATCH_DIR_INVALID, "patch dir is invalid, path=" + path);
             return false;
         } else {
             HotfixService.start(getContext());
@@ -130,7 +131,7 @@ public final class TinkerPatchManager extends TinkerManager {
     public final void loadPatch(String patchPath, String patchMd5) {
         // Without Tinker installed the check ends with -1004 and nothing is loaded.
         if (!Tinker.isTinkerInstalled()) {
-            HotfixSdk.finishCheck(-1004, "can't load patch as Tinker is not installed");
+            HotfixSdk.finishCheck(ResponseCode.INIT_TINKER_IS_NOT_INSTALLED, "can't load patch as Tinker is not installed");
             return;
         }
 

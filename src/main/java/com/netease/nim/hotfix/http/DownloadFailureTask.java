@@ -3,6 +3,7 @@ package com.netease.nim.hotfix.http;
 import java.io.IOException;
 
 import com.netease.nim.hotfix.net.error.ErrorResult;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 /**
  * Posted to the main thread to report a transport failure as code -1 with the exception's message.
@@ -17,6 +18,6 @@ final class DownloadFailureTask implements Runnable {
     }
 
     public final void run() {
-        owner.listener.onFailure(new ErrorResult(-1, exception.getMessage()));
+        owner.listener.onFailure(new ErrorResult(ResponseCode.DOWNLOAD_NETWORK_ERROR, exception.getMessage()));
     }
 }

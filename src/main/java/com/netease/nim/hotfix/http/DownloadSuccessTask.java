@@ -3,6 +3,7 @@ package com.netease.nim.hotfix.http;
 import java.io.File;
 
 import com.netease.nim.hotfix.net.error.ErrorResult;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 final class DownloadSuccessTask implements Runnable {
     private File file;
@@ -21,7 +22,7 @@ final class DownloadSuccessTask implements Runnable {
         if (file != null) {
             owner.listener.onSuccess(file);
         } else {
-            owner.listener.onFailure(new ErrorResult(-2, null));
+            owner.listener.onFailure(new ErrorResult(ResponseCode.DOWNLOAD_IO_ERROR, null));
         }
     }
 }

@@ -3,6 +3,7 @@ package com.netease.nim.hotfix.http;
 import java.io.IOException;
 
 import com.netease.nim.hotfix.net.error.ErrorResult;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 /**
  * Posted to the main thread; a network failure is reported as code -1 with the exception's
@@ -18,6 +19,6 @@ final class JsonFailureTask implements Runnable {
     }
 
     public final void run() {
-        owner.listener.onFailure(new ErrorResult(-1, exception.getMessage()));
+        owner.listener.onFailure(new ErrorResult(ResponseCode.DOWNLOAD_NETWORK_ERROR, exception.getMessage()));
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import com.netease.nim.hotfix.net.error.ErrorResult;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 final class JsonSuccessTask implements Runnable {
     private String body;
@@ -21,7 +22,7 @@ final class JsonSuccessTask implements Runnable {
         // A null, empty or whitespace-only body is reported as code -1, the same code as a network
         // failure.
         if (body == null || body.toString().trim().equals("")) {
-            owner.listener.onFailure(new ErrorResult(-1, null));
+            owner.listener.onFailure(new ErrorResult(ResponseCode.DOWNLOAD_NETWORK_ERROR, null));
             return;
         }
 
@@ -36,10 +37,10 @@ final class JsonSuccessTask implements Runnable {
                 if (object != null)
                     owner.listener.onSuccess(object);
                 else
-                    owner.listener.onFailure(new ErrorResult(-3, null));
+                    owner.listener.onFailure(new ErrorResult(ResponseCode.DOWNLOAD_PATCH_INFO_PARSE_ERROR, null));
             }
         } catch (Exception e) {
-            owner.listener.onFailure(new ErrorResult(-3, e.getMessage()));
+            owner.listener.onFailure(new ErrorResult(ResponseCode.DOWNLOAD_PATCH_INFO_PARSE_ERROR, e.getMessage()));
             e.printStackTrace();
         }
     }

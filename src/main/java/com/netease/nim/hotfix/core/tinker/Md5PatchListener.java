@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.nim.hotfix.log.HotfixLogger;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 import com.tencent.tinker.lib.listener.DefaultPatchListener;
 
 public final class Md5PatchListener extends DefaultPatchListener {
@@ -23,6 +24,6 @@ public final class Md5PatchListener extends DefaultPatchListener {
             return super.patchCheck(path, patchMd5);
         }
         HotfixLogger.error("download path's md5 and target md5 is not equals!");
-        return -158;
+        return ResponseCode.PATCH_CHECK_MD5_MISMATCH;
     }
 }
