@@ -8,7 +8,9 @@ import com.netease.nim.hotfix.core.PatchApi;
 import com.netease.nim.hotfix.core.model.PatchResult;
 import com.netease.nim.hotfix.core.store.LocalDataStore;
 import com.netease.nim.hotfix.log.HotfixLogger;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 import com.tencent.tinker.lib.reporter.DefaultLoadReporter;
+import com.tencent.tinker.loader.shareutil.ShareConstants;
 
 import java.io.File;
 
@@ -24,32 +26,32 @@ public final class TinkerLoadReporter extends DefaultLoadReporter {
     public final void onLoadPatchListenerReceiveFail(File file, int i) {
         int code;
         switch (i) {
-            case -158:
-                code = -158;
+            case ResponseCode.PATCH_CHECK_MD5_MISMATCH:
+                code = ResponseCode.PATCH_CHECK_MD5_MISMATCH;
                 break;
-            case -7:
-                code = -157;
+            case ShareConstants.ERROR_PATCH_RETRY_COUNT_LIMIT:
+                code = ResponseCode.PATCH_CHECK_RETRY_COUNT_LIMIT;
                 break;
-            case -6:
-                code = -156;
+            case ShareConstants.ERROR_PATCH_ALREADY_APPLY:
+                code = ResponseCode.PATCH_CHECK_PATCH_ALREADY_APPLY;
                 break;
-            case -5:
-                code = -155;
+            case ShareConstants.ERROR_PATCH_JIT:
+                code = ResponseCode.PATCH_CHECK_PATCH_JIT_ERROR;
                 break;
-            case -4:
-                code = -154;
+            case ShareConstants.ERROR_PATCH_INSERVICE:
+                code = ResponseCode.PATCH_CHECK_PATCH_INSERVICE_ERROR;
                 break;
-            case -3:
-                code = -153;
+            case ShareConstants.ERROR_PATCH_RUNNING:
+                code = ResponseCode.PATCH_CHECK_PATCH_RUNNING;
                 break;
-            case -2:
-                code = -152;
+            case ShareConstants.ERROR_PATCH_NOTEXIST:
+                code = ResponseCode.PATCH_CHECK_NOTEXIST;
                 break;
-            case -1:
-                code = -151;
+            case ShareConstants.ERROR_PATCH_DISABLE:
+                code = ResponseCode.PATCH_CHECK_PATCH_DISABLE;
                 break;
             default:
-                code = -150;
+                code = ResponseCode.PATCH_CHECK_ERROR;
                 break;
         }
         String message = "onPatchCheckFailed";
@@ -89,25 +91,25 @@ public final class TinkerLoadReporter extends DefaultLoadReporter {
     public final void onLoadException(Throwable e, int i) {
         int code;
         switch (i) {
-            case -4:
-                code = -101;
+            case ShareConstants.ERROR_LOAD_EXCEPTION_UNCAUGHT:
+                code = ResponseCode.LOAD_IN_SAFE_MODE;
                 break;
-            case -3:
+            case ShareConstants.ERROR_LOAD_EXCEPTION_RESOURCE:
                 if (!String.valueOf(e.getMessage()).contains("checkResInstall failed")) {
-                    code = -104;
+                    code = ResponseCode.LOAD_RESOURCE_EXCEPTION;
                     break;
                 }
-                code = -105;
+                code = ResponseCode.LOAD_RESOURCE_CHECK_FAILED;
                 break;
-            case -2:
+            case ShareConstants.ERROR_LOAD_EXCEPTION_DEX:
                 if (!String.valueOf(e.getMessage()).contains("checkDexInstall failed")) {
-                    code = -102;
+                    code = ResponseCode.LOAD_DEX_EXCEPTION;
                     break;
                 }
-                code = -103;
+                code = ResponseCode.LOAD_DEX_CHECK_FAILED;
                 break;
             default:
-                code = -100;
+                code = ResponseCode.LOAD_EXCEPTION;
                 break;
         }
         PatchApi.reportPatchApplyResult(code, "onLoadException");
@@ -121,11 +123,11 @@ public final class TinkerLoadReporter extends DefaultLoadReporter {
     public final void onLoadInterpret(int i, Throwable e) {
         int code;
         switch (i) {
-            case 1:
-                code = -106;
+            case ShareConstants.TYPE_INTERPRET_GET_INSTRUCTION_SET_ERROR:
+                code = ResponseCode.LOAD_INTERPRET_INSTRUCTION_SET_ERROR;
                 break;
-            case 2:
-                code = -107;
+            case ShareConstants.TYPE_INTERPRET_COMMAND_ERROR:
+                code = ResponseCode.LOAD_INTERPRET_EXECUTE_COMMAND_ERROR;
                 break;
             default:
                 code = 0;

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.netease.nim.hotfix.core.PatchApi;
 import com.netease.nim.hotfix.log.HotfixLogger;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 import com.tencent.tinker.lib.reporter.DefaultPatchReporter;
+import com.tencent.tinker.loader.shareutil.ShareConstants;
 import com.tencent.tinker.loader.shareutil.SharePatchInfo;
 
 import java.io.File;
@@ -26,19 +28,19 @@ public final class TinkerPatchReporter extends DefaultPatchReporter {
 
     @Override
     public final void onPatchDexOptFail(File file, List<File> list, Throwable e) {
-        PatchApi.saveResult(String.valueOf(e.getMessage()).contains("checkDexOptExist failed") ? -203 : String.valueOf(e.getMessage()).contains("checkDexOptFormat failed") ? -204 : -201, "onPatchDexOptFail");
+        PatchApi.saveResult(String.valueOf(e.getMessage()).contains("checkDexOptExist failed") ? ResponseCode.PATCH_DEXOPT_FILE_NOT_EXISTS : String.valueOf(e.getMessage()).contains("checkDexOptFormat failed") ? ResponseCode.PATCH_DEXOPT_FILE_FORMATE_EXCEPTION : ResponseCode.PATCH_DEXOPT_FILE_EXCEPTION, "onPatchDexOptFail");
         super.onPatchDexOptFail(file, list, e);
     }
 
     @Override
     public final void onPatchException(File file, Throwable e) {
-        PatchApi.saveResult(-200, "onPatchException");
+        PatchApi.saveResult(ResponseCode.PATCH_EXCEPTION, "onPatchException");
         super.onPatchException(file, e);
     }
 
     @Override
     public final void onPatchInfoCorrupted(File file, String oldVersion, String newVersion) {
-        PatchApi.saveResult(-202, "onPatchInfoCorrupted");
+        PatchApi.saveResult(ResponseCode.PATCH_INFO_FILE_BROKEN, "onPatchInfoCorrupted");
         super.onPatchInfoCorrupted(file, oldVersion, newVersion);
     }
 
@@ -46,32 +48,32 @@ public final class TinkerPatchReporter extends DefaultPatchReporter {
     public final void onPatchPackageCheckFail(File file, int i) {
         int code;
         switch (i) {
-            case -9:
-                code = -218;
+            case ShareConstants.ERROR_PACKAGE_CHECK_TINKERFLAG_NOT_SUPPORT:
+                code = ResponseCode.PATCH_TINKER_FLAG_NOT_SUPPORT;
                 break;
-            case -8:
-                code = -217;
+            case ShareConstants.ERROR_PACKAGE_CHECK_RESOURCE_META_CORRUPTED:
+                code = ResponseCode.PATCH_RES_META_CORRUPTED;
                 break;
-            case -7:
-                code = -216;
+            case ShareConstants.ERROR_PACKAGE_CHECK_TINKER_ID_NOT_EQUAL:
+                code = ResponseCode.PATCH_TINKER_ID_NOT_EQUALS;
                 break;
-            case -6:
-                code = -214;
+            case ShareConstants.ERROR_PACKAGE_CHECK_PATCH_TINKER_ID_NOT_FOUND:
+                code = ResponseCode.PATCH_NOT_EXISTS_TINKER_ID_IN_PATCH;
                 break;
-            case -5:
-                code = -213;
+            case ShareConstants.ERROR_PACKAGE_CHECK_APK_TINKER_ID_NOT_FOUND:
+                code = ResponseCode.PATCH_NOT_EXISTS_TINKER_ID_IN_APP;
                 break;
-            case -4:
-                code = -212;
+            case ShareConstants.ERROR_PACKAGE_CHECK_LIB_META_CORRUPTED:
+                code = ResponseCode.PATCH_LIBRARY_META_CORRUPTED;
                 break;
-            case -3:
-                code = -211;
+            case ShareConstants.ERROR_PACKAGE_CHECK_DEX_META_CORRUPTED:
+                code = ResponseCode.PATCH_DEX_META_CORRUPTED;
                 break;
-            case -2:
-                code = -215;
+            case ShareConstants.ERROR_PACKAGE_CHECK_PACKAGE_META_NOT_FOUND:
+                code = ResponseCode.PATCH_PACKAGE_META_BROKEN;
                 break;
-            case -1:
-                code = -210;
+            case ShareConstants.ERROR_PACKAGE_CHECK_SIGNATURE_FAIL:
+                code = ResponseCode.PATCH_SIGNATURE_VERIFY_FAILED;
                 break;
             default:
                 code = 0;
@@ -87,17 +89,17 @@ public final class TinkerPatchReporter extends DefaultPatchReporter {
     public final void onPatchTypeExtractFail(File file, File extractTo, String fileName, int i) {
         int code;
         switch (i) {
-            case 1:
-                code = -240;
+            case ShareConstants.TYPE_PATCH_FILE:
+                code = ResponseCode.PATCH_MERGE_FAILED;
                 break;
-            case 3:
-                code = -241;
+            case ShareConstants.TYPE_DEX:
+                code = ResponseCode.PATCH_MERGE_DEX_FAILED;
                 break;
-            case 5:
-                code = -242;
+            case ShareConstants.TYPE_LIBRARY:
+                code = ResponseCode.PATCH_MERGE_LIBRARY_FAILED;
                 break;
-            case 6:
-                code = -243;
+            case ShareConstants.TYPE_RESOURCE:
+                code = ResponseCode.PATCH_MERGE_RES_FAILED;
                 break;
             default:
                 code = 0;
@@ -111,7 +113,7 @@ public final class TinkerPatchReporter extends DefaultPatchReporter {
 
     @Override
     public final void onPatchVersionCheckFail(File file, SharePatchInfo sharePatchInfo, String version) {
-        PatchApi.saveResult(-230, "onPatchPackageCheckFail");
+        PatchApi.saveResult(ResponseCode.PATCH_VERSION_VERIFY_FAILED, "onPatchPackageCheckFail");
         super.onPatchVersionCheckFail(file, sharePatchInfo, version);
     }
 }
