@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.log.HotfixLogger;
 import com.netease.nim.hotfix.net.HttpClient;
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 import com.netease.nim.hotfix.net.request.RequestFactory;
 import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.TinkerManager;
@@ -118,9 +118,9 @@ public class CheckUpdateTest extends HotfixTestBase {
             assertFalse(download(client002, url + ".missing", saved) instanceof File);
         }
 
-        HttpHeaderSet query = new HttpHeaderSet();
+        RequestParams query = new RequestParams();
         query.put("a", "1");
-        assertEquals(url + "?a=1", RequestFactory.buildGetRequest(url, query, new HttpHeaderSet()).url().toString());
+        assertEquals(url + "?a=1", RequestFactory.buildGetRequest(url, query, new RequestParams()).url().toString());
     }
 
     private static Object download(boolean client002, String url, File saved) throws InterruptedException {
@@ -129,7 +129,7 @@ public class CheckUpdateTest extends HotfixTestBase {
             com.netease.nim.hotfix.http.HttpClient.enqueueDownload(com.netease.nim.hotfix.http.request.RequestFactory
                     .buildGetRequest(url, null, null), new RequestHolder(answer, saved.getPath()));
         } else {
-            HttpClient.executeDownload(RequestFactory.buildGetRequest(url, null, new HttpHeaderSet()), new HotfixLogger(answer, saved.getPath()));
+            HttpClient.executeDownload(RequestFactory.buildGetRequest(url, null, new RequestParams()), new HotfixLogger(answer, saved.getPath()));
         }
         await(() -> answer.result != null);
         return answer.result;

@@ -12,7 +12,7 @@ import com.netease.nim.hotfix.http.callback.ProgressCallback;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.http.callback.ResultCallback;
 import com.netease.nim.hotfix.http.request.RequestFactory;
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 import com.netease.nim.hotfix.logging.HotfixLogger;
 import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.PatchInfo;
@@ -38,7 +38,7 @@ public class HotfixApi {
     }
 
     public static void fetchPatchInfo(AppInfo appInfo, ResultCallback callback) {
-        HttpHeaderSet params = new HttpHeaderSet();
+        RequestParams params = new RequestParams();
         params.put("appKey", appInfo.getAppKey());
         params.put("appVer", appInfo.getAppVer());
         params.put("sdkVer", String.valueOf(Build.VERSION.SDK_INT));
@@ -57,7 +57,7 @@ public class HotfixApi {
     static boolean downloadPatch(String url, String patchFilePath, int fileSize, String md5, ProgressCallback callback) {
         long offset = 0;
         File patchFile = new File(patchFilePath);
-        HttpHeaderSet params = new HttpHeaderSet();
+        RequestParams params = new RequestParams();
         if (patchFile.exists()) {
             if (patchFile.length() < fileSize) {
                 offset = patchFile.length();
@@ -96,7 +96,7 @@ public class HotfixApi {
             HotfixLogger.error("can not report, as patchInfo null");
             return;
         }
-        HttpHeaderSet params = new HttpHeaderSet();
+        RequestParams params = new RequestParams();
         params.put("appKey", appInfo.getAppKey());
         params.put("appVer", patchInfo.appVer);
         params.put("patchVer", patchInfo.patchVer);

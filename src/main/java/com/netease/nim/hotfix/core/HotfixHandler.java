@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.netease.nim.hotfix.log.HotfixLogger;
 import com.netease.nim.hotfix.net.HttpClient;
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 import com.netease.nim.hotfix.net.request.RequestFactory;
 import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
 
@@ -48,7 +48,7 @@ final class HotfixHandler extends Handler {
                     int fileSize = service.patchInfo.fileSize;
                     PatchDownloadCallback patchDownloadCallback = new PatchDownloadCallback(service, savePath, md5);
                     File file = new File(savePath);
-                    HttpHeaderSet headerSet = new HttpHeaderSet();
+                    RequestParams headerSet = new RequestParams();
                     if (file.exists()) {
                         // A partial file of 1000 bytes with fileSize 5000 sends "bytes=1000-4999",
                         // and DownloadCallback appends the rest.

@@ -12,7 +12,7 @@ import com.netease.nim.hotfix.log.HotfixLogger;
 import com.netease.nim.hotfix.net.HttpClient;
 import com.netease.nim.hotfix.net.callback.ResponseCallback;
 import com.netease.nim.hotfix.net.error.ErrorResult;
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 import com.netease.nim.hotfix.net.request.RequestFactory;
 import com.netease.nim.hotfix.core.store.LocalDataStore;
 import com.netease.nim.hotfix.core.model.PatchResponse;
@@ -92,7 +92,7 @@ public class PatchApi implements ResponseCallback {
      * 获取补丁信息
      */
     public static void requestPatchInfo(AppInfo appInfo, ResponseCallback callback) {
-        HttpHeaderSet headerSet = new HttpHeaderSet();
+        RequestParams headerSet = new RequestParams();
         headerSet.put("appKey", appInfo.getAppKey());
         headerSet.put("appVer", appInfo.getAppVer());
         // sdkVer is the device's Android API level, not the version of this library.
@@ -150,7 +150,7 @@ public class PatchApi implements ResponseCallback {
             return;
         }
 
-        HttpHeaderSet headerSet = new HttpHeaderSet();
+        RequestParams headerSet = new RequestParams();
         headerSet.put("appKey", appInfo.getAppKey());
         // The app version comes from the stored patch info, not from the app info.
         headerSet.put("appVer", patchInfo.appVer);

@@ -2,7 +2,7 @@ package com.netease.nim.hotfix.net;
 
 import com.netease.nim.hotfix.log.HotfixLogger;
 import com.netease.nim.hotfix.net.cookie.InMemoryCookieJar;
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 import com.netease.nim.hotfix.http.DownloadCallback;
 import com.netease.nim.hotfix.http.JsonCallback;
 
@@ -37,7 +37,7 @@ public final class HttpClient {
         // not to the whole call.
         builder.followRedirects(true);
 
-        builder.sslSocketFactory(HttpHeaderSet.createSslSocketFactory(), HttpHeaderSet.createTrustManager());
+        builder.sslSocketFactory(RequestParams.createSslSocketFactory(), RequestParams.createTrustManager());
 
         client = builder.build();
     }

@@ -2,7 +2,7 @@ package com.netease.nim.hotfix.http.request;
 
 import android.net.Uri;
 
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 
 import java.util.Map;
 
@@ -17,14 +17,14 @@ import okhttp3.Request;
 public class RequestFactory {
     private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
 
-    public static Request buildPostRequest(String url, HttpHeaderSet params) {
+    public static Request buildPostRequest(String url, RequestParams params) {
         return buildPostRequest(url, params, null);
     }
 
     /**
-     * Params become a form-encoded body; the second HttpHeaderSet map supplies the headers.
+     * Params become a form-encoded body; the second RequestParams map supplies the headers.
      */
-    public static Request buildPostRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
+    public static Request buildPostRequest(String url, RequestParams params, RequestParams headers) {
         FormBody.Builder formBuilder = new FormBody.Builder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.params.entrySet()) {
@@ -50,7 +50,7 @@ public class RequestFactory {
                 .build();
         return request;
     }
-    public static Request buildGetRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
+    public static Request buildGetRequest(String url, RequestParams params, RequestParams headers) {
         // Each pair ends in "&" and the last character is cut afterwards: "u" with a=1, b=2 gives
         // "u?a=1&b=2", and with no params just "u".
         StringBuilder stringBuilder = new StringBuilder(url).append("?");

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 
 import okhttp3.FormBody;
 import okhttp3.Headers;
@@ -17,7 +17,7 @@ public final class RequestFactory {
         MediaType.parse("application/octet-stream");
     }
 
-    public static Request buildPostRequest(String url, HttpHeaderSet params) {
+    public static Request buildPostRequest(String url, RequestParams params) {
         FormBody form = null;
         FormBody.Builder builder = new FormBody.Builder();
         if (params != null) {
@@ -41,7 +41,7 @@ public final class RequestFactory {
         return request;
     }
 
-    public static Request buildGetRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
+    public static Request buildGetRequest(String url, RequestParams params, RequestParams headers) {
         // Each pair ends in "&" and the last character is cut afterwards: "u" with a=1, b=2 gives
         // "u?a=1&b=2", and with no params just "u".
         StringBuilder sb = new StringBuilder(url).append("?");

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class HttpHeaderSet {
+public class RequestParams {
 
     public static SSLSocketFactory createSslSocketFactory() {
         SSLContext sc = null;
@@ -31,11 +31,11 @@ public class HttpHeaderSet {
 
     public ConcurrentHashMap<String, String> params = new ConcurrentHashMap<>(); //请求参数的容器
 
-    public HttpHeaderSet() {
+    public RequestParams() {
         this(null);
     }
 
-    private HttpHeaderSet(Map map) {
+    private RequestParams(Map map) {
         // Keys and values are assumed to be Strings; RequestFactory casts the entries that way.
         params = new ConcurrentHashMap<>();
     }
