@@ -38,7 +38,7 @@ public class HotfixManager {
                 + File.separator + "log", Log.INFO);
         HotfixLogger.info("=================== NIM Hotfix SDK start"
                 + getProcessTag() + " ======================");
-        BackgroundHelper.registerScreenOffRestart(HotfixManagerImpl.getInstance().getContext());
+        BackgroundHelper.startMonitor(HotfixManagerImpl.getInstance().getContext());
     }
 
     public static synchronized boolean checkUpdate(PatchCallback callback) {

@@ -23,7 +23,7 @@ public class BackgroundHelper {
     /**
      * 初始化进程前后台状态监测
      */
-    public static void registerScreenOffRestart(Context context) {
+    public static void startMonitor(Context context) {
         if (!isSupported()) {
             return;
         }
