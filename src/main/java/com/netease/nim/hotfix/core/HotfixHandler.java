@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.netease.nim.hotfix.log.HotfixLogger;
 import com.netease.nim.hotfix.net.HttpClient;
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 import com.netease.nim.hotfix.net.request.RequestFactory;
 import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
 
@@ -48,7 +48,7 @@ final class HotfixHandler extends Handler {
                     int fileSize = service.patchInfo.fileSize;
                     PatchDownloadCallback patchDownloadCallback = new PatchDownloadCallback(service, savePath, md5);
                     File file = new File(savePath);
-                    HttpHeaderSet headerSet = new HttpHeaderSet();
+                    RequestParams headerSet = new RequestParams();
                     if (file.exists()) {
                         // A partial file of 1000 bytes with fileSize 5000 sends "bytes=1000-4999",
                         // and DownloadCallback appends the rest.
@@ -71,7 +71,7 @@ final class HotfixHandler extends Handler {
                     if (!exist) {
                         // The logger object carries the callback and the save path, which
                         // DownloadCallback uses as its target file.
-                        HttpClient.executeText(RequestFactory.buildGetRequest(url, null, headerSet), new HotfixLogger(patchDownloadCallback, savePath));
+                        HttpClient.executeDownload(RequestFactory.buildGetRequest(url, null, headerSet), new HotfixLogger(patchDownloadCallback, savePath));
                     } else {
                         HotfixLogger.info(new StringBuilder("patch file has exists, md5 check ok, saved path=").append(savePath).append(", begin to load...").toString());
                         // A verified file is reported with code 0 and loaded directly, with no

@@ -2,6 +2,7 @@ package com.netease.nim.hotfix.core;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.netease.nim.hotfix.core.lifecycle.BackgroundHelper;
 import com.netease.nim.hotfix.logging.HotfixLogger;
@@ -33,11 +34,11 @@ public class HotfixManager {
         instance.context = context.getApplicationContext();
         instance.options = options;
         resolveProcessName(context);
-        HotfixLogger.init(HotfixManagerImpl.getInstance2().getPatchDirectory()
-                + File.separator + "log", 4);
+        HotfixLogger.init(HotfixManagerImpl.getInstance().getPatchDirectory()
+                + File.separator + "log", Log.INFO);
         HotfixLogger.info("=================== NIM Hotfix SDK start"
                 + getProcessTag() + " ======================");
-        BackgroundHelper.registerScreenOffRestart(HotfixManagerImpl.getInstance2().getContext());
+        BackgroundHelper.startMonitor(HotfixManagerImpl.getInstance().getContext());
     }
 
     public static synchronized boolean checkUpdate(PatchCallback callback) {

@@ -17,6 +17,7 @@ import com.netease.nim.hotfix.sdk.AppInfo;
 import com.netease.nim.hotfix.sdk.PatchCallback;
 import com.netease.nim.hotfix.sdk.PatchInfo;
 import com.netease.nim.hotfix.sdk.PatchInfoCallback;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 import com.netease.nim.hotfix.sdk.SDKOptions;
 import com.netease.nim.hotfix.sdk.TinkerManager;
 import com.netease.nim.hotfix.util.FileUtil;
@@ -34,7 +35,7 @@ public class HotfixManagerImpl extends TinkerManager {
     private ApplicationLike applicationLike;
     private String patchDirectory;
     private AppInfo appInfo;
-    private TinkerPatchListener patchLoader;
+    private TinkerPatchListener patchListener;
 
     private static final class InstanceHolder {
         private static final HotfixManagerImpl INSTANCE = new HotfixManagerImpl();
@@ -49,10 +50,10 @@ public class HotfixManagerImpl extends TinkerManager {
         HotfixManager.init(getContext(), options);
         TinkerLog.setTinkerLogImp(new TinkerLogImpl());
         HotfixLogger.info("install Tinker...");
-        patchLoader = new TinkerPatchListener(getContext());
+        patchListener = new TinkerPatchListener(getContext());
         TinkerInstaller.install(applicationLike,
                 new TinkerLoadReporter(getContext()), new TinkerPatchReporter(getContext()),
-                patchLoader,
+                patchListener,
                 NIMTinkerResultService.class, new UpgradePatch());
         installed = true;
     }
@@ -103,15 +104,15 @@ public class HotfixManagerImpl extends TinkerManager {
             return false;
         }
         if (!appInfo.isValid()) {
-            HotfixManager.onPatchCallbackDone(-1001, "input app info is invalid");
+            HotfixManager.onPatchCallbackDone(ResponseCode.INIT_APP_INFO_INVALID, "input app info is invalid");
             return false;
         }
         this.appInfo = appInfo;
         PatchStore.saveAppInfo(appInfo);
-        String patchDir = HotfixManagerImpl.getInstance2().getPatchDirectory();
+        String patchDir = HotfixManagerImpl.getInstance().getPatchDirectory();
         if (!FileUtil.mkdirsIfAbsent(patchDir)) {
             HotfixLogger.info("check update failed, as patch dir is invalid, path=" + patchDir);
-            HotfixManager.onPatchCallbackDone(-1002, "patch dir is invalid, path=" + patchDir);
+            HotfixManager.onPatchCallbackDone(ResponseCode.INIT_PATCH_DIR_INVALID, "patch dir is invalid, path=" + patchDir);
             return false;
         }
         HotfixService.start(getContext());
@@ -123,10 +124,10 @@ public class HotfixManagerImpl extends TinkerManager {
     public void loadPatch(String patchFilePath, String md5) {
         if (Tinker.isTinkerInstalled()) {
             HotfixLogger.info("begin load patch, path=" + patchFilePath + ", md5=" + md5);
-            patchLoader.setExpectedMd5(md5);
+            patchListener.setExpectedMd5(md5);
             TinkerInstaller.onReceiveUpgradePatch(getContext(), patchFilePath);
         } else {
-            HotfixManager.onPatchCallbackDone(-1004,
+            HotfixManager.onPatchCallbackDone(ResponseCode.INIT_TINKER_IS_NOT_INSTALLED,
                     "can't load patch as Tinker is not installed");
         }
     }
@@ -156,7 +157,7 @@ public class HotfixManagerImpl extends TinkerManager {
         return patchDirectory;
     }
 
-    public static HotfixManagerImpl getInstance2() {
+    public static HotfixManagerImpl getInstance() {
         return InstanceHolder.INSTANCE;
     }
 }

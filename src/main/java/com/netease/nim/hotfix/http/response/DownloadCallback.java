@@ -4,9 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.netease.nim.hotfix.http.callback.IntCallback;
+import com.netease.nim.hotfix.http.callback.ProgressCallback;
 import com.netease.nim.hotfix.http.callback.RequestHolder;
 import com.netease.nim.hotfix.http.exception.ApiException;
+import com.netease.nim.hotfix.sdk.ResponseCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,13 +23,13 @@ import okhttp3.Response;
  */
 public class DownloadCallback implements Callback {
 
-    private IntCallback callback;
+    private ProgressCallback callback;
     private String filePath;
     private Handler handler;
 
     public DownloadCallback(RequestHolder holder) {
-        // The holder's callback must be an IntCallback, or this cast throws ClassCastException.
-        this.callback = (IntCallback) holder.callback;
+        // The holder's callback must be a ProgressCallback, or this cast throws ClassCastException.
+        this.callback = (ProgressCallback) holder.callback;
         this.filePath = holder.filePath;
         this.handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -48,7 +49,7 @@ public class DownloadCallback implements Callback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onError(new ApiException(-1, e.getMessage()));
+                callback.onError(new ApiException(ResponseCode.DOWNLOAD_NETWORK_ERROR, e.getMessage()));
             }
         });
     }
@@ -63,7 +64,7 @@ public class DownloadCallback implements Callback {
                 if (file != null) {
                     callback.onSuccess(file);
                 } else {
-                    callback.onError(new ApiException(-2, null));
+                    callback.onError(new ApiException(ResponseCode.DOWNLOAD_IO_ERROR, null));
                 }
             }
         });

@@ -3,9 +3,8 @@ package com.netease.nim.hotfix.net.request;
 import android.net.Uri;
 
 import java.util.Map;
-import java.util.Set;
 
-import com.netease.nim.hotfix.net.param.HttpHeaderSet;
+import com.netease.nim.hotfix.net.param.RequestParams;
 
 import okhttp3.FormBody;
 import okhttp3.Headers;
@@ -18,13 +17,13 @@ public final class RequestFactory {
         MediaType.parse("application/octet-stream");
     }
 
-    public static Request buildPostRequest(String url, HttpHeaderSet params) {
+    public static Request buildPostRequest(String url, RequestParams params) {
         FormBody form = null;
         FormBody.Builder builder = new FormBody.Builder();
         if (params != null) {
             // ConcurrentHashMap iteration order is unspecified, so form field order can differ
             // between calls.
-            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) params.params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.params.entrySet()) {
                 builder.add(entry.getKey(), entry.getValue());
             }
         }
@@ -42,18 +41,18 @@ public final class RequestFactory {
         return request;
     }
 
-    public static Request buildGetRequest(String url, HttpHeaderSet params, HttpHeaderSet headers) {
+    public static Request buildGetRequest(String url, RequestParams params, RequestParams headers) {
         // Each pair ends in "&" and the last character is cut afterwards: "u" with a=1, b=2 gives
         // "u?a=1&b=2", and with no params just "u".
         StringBuilder sb = new StringBuilder(url).append("?");
         if (params != null) {
-            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) params.params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.params.entrySet()) {
                 sb.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue())).append("&");
             }
         }
         Headers.Builder headerBuilder = new Headers.Builder();
         // headers must not be null here, unlike params in buildPostRequest.
-        for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) headers.params.entrySet()) {
+        for (Map.Entry<String, String> entry : headers.params.entrySet()) {
             headerBuilder.add(entry.getKey(), entry.getValue());
         }
         Headers h = headerBuilder.build();
