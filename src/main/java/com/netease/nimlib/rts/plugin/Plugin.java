@@ -6,16 +6,16 @@ import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.plugin.SdkPlugin;
 import com.netease.nimlib.protocol.response.ResponseData;
 import com.netease.nimlib.rts.RtsService;
-import com.netease.nimlib.rts.protocol.handler.impl.RtsCallAttachmentHandler;
+import com.netease.nimlib.rts.protocol.handler.impl.RtsResponseHandler;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsAckResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsCloseResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsControlResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsCreateResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsInviteRespAck;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsJoinResponse;
-import com.netease.nimlib.rts.protocol.packet.response.impl.RtsKeepAliveResponse;
+import com.netease.nimlib.rts.protocol.packet.response.impl.RtsKeepCallingResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsSyncResponse;
-import com.netease.nimlib.rts.service.impl.RtsCallAttachmentParser;
+import com.netease.nimlib.rts.service.impl.RtsServiceImpl;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.service.BaseMsgService;
 
@@ -43,7 +43,7 @@ public class Plugin implements SdkPlugin {
         // Capacity 1 matches the single entry put below.
         Map<Class<?>, Class<? extends BaseMsgService>> map = new HashMap<Class<?>, Class<? extends BaseMsgService>>(1);
 
-        map.put(RtsService.class, RtsCallAttachmentParser.class);
+        map.put(RtsService.class, RtsServiceImpl.class);
 
         return map;
     }
@@ -53,15 +53,15 @@ public class Plugin implements SdkPlugin {
         Map<Class<? extends ResponseData>, ResponseHandler> map = new HashMap<Class<? extends ResponseData>, ResponseHandler>();
         // One handler instance is shared by the seven response types below. Create responses get a
         // separate instance.
-        RtsCallAttachmentHandler inviteRespAck = new RtsCallAttachmentHandler();
-        map.put(RtsInviteRespAck.class, inviteRespAck);
-        map.put(RtsAckResponse.class, inviteRespAck);
-        map.put(RtsCloseResponse.class, inviteRespAck);
-        map.put(RtsKeepAliveResponse.class, inviteRespAck);
-        map.put(RtsControlResponse.class, inviteRespAck);
-        map.put(RtsSyncResponse.class, inviteRespAck);
-        map.put(RtsJoinResponse.class, inviteRespAck);
-        map.put(RtsCreateResponse.class, new RtsCallAttachmentHandler());
+        RtsResponseHandler handler = new RtsResponseHandler();
+        map.put(RtsInviteRespAck.class, handler);
+        map.put(RtsAckResponse.class, handler);
+        map.put(RtsCloseResponse.class, handler);
+        map.put(RtsKeepCallingResponse.class, handler);
+        map.put(RtsControlResponse.class, handler);
+        map.put(RtsSyncResponse.class, handler);
+        map.put(RtsJoinResponse.class, handler);
+        map.put(RtsCreateResponse.class, new RtsResponseHandler());
 
         return map;
     }

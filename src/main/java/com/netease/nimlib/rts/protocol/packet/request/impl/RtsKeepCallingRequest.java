@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Calls again the callees not reached yet (service 10, command 10):
- * {@code long channelId | list account}. Answered by RtsKeepAliveResponse with those still not reached.
+ * {@code long channelId | list account}. Answered by RtsKeepCallingResponse with those still not reached.
  */
 public final class RtsKeepCallingRequest extends BaseRequest {
     private final long channelId;

@@ -22,7 +22,7 @@ import com.netease.nimlib.rts.protocol.packet.response.impl.RtsCloseResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsControlResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsCreateResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsJoinResponse;
-import com.netease.nimlib.rts.protocol.packet.response.impl.RtsKeepAliveResponse;
+import com.netease.nimlib.rts.protocol.packet.response.impl.RtsKeepCallingResponse;
 import com.netease.nimlib.rts.protocol.packet.response.impl.RtsSyncResponse;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
@@ -37,7 +37,7 @@ import com.netease.nimlib.sdk.rts.model.RTSOnlineAckEvent;
  * session opens a session of the local account, the others go to the ObserverService observers as
  * ChannelEvents. All of it runs on the main thread, where the sessions start their engines.
  */
-public final class RtsCallAttachmentHandler extends ResponseHandler {
+public final class RtsResponseHandler extends ResponseHandler {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -82,8 +82,8 @@ public final class RtsCallAttachmentHandler extends ResponseHandler {
                 dispatch(control.channelId, new RTSControlEvent(control.account, control.commandInfo));
                 return;
             case 10:
-                RtsKeepAliveResponse keepAlive = (RtsKeepAliveResponse) response;
-                notifyResult(keepAlive, keepAlive.isSuccess() ? new KeepCallingResult(keepAlive.accounts) : null);
+                RtsKeepCallingResponse keepCalling = (RtsKeepCallingResponse) response;
+                notifyResult(keepCalling, keepCalling.isSuccess() ? new KeepCallingResult(keepCalling.accounts) : null);
                 return;
             default:
                 // 3, 6 and 8 answer requests that have no payload.
@@ -102,7 +102,7 @@ public final class RtsCallAttachmentHandler extends ResponseHandler {
     private static void onIncoming(ChatInfo info) {
         String account = NimClient.getAccount();
         if (SessionManager.getInstance().get(account) != null) {
-            Logger.i("RtsCallAttachmentHandler", "busy, incoming session " + info.sessionId + " dropped");
+            Logger.i("RtsResponseHandler", "busy, incoming session " + info.sessionId + " dropped");
             return;
         }
         info.localAccount = account;
@@ -115,6 +115,6 @@ public final class RtsCallAttachmentHandler extends ResponseHandler {
         // The same 40 s as the outgoing timeout.
         session.handler.postDelayed(session.incomingTimeoutTask, 40000L);
         ObserverDispatcher.dispatch(RtsManager.INCOMING_SESSION, info);
-        Logger.i("RtsCallAttachmentHandler", "incoming session " + info.sessionId);
+        Logger.i("RtsResponseHandler", "incoming session " + info.sessionId);
     }
 }

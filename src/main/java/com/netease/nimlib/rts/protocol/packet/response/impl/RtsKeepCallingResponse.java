@@ -11,7 +11,7 @@ import java.util.List;
  * Reply to RtsKeepCallingRequest. On success: {@code list account}, the callees still not reached.
  */
 @ProtocolInfo(serviceId = 10, commandId = "10")
-public class RtsKeepAliveResponse extends ResponseData {
+public class RtsKeepCallingResponse extends ResponseData {
     public List<String> accounts;
 
     @Override

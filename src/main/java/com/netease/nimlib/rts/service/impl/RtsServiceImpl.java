@@ -18,9 +18,9 @@ import com.netease.nimlib.session.SessionManager;
 import java.util.List;
 
 /**
- * Sends the session signalling requests over the IM link; RtsCallAttachmentHandler completes them.
+ * Sends the session signalling requests over the IM link; RtsResponseHandler completes them.
  */
-public class RtsCallAttachmentParser extends BaseMsgService implements RtsService {
+public class RtsServiceImpl extends BaseMsgService implements RtsService {
     @Override
     public AbortableFuture<ChatInfo> start(String account, List<RTSTunType> tunTypes, String sessionId) {
         final RtsStartRequest request = new RtsStartRequest(account, tunTypes, sessionId);
