@@ -2,7 +2,6 @@ package com.netease.nimlib.rts;
 
 import com.netease.nimlib.log.Logger;
 import com.netease.nimlib.sdk.Observer;
-import com.netease.nimlib.sdk.rts.RTSCallback;
 import com.netease.nimlib.sdk.rts.constant.RTSEventType;
 import com.netease.nimlib.sdk.rts.model.RTSCalleeAckEvent;
 import com.netease.nimlib.sdk.rts.model.RTSCommonEvent;
@@ -54,7 +53,7 @@ final class CallEventObserver implements Observer<ChannelEvent> {
                 Logger.i("Session", "received online client " + onlineAck.getClientType() + " ack " + (onlineAck.getEvent() == RTSEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE ? "agree" : "reject"));
             } else if (eventType == RTSEventType.PEER_HANG_UP) {
                 // A hang-up that arrives after the session closed is only logged.
-                if (this.session.checkSession((RTSCallback)null, "current session info is null when received a hang up notify")) {
+                if (this.session.checkSession(null, "current session info is null when received a hang up notify")) {
                     this.session.closeAllChannel();
                     RtsSession.notifyObservers(this.session.commonEventObservers, commonEvent);
                     Logger.i("Session", "received hang up notification");

@@ -2,7 +2,6 @@ package com.netease.nimlib.rts;
 
 import com.netease.nimlib.avchat.KeepCallingResult;
 import com.netease.nimlib.sdk.RequestCallback;
-import com.netease.nimlib.sdk.rts.RTSCallback;
 
 /**
  * Keeps the keep-calling notify going every 5 s while the server still returns accounts. A
@@ -23,7 +22,7 @@ final class KeepCallingCallback implements RequestCallback<KeepCallingResult> {
 
     public final void onSuccess(KeepCallingResult result) {
         // Nothing is rescheduled once the session has closed.
-        if (this.session.checkSession((RTSCallback)null, "current chat info is null when send keep calling notify has response")) {
+        if (this.session.checkSession(null, "current chat info is null when send keep calling notify has response")) {
             boolean hasCallingAccounts = result.uids != null && result.uids.size() > 0;
             if (hasCallingAccounts) {
                 this.session.sessionInfo.keepCallingAccounts = result.uids;

@@ -86,7 +86,7 @@ public final class RtsManager {
             RtsSession.notifyFailed(callback, -1);
             return;
         }
-        session.hangUp2(callback);
+        session.hangUp(callback);
     }
 
     public void sendControlCommand(String commandInfo, RTSCallback<Void> callback) {

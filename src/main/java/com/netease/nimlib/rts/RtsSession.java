@@ -99,7 +99,7 @@ public final class RtsSession {
      */
     Runnable outgoingTimeoutTask = new Runnable() {
         public final void run() {
-            RtsSession.this.hangUp2((RTSCallback) null);
+            RtsSession.this.hangUp(null);
             RtsSession.notifyObservers(RtsSession.this.timeoutObservers, RTSTimeOutEvent.OUTGOING_TIMEOUT);
             Logger.i("Session", "outgoing timeout");
         }
@@ -118,7 +118,7 @@ public final class RtsSession {
         }
     };
     /**
-     * Unlike hangUp2 on an unanswered incoming call, this only closes locally and sends no reject.
+     * Unlike hangUp on an unanswered incoming call, this only closes locally and sends no reject.
      */
     public Runnable incomingTimeoutTask = new Runnable() {
         public final void run() {
@@ -176,7 +176,7 @@ public final class RtsSession {
 
         // A peer leaving is reported to observers the same way as losing the server.
         public final void onUserLeave(long uid, int event) {
-            String account = (String) RtsSession.this.accountByUid.get(uid);
+            String account = RtsSession.this.accountByUid.get(uid);
             Logger.i("Session", "rts onUserLeave, account=" + account + ", event=" + event);
 
             RTSChannelStateObserver observer;
@@ -200,7 +200,7 @@ public final class RtsSession {
         // someone is listening.
         public final void onReceiveData(byte[] data, int length, long uid) {
             String account;
-            account = (String) RtsSession.this.accountByUid.get(uid);
+            account = RtsSession.this.accountByUid.get(uid);
             if (RtsSession.this.tunDataObservers.size() > 0) {
                 RTSTunData tunData = new RTSTunData(account, RTSTunType.TCP, RtsSession.this.localAccount, data, length);
                 RtsSession.notifyObservers(RtsSession.this.tunDataObservers, tunData);
@@ -249,7 +249,7 @@ public final class RtsSession {
         }
 
         public final void onUserLeave(long uid, int event) {
-            String account = (String) RtsSession.this.accountByUid.get(uid);
+            String account = RtsSession.this.accountByUid.get(uid);
             Logger.i("Session", "rtc onUserLeave, account=" + account + ", event=" + event);
         }
 
@@ -387,7 +387,7 @@ public final class RtsSession {
      * never started is rejected. Otherwise hang up is sent for the channel id and everything is
      * closed. With no session, the callback gets onFailed(-1).
      */
-    public final void hangUp2(RTSCallback<Void> callback) {
+    public final void hangUp(RTSCallback<Void> callback) {
         if(this.pendingRequest != null) {
             Logger.i("Session", "hang up before session has response, now abort session and hang up automatically");
             this.pendingRequest.abort();
@@ -435,9 +435,9 @@ public final class RtsSession {
                 this.rtsConfig = this.getRtsConfig();
                 // A missing TCP tunnel info makes getRtsConfig return null, which counts as a
                 // failed start.
-                boolean if_rts = this.rtsConfig != null;
-                if_rts = if_rts && this.startRtsEngine();
-                if (!if_rts) {
+                boolean rtsStarted = this.rtsConfig != null;
+                rtsStarted = rtsStarted && this.startRtsEngine();
+                if (!rtsStarted) {
                     startSuccess = false;
                     Logger.i("Session", "start rts failed");
                 } else {
@@ -469,15 +469,15 @@ public final class RtsSession {
         this.closeRts();
         Logger.i("Session", "closeAllChannel completed");
         if (this.sessionInfo != null) {
-            long aId;
+            long uid;
             // Only this session's uids and accounts are removed from the shared maps.
-            for(Iterator uidIterator = this.sessionInfo.accountUidMap.values().iterator(); uidIterator.hasNext(); this.accountByUid.remove(aId)) {
-                aId = (Long)uidIterator.next();
+            for(Iterator uidIterator = this.sessionInfo.accountUidMap.values().iterator(); uidIterator.hasNext(); this.accountByUid.remove(uid)) {
+                uid = (Long)uidIterator.next();
             }
 
-            String aUid;
-            for(Iterator accountIterator = this.sessionInfo.accountUidMap.keySet().iterator(); accountIterator.hasNext(); this.uidByAccount.remove(aUid)) {
-                aUid = (String)accountIterator.next();
+            String account;
+            for(Iterator accountIterator = this.sessionInfo.accountUidMap.keySet().iterator(); accountIterator.hasNext(); this.uidByAccount.remove(account)) {
+                account = (String)accountIterator.next();
             }
 
             this.sessionInfo = null;

@@ -14,13 +14,13 @@ import java.util.List;
  */
 final class StartRequestCallback implements RequestCallback<ChatInfo> {
     final RtsSession session;
-    final List list;
+    final List tunTypes;
     final String sessionId;
     final RTSCallback callback;
 
-    StartRequestCallback(RtsSession session, List list, String sessionId, RTSCallback callback) {
+    StartRequestCallback(RtsSession session, List tunTypes, String sessionId, RTSCallback callback) {
         this.session = session;
-        this.list = list;
+        this.tunTypes = tunTypes;
         this.sessionId = sessionId;
         this.callback = callback;
     }
@@ -45,13 +45,12 @@ final class StartRequestCallback implements RequestCallback<ChatInfo> {
      * Session info is installed before the server observers are registered and before the caller
      * is told. The outgoing timeout starts only after the callback returns.
      */
-    public final void onSuccess(ChatInfo param) {
-        ChatInfo info = param;
+    public final void onSuccess(ChatInfo info) {
         this.session.pendingRequest = null;
         // These fields are filled from the request side, overwriting whatever the response
         // carried.
         info.localAccount = this.session.localAccount;
-        info.tunTypes = this.list;
+        info.tunTypes = this.tunTypes;
         info.sessionId = this.sessionId;
         this.session.setChatInfo(info);
         // Keep-calling notifies begin after 5 s, and only when the response lists accounts.
