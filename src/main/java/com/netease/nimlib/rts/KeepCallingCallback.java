@@ -26,7 +26,7 @@ final class KeepCallingCallback implements RequestCallback<KeepCallingResult> {
             boolean hasCallingAccounts = result.uids != null && result.uids.size() > 0;
             if (hasCallingAccounts) {
                 this.session.sessionInfo.keepCallingAccounts = result.uids;
-                this.session.handler.postDelayed(this.session.keepCallingTask, 5000L);
+                this.session.handler.postDelayed(this.session.keepCallingTask, this.session.KEEP_CALLING_DELAY_MS);
             } else {
                 this.session.handler.removeCallbacks(this.session.keepCallingTask);
             }

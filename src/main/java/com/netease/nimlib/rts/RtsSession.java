@@ -50,17 +50,9 @@ import java.util.Map;
  */
 public final class RtsSession {
     private final String TAG = "Session";
-    /**
-     * This has the same value as the 5000L delay written as a literal in StartRequestCallback and
-     * KeepCallingCallback, so change them together.
-     */
-    private final int KEEP_CALLING_DELAY_MS = 5000;
-    /**
-     * This has the same value as the 40000L outgoing timeout written as a literal in
-     * StartRequestCallback.
-     */
-    private final int OUTGOING_TIMEOUT_MS = 40000;
-    private final int TIMEOUT_MS = 40000;
+    final int KEEP_CALLING_DELAY_MS = 5000;
+    final int OUTGOING_TIMEOUT_MS = 40000;
+    public final int INCOMING_TIMEOUT_MS = 40000;
     String localAccount;
     public Handler handler;
     ChatInfo sessionInfo;

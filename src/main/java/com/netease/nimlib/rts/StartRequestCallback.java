@@ -55,7 +55,7 @@ final class StartRequestCallback implements RequestCallback<ChatInfo> {
         this.session.setChatInfo(info);
         // Keep-calling notifies begin after 5 s, and only when the response lists accounts.
         if (this.session.sessionInfo.keepCallingAccounts != null && this.session.sessionInfo.keepCallingAccounts.size() > 0) {
-            this.session.handler.postDelayed(this.session.keepCallingTask, 5000L);
+            this.session.handler.postDelayed(this.session.keepCallingTask, this.session.KEEP_CALLING_DELAY_MS);
         }
 
         NIMClient.getService(ObserverService.class).observeEvent(this.session.callEventObserver, true);
@@ -64,9 +64,8 @@ final class StartRequestCallback implements RequestCallback<ChatInfo> {
             this.callback.onSuccess(info);
         }
 
-        // This uses the same 40 s as OUTGOING_TIMEOUT_MS. A callee ack or closeAllChannel cancels
-        // it.
-        this.session.handler.postDelayed(this.session.outgoingTimeoutTask, 40000L);
+        // A callee ack or closeAllChannel cancels it.
+        this.session.handler.postDelayed(this.session.outgoingTimeoutTask, this.session.OUTGOING_TIMEOUT_MS);
         Logger.i("Session", "start success");
     }
 }

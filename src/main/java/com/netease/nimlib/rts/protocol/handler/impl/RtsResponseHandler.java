@@ -113,7 +113,7 @@ public final class RtsResponseHandler extends ResponseHandler {
         NIMClient.getService(ObserverService.class).observeEvent(session.callEventObserver, true);
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(session.statusObserver, true);
         // The same 40 s as the outgoing timeout.
-        session.handler.postDelayed(session.incomingTimeoutTask, 40000L);
+        session.handler.postDelayed(session.incomingTimeoutTask, session.INCOMING_TIMEOUT_MS);
         ObserverDispatcher.dispatch(RtsManager.INCOMING_SESSION, info);
         Logger.i("RtsResponseHandler", "incoming session " + info.sessionId);
     }
