@@ -19,7 +19,7 @@ import com.netease.nimlib.avchat.call.response.model.OfflineCallRecordNotify;
 import com.netease.nimlib.avchat.call.response.model.OnlineAckNotify;
 import com.netease.nimlib.avchat.callevent.handler.AVChatResponseHandler;
 import com.netease.nimlib.avchat.callevent.handler.RecordSyncHandler;
-import com.netease.nimlib.avchat.callevent.handler.ChatMemberSyncHandler;
+import com.netease.nimlib.avchat.callevent.handler.OfflineRecordSyncHandler;
 import com.netease.nimlib.avchat.call.service.AVChatServiceImpl;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.protocol.response.ResponseData;
@@ -77,7 +77,7 @@ public class Plugin implements SdkPlugin {
         handlers.put(JoinChannelResponse.class, sharedHandler);
         handlers.put(UidMappingResponse.class, sharedHandler);
         handlers.put(CallRecordNotify.class, new RecordSyncHandler());
-        handlers.put(OfflineCallRecordNotify.class, new ChatMemberSyncHandler());
+        handlers.put(OfflineCallRecordNotify.class, new OfflineRecordSyncHandler());
         return handlers;
     }
 

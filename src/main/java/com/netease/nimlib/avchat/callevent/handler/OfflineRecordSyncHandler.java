@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class ChatMemberSyncHandler extends ResponseHandler {
+public final class OfflineRecordSyncHandler extends ResponseHandler {
     @Override
     public final void handle(ResponseData responseData) {
         if (!responseData.isSuccess()) {
