@@ -435,7 +435,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean startLocalRecord() {
         boolean result = false;
-        if (checkSession((AVChatCallback) null, "current chat info is null when invoke startLocalRecord")) {
+        if (checkSession(null, "current chat info is null when invoke startLocalRecord")) {
             if (rtcEngine != null) {
                 result = rtcEngine.startLocalRecording();
             }
@@ -453,7 +453,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean stopLocalRecord() {
         boolean result = false;
-        if (checkSession((AVChatCallback) null, "current chat info is null when invoke stopLocalRecord")) {
+        if (checkSession(null, "current chat info is null when invoke stopLocalRecord")) {
             if (rtcEngine != null) {
                 // Stops and notifies the peer only while recording, so a second stop returns false
                 // and sends nothing.
@@ -475,7 +475,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean isLocalRecording() {
         boolean result = false;
-        if (checkSession((AVChatCallback) null, "current chat info is null when invoke isLocalRecording")) {
+        if (checkSession(null, "current chat info is null when invoke isLocalRecording")) {
             if (rtcEngine != null) {
                 result = rtcEngine.isLocalRecording();
             }
@@ -486,7 +486,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteLocalAudio(boolean mute) {
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke muteLocalAudio")) {
+        if (!checkSession(null, "current chat info is null when invoke muteLocalAudio")) {
             return;
         }
 
@@ -501,7 +501,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteLocalVideo(final boolean mute) {
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke muteLocalVideo")) {
+        if (!checkSession(null, "current chat info is null when invoke muteLocalVideo")) {
             return;
         }
 
@@ -624,7 +624,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean enableAudienceRole(boolean audienceRole) {
         boolean result = false;
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke enableAudienceRole")) {
+        if (!checkSession(null, "current chat info is null when invoke enableAudienceRole")) {
             return false;
         }
 
@@ -640,7 +640,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean isAudienceRole() {
         boolean result = false;
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke isAudienceRole")) {
+        if (!checkSession(null, "current chat info is null when invoke isAudienceRole")) {
             return false;
         }
 
@@ -654,7 +654,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean isLocalAudioMuted() {
         boolean result = false;
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke isLocalAudioMuted")) {
+        if (!checkSession(null, "current chat info is null when invoke isLocalAudioMuted")) {
             return false;
         }
         if (rtcEngine != null) {
@@ -667,7 +667,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean isLocalVideoMuted() {
         boolean result = false;
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke isLocalVideoMuted")) {
+        if (!checkSession(null, "current chat info is null when invoke isLocalVideoMuted")) {
             return false;
         }
 
@@ -697,7 +697,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteRemoteAudio(final String account, boolean mute) {
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke muteRemoteAudio")) {
+        if (!checkSession(null, "current chat info is null when invoke muteRemoteAudio")) {
             return;
         }
 
@@ -714,7 +714,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteRemoteVideo(final String account, boolean mute) {
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke muteRemoteVideo")) {
+        if (!checkSession(null, "current chat info is null when invoke muteRemoteVideo")) {
             return;
         }
 
@@ -732,7 +732,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean isRemoteAudioMuted(String account) {
         boolean result = false;
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke isRemoteAudioMuted")) {
+        if (!checkSession(null, "current chat info is null when invoke isRemoteAudioMuted")) {
             return false;
         }
 
@@ -752,7 +752,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean isRemoteVideoMuted(String account) {
         boolean result = false;
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke isRemoteVideoMuted")) {
+        if (!checkSession(null, "current chat info is null when invoke isRemoteVideoMuted")) {
             return false;
         }
 
@@ -801,7 +801,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void switchCamera() {
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke switchCamera")) {
+        if (!checkSession(null, "current chat info is null when invoke switchCamera")) {
             return;
         }
 
@@ -823,7 +823,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public boolean takeSnapshot(String account) {
         boolean result = false;
-        if (!checkSession((AVChatCallback) null, "current chat info is null when invoke takeSnapshot")) {
+        if (!checkSession(null, "current chat info is null when invoke takeSnapshot")) {
             return false;
         }
 
@@ -1340,16 +1340,16 @@ public final class AVChatManagerImpl extends AVChatManager {
         }
 
         @Override
-        public void onFirstVideoFrameAvailable(long account) {
-            Logger.i(LOG_TAG, "onFirstVideoFrameAvailable->" + account);
-            String accountStr = getAccountByUid(account);
-            if (TextUtils.isEmpty(accountStr)) {
+        public void onFirstVideoFrameAvailable(long uid) {
+            Logger.i(LOG_TAG, "onFirstVideoFrameAvailable->" + uid);
+            String account = getAccountByUid(uid);
+            if (TextUtils.isEmpty(account)) {
                 Logger.w(LOG_TAG, "onFirstVideoFrameAvailable # account is null");
                 return;
             }
 
             for (AVChatStateObserver ob : stateObservers) {
-                ob.onFirstVideoFrameAvailable(accountStr);
+                ob.onFirstVideoFrameAvailable(account);
             }
         }
 
@@ -1480,12 +1480,12 @@ public final class AVChatManagerImpl extends AVChatManager {
         }
 
         @Override
-        public void onReportSpeaker(int muteStatus, long[] uids, int[] volumes, int mixVolume) {
+        public void onReportSpeaker(int count, long[] uids, int[] volumes, int mixVolume) {
             Map<String, Integer> speakers = new HashMap<>();
-            // muteStatus is used as the entry count, so uids and volumes must each hold at least
+            // count is the number of entries, so uids and volumes must each hold at least
             // that many items. Uids with no known account are dropped, and if none map to an
             // account no report is sent at all.
-            for (int i = 0; i < muteStatus; i++) {
+            for (int i = 0; i < count; i++) {
                 long uid = uids[i];
                 String account = getAccountByUid(uid);
                 if (!TextUtils.isEmpty(account)) {
