@@ -68,7 +68,7 @@ public final class AVChatManagerImpl extends AVChatManager {
      * 45 s from a successful call until an unanswered call times out.
      */
     private final int OUTGOING_TIMEOUT_MS = 45000;
-    private final int INCOMING_TIMEOUT_MS = 45000;
+    public final int INCOMING_TIMEOUT_MS = 45000;
     private final int NET_BROKEN_TIMEOUT_MS = 30000;
 
     public Handler mainHandler;

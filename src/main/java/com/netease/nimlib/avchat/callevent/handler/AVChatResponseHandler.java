@@ -17,7 +17,6 @@ import com.netease.nimlib.avchat.KeepCallingResult;
 import com.netease.nimlib.avchat.call.request.CallInviteRequest;
 import com.netease.nimlib.avchat.call.request.HangUpRequest;
 import com.netease.nimlib.avchat.call.request.JoinChannelRequest;
-import com.netease.nimlib.avchat.call.response.model.CallCommandResponse;
 import com.netease.nimlib.avchat.call.response.CallInfoResponse;
 import com.netease.nimlib.avchat.call.response.model.CallInviteResponse;
 import com.netease.nimlib.avchat.call.response.model.CalleeAckResponse;
@@ -113,13 +112,13 @@ public final class AVChatResponseHandler extends ResponseHandler {
                         // invitees.
                         CallRecord callRecord = new CallRecord();
                         callRecord.chatType = AVChatType.typeOfValue(callInviteRequest.chatType);
-                        List arrayList = new ArrayList<>();
-                        arrayList.add(NimClient.getAccount());
-                        arrayList.addAll(callInviteRequest.accounts);
-                        callRecord.members = arrayList;
+                        List members = new ArrayList<>();
+                        members.add(NimClient.getAccount());
+                        members.addAll(callInviteRequest.accounts);
+                        callRecord.members = members;
                         callRecord.time = System.currentTimeMillis();
                         callRecord.state = AVChatRecordState.Missed;
-                        ChatSession chatSession2 = null;
+                        ChatSession outgoingSession = null;
                         if (inviteResponse.isSuccess()) {
                             // the caller gave up before the invite was answered
                             if (callInviteRequest.aborted) {
@@ -127,22 +126,22 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                 // The callback then gets a null session.
                                 SessionManager.getInstance().send(new HangUpRequest(inviteResponse.chatId));
                             } else {
-                                chatSession2 = new ChatSession();
-                                chatSession2.timetag = inviteResponse.timetag;
-                                chatSession2.uid = inviteResponse.uid;
-                                chatSession2.chatId = inviteResponse.chatId;
-                                chatSession2.channelConfig = inviteResponse.channelConfig;
-                                chatSession2.callConfig = inviteResponse.callConfig;
-                                chatSession2.accountUidMap = inviteResponse.accountUidMap;
-                                chatSession2.serverInfo = inviteResponse.serverInfo;
-                                chatSession2.uids = inviteResponse.uids;
+                                outgoingSession = new ChatSession();
+                                outgoingSession.timetag = inviteResponse.timetag;
+                                outgoingSession.uid = inviteResponse.uid;
+                                outgoingSession.chatId = inviteResponse.chatId;
+                                outgoingSession.channelConfig = inviteResponse.channelConfig;
+                                outgoingSession.callConfig = inviteResponse.callConfig;
+                                outgoingSession.accountUidMap = inviteResponse.accountUidMap;
+                                outgoingSession.serverInfo = inviteResponse.serverInfo;
+                                outgoingSession.uids = inviteResponse.uids;
                                 // On success the server timetag replaces the local time. The
                                 // hang-up duration is later measured from this value.
                                 callRecord.time = inviteResponse.timetag;
                                 callRecord.chatId = inviteResponse.chatId;
                             }
                         }
-                        notifyResult(inviteResponse, chatSession2);
+                        notifyResult(inviteResponse, outgoingSession);
                         // The record is saved even on failure or abort. In that case it stays
                         // Missed, with local time and no chatId.
                         CallRecordStore.save(callRecord);
@@ -155,16 +154,16 @@ public final class AVChatResponseHandler extends ResponseHandler {
                             SessionManager.getInstance().send(new HangUpRequest(callInfoResponse.chatId));
                             return;
                         }
-                        final ChatSession chatSession3 = new ChatSession();
-                        chatSession3.timetag = callInfoResponse.timetag;
-                        chatSession3.chatType = AVChatType.typeOfValue(callInfoResponse.chatType);
-                        chatSession3.chatId = callInfoResponse.chatId;
-                        chatSession3.account = callInfoResponse.account;
-                        chatSession3.uid = callInfoResponse.uid;
-                        chatSession3.channelConfig = callInfoResponse.channelConfig;
-                        chatSession3.accountUidMap = callInfoResponse.accountUidMap;
-                        chatSession3.serverInfo = callInfoResponse.serverInfo;
-                        chatSession3.notifyOption = callInfoResponse.toNotifyOption();
+                        final ChatSession incomingSession = new ChatSession();
+                        incomingSession.timetag = callInfoResponse.timetag;
+                        incomingSession.chatType = AVChatType.typeOfValue(callInfoResponse.chatType);
+                        incomingSession.chatId = callInfoResponse.chatId;
+                        incomingSession.account = callInfoResponse.account;
+                        incomingSession.uid = callInfoResponse.uid;
+                        incomingSession.channelConfig = callInfoResponse.channelConfig;
+                        incomingSession.accountUidMap = callInfoResponse.accountUidMap;
+                        incomingSession.serverInfo = callInfoResponse.serverInfo;
+                        incomingSession.notifyOption = callInfoResponse.toNotifyOption();
                         // Offline calls only get a record. Online calls are also handed to the
                         // manager on the main thread.
                         if (!callInfoResponse.isOffline()) {
@@ -172,32 +171,28 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                 @Override
                                 public final void run() {
                                     AVChatManagerImpl instance = AVChatManagerImpl.SingletonHolder.INSTANCE;
-                                    ChatSession chatSession4 = chatSession3;
-                                    if (chatSession4 == null) {
-                                        return;
-                                    }
                                     // A chat id already known to the manager is only logged. It is
                                     // not answered with BUSY.
-                                    if (instance.chatIds.contains(chatSession4.getChatId())) {
-                                        Logger.i("AVChatManager", "chat " + chatSession4.getChatId() + " is already exist");
+                                    if (instance.chatIds.contains(incomingSession.getChatId())) {
+                                        Logger.i("AVChatManager", "chat " + incomingSession.getChatId() + " is already exist");
                                     } else if (instance.callState == CallStates.CallState.IDLE && instance.session == null) {
-                                        instance.setSession(chatSession4);
+                                        instance.setSession(incomingSession);
                                         instance.incoming = true;
                                         instance.multiSession = false;
                                         NIMClient.getService(ChatNotificationService.class).observeHangUpNotification(instance.hangUpObserver, true);
                                         NIMClient.getService(ChatNotificationService.class).observeOnlineAckNotification(instance.onlineAckObserver, true);
                                         // If the call is still unanswered after 45000 ms (45 s),
                                         // the timeout task runs.
-                                        instance.mainHandler.postDelayed(instance.incomingTimeoutTask, 45000L);
-                                        AVChatManagerImpl.notifyObservers(instance.incomingCallObservers, chatSession4);
-                                        Logger.i("AVChatManager", "received incoming call, chat info = " + chatSession4.toString());
+                                        instance.mainHandler.postDelayed(instance.incomingTimeoutTask, instance.INCOMING_TIMEOUT_MS);
+                                        AVChatManagerImpl.notifyObservers(instance.incomingCallObservers, incomingSession);
+                                        Logger.i("AVChatManager", "received incoming call, chat info = " + incomingSession.toString());
                                     } else {
                                         if (instance.session != null) {
-                                            Logger.i("AVChatManager", "current chat info = " + instance.session.toString() + ", reject incoming call info =" + chatSession4.toString() + "as busy");
+                                            Logger.i("AVChatManager", "current chat info = " + instance.session.toString() + ", reject incoming call info =" + incomingSession.toString() + "as busy");
                                         } else {
-                                            Logger.i("AVChatManager", "reject incoming call info =" + chatSession4.toString() + " as local phone is not idle");
+                                            Logger.i("AVChatManager", "reject incoming call info =" + incomingSession.toString() + " as local phone is not idle");
                                         }
-                                        NIMClient.getService(ChatCallService.class).sendControlCommand(chatSession4.getChatId(), AVChatControlCommand.BUSY);
+                                        NIMClient.getService(ChatCallService.class).sendControlCommand(incomingSession.getChatId(), AVChatControlCommand.BUSY);
                                     }
                                 }
                             });
@@ -205,16 +200,16 @@ public final class AVChatResponseHandler extends ResponseHandler {
                         }
                         // A Missed record is saved for every incoming call that passed the API
                         // check, online or offline. The caller is listed first, then self.
-                        CallRecord callRecord2 = new CallRecord();
-                        callRecord2.state = AVChatRecordState.Missed;
-                        callRecord2.chatType = AVChatType.typeOfValue(callInfoResponse.chatType);
-                        callRecord2.chatId = callInfoResponse.chatId;
-                        callRecord2.time = callInfoResponse.timetag;
-                        List arrayList2 = new ArrayList<>();
-                        arrayList2.add(callInfoResponse.account);
-                        arrayList2.add(NimClient.getAccount());
-                        callRecord2.members = arrayList2;
-                        CallRecordStore.save(callRecord2);
+                        CallRecord incomingRecord = new CallRecord();
+                        incomingRecord.state = AVChatRecordState.Missed;
+                        incomingRecord.chatType = AVChatType.typeOfValue(callInfoResponse.chatType);
+                        incomingRecord.chatId = callInfoResponse.chatId;
+                        incomingRecord.time = callInfoResponse.timetag;
+                        List incomingMembers = new ArrayList<>();
+                        incomingMembers.add(callInfoResponse.account);
+                        incomingMembers.add(NimClient.getAccount());
+                        incomingRecord.members = incomingMembers;
+                        CallRecordStore.save(incomingRecord);
                         return;
                     case 3:
                         // The result is wrapped only on success. A failed response passes null to
@@ -231,7 +226,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                     case 6:
                     case 8:
                     case 10:
-                        notifyResult((CallCommandResponse) responseData, null);
+                        notifyResult(responseData, null);
                         return;
                     case 5:
                         CalleeAckResponse calleeAckResponse = (CalleeAckResponse) responseData;
