@@ -8,11 +8,11 @@ import java.util.List;
 
 public final class UidMappingQueryRequest extends BaseRequest {
     private final List<Long> uids;
-    private final String account;
+    private final String channelName;
 
-    public UidMappingQueryRequest(String account, List<Long> uids) {
+    public UidMappingQueryRequest(String channelName, List<Long> uids) {
         this.uids = uids;
-        this.account = account;
+        this.channelName = channelName;
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class UidMappingQueryRequest extends BaseRequest {
 
     @Override
     public final ProtoWriter packRequest() {
-        // The account goes first, then the uid list. Both references are final and fixed at
+        // The channel name goes first, then the uid list. Both references are final and fixed at
         // construction.
         ProtoWriter os = new ProtoWriter();
-        os.put(this.account);
+        os.put(this.channelName);
         ProtoUtil.writeList(os, this.uids);
         return os;
     }

@@ -151,9 +151,9 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         };
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
-    public void queryUserAccountUidMapping(String nimUid, List<Long> uidList) {
-        UidMappingQueryRequest request = new UidMappingQueryRequest(nimUid, uidList);
+    @Override
+    public void queryUserAccountUidMapping(String channelName, List<Long> uids) {
+        UidMappingQueryRequest request = new UidMappingQueryRequest(channelName, uids);
         request.invocation = getMsgTask();
         SessionManager.getInstance().send(request);
     }
