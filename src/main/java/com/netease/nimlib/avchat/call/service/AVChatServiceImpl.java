@@ -34,7 +34,7 @@ import java.util.List;
  * step with answers and hang-ups.
  */
 public class AVChatServiceImpl extends BaseMsgService implements ChatCallService {
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public AbortableFuture<ChatSession> call(String account, final AVChatType type, AVChatNotifyOption notifyOption) {
         // A single callee is wrapped in a list because the invite request carries a list of
         // accounts.
@@ -43,8 +43,8 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         final CallInviteRequest request = new CallInviteRequest(accounts, (byte) type.getValue(), notifyOption);
         request.invocation = getMsgTask();
         SessionManager.getInstance().send(request);
-        return new AbortableFutureImpl<CallInviteRequest>(request) { // from class: com.netease.nimlib.avchat.call.service.AVChatServiceImpl.1
-            @Override // com.netease.nimlib.sdk.AbortableFuture
+        return new AbortableFutureImpl<CallInviteRequest>(request) {
+            @Override
             public final boolean abort() {
                 request.aborted = true;
                 return false;
@@ -52,7 +52,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         };
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public InvocationFuture<Void> reject(ChatSession chatSession) {
         // A null session sends nothing and returns null.
         if (chatSession != null) {
@@ -72,7 +72,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         return null;
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public InvocationFuture<Void> accept(ChatSession chatSession) {
         if (chatSession != null) {
             CallAnswerRequest answerRequest = new CallAnswerRequest(chatSession.getAccount(), (byte) chatSession.getChatType().getValue(), chatSession.getChatId(), true);
@@ -91,7 +91,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         return null;
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public InvocationFuture<Void> hangUp(long chatId) {
         HangUpRequest hangUpRequest = new HangUpRequest(chatId);
         hangUpRequest.invocation = getMsgTask();
@@ -109,7 +109,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         return null;
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public InvocationFuture<Void> sendControlCommand(long chatId, AVChatControlCommand command) {
         Logger.i("AVChatService", "send control command " + command.getValue());
         ControlCommandRequest controlCommandRequest = new ControlCommandRequest(chatId, (byte) command.getValue());
@@ -118,7 +118,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         return null;
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public InvocationFuture<KeepCallingResult> sendKeepCallingNotifyToIOS(ChatSession session) {
         // The request keeps the session's own list of callees still called, not a copy.
         KeepCallingRequest request = new KeepCallingRequest(session.uids, (byte) session.getChatType().getValue(), session.getChatId());
@@ -127,7 +127,7 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         return null;
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public InvocationFuture<ChannelInfoImpl> createChannelByName(String channelName, String channelAlias) {
         CreateChannelRequest createChannelRequest = new CreateChannelRequest(channelName, channelAlias);
         createChannelRequest.invocation = getMsgTask();
@@ -135,14 +135,14 @@ public class AVChatServiceImpl extends BaseMsgService implements ChatCallService
         return null;
     }
 
-    @Override // com.netease.nimlib.avchat.ChatCallService
+    @Override
     public AbortableFuture<ChatSession> joinChannelByName(String channelName, boolean live) {
         // The room's live mode is sent as option key 1 of the join request.
         final JoinChannelRequest joinRequest = new JoinChannelRequest(channelName, live);
         joinRequest.invocation = getMsgTask();
         SessionManager.getInstance().send(joinRequest);
-        return new AbortableFutureImpl<JoinChannelRequest>(joinRequest) { // from class: com.netease.nimlib.avchat.call.service.AVChatServiceImpl.2
-            @Override // com.netease.nimlib.sdk.AbortableFuture
+        return new AbortableFutureImpl<JoinChannelRequest>(joinRequest) {
+            @Override
             public final boolean abort() {
                 // Only flags the already-sent request. This method always reports false.
                 joinRequest.aborted = true;
