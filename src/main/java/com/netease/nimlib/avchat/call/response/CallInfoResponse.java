@@ -85,9 +85,9 @@ public class CallInfoResponse extends ResponseData {
             this.uid = reader.readLong();
             this.channelConfig = reader.readString("utf-8");
             this.serverInfo = reader.readString("utf-8");
-            ProtoMapReader uuidMapReader = new ProtoMapReader();
-            reader.read(uuidMapReader);
-            this.accountUidMap = uuidMapReader.map;
+            ProtoMapReader uidMapReader = new ProtoMapReader();
+            reader.read(uidMapReader);
+            this.accountUidMap = uidMapReader.map;
             this.channelName = reader.readString("utf-8");
             // Read and discarded only to advance past this string to the options message.
             reader.readString("utf-8");

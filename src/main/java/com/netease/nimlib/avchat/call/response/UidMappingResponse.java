@@ -20,9 +20,9 @@ public class UidMappingResponse extends ResponseData {
         // The timestamp is read first to keep the reader aligned with the map that follows. It is
         // never exposed.
         this.timestamp = reader.readLong();
-        ProtoMapReader uuidMapReader = new ProtoMapReader();
-        reader.read(uuidMapReader);
-        this.uidMap = uuidMapReader.map;
+        ProtoMapReader uidMapReader = new ProtoMapReader();
+        reader.read(uidMapReader);
+        this.uidMap = uidMapReader.map;
         return null;
     }
 }

@@ -232,8 +232,8 @@ public final class AVChatResponseHandler extends ResponseHandler {
                         CalleeAckResponse calleeAckResponse = (CalleeAckResponse) responseData;
                         // The event's session is built only from the ack's chatId, account and
                         // chat type.
-                        AVChatCalleeAckEvent aVChatCalleeAckEvent = new AVChatCalleeAckEvent(calleeAckResponse.agreed ? AVChatEventType.CALLEE_ACK_AGREE : AVChatEventType.CALLEE_ACK_REJECT, new ChatSession(calleeAckResponse.chatId, calleeAckResponse.account, AVChatType.typeOfValue(calleeAckResponse.chatType)));
-                        ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeCalleeAckNotification", aVChatCalleeAckEvent);
+                        AVChatCalleeAckEvent calleeAckEvent = new AVChatCalleeAckEvent(calleeAckResponse.agreed ? AVChatEventType.CALLEE_ACK_AGREE : AVChatEventType.CALLEE_ACK_REJECT, new ChatSession(calleeAckResponse.chatId, calleeAckResponse.account, AVChatType.typeOfValue(calleeAckResponse.chatType)));
+                        ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeCalleeAckNotification", calleeAckEvent);
                         // The stored record changes only if one exists for this chatId. Agreement
                         // maps to Success, anything else to Rejected.
                         CallRecord ackRecord = CallRecordCache.get(calleeAckResponse.chatId);
@@ -246,8 +246,8 @@ public final class AVChatResponseHandler extends ResponseHandler {
                     case 7:
                         HangUpNotify hangUpNotify = (HangUpNotify) responseData;
                         // The chat type is UNKNOWN because the hang-up notify does not carry one.
-                        AVChatCommonEvent aVChatCommonEvent = new AVChatCommonEvent(AVChatEventType.PEER_HANG_UP, new ChatSession(hangUpNotify.chatId, hangUpNotify.account, AVChatType.UNKNOWN, hangUpNotify.timetag));
-                        ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeHangUpNotification", aVChatCommonEvent);
+                        AVChatCommonEvent hangUpEvent = new AVChatCommonEvent(AVChatEventType.PEER_HANG_UP, new ChatSession(hangUpNotify.chatId, hangUpNotify.account, AVChatType.UNKNOWN, hangUpNotify.timetag));
+                        ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeHangUpNotification", hangUpEvent);
                         CallRecord hangUpRecord = CallRecordCache.get(hangUpNotify.chatId);
                         // Duration is written only while it is still 0, so a later hang-up for the
                         // same chat leaves it unchanged. Example: time 1000, timetag 31500 gives
@@ -262,8 +262,8 @@ public final class AVChatResponseHandler extends ResponseHandler {
                         ControlNotify controlNotify = (ControlNotify) responseData;
                         // The command value is converted through typeOfValue before observers see
                         // it.
-                        AVChatControlEvent aVChatControlEvent = new AVChatControlEvent(AVChatEventType.CONTROL_NOTIFICATION, new ChatSession(controlNotify.chatId, controlNotify.account, AVChatType.UNKNOWN), AVChatControlCommand.typeOfValue(controlNotify.command));
-                        ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeControlNotification", aVChatControlEvent);
+                        AVChatControlEvent controlEvent = new AVChatControlEvent(AVChatEventType.CONTROL_NOTIFICATION, new ChatSession(controlNotify.chatId, controlNotify.account, AVChatType.UNKNOWN), AVChatControlCommand.typeOfValue(controlNotify.command));
+                        ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeControlNotification", controlEvent);
                         return;
                     default:
                         switch (responseData.getCommandId()) {
@@ -271,8 +271,8 @@ public final class AVChatResponseHandler extends ResponseHandler {
                                 OnlineAckNotify onlineAckNotify = (OnlineAckNotify) responseData;
                                 // The session has no account here, and the notify's clientType is
                                 // passed along with the event.
-                                AVChatOnlineAckEvent aVChatOnlineAckEvent = new AVChatOnlineAckEvent(onlineAckNotify.agreed ? AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE : AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_REJECT, new ChatSession(onlineAckNotify.chatId, null, AVChatType.typeOfValue(onlineAckNotify.chatType), onlineAckNotify.timetag), onlineAckNotify.clientType);
-                                ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeOnlineAckNotification", aVChatOnlineAckEvent);
+                                AVChatOnlineAckEvent onlineAckEvent = new AVChatOnlineAckEvent(onlineAckNotify.agreed ? AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE : AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_REJECT, new ChatSession(onlineAckNotify.chatId, null, AVChatType.typeOfValue(onlineAckNotify.chatType), onlineAckNotify.timetag), onlineAckNotify.clientType);
+                                ObserverDispatcher.dispatch(ChatNotificationService.class.getSimpleName() + "/observeOnlineAckNotification", onlineAckEvent);
                                 CallRecord onlineAckRecord = CallRecordCache.get(onlineAckNotify.chatId);
                                 // Same state rule as the callee ack: Success when agreed, Rejected
                                 // otherwise, and only for an existing record.

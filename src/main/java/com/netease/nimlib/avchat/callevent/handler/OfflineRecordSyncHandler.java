@@ -23,7 +23,7 @@ public final class OfflineRecordSyncHandler extends ResponseHandler {
         }
         // Each list item carries one record in field 10 and its id in field 12.
         ProtoListResponse listResponse = (OfflineCallRecordNotify) responseData;
-        List arrayList = new ArrayList<>(listResponse.items.size());
+        List ids = new ArrayList<>(listResponse.items.size());
         Iterator<ProtoMessageBuilder> it = listResponse.items.iterator();
         while (it.hasNext()) {
             ProtoMessageBuilder next = it.next();
@@ -31,16 +31,16 @@ public final class OfflineRecordSyncHandler extends ResponseHandler {
             // single-record path.
             CallRecordStore.save(CallRecord.parse(next.getString(10)), true);
             // Ids are gathered so the whole batch is acknowledged in one request.
-            arrayList.add(Long.valueOf(next.getLong(12)));
+            ids.add(Long.valueOf(next.getLong(12)));
         }
         // acknowledge the received records
-        if (!arrayList.isEmpty()) {
+        if (!ids.isEmpty()) {
             // No ack is sent for an empty batch. The ids sent are exactly the field 12 values of
             // the items received.
             SyncAckRequest ackRequest = new SyncAckRequest();
             ackRequest.serviceId = 9;
             ackRequest.commandId = 11;
-            ackRequest.ids = arrayList;
+            ackRequest.ids = ids;
             SessionManager.getInstance().send(ackRequest, RequestPriority.NORMAL);
         }
     }
