@@ -90,8 +90,7 @@ public class Plugin implements SdkPlugin {
         if(type == MsgTypeEnum.avchat.getValue()) {
             int id = JsonHelper.getInt(json, "id");
             if(id == 101 || id == 102) {
-                CallRecord attachment = CallRecord.parse(json.toString());
-                return attachment;
+                return CallRecord.parse(json.toString());
             }
         }
 

@@ -65,7 +65,6 @@ public final class RtcConfigParser {
     public final boolean parseConfig(String json) {
         try {
             JSONObject root = new JSONObject(json);
-            boolean result;
             if(!root.isNull("turnaddrs")) {
                 JSONArray turnArray = root.getJSONArray("turnaddrs");
                 ArrayList turnList = new ArrayList();
@@ -127,7 +126,7 @@ public final class RtcConfigParser {
 
             HashMap bitrates = new HashMap();
 
-            Object codecMap;
+            Map codecMap;
             int index;
             JSONArray entries;
             if(!root.isNull("video")) {
@@ -142,7 +141,7 @@ public final class RtcConfigParser {
                         RtcConfig.CodecBitrate bitrate;
                         (bitrate = new RtcConfig.CodecBitrate()).operation = parseOperation(entry.getString("op"));
                         bitrate.value = entry.getInt("rate");
-                        ((Map)codecMap).put(entry.getString("net"), bitrate);
+                        codecMap.put(entry.getString("net"), bitrate);
                     }
                 }
 
@@ -159,7 +158,7 @@ public final class RtcConfigParser {
                         RtcConfig.CodecBitrate bitrate;
                         (bitrate = new RtcConfig.CodecBitrate()).operation = parseOperation(entry.getString("op"));
                         bitrate.value = entry.getInt("rate");
-                        ((Map)codecMap).put(entry.getString("net"), bitrate);
+                        codecMap.put(entry.getString("net"), bitrate);
                     }
                 }
 
@@ -176,16 +175,16 @@ public final class RtcConfigParser {
                 }
 
                 // Only cellular, ethernet and wifi are read. Other network names are ignored.
-                if(((Map)codecMap).containsKey("cellular")) {
-                    this.videoOptions.bitrateCellular = (RtcConfig.CodecBitrate)((Map)codecMap).get("cellular");
+                if(codecMap.containsKey("cellular")) {
+                    this.videoOptions.bitrateCellular = (RtcConfig.CodecBitrate)codecMap.get("cellular");
                 }
 
-                if(((Map)codecMap).containsKey("ethernet")) {
-                    this.videoOptions.bitrateEthernet = (RtcConfig.CodecBitrate)((Map)codecMap).get("ethernet");
+                if(codecMap.containsKey("ethernet")) {
+                    this.videoOptions.bitrateEthernet = (RtcConfig.CodecBitrate)codecMap.get("ethernet");
                 }
 
-                if(((Map)codecMap).containsKey("wifi")) {
-                    this.videoOptions.bitrateWifi = (RtcConfig.CodecBitrate)((Map)codecMap).get("wifi");
+                if(codecMap.containsKey("wifi")) {
+                    this.videoOptions.bitrateWifi = (RtcConfig.CodecBitrate)codecMap.get("wifi");
                 }
             }
 
@@ -212,12 +211,10 @@ public final class RtcConfigParser {
                 }
             }
 
-            result = true;
-            return result;
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
-            boolean result = false;
-            return result;
+            return false;
         }
     }
 }
