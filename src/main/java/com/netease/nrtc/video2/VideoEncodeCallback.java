@@ -13,6 +13,6 @@ public interface VideoEncodeCallback {
      * 编码结束，等待发送
      */
     @Keep
-    int onEncoded(ByteBuffer buffer, int truncated, byte clockid, byte svc_tid, long keyFrameId, long timestamp, boolean key,
-                  int payload_type);
+    int onEncoded(ByteBuffer content, int dataLen, byte type, byte tempId, long timestampMs, long transTimeUs, boolean isRemote,
+                  int rotation);
 }

@@ -24,9 +24,9 @@ public class VideoNative {
 
     private native void dispose(long engine);
 
-    public native int registerSendCodec(long engine, int codec, int width, int height, float fps, int bw, int delay, int fec, String varify);
+    public native int registerSendCodec(long engine, int codec, int width, int height, float fps, int bitrate, int maxBitrate, int hwLevel, String params);
 
-    public native int registerReceiveCodec(long engine, int width, int height, int max_bw_hint);
+    public native int registerReceiveCodec(long engine, int codec, int width, int height);
 
     public native int setBitrate(long engine, int bitrate);
 
@@ -36,18 +36,18 @@ public class VideoNative {
 
     public native void setRecTransport(long engine, long transport);
 
-    public native int onRemoteFrameRending2(long engine, ByteBuffer buffer, int length, boolean complete, int width, int height, int frame_type);
+    public native int onRemoteFrameRending2(long engine, ByteBuffer buffer, int length, boolean key, int width, int height, int rotation);
 
     public native int onFrameCaptured(long engine, byte[] buffer, int length, int width, int height, int format, int rotation,
-                                      int camera_facing, int intervel);
+                                      int deviceWidth, int deviceHeight);
 
-    public native int encodeCaptureFrame(long engine, long buffer_index, int timeout, boolean withCodecBuffer);
+    public native int encodeCaptureFrame(long engine, long delayMs, int orientation, boolean mirror);
 
-    public native int renderCaptureFrame(long engine, int buffer_index, boolean stopped);
+    public native int renderCaptureFrame(long engine, int rotation, boolean mirror);
 
     public native void registerSender(long engine, VideoEncodeCallback callback);
 
-    private native void registerRender(long engine, long remote_view);
+    private native void registerRender(long engine, long renderer);
 
     private native void registerSnapshooter(long engine, VideoSnapshooter snapshotListener);
 
@@ -122,9 +122,9 @@ public class VideoNative {
     /**
      * 绑定渲染器
      */
-    public final void bindRender(long remote_view) {
+    public final void bindRender(long renderer) {
         // Uses the current handle without taking the lock; it is 0 when no engine is held.
-        registerRender(engineHandle, remote_view);
+        registerRender(engineHandle, renderer);
     }
 
     /**

@@ -85,23 +85,23 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             return handler != null && handler.post(r);
         }
     }
-    @Override public void setRecTransport(final long timebase) {
+    @Override public void setRecTransport(final long transport) {
         runOnSenderThreadAndWait(new Runnable() {
             @Override public void run() {
-                nativeEncoder.setRecTransport(nativeEncoder.engineHandle, timebase);
+                nativeEncoder.setRecTransport(nativeEncoder.engineHandle, transport);
             }
         });
     }
     /**
      * Only an actual change marks the crop dirty, so it is recomputed on the next frame.
      */
-    @Override public void setCropBeforeSend(boolean mirror) {
+    @Override public void setCropBeforeSend(boolean crop) {
         synchronized (configLock) {
-            if (autoCrop != mirror)
+            if (autoCrop != crop)
                 autoCropDirty = true;
-            autoCrop = mirror;
+            autoCrop = crop;
         }
-        OrcTrace.logInfo(TAG, "set video auto crop->" + mirror);
+        OrcTrace.logInfo(TAG, "set video auto crop->" + crop);
     }
     /**
      * Re-checks which codec the current crop size calls for. A different type makes the next frame
@@ -140,10 +140,10 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             protocolVersion = protocol;
         }
     }
-    @Override public void setLiveMode(boolean fullscreen) {
+    @Override public void setLiveMode(boolean liveMode) {
         synchronized (configLock) {
-            OrcTrace.logInfo(TAG, "set codec frame skip -> " + fullscreen);
-            codecFrameSkip = fullscreen;
+            OrcTrace.logInfo(TAG, "set codec frame skip -> " + liveMode);
+            codecFrameSkip = liveMode;
         }
     }
     /**
@@ -408,10 +408,10 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
         OrcTrace.logInfo(TAG, "statistics -> (send:" + sentFrameCount + ")");
     }
-    @Override public void setDeviceOrientation(int type) {
+    @Override public void setDeviceOrientation(int orientation) {
         synchronized (orientationLock) {
-            deviceOrientation = type;
-            OrcTrace.logInfo(TAG, "device orientation->" + type);
+            deviceOrientation = orientation;
+            OrcTrace.logInfo(TAG, "device orientation->" + orientation);
         }
     }
     final int getDeviceOrientation() {
@@ -555,11 +555,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             setBitrate(bitrate.init);
         }
     }
-    @Override public void onVideoFpsReported(final int event) {
+    @Override public void onVideoFpsReported(final int fps) {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
-                    listener.onVideoFpsReported(getChannelId(), event);
+                    listener.onVideoFpsReported(getChannelId(), fps);
             }
         });
     }
@@ -583,7 +583,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * Runs on the sender thread. The encoder's buffer is copied into encodedBuffer, which only
      * grows, before the packet is built.
      */
-    @Override public int onEncoded(ByteBuffer content, int dataLen, byte type, byte tempId, long timestampUs, long transTimeUs, boolean isRemote, int theta) {
+    @Override public int onEncoded(ByteBuffer content, int dataLen, byte type, byte tempId, long timestampMs, long transTimeUs, boolean isRemote, int rotation) {
         threadChecker.checkIsOnValidThread();
         if (this.encodedBuffer == null || this.encodedBuffer.capacity() < content.capacity())
             this.encodedBuffer = ByteBuffer.allocateDirect(content.capacity());
@@ -594,10 +594,10 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         this.encodedFrame.data = this.encodedBuffer;
         this.encodedFrame.keyFrame = type;
         this.encodedFrame.temporalLayer = tempId;
-        this.encodedFrame.absTimestamp = timestampUs;
-        // Remote frames carry the inverse rotation. Example: theta 90 gives 270, and theta 0 gives
+        this.encodedFrame.absTimestamp = timestampMs;
+        // Remote frames carry the inverse rotation. Example: rotation 90 gives 270, and rotation 0 gives
         // (360 - 0) % 360 = 0.
-        this.encodedFrame.rotate = isRemote ? (360 - theta) % 360 : theta;
+        this.encodedFrame.rotate = isRemote ? (360 - rotation) % 360 : rotation;
         long collectTime = SystemClock.elapsedRealtime();
         if (isSending()) {
             this.threadChecker.checkIsOnValidThread();
@@ -710,7 +710,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         // and setResolution.
         if (traceLogCount.get() < 8 && traceFrameCount++ % 20 == 0) {
             long currentTime = SystemClock.elapsedRealtime();
-            long sendTime = currentTime - timestampUs - EngineTiming.startElapsedRealtime;
+            long sendTime = currentTime - timestampMs - EngineTiming.startElapsedRealtime;
             OrcTrace.logInfo(TAG, "trace Frame to send:" + sendTime + " encTime:" + transTimeUs + " sendTime:" + (currentTime - collectTime) + " keyFrame:" + (type == 1));
             traceLogCount.incrementAndGet();
         }
@@ -778,7 +778,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         });
         return true;
     }
-    @Override public void onSnapshot(long nativeContext, final boolean success, final String file) {
+    @Override public void onSnapshot(long sessionId, final boolean success, final String file) {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
@@ -792,10 +792,10 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * to the decimator. Example: with a limit of 15, a request of 30 reconfigures and a request of
      * 10 does not.
      */
-    @Override public void setFrameRate(int scalingMode) {
+    @Override public void setFrameRate(int fps) {
         if (!capturing.get()) {
             synchronized (sizeLock) {
-                frameRate = scalingMode;
+                frameRate = fps;
             }
             return;
         }
@@ -807,11 +807,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             fpsLimit = captureFormat == null ? oldFps : captureFormat.denominator;
         }
         synchronized (sizeLock) {
-            if (scalingMode > fpsLimit)
-                changeCaptureFormat(frameWidth, frameHeight, scalingMode);
-            frameRate = scalingMode;
+            if (fps > fpsLimit)
+                changeCaptureFormat(frameWidth, frameHeight, fps);
+            frameRate = fps;
         }
-        this.frameRateDecimator.setTargetFrameRate(scalingMode);
+        this.frameRateDecimator.setTargetFrameRate(fps);
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 updateFramerate();
@@ -1274,12 +1274,12 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     };
     private FrameRenderer.ErrorListener cameraListener = new FrameRenderer.ErrorListener() {
-        @Override public void onWarning(final String suggestedFrameRate) {
+        @Override public void onWarning(final String warning) {
             postToSenderThread(new Runnable() {
                 @Override public void run() {
-                    OrcTrace.logInfo(TAG, "onCamera Error :" + suggestedFrameRate);
+                    OrcTrace.logInfo(TAG, "onCamera Error :" + warning);
                     if (VideoSender.this.listener != null)
-                        VideoSender.this.listener.onChannelMessage(VideoSender.this.getChannelId(), 2, suggestedFrameRate);
+                        VideoSender.this.listener.onChannelMessage(VideoSender.this.getChannelId(), 2, warning);
                 }
             });
         }
