@@ -1,16 +1,18 @@
 package com.netease.nrtc.video2.capture;
 
+import android.graphics.ImageFormat;
+
 import com.netease.nrtc.video2.HwCodecCompat;
 
 public final class VideoFormat {
     public final int width;
     public final int height;
     /**
-     * Defaults to 17 and is replaced by HwCodecCompat.getPreviewFormat() when flag 1 is set. fps
-     * is not used in equals, hashCode or toString, so formats that differ only in fps compare
-     * equal.
+     * Defaults to NV21 and is replaced by HwCodecCompat.getPreviewFormat() when flag 1 is set.
+     * imageFormat is not used in equals, hashCode or toString, so formats that differ only in
+     * imageFormat compare equal.
      */
-    public int fps = 17;
+    public int imageFormat = ImageFormat.NV21;
     public final FrameRate rate;
 
     public VideoFormat(int width, int height, FrameRate rate) {
@@ -18,7 +20,7 @@ public final class VideoFormat {
         this.height = height;
         this.rate = rate;
         if (HwCodecCompat.hasFlag(1L)) {
-            fps = HwCodecCompat.getPreviewFormat();
+            imageFormat = HwCodecCompat.getPreviewFormat();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.netease.nrtc.video2.receiver;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -972,7 +973,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 final int srcWidth = info.width;
                 final int srcHeight = info.height;
                 final VideoFormat.FrameRate srcRate = info.rate;
-                final int srcFps = info.fps;
+                final int srcImageFormat = info.imageFormat;
                 // The captured bytes are already copied into the slot, so the camera buffer can be
                 // reused at once. Encoding happens later on the sender thread. The slot is
                 // released at the end of the task, or right here when the post is refused because
@@ -1056,11 +1057,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                         if (!dropFrame) {
                             // map the capture pixel format to the native frame format
                             int V_Format;
-                            switch (srcFps) {
-                                case 17:
+                            switch (srcImageFormat) {
+                                case ImageFormat.NV21:
                                     V_Format = 13;
                                     break;
-                                case 20:
+                                case ImageFormat.YUY2:
                                     V_Format = 9;
                                     break;
                                 default:

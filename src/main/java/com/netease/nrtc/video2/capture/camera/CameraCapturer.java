@@ -178,9 +178,9 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         format = new VideoFormat(size.width, size.height, new VideoFormat.FrameRate(range[0] / 1000, range[1] / 1000));
         params.setPreviewSize(size.width, size.height);
         params.setPreviewFpsRange(range[0], range[1]);
-        params.setPreviewFormat(format.fps);
+        params.setPreviewFormat(format.imageFormat);
         camera.setParameters(params);
-        int bufferSize = size.width * size.height * ImageFormat.getBitsPerPixel(format.fps) / 8;
+        int bufferSize = size.width * size.height * ImageFormat.getBitsPerPixel(format.imageFormat) / 8;
         for (int i = 0; i < 2; i++) {
             camera.addCallbackBuffer(new byte[bufferSize]);
         }
