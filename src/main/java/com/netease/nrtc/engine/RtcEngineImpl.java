@@ -685,7 +685,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                         // chooseResolutionLevel is adjusted for the quality, then capped by the
                         // peer's decodable resolution. Example: an adjusted level of 7 with a
                         // remote resolution of 5 resizes to table entry 5.
-                        int resolutionLevel = VideoQualityPolicy.levelToFps(this.videoQuality, VideoQualityPolicy.chooseResolutionLevel(this.context, this.multiMode));
+                        int resolutionLevel = VideoQualityPolicy.levelToResolutionLevel(this.videoQuality, VideoQualityPolicy.chooseResolutionLevel(this.context, this.multiMode));
                         VideoSize videoSize = VideoSizeTable.get(Math.min(this.remoteVideoResolution, resolutionLevel));
                         this.videoEngine.engineImpl.setResolution(videoSize.width, videoSize.height);
                     }
@@ -1229,8 +1229,8 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         // resolution is the larger of the CPU limit and that level, for example max(5, 7) = 7.
         // onConnected later caps the encode level by what the peer reports.
         this.videoEncodeResolution = VideoQualityPolicy.chooseResolutionLevel(this.context, this.multiMode);
-        this.videoResolution = VideoQualityPolicy.maxFpsForCpu(this.multiMode);
-        this.videoEncodeResolution = VideoQualityPolicy.levelToFps(this.videoQuality, this.videoEncodeResolution);
+        this.videoResolution = VideoQualityPolicy.maxResolutionLevel(this.multiMode);
+        this.videoEncodeResolution = VideoQualityPolicy.levelToResolutionLevel(this.videoQuality, this.videoEncodeResolution);
         this.videoResolution = Math.max(videoResolution, videoEncodeResolution);
         // A fresh statistic per join; getStatistic hands it out only once the engine is back at
         // status 1.
@@ -2412,7 +2412,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
 
                 param.audio_parameter = AudioSettings.getBufferSize(this.multiMode);
                 param.video_parameter = 5;
-                param.video_resolution = VideoQualityPolicy.maxFpsForCpu(this.multiMode);
+                param.video_resolution = VideoQualityPolicy.maxResolutionLevel(this.multiMode);
                 param.my_protocal_version = Netlib.version();
                 param.other_protocal_version = Netlib.version();
                 param.other_screen_resolution = 0;

@@ -49,25 +49,25 @@ public final class VideoQualityPolicy {
     }
 
     /**
-     * 根据质量等级取帧率。
+     * 根据质量等级取分辨率等级。
      *
      * @param level App level.
-     * @param fpsDefault Frame rate for an unknown level.
-     * @return Frame rate.
+     * @param defaultLevel Resolution level for an unknown level.
+     * @return Resolution level.
      */
-    public static int levelToFps(int level, int fpsDefault) {
-        // Level n reads FRAME_RATES[n-1], e.g. level 3 gives 5. Any level outside 1 to 5 returns
-        // fpsDefault.
-        final int[] FRAME_RATES = {1, 4, 5, 6, 10};
+    public static int levelToResolutionLevel(int level, int defaultLevel) {
+        // Level n reads RESOLUTION_LEVELS[n-1], e.g. level 3 gives 5. Any level outside 1 to 5 returns
+        // defaultLevel.
+        final int[] RESOLUTION_LEVELS = {1, 4, 5, 6, 10};
         switch (level) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 5:
-                return FRAME_RATES[level - 1];
+                return RESOLUTION_LEVELS[level - 1];
             default:
-                return fpsDefault;
+                return defaultLevel;
         }
     }
 
@@ -121,7 +121,7 @@ public final class VideoQualityPolicy {
      * With a hardware codec the result is always 11. Otherwise it depends on hardware level, and
      * unknown levels get 6.
      */
-    public static int maxFpsForCpu(boolean hwCodec) {
+    public static int maxResolutionLevel(boolean hwCodec) {
         if (hwCodec) {
             return 11;
         }
@@ -202,8 +202,8 @@ public final class VideoQualityPolicy {
         return level;
     }
 
-    public static boolean isHighLevel(int level) {
-        return level == 4;
+    public static boolean isHardwareCodec(int codecType) {
+        return codecType == 4;
     }
 
 }

@@ -486,11 +486,11 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
      */
     @Override
     public final boolean isHardwareDecoding() {
-        boolean isHighLevel;
+        boolean hardware;
         synchronized (this.codecLock) {
-            isHighLevel = VideoQualityPolicy.isHighLevel(this.codecType);
+            hardware = VideoQualityPolicy.isHardwareCodec(this.codecType);
         }
-        return isHighLevel;
+        return hardware;
     }
 
     /**
@@ -740,7 +740,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     if (VideoReceiver.this.codecNeedsRegister && frame.highPriority) {
                         if (VideoReceiver.this.registerCodec(frame.width, frame.height) != 0) {
                             OrcTrace.logError(VideoReceiver.this.logTag, VideoReceiver.this.getPeerId(), "register codec failed!");
-                            if (VideoQualityPolicy.isHighLevel(VideoReceiver.this.codecType)) {
+                            if (VideoQualityPolicy.isHardwareCodec(VideoReceiver.this.codecType)) {
                                 OrcTrace.logError(VideoReceiver.this.logTag, VideoReceiver.this.getPeerId(), "codec fallback to sw!");
                                 VideoQualityPolicy.setHwDecoder(false);
                                 VideoQualityPolicy.hwDecoderForced.set(false);

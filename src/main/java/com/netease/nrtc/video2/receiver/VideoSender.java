@@ -234,7 +234,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     }
     @Override public boolean isHwEncoding() {
         synchronized (configLock) {
-            return VideoQualityPolicy.isHighLevel(codecType);
+            return VideoQualityPolicy.isHardwareCodec(codecType);
         }
     }
     /**
