@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 
@@ -342,8 +343,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             this.frameRateDecimator = new VideoDecimator();
             this.packetBuilder = new PacketBuilder();
             this.eglContext = eglContext;
-            // Priority -8 is the value of Android's Process.THREAD_PRIORITY_URGENT_DISPLAY.
-            this.senderThread = new HandlerThread("sender", -8);
+            this.senderThread = new HandlerThread("sender", Process.THREAD_PRIORITY_URGENT_DISPLAY);
             this.senderThread.start();
             this.handler = new Handler(this.senderThread.getLooper());
             this.threadChecker = new ThreadChecker();
