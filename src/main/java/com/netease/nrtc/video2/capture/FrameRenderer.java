@@ -4,20 +4,20 @@ package com.netease.nrtc.video2.capture;
  * 视频捕捉设备接口。
  */
 public interface FrameRenderer extends SurfaceHandler {
-    void setStateListener(StateListener listener);
+    void switchCamera(StateListener listener);
 
     /**
-     * Reports start and stop transitions and text errors. ErrorListener also carries numeric codes
-     * and warnings.
+     * Reports the result of switchCamera. ErrorListener carries the camera's opening, start, stop,
+     * warnings and errors.
      */
     interface StateListener {
-        void onStateChanged(boolean started);
+        void onCameraSwitchDone(boolean isFront);
 
-        void onStateError(String err);
+        void onCameraSwitchError(String err);
     }
 
     interface ErrorListener {
-        void onCode(int code);
+        void onCameraOpening(int cameraId);
 
         void onStart();
 

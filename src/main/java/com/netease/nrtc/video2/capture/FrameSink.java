@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
  */
 public interface FrameSink {
     /**
-     * 暂停视频捕捉
+     * 视频捕捉启动结果
      */
-    void setPaused(boolean paused);
+    void onCapturerStarted(boolean success);
 
     /**
      * 实时视频捕捉回调
@@ -24,7 +24,7 @@ public interface FrameSink {
     void onFrame(ByteBuffer data, int frameSize, VideoFormat format, int rotation, boolean isMirror, long timestamp);
 
     /**
-     * Takes no arguments, so it cannot identify which onFrame call it follows.
+     * 视频捕捉停止
      */
-    void onFrameDone();
+    void onCapturerStopped();
 }

@@ -543,7 +543,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 return;
             }
             if (capturer instanceof FrameRenderer)
-                ((FrameRenderer) capturer).setStateListener(switchListener);
+                ((FrameRenderer) capturer).switchCamera(switchListener);
         }
     }
     /**
@@ -932,19 +932,19 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     final Object statsLock = new Object();
     NRtcVideoFrame frameBuffer;
     private FrameSink capturerListener = new FrameSink() {
-        // The capturing flag is set here and cleared in onFrameDone. setFrameRate and
+        // The capturing flag is set here and cleared in onCapturerStopped. setFrameRate and
         // isRunning read it.
-        @Override public void setPaused(final boolean paused) {
+        @Override public void onCapturerStarted(final boolean success) {
             capturing.set(true);
-            OrcTrace.logInfo(TAG, "onCapturerStarted -> " + paused);
+            OrcTrace.logInfo(TAG, "onCapturerStarted -> " + success);
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     if (listener != null)
-                        listener.onCapturerStarted(paused);
+                        listener.onCapturerStarted(success);
                 }
             });
         }
-        @Override public void onFrameDone() {
+        @Override public void onCapturerStopped() {
             capturing.set(false);
             OrcTrace.logInfo(TAG, "onCapturerStopped");
             postToSenderThread(new Runnable() {
@@ -954,7 +954,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 }
             });
         }
-        @Override public void onFrame(ByteBuffer content, final int dataLen, VideoFormat info, final int rotation, final boolean mirror, final long timestampsNS) {
+        @Override public void onFrame(ByteBuffer content, final int dataLen, VideoFormat info, final int rotation, final boolean mirror, final long timestampMs) {
             synchronized (statsLock) {
                 inputFrameCount++;
             }
@@ -981,7 +981,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 if (!postToSenderThread(new Runnable() {
                     @Override public void run() {
                         threadChecker.checkIsOnValidThread();
-                        final long encDelayMs = timestampsNS - EngineTiming.startElapsedRealtime;
+                        final long encDelayMs = timestampMs - EngineTiming.startElapsedRealtime;
                         final VideoDecimator decimator = frameRateDecimator;
                         long now = SystemClock.elapsedRealtime();
                         float measuredRate;
@@ -1294,7 +1294,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             });
         }
         // cameraId is stored before the post, so isFrontCamera and getCameraId see it at once.
-        @Override public void onCode(final int cameraId) {
+        @Override public void onCameraOpening(final int cameraId) {
             synchronized (cameraIdLock) {
                 VideoSender.this.cameraId = cameraId;
             }
@@ -1325,7 +1325,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     };
     private FrameRenderer.StateListener switchListener = new FrameRenderer.StateListener() {
-        @Override public void onStateChanged(final boolean isFront) {
+        @Override public void onCameraSwitchDone(final boolean isFront) {
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     OrcTrace.logInfo(TAG, "onCameraSwitchDone :front=" + isFront);
@@ -1334,7 +1334,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 }
             });
         }
-        @Override public void onStateError(final String error) {
+        @Override public void onCameraSwitchError(final String error) {
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     OrcTrace.logInfo(TAG, "onCameraSwitchError :" + error);

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Camera1 capturer. configure opens the camera named in the constructor and starts the preview;
  * each preview frame goes to the FrameSink with the elapsedRealtime of its arrival in ms, the
- * sensor orientation as rotation, and mirror set for a front camera. setStateListener switches to
+ * sensor orientation as rotation, and mirror set for a front camera. switchCamera switches to
  * the next camera and reports the result to that listener.
  */
 @SuppressWarnings("deprecation")
@@ -69,7 +69,7 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         this.fps = fps;
         openCamera();
         if (sink != null) {
-            sink.setPaused(true);
+            sink.onCapturerStarted(true);
         }
         errorListener.onStart();
     }
@@ -100,12 +100,12 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
 
     /**
      * Switches to the next camera id. With one camera only, or when the next one fails to open,
-     * the listener gets onStateError.
+     * the listener gets onCameraSwitchError.
      */
     @Override
-    public synchronized void setStateListener(StateListener listener) {
+    public synchronized void switchCamera(StateListener listener) {
         if (camera == null || Camera.getNumberOfCameras() < 2) {
-            listener.onStateError("no camera to switch to");
+            listener.onCameraSwitchError("no camera to switch to");
             return;
         }
         closeCamera(false);
@@ -113,10 +113,10 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         try {
             openCamera();
         } catch (RuntimeException e) {
-            listener.onStateError(e.getMessage());
+            listener.onCameraSwitchError(e.getMessage());
             return;
         }
-        listener.onStateChanged(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        listener.onCameraSwitchDone(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
     }
 
     private void openCamera() {
-        errorListener.onCode(cameraId);
+        errorListener.onCameraOpening(cameraId);
         camera = Camera.open(cameraId);
         Camera.getCameraInfo(cameraId, info);
         camera.setErrorCallback(new Camera.ErrorCallback() {
@@ -199,7 +199,7 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         camera = null;
         if (notify) {
             if (sink != null) {
-                sink.onFrameDone();
+                sink.onCapturerStopped();
             }
             errorListener.onStop();
         }
