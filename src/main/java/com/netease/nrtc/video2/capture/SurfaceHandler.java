@@ -13,11 +13,11 @@ public interface SurfaceHandler {
 
     void configure(int width, int height, int fps);
 
-    void release() throws InterruptedException;
+    void stopCapture() throws InterruptedException;
 
     void initialize(SurfaceTextureHelper helpers, Context context, FrameSink frames, SurfaceView surface);
 
     void reconfigure(int width, int height, int fps);
 
-    void stop();
+    void dispose();
 }

@@ -397,11 +397,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         synchronized (capturerLock) {
             if (capturer != null) {
                 try {
-                    capturer.release();
+                    capturer.stopCapture();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                capturer.stop();
+                capturer.dispose();
                 capturer = null;
             }
             if (surfaceTextureHelper != null)
@@ -482,7 +482,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                     capturer.initialize(surfaceTextureHelper, context, capturerListener, previewView);
                     capturer.configure(width, height, fps);
                 } catch (Exception e) {
-                    capturer.stop();
+                    capturer.dispose();
                     capturer = null;
                     if (surfaceTextureHelper != null)
                         surfaceTextureHelper.dispose();
@@ -507,7 +507,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     }
     /**
-     * Unregisters from bitrate updates first. Each capturer is released before it is stopped.
+     * Unregisters from bitrate updates first. Each capturer is stopped before it is disposed.
      */
     @Override public void stopCapture() {
         OrcTrace.logInfo(TAG, "stop");
@@ -517,11 +517,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 OrcTrace.logError(TAG, "stopSend : capturer is null");
             } else {
                 try {
-                    this.capturer.release();
+                    this.capturer.stopCapture();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                capturer.stop();
+                capturer.dispose();
                 capturer = null;
             }
             if (surfaceTextureHelper != null) {

@@ -86,12 +86,12 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
     }
 
     @Override
-    public synchronized void release() throws InterruptedException {
+    public synchronized void stopCapture() throws InterruptedException {
         closeCamera(true);
     }
 
     @Override
-    public synchronized void stop() {
+    public synchronized void dispose() {
         closeCamera(true);
         sink = null;
         textureHelper = null;
