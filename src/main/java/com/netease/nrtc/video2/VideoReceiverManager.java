@@ -28,7 +28,7 @@ public final class VideoReceiverManager {
     /**
      * 新建接收器沿用的自动旋转设置
      */
-    public AtomicBoolean mirror;
+    public AtomicBoolean autoRotate;
     /**
      * 接收器映射的读写锁
      */
@@ -56,7 +56,7 @@ public final class VideoReceiverManager {
         // match.
         receivers = new HashMap<>();
         deviceOrientation = new AtomicInteger(0);
-        mirror = new AtomicBoolean(true);
+        autoRotate = new AtomicBoolean(true);
         lock = new ReentrantReadWriteLock();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // 缓存上限为应用内存上限的八分之一

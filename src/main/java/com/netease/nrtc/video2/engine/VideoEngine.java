@@ -45,7 +45,7 @@ public final class VideoEngine implements RecEngineConsumer {
 
     /**
      * A receiver is created only if none exists for the channel, so repeated calls do nothing. A
-     * new receiver copies the manager's stored orientation and mirror so it matches the receivers
+     * new receiver copies the manager's stored orientation and auto rotation so it matches the receivers
      * already running. The write lock is needed because the map changes.
      */
     public final void addChannel(long channel, int recvSsrc) {
@@ -57,7 +57,7 @@ public final class VideoEngine implements RecEngineConsumer {
                         manager.framePool, manager.callback, channel, recvSsrc);
                 manager.receivers.put(channel, receiver);
                 receiver.setDeviceOrientation(manager.deviceOrientation.get());
-                receiver.setAutoRotate(manager.mirror.get());
+                receiver.setAutoRotate(manager.autoRotate.get());
             }
         } finally {
             manager.lock.writeLock().unlock();
@@ -219,17 +219,17 @@ public final class VideoEngine implements RecEngineConsumer {
     }
 
     /**
-     * Same locking rule as setLocalRotation. The mirror applies only to receivers, not to the
+     * Same locking rule as setLocalRotation. The auto rotation applies only to receivers, not to the
      * sender.
      */
-    public final void setRotateBeforeRender(boolean mirror) {
+    public final void setRotateBeforeRender(boolean autoRotate) {
         VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.readLock().lock();
             for (VideoReceiverBase receiver : (Collection<VideoReceiverBase>) manager.receivers.values()) {
-                receiver.setAutoRotate(mirror);
+                receiver.setAutoRotate(autoRotate);
             }
-            manager.mirror.set(mirror);
+            manager.autoRotate.set(autoRotate);
         } finally {
             manager.lock.readLock().unlock();
         }
