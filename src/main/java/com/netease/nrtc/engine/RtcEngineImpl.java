@@ -1905,7 +1905,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
         int protocolVersion = mapProtocolVersion(this.userMap.get(Long.valueOf(this.config.user_id)).protocolVersion);
         OrcTrace.logInfo("RtcEngineImpl_J", "local video protocol ver -> " + protocolVersion);
 
-        this.videoEngine.setChannelRenderMode(this.config.user_id, protocolVersion);
+        this.videoEngine.setChannelProtocol(this.config.user_id, protocolVersion);
         // Null when the peer's screen ratio is unknown or cropping was disabled in onConnected.
         this.videoEngine.engineImpl.setTargetSize(this.otherScreenResolution);
         this.videoEngine.setChannelCodec(this.config.user_id, this.remoteVideoParameter);
@@ -1956,7 +1956,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                 for (UserState us : this.userMap.values()) {
                     this.videoEngine.addChannel(us.uid, mapProtocolVersion(Math.min(Netlib.version(), us.protocolVersion)));
                     this.videoEngine.setChannelCodec(us.uid, this.remoteVideoParameter);
-                    this.videoEngine.setChannelRenderMode(us.uid, mapProtocolVersion(Math.min(Netlib.version(), us.protocolVersion)));
+                    this.videoEngine.setChannelProtocol(us.uid, mapProtocolVersion(Math.min(Netlib.version(), us.protocolVersion)));
                     this.videoEngine.startRemoteRender(us.uid);
                     this.videoEngine.startChannel(us.uid);
                 }
@@ -1966,7 +1966,7 @@ public final class RtcEngineImpl extends IRtcEngine implements StatsReporter.Lis
                 if (us != null) {
                     this.videoEngine.addChannel(us.uid, mapProtocolVersion(Math.min(Netlib.version(), us.protocolVersion)));
                     this.videoEngine.setChannelCodec(us.uid, this.remoteVideoParameter);
-                    this.videoEngine.setChannelRenderMode(us.uid, mapProtocolVersion(Math.min(Netlib.version(), us.protocolVersion)));
+                    this.videoEngine.setChannelProtocol(us.uid, mapProtocolVersion(Math.min(Netlib.version(), us.protocolVersion)));
                     this.videoEngine.startRemoteRender(us.uid);
                     this.videoEngine.startChannel(us.uid);
                 }

@@ -105,16 +105,16 @@ public final class VideoEngine implements RecEngineConsumer {
     /**
      * Routed the same way as setChannelCodec.
      */
-    public final void setChannelRenderMode(long channel, int mode) {
+    public final void setChannelProtocol(long channel, int protocolVersion) {
         if (channel == localUid) {
-            engineImpl.setProtocol(mode);
+            engineImpl.setProtocol(protocolVersion);
         } else {
             VideoReceiverManager manager = receiverManager;
             try {
                 manager.lock.readLock().lock();
                 VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.get(channel);
                 if (receiver != null) {
-                    receiver.setProtocolVersion(mode);
+                    receiver.setProtocolVersion(protocolVersion);
                 }
             } finally {
                 manager.lock.readLock().unlock();
