@@ -39,7 +39,7 @@ public final class VideoSnapshooter {
     }
 
     public interface SnapshotCallback {
-        void onSnapshot(long sessionId, boolean save, String path);
+        void onSnapshot(long sessionId, boolean success, String path);
     }
 
     // jni callback
