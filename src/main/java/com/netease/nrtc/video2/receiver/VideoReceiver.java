@@ -45,7 +45,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     String logTag = "VideoReceiver_J";
     Context appContext;
     private VideoBuffer frameQueue;
-    private FramePool frameCallback;
+    private FramePool framePool;
     VideoNative nativeVideo = new VideoNative();
     private EngineCallback listener;
     private boolean firstFrameNotified = false;
@@ -314,7 +314,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
             this.listener = engineCallback;
             this.peerId = peerId;
             this.protocolVersion = protocolVersion;
-            this.frameCallback = frameAllocator;
+            this.framePool = frameAllocator;
             // The buffer's key-frame requests go to the engine's onRemoteKeyFrameRequest with the
             // user id it passes.
             this.frameQueue = new VideoBuffer(peerId, new VideoBuffer.KeyFrameRequester() {
@@ -365,7 +365,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
         if (isReceiving()) {
             long now = SystemClock.elapsedRealtime();
             this.lastActivityTime.set(now);
-            BufferedFrame buffer = (BufferedFrame) this.frameCallback.acquireFrame(Integer.valueOf(rawBytes));
+            BufferedFrame buffer = (BufferedFrame) this.framePool.acquireFrame(Integer.valueOf(rawBytes));
             FrameDecoder frameDecoder = this.frameDecoder;
             int protocolVersion = getProtocolVersion();
             BufferedFrame frame = buffer;
@@ -396,7 +396,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // or fewer are returned to the pool.
                 if (getProtocolVersion() <= 0) {
                     if (rawBytes <= 24 || rawData.length <= 24) {
-                        this.frameCallback.release(buffer);
+                        this.framePool.release(buffer);
                         return;
                     }
                     // No key-frame flag in this protocol: anything but a NAL unit of type 1 counts as key frame.
@@ -473,10 +473,10 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // Frames the queue evicts go back to the pool here; the decode loop does the same
                 // after each poll.
                 if (this.frameQueue.hasDroppedFrames()) {
-                    this.frameCallback.releaseAll(this.frameQueue.drainDroppedFrames());
+                    this.framePool.releaseAll(this.frameQueue.drainDroppedFrames());
                 }
             } else {
-                this.frameCallback.release(buffer);
+                this.framePool.release(buffer);
             }
         }
     }
@@ -689,7 +689,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 VideoBuffer queue = VideoReceiver.this.frameQueue;
                 BufferedFrame frame = queue.mode == 1 ? queue.pollBuffered() : queue.poll();
                 if (VideoReceiver.this.frameQueue.hasDroppedFrames()) {
-                    VideoReceiver.this.frameCallback.releaseAll(VideoReceiver.this.frameQueue.drainDroppedFrames());
+                    VideoReceiver.this.framePool.releaseAll(VideoReceiver.this.frameQueue.drainDroppedFrames());
                 }
                 // An empty queue retries in 20 ms. Eight empties in a row add 60 ms of delay, so
                 // five such steps reach the 300 ms cap.
@@ -709,7 +709,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // Strictly older sequences are dropped and equal ones pass. lastSequence starts at
                 // -1, so the first frame always passes.
                 if (frame.frameIndex < this.lastSequence) {
-                    VideoReceiver.this.frameCallback.release(frame);
+                    VideoReceiver.this.framePool.release(frame);
                     continue;
                 }
                 this.lastSequence = frame.frameIndex;
@@ -723,7 +723,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     rotation = 0;
                 }
                 if (frame.width * frame.height <= 0) {
-                    VideoReceiver.this.frameCallback.release(frame);
+                    VideoReceiver.this.framePool.release(frame);
                     continue;
                 }
                 // Fires once per receiver, across worker restarts, before codec registration and
@@ -782,7 +782,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                             }
                         }
                     }
-                    VideoReceiver.this.frameCallback.release(frame);
+                    VideoReceiver.this.framePool.release(frame);
                     continue;
                 }
                 // Treats frame timestamps as milliseconds against a baseline taken from the first
@@ -802,7 +802,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     this.baseLocalTime = frame.captureTime;
                     this.baseTimestamp = frame.absTimestamp;
                 }
-                VideoReceiver.this.frameCallback.release(frame);
+                VideoReceiver.this.framePool.release(frame);
                 this.steadyCount++;
                 this.emptyCount = 0;
                 // A steady run of rendered frames shrinks the render delay again.
