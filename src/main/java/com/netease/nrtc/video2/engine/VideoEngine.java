@@ -72,7 +72,7 @@ public final class VideoEngine implements RecEngineConsumer {
         VideoReceiverManager manager = receiverManager;
         try {
             manager.lock.writeLock().lock();
-            VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.remove(Long.valueOf(channel));
+            VideoReceiverBase receiver = (VideoReceiverBase) manager.receivers.remove(channel);
             if (receiver != null) {
                 receiver.release();
             }

@@ -26,7 +26,6 @@ import com.netease.nrtc.video2.render2.RenderListener;
 import com.netease.nrtc.video2.render2.SurfaceViewRender;
 import com.netease.nrtc.video2.render2.VideoRenderer;
 
-import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -365,25 +364,19 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
         if (isReceiving()) {
             long now = SystemClock.elapsedRealtime();
             this.lastActivityTime.set(now);
-            BufferedFrame buffer = (BufferedFrame) this.framePool.acquireFrame(Integer.valueOf(rawBytes));
-            FrameDecoder frameDecoder = this.frameDecoder;
-            int protocolVersion = getProtocolVersion();
-            BufferedFrame frame = buffer;
-            int version = protocolVersion;
-            byte[] data = rawData;
-            int length = rawBytes;
+            BufferedFrame buffer = (BufferedFrame) this.framePool.acquireFrame(rawBytes);
             int decodeRet;
             // Protocol version picks the parser; an unknown version yields -1 and the packet is
             // not queued.
-            switch (version) {
+            switch (getProtocolVersion()) {
                 case 0:
-                    decodeRet = frameDecoder.decodeProtocol0(data, length, frame);
+                    decodeRet = frameDecoder.decodeProtocol0(rawData, rawBytes, buffer);
                     break;
                 case 1:
-                    decodeRet = frameDecoder.decodeProtocol1(data, length, frame);
+                    decodeRet = frameDecoder.decodeProtocol1(rawData, rawBytes, buffer);
                     break;
                 case 2:
-                    decodeRet = frameDecoder.decodeProtocol2(data, length, frame);
+                    decodeRet = frameDecoder.decodeProtocol2(rawData, rawBytes, buffer);
                     break;
                 default:
                     decodeRet = -1;
@@ -662,9 +655,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
             type = useHardware ? 4 : 1;
         }
         this.codecType = type;
-        VideoNative nativeVideo = this.nativeVideo;
-        int codecType = this.codecType;
-        return nativeVideo.registerReceiveCodec(nativeVideo.engineHandle, codecType, width, height);
+        return this.nativeVideo.registerReceiveCodec(this.nativeVideo.engineHandle, this.codecType, width, height);
     }
 
     /**
@@ -754,12 +745,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // queue keeps draining.
                 if (VideoReceiver.this.isRendering()) {
                     VideoNative nativeVideo = VideoReceiver.this.nativeVideo;
-                    ByteBuffer data = frame.data;
-                    int dataLen = frame.dataLen;
-                    boolean keyFrame = frame.highPriority;
-                    int width = frame.width;
-                    int height = frame.height;
-                    this.renderResult = nativeVideo.onRemoteFrameRending2(nativeVideo.engineHandle, data, dataLen, keyFrame, width, height, rotation);
+                    this.renderResult = nativeVideo.onRemoteFrameRending2(nativeVideo.engineHandle, frame.data, frame.dataLen, frame.highPriority, frame.width, frame.height, rotation);
                 } else {
                     this.renderResult = 0;
                 }

@@ -1215,8 +1215,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                     // The preview is counter-rotated against the display rotation.
                                     // Example: a display at 90 gives 270, and 0 stays 0.
                                     int rotation = (360 - deviceOrientation) % 360;
-                                    VideoNative videoNative = VideoSender.this.nativeEncoder;
-                                    videoNative.renderCaptureFrame(videoNative.engineHandle, rotation, mirror);
+                                    nativeEncoder.renderCaptureFrame(nativeEncoder.engineHandle, rotation, mirror);
                                 }
                             }
                         } else {
