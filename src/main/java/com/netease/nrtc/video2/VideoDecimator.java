@@ -5,7 +5,7 @@ import com.netease.nrtc.trace.OrcTrace;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class VideoDecimator {
-	public int frameIndex = 0;
+	public int leftover = 0;
 	public int droppedFrames = 0;
 	public int outputFrames = 0;
 	public AtomicInteger targetFrameRate = new AtomicInteger(15);

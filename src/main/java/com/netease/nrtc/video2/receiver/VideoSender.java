@@ -1011,11 +1011,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                             } else if (currFrameRate > decimator.targetFrameRate.get()) {
                                 int ignoredCount;
                                 int num = currFrameRate - decimator.targetFrameRate.get();
-                                // frameIndex carries a leftover from the last cycle. It can be
+                                // leftover is carried over from the last cycle. It can be
                                 // negative (see below), so a negative sum is reset to 0.
-                                if ((ignoredCount=decimator.frameIndex + num) < 0) {
+                                if ((ignoredCount=decimator.leftover + num) < 0) {
                                     ignoredCount = 0;
-                                    decimator.frameIndex = 0;
+                                    decimator.leftover = 0;
                                 }
                                 // If the excess is at least half the input rate (or zero), whole
                                 // frames are dropped in runs. Example: input 30, target 15 gives
@@ -1028,7 +1028,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                         dropFrame = true;
                                         decimator.droppedFrames++;
                                     } else {
-                                        decimator.frameIndex = ignoredCount % decimator.targetFrameRate.get();
+                                        decimator.leftover = ignoredCount % decimator.targetFrameRate.get();
                                         decimator.droppedFrames = 0;
                                     }
                                 } else if (decimator.droppedFrames != 0) {
@@ -1048,7 +1048,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                         // into the next cycle as a negative offset, in thirds.
                                         // Example: 30 % 4 = 2 gives 0, and 30 % 7 = 2 gives 0 too;
                                         // only a remainder of 3 or more moves it.
-                                        decimator.frameIndex = -(currFrameRate % ignoredCount) / 3;
+                                        decimator.leftover = -(currFrameRate % ignoredCount) / 3;
                                         decimator.outputFrames = 1;
                                     }
                                 }
