@@ -309,15 +309,15 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     }
     /**
-     * A true entry in bufferUsed marks a free slot, and the constructor starts both as free. This
+     * A true entry in bufferFree marks a free slot, and the constructor starts both as free. This
      * returns the first free slot and marks it taken, or -1 when both are in flight.
      */
     final int acquireFrameBuffer() {
         synchronized (bufferLock) {
             int buffer = -1;
             for (int i = 0; i < 2; ++i) {
-                if (bufferUsed[i]) {
-                    bufferUsed[i] = false;
+                if (bufferFree[i]) {
+                    bufferFree[i] = false;
                     buffer = i;
                     break;
                 }
@@ -332,7 +332,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     final void releaseFrameBuffer(int index) {
         synchronized (bufferLock) {
             if (index >= 0 && index < 2)
-                bufferUsed[index] = true;
+                bufferFree[index] = true;
         }
     }
     public VideoSender(Context context, EglBase.Context eglContext, MediaEngine engine, EngineCallback callback) {
@@ -347,7 +347,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             this.senderThread.start();
             this.handler = new Handler(this.senderThread.getLooper());
             this.threadChecker = new ThreadChecker();
-            Arrays.fill(this.bufferUsed, true);
+            Arrays.fill(this.bufferFree, true);
             this.nativeEncoder = new VideoNative();
             // Native setup runs on the sender thread, and that thread becomes the one
             // threadChecker accepts. Every later checkIsOnValidThread call therefore requires the
@@ -881,7 +881,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     int cameraId = -1;
     final Object cameraIdLock = new Object();
     ByteBuffer[] captureBuffers = new ByteBuffer[2];
-    private boolean[] bufferUsed = new boolean[2];
+    private boolean[] bufferFree = new boolean[2];
     private final Object bufferLock = new Object();
     VideoRenderer renderer = null;
     SurfaceViewRender surfaceRender = null;
