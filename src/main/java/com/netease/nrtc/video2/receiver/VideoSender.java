@@ -605,11 +605,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             // The group counter advances on each key frame and wraps from 127 to 0, so the byte
             // written into the header stays within 0..126.
             if (encodedFrame.keyFrame == 1) {
-                ++frameCounter;
-                if (frameCounter == 127)
-                    frameCounter = 0;
+                ++groupCounter;
+                if (groupCounter == 127)
+                    groupCounter = 0;
             }
-            encodedFrame.group = frameCounter;
+            encodedFrame.group = groupCounter;
             encodedFrame.flags = codecFlags;
             encodedFrame.highPriority = false;
             // Key frames are always protected. With protocol above 0 and bit 0 of codecFlags set,
@@ -873,7 +873,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     BufferedFrame encodedFrame;
     private ByteBuffer encodedBuffer;
     VideoNative nativeEncoder;
-    private byte frameCounter = 0;
+    private byte groupCounter = 0;
     private byte[] encodedArray;
     private long sentFrameCount = 0;
     EngineCallback listener = null;
