@@ -45,7 +45,7 @@ public final class VideoBuffer {
     /**
      * frameIndex expected next; -1 lets offer accept any frame.
      */
-    private volatile long nextTimestamp = -1L;
+    private volatile long nextFrameIndex = -1L;
     private volatile long lastTimestamp = -1L;  //前一帧的时间戳
     /**
      * Number of key frames inside [head, tail). Zero means a gap can only be bridged within the
@@ -110,8 +110,8 @@ public final class VideoBuffer {
             }
             if (expectingNext) {
                 BufferedFrame frame = null;
-                if ((frame = frames[head]) != null && frame.frameIndex == nextTimestamp) {
-                    nextTimestamp = frame.frameIndex + 1;
+                if ((frame = frames[head]) != null && frame.frameIndex == nextFrameIndex) {
+                    nextFrameIndex = frame.frameIndex + 1;
                     lastTimestamp = frame.absTimestamp;
                     if (frame.keyFrame == 1) {
                         --keyFrameCount;
@@ -119,7 +119,7 @@ public final class VideoBuffer {
                         ++outKey;
                     }
                     ++head;
-                    OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#hit frame " + frame.frameIndex + ", next -> " + nextTimestamp);
+                    OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#hit frame " + frame.frameIndex + ", next -> " + nextFrameIndex);
                     ++hitNext;
                     ++outCount;
                     return frame;
@@ -139,7 +139,7 @@ public final class VideoBuffer {
                     }
                     //如果找到了关键帧，前面的帧直接放弃
                     if (index < tail && frame.keyFrame == 1) {
-                        nextTimestamp = frame.frameIndex + 1;
+                        nextFrameIndex = frame.frameIndex + 1;
                         lastTimestamp = frame.absTimestamp;
                         --keyFrameCount;
                         outDrop += (index - head);
@@ -151,7 +151,7 @@ public final class VideoBuffer {
                         ++outCount;
                         lastGroup = frame.gopIndex;
                         head = index + 1;
-                        OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#miss next frame, but has key frame pop. next -> " + nextTimestamp);
+                        OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#miss next frame, but has key frame pop. next -> " + nextFrameIndex);
                         return frame;
                     }
                 } else {
@@ -166,10 +166,10 @@ public final class VideoBuffer {
                     if (frames[tail-1].gopIndex == lastGroup) {
                         //同组的帧可以用, 帧数 >= 5 时直接pop下一帧
                         if (tail - head >= 5) {
-                            nextTimestamp = frame.frameIndex + 1;
+                            nextFrameIndex = frame.frameIndex + 1;
                             lastTimestamp = frame.absTimestamp;
                             ++head;
-                            OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#miss next frame, but hit group（size >= 5). next -> " + nextTimestamp);
+                            OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#miss next frame, but hit group（size >= 5). next -> " + nextFrameIndex);
                             ++hitGroup;
                             ++outCount;
                             return frame;
@@ -196,9 +196,9 @@ public final class VideoBuffer {
                             	++hitGroupL0;
                             	++outCount;
                             	head = kt0 + 1;
-                            	nextTimestamp = t0.frameIndex + 1;
+                            	nextFrameIndex = t0.frameIndex + 1;
                                 lastTimestamp = t0.absTimestamp;
-                                OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#miss next frame, but hit group（hit t0). next -> " + nextTimestamp);
+                                OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#miss next frame, but hit group（hit t0). next -> " + nextFrameIndex);
                                 return t0;
                         	}
                         	
@@ -218,12 +218,12 @@ public final class VideoBuffer {
                         BufferedFrame frame = frames[k];
                         if (frame != null && frame.keyFrame == 1) {
                             expectingNext = true;
-                            nextTimestamp = frame.frameIndex + 1;
+                            nextFrameIndex = frame.frameIndex + 1;
                             lastTimestamp = frame.absTimestamp;
                             --keyFrameCount;
                             lastGroup = frame.gopIndex;
                             head = k + 1;
-                            OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#key not pop, has key pop. next -> " + nextTimestamp);
+                            OrcTrace.logDebug("VideoBuffer_J",streamId,"poll2#key not pop, has key pop. next -> " + nextFrameIndex);
                             ++outKey;
                             ++outCount;
                             return frame;
@@ -260,14 +260,14 @@ public final class VideoBuffer {
             }
             if (expectingNext) {
                 BufferedFrame frame = null;
-                if ((frame = frames[head]) != null && frame.frameIndex == nextTimestamp) {
-                    nextTimestamp = frame.frameIndex + 1;
+                if ((frame = frames[head]) != null && frame.frameIndex == nextFrameIndex) {
+                    nextFrameIndex = frame.frameIndex + 1;
                     if (frame.keyFrame == 1) {
                         --keyFrameCount;
                         ++outKey;
                     }
                     ++head;
-                    OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#hit frame " + frame.frameIndex + ", next  -> " + nextTimestamp);
+                    OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#hit frame " + frame.frameIndex + ", next  -> " + nextFrameIndex);
                     ++hitNext;
                     ++outCount;
                     return frame;
@@ -285,7 +285,7 @@ public final class VideoBuffer {
                     }
                     if (index < tail && frame.keyFrame == 1) {
                         //找到帧了，消费掉
-                        nextTimestamp = frame.frameIndex + 1;
+                        nextFrameIndex = frame.frameIndex + 1;
                         --keyFrameCount;
                         outDrop += (index - head);
                         for (int k = head; k < index; ++k) {
@@ -295,7 +295,7 @@ public final class VideoBuffer {
                         ++outKey;
                         ++outCount;
                         head = index + 1;
-                        OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#miss next frame, but has key frame pop. next-> " + nextTimestamp);
+                        OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#miss next frame, but has key frame pop. next-> " + nextFrameIndex);
                         return frame;
                     }
                 } else {
@@ -303,9 +303,9 @@ public final class VideoBuffer {
                     long timeInterval = frames[tail-1].absTimestamp - lastTimestamp;
                     if ((tail - head > 3 || timeInterval > 300) && keyFrameRequester != null) {
                         keyFrameRequester.requestKeyFrame(streamId);
-                        OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#request key frame. next-> " + nextTimestamp);
+                        OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#request key frame. next-> " + nextFrameIndex);
                     }
-                    OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#nothing. next-> " + nextTimestamp);
+                    OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#nothing. next-> " + nextFrameIndex);
                 }
             } else {
                 if (keyFrameCount != 0) {
@@ -313,10 +313,10 @@ public final class VideoBuffer {
                         BufferedFrame frame = frames[k];
                         if (frame != null && frame.keyFrame == 1) {
                             expectingNext = true;
-                            nextTimestamp = frame.frameIndex + 1;
+                            nextFrameIndex = frame.frameIndex + 1;
                             --keyFrameCount;
                             head = k + 1;
-                            OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#key not pop, has key pop. next -> " + nextTimestamp);
+                            OrcTrace.logDebug("VideoBuffer_J",streamId,"poll#key not pop, has key pop. next -> " + nextFrameIndex);
                             ++outCount;
                             ++outKey;
                             return frame;
@@ -363,7 +363,7 @@ public final class VideoBuffer {
             tail = 0;
             expectingNext = false;
             lastGroup = -1;
-            nextTimestamp = -1;
+            nextFrameIndex = -1;
             keyFrameCount = 0;
             buffering = true;
             currentGroup = -1;
@@ -439,8 +439,8 @@ public final class VideoBuffer {
                 keyFrameRequester.requestKeyFrame(streamId);
             }
             // Frames older than the one expected next arrive too late to be shown and are dropped.
-            if (frame.frameIndex < nextTimestamp) {
-                OrcTrace.logDebug("VideoBuffer_J",streamId,"offer# current < next  " + frame.frameIndex +". next->" + nextTimestamp);
+            if (frame.frameIndex < nextFrameIndex) {
+                OrcTrace.logDebug("VideoBuffer_J",streamId,"offer# current < next  " + frame.frameIndex +". next->" + nextFrameIndex);
                 ++inDrop;
                 droppedFrames.add(frame);
                 return -1;
@@ -458,7 +458,7 @@ public final class VideoBuffer {
             	BufferedFrame f = frames[head];
             	if (f.highPriority && !frame.highPriority) {
             		droppedFrames.add(frame);
-            		OrcTrace.logDebug("VideoBuffer_J",streamId,"offer# full drop  " + frame.frameIndex +". next->" + nextTimestamp);
+            		OrcTrace.logDebug("VideoBuffer_J",streamId,"offer# full drop  " + frame.frameIndex +". next->" + nextFrameIndex);
                     return -1;
             	}
             	
@@ -467,7 +467,7 @@ public final class VideoBuffer {
                     --keyFrameCount;
                 }
                 droppedFrames.add(f);
-                OrcTrace.logDebug("VideoBuffer_J",streamId,"offer# full drop  " + f.frameIndex +". next->" + nextTimestamp);
+                OrcTrace.logDebug("VideoBuffer_J",streamId,"offer# full drop  " + f.frameIndex +". next->" + nextFrameIndex);
             }
 
             // Compact the window to the front. Example: head 10, tail 45 moves 35 frames to 0..34
@@ -481,7 +481,7 @@ public final class VideoBuffer {
             frames[tail++] = frame;
             // Arrival order can differ from frameIndex order, so the window is re-sorted. The
             // object sort is stable, so equal indexes keep their arrival order.
-            Arrays.sort(frames, head, tail, timestampComparator);
+            Arrays.sort(frames, head, tail, frameIndexComparator);
             // Two buffered frames end preloading.
             if (tail - head >= 2) {
                 buffering = false;
@@ -496,7 +496,7 @@ public final class VideoBuffer {
     }
 
     //小了在前, 大了在后
-    private final Comparator timestampComparator = new Comparator() {
+    private final Comparator frameIndexComparator = new Comparator() {
         @Override
         public int compare(Object v, Object v2) {
             BufferedFrame f1 = (BufferedFrame)v;
