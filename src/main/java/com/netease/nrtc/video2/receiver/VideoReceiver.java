@@ -121,11 +121,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     };
 
     final long getPeerId() {
-        long j;
         synchronized (this.peerIdLock) {
-            j = this.peerId;
+            return this.peerId;
         }
-        return j;
     }
 
     /**
@@ -153,20 +151,16 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
 
     @Override
     public final boolean isRendering() {
-        boolean z;
         synchronized (this.renderingLock) {
-            z = this.rendering;
+            return this.rendering;
         }
-        return z;
     }
 
     @Override
     public final boolean isReceiving() {
-        boolean z;
         synchronized (this.receivingLock) {
-            z = this.receiving;
+            return this.receiving;
         }
-        return z;
     }
 
     @Override
@@ -178,11 +172,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     private int getDeviceOrientation() {
-        int i;
         synchronized (this.orientationLock) {
-            i = this.deviceOrientation;
+            return this.deviceOrientation;
         }
-        return i;
     }
 
     @Override
@@ -194,11 +186,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     private boolean isAutoRotate() {
-        boolean z;
         synchronized (this.autoRotateLock) {
-            z = this.autoRotate;
+            return this.autoRotate;
         }
-        return z;
     }
 
     /**
@@ -276,11 +266,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     private int getProtocolVersion() {
-        int i;
         synchronized (this.protocolLock) {
-            i = this.protocolVersion;
+            return this.protocolVersion;
         }
-        return i;
     }
 
     @Override
