@@ -3,6 +3,7 @@ package com.netease.nrtc.video2.receiver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 
 import com.netease.nrtc.trace.OrcTrace;
@@ -25,7 +26,6 @@ import com.netease.nrtc.video2.render2.RenderListener;
 import com.netease.nrtc.video2.render2.SurfaceViewRender;
 import com.netease.nrtc.video2.render2.VideoRenderer;
 
-import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +44,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     String logTag = "VideoReceiver_J";
     Context appContext;
     private VideoBuffer frameQueue;
-    private FramePool frameCallback;
+    private FramePool framePool;
     VideoNative nativeVideo = new VideoNative();
     private EngineCallback listener;
     private boolean firstFrameNotified = false;
@@ -121,11 +121,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     };
 
     final long getPeerId() {
-        long j;
         synchronized (this.peerIdLock) {
-            j = this.peerId;
+            return this.peerId;
         }
-        return j;
     }
 
     /**
@@ -153,20 +151,16 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
 
     @Override
     public final boolean isRendering() {
-        boolean z;
         synchronized (this.renderingLock) {
-            z = this.rendering;
+            return this.rendering;
         }
-        return z;
     }
 
     @Override
     public final boolean isReceiving() {
-        boolean z;
         synchronized (this.receivingLock) {
-            z = this.receiving;
+            return this.receiving;
         }
-        return z;
     }
 
     @Override
@@ -178,11 +172,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     private int getDeviceOrientation() {
-        int i;
         synchronized (this.orientationLock) {
-            i = this.deviceOrientation;
+            return this.deviceOrientation;
         }
-        return i;
     }
 
     @Override
@@ -194,11 +186,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     private boolean isAutoRotate() {
-        boolean z;
         synchronized (this.autoRotateLock) {
-            z = this.autoRotate;
+            return this.autoRotate;
         }
-        return z;
     }
 
     /**
@@ -276,11 +266,9 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
     }
 
     private int getProtocolVersion() {
-        int i;
         synchronized (this.protocolLock) {
-            i = this.protocolVersion;
+            return this.protocolVersion;
         }
-        return i;
     }
 
     @Override
@@ -313,7 +301,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
             this.listener = engineCallback;
             this.peerId = peerId;
             this.protocolVersion = protocolVersion;
-            this.frameCallback = frameAllocator;
+            this.framePool = frameAllocator;
             // The buffer's key-frame requests go to the engine's onRemoteKeyFrameRequest with the
             // user id it passes.
             this.frameQueue = new VideoBuffer(peerId, new VideoBuffer.KeyFrameRequester() {
@@ -364,25 +352,19 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
         if (isReceiving()) {
             long now = SystemClock.elapsedRealtime();
             this.lastActivityTime.set(now);
-            BufferedFrame buffer = (BufferedFrame) this.frameCallback.acquireFrame(Integer.valueOf(rawBytes));
-            FrameDecoder frameDecoder = this.frameDecoder;
-            int protocolVersion = getProtocolVersion();
-            BufferedFrame frame = buffer;
-            int version = protocolVersion;
-            byte[] data = rawData;
-            int length = rawBytes;
+            BufferedFrame buffer = (BufferedFrame) this.framePool.acquireFrame(rawBytes);
             int decodeRet;
             // Protocol version picks the parser; an unknown version yields -1 and the packet is
             // not queued.
-            switch (version) {
+            switch (getProtocolVersion()) {
                 case 0:
-                    decodeRet = frameDecoder.decodeProtocol0(data, length, frame);
+                    decodeRet = frameDecoder.decodeProtocol0(rawData, rawBytes, buffer);
                     break;
                 case 1:
-                    decodeRet = frameDecoder.decodeProtocol1(data, length, frame);
+                    decodeRet = frameDecoder.decodeProtocol1(rawData, rawBytes, buffer);
                     break;
                 case 2:
-                    decodeRet = frameDecoder.decodeProtocol2(data, length, frame);
+                    decodeRet = frameDecoder.decodeProtocol2(rawData, rawBytes, buffer);
                     break;
                 default:
                     decodeRet = -1;
@@ -395,7 +377,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // or fewer are returned to the pool.
                 if (getProtocolVersion() <= 0) {
                     if (rawBytes <= 24 || rawData.length <= 24) {
-                        this.frameCallback.release(buffer);
+                        this.framePool.release(buffer);
                         return;
                     }
                     // No key-frame flag in this protocol: anything but a NAL unit of type 1 counts as key frame.
@@ -413,8 +395,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                             if (this.workerHandler != null) {
                                 break startWorker;
                             }
-                            // Priority -8 is Android's urgent-display thread priority.
-                            this.workerThread = new HandlerThread("receiver_" + threadCounter.getAndAdd(1), -8);
+                            this.workerThread = new HandlerThread("receiver_" + threadCounter.getAndAdd(1), Process.THREAD_PRIORITY_URGENT_DISPLAY);
                             this.workerThread.start();
                             this.workerHandler = new Handler(this.workerThread.getLooper());
                             this.decodeLoop = new DecodeLoop();
@@ -473,10 +454,10 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // Frames the queue evicts go back to the pool here; the decode loop does the same
                 // after each poll.
                 if (this.frameQueue.hasDroppedFrames()) {
-                    this.frameCallback.releaseAll(this.frameQueue.drainDroppedFrames());
+                    this.framePool.releaseAll(this.frameQueue.drainDroppedFrames());
                 }
             } else {
-                this.frameCallback.release(buffer);
+                this.framePool.release(buffer);
             }
         }
     }
@@ -486,11 +467,11 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
      */
     @Override
     public final boolean isHardwareDecoding() {
-        boolean isHighLevel;
+        boolean hardware;
         synchronized (this.codecLock) {
-            isHighLevel = VideoQualityPolicy.isHighLevel(this.codecType);
+            hardware = VideoQualityPolicy.isHardwareCodec(this.codecType);
         }
-        return isHighLevel;
+        return hardware;
     }
 
     /**
@@ -662,9 +643,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
             type = useHardware ? 4 : 1;
         }
         this.codecType = type;
-        VideoNative nativeVideo = this.nativeVideo;
-        int codecType = this.codecType;
-        return nativeVideo.registerReceiveCodec(nativeVideo.engineHandle, codecType, width, height);
+        return this.nativeVideo.registerReceiveCodec(this.nativeVideo.engineHandle, this.codecType, width, height);
     }
 
     /**
@@ -689,7 +668,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 VideoBuffer queue = VideoReceiver.this.frameQueue;
                 BufferedFrame frame = queue.mode == 1 ? queue.pollBuffered() : queue.poll();
                 if (VideoReceiver.this.frameQueue.hasDroppedFrames()) {
-                    VideoReceiver.this.frameCallback.releaseAll(VideoReceiver.this.frameQueue.drainDroppedFrames());
+                    VideoReceiver.this.framePool.releaseAll(VideoReceiver.this.frameQueue.drainDroppedFrames());
                 }
                 // An empty queue retries in 20 ms. Eight empties in a row add 60 ms of delay, so
                 // five such steps reach the 300 ms cap.
@@ -709,7 +688,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // Strictly older sequences are dropped and equal ones pass. lastSequence starts at
                 // -1, so the first frame always passes.
                 if (frame.frameIndex < this.lastSequence) {
-                    VideoReceiver.this.frameCallback.release(frame);
+                    VideoReceiver.this.framePool.release(frame);
                     continue;
                 }
                 this.lastSequence = frame.frameIndex;
@@ -723,7 +702,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     rotation = 0;
                 }
                 if (frame.width * frame.height <= 0) {
-                    VideoReceiver.this.frameCallback.release(frame);
+                    VideoReceiver.this.framePool.release(frame);
                     continue;
                 }
                 // Fires once per receiver, across worker restarts, before codec registration and
@@ -740,7 +719,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     if (VideoReceiver.this.codecNeedsRegister && frame.highPriority) {
                         if (VideoReceiver.this.registerCodec(frame.width, frame.height) != 0) {
                             OrcTrace.logError(VideoReceiver.this.logTag, VideoReceiver.this.getPeerId(), "register codec failed!");
-                            if (VideoQualityPolicy.isHighLevel(VideoReceiver.this.codecType)) {
+                            if (VideoQualityPolicy.isHardwareCodec(VideoReceiver.this.codecType)) {
                                 OrcTrace.logError(VideoReceiver.this.logTag, VideoReceiver.this.getPeerId(), "codec fallback to sw!");
                                 VideoQualityPolicy.setHwDecoder(false);
                                 VideoQualityPolicy.hwDecoderForced.set(false);
@@ -754,12 +733,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                 // queue keeps draining.
                 if (VideoReceiver.this.isRendering()) {
                     VideoNative nativeVideo = VideoReceiver.this.nativeVideo;
-                    ByteBuffer data = frame.data;
-                    int dataLen = frame.dataLen;
-                    boolean keyFrame = frame.highPriority;
-                    int width = frame.width;
-                    int height = frame.height;
-                    this.renderResult = nativeVideo.onRemoteFrameRending2(nativeVideo.engineHandle, data, dataLen, keyFrame, width, height, rotation);
+                    this.renderResult = nativeVideo.onRemoteFrameRending2(nativeVideo.engineHandle, frame.data, frame.dataLen, frame.highPriority, frame.width, frame.height, rotation);
                 } else {
                     this.renderResult = 0;
                 }
@@ -782,7 +756,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                             }
                         }
                     }
-                    VideoReceiver.this.frameCallback.release(frame);
+                    VideoReceiver.this.framePool.release(frame);
                     continue;
                 }
                 // Treats frame timestamps as milliseconds against a baseline taken from the first
@@ -802,7 +776,7 @@ public final class VideoReceiver extends VideoReceiverBase implements VideoSnaps
                     this.baseLocalTime = frame.captureTime;
                     this.baseTimestamp = frame.absTimestamp;
                 }
-                VideoReceiver.this.frameCallback.release(frame);
+                VideoReceiver.this.framePool.release(frame);
                 this.steadyCount++;
                 this.emptyCount = 0;
                 // A steady run of rendered frames shrinks the render delay again.

@@ -1,8 +1,10 @@
 package com.netease.nrtc.video2.receiver;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 
@@ -85,23 +87,23 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             return handler != null && handler.post(r);
         }
     }
-    @Override public void setRecTransport(final long timebase) {
+    @Override public void setRecTransport(final long transport) {
         runOnSenderThreadAndWait(new Runnable() {
             @Override public void run() {
-                nativeEncoder.setRecTransport(nativeEncoder.engineHandle, timebase);
+                nativeEncoder.setRecTransport(nativeEncoder.engineHandle, transport);
             }
         });
     }
     /**
      * Only an actual change marks the crop dirty, so it is recomputed on the next frame.
      */
-    @Override public void setCropBeforeSend(boolean mirror) {
+    @Override public void setCropBeforeSend(boolean crop) {
         synchronized (configLock) {
-            if (autoCrop != mirror)
+            if (autoCrop != crop)
                 autoCropDirty = true;
-            autoCrop = mirror;
+            autoCrop = crop;
         }
-        OrcTrace.logInfo(TAG, "set video auto crop->" + mirror);
+        OrcTrace.logInfo(TAG, "set video auto crop->" + crop);
     }
     /**
      * Re-checks which codec the current crop size calls for. A different type makes the next frame
@@ -140,10 +142,10 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             protocolVersion = protocol;
         }
     }
-    @Override public void setLiveMode(boolean fullscreen) {
+    @Override public void setLiveMode(boolean liveMode) {
         synchronized (configLock) {
-            OrcTrace.logInfo(TAG, "set codec frame skip -> " + fullscreen);
-            codecFrameSkip = fullscreen;
+            OrcTrace.logInfo(TAG, "set codec frame skip -> " + liveMode);
+            codecFrameSkip = liveMode;
         }
     }
     /**
@@ -233,7 +235,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     }
     @Override public boolean isHwEncoding() {
         synchronized (configLock) {
-            return VideoQualityPolicy.isHighLevel(codecType);
+            return VideoQualityPolicy.isHardwareCodec(codecType);
         }
     }
     /**
@@ -307,15 +309,15 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     }
     /**
-     * A true entry in bufferUsed marks a free slot, and the constructor starts both as free. This
+     * A true entry in bufferFree marks a free slot, and the constructor starts both as free. This
      * returns the first free slot and marks it taken, or -1 when both are in flight.
      */
     final int acquireFrameBuffer() {
         synchronized (bufferLock) {
             int buffer = -1;
             for (int i = 0; i < 2; ++i) {
-                if (bufferUsed[i]) {
-                    bufferUsed[i] = false;
+                if (bufferFree[i]) {
+                    bufferFree[i] = false;
                     buffer = i;
                     break;
                 }
@@ -330,7 +332,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     final void releaseFrameBuffer(int index) {
         synchronized (bufferLock) {
             if (index >= 0 && index < 2)
-                bufferUsed[index] = true;
+                bufferFree[index] = true;
         }
     }
     public VideoSender(Context context, EglBase.Context eglContext, MediaEngine engine, EngineCallback callback) {
@@ -341,12 +343,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             this.frameRateDecimator = new VideoDecimator();
             this.packetBuilder = new PacketBuilder();
             this.eglContext = eglContext;
-            // Priority -8 is the value of Android's Process.THREAD_PRIORITY_URGENT_DISPLAY.
-            this.senderThread = new HandlerThread("sender", -8);
+            this.senderThread = new HandlerThread("sender", Process.THREAD_PRIORITY_URGENT_DISPLAY);
             this.senderThread.start();
             this.handler = new Handler(this.senderThread.getLooper());
             this.threadChecker = new ThreadChecker();
-            Arrays.fill(this.bufferUsed, true);
+            Arrays.fill(this.bufferFree, true);
             this.nativeEncoder = new VideoNative();
             // Native setup runs on the sender thread, and that thread becomes the one
             // threadChecker accepts. Every later checkIsOnValidThread call therefore requires the
@@ -396,11 +397,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         synchronized (capturerLock) {
             if (capturer != null) {
                 try {
-                    capturer.release();
+                    capturer.stopCapture();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                capturer.stop();
+                capturer.dispose();
                 capturer = null;
             }
             if (surfaceTextureHelper != null)
@@ -408,10 +409,10 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
         OrcTrace.logInfo(TAG, "statistics -> (send:" + sentFrameCount + ")");
     }
-    @Override public void setDeviceOrientation(int type) {
+    @Override public void setDeviceOrientation(int orientation) {
         synchronized (orientationLock) {
-            deviceOrientation = type;
-            OrcTrace.logInfo(TAG, "device orientation->" + type);
+            deviceOrientation = orientation;
+            OrcTrace.logInfo(TAG, "device orientation->" + orientation);
         }
     }
     final int getDeviceOrientation() {
@@ -481,7 +482,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                     capturer.initialize(surfaceTextureHelper, context, capturerListener, previewView);
                     capturer.configure(width, height, fps);
                 } catch (Exception e) {
-                    capturer.stop();
+                    capturer.dispose();
                     capturer = null;
                     if (surfaceTextureHelper != null)
                         surfaceTextureHelper.dispose();
@@ -506,7 +507,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     }
     /**
-     * Unregisters from bitrate updates first. Each capturer is released before it is stopped.
+     * Unregisters from bitrate updates first. Each capturer is stopped before it is disposed.
      */
     @Override public void stopCapture() {
         OrcTrace.logInfo(TAG, "stop");
@@ -516,11 +517,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 OrcTrace.logError(TAG, "stopSend : capturer is null");
             } else {
                 try {
-                    this.capturer.release();
+                    this.capturer.stopCapture();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                capturer.stop();
+                capturer.dispose();
                 capturer = null;
             }
             if (surfaceTextureHelper != null) {
@@ -542,7 +543,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 return;
             }
             if (capturer instanceof FrameRenderer)
-                ((FrameRenderer) capturer).setStateListener(switchListener);
+                ((FrameRenderer) capturer).switchCamera(switchListener);
         }
     }
     /**
@@ -555,11 +556,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             setBitrate(bitrate.init);
         }
     }
-    @Override public void onVideoFpsReported(final int event) {
+    @Override public void onVideoFpsReported(final int fps) {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
-                    listener.onVideoFpsReported(getChannelId(), event);
+                    listener.onVideoFpsReported(getChannelId(), fps);
             }
         });
     }
@@ -583,7 +584,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * Runs on the sender thread. The encoder's buffer is copied into encodedBuffer, which only
      * grows, before the packet is built.
      */
-    @Override public int onEncoded(ByteBuffer content, int dataLen, byte type, byte tempId, long timestampUs, long transTimeUs, boolean isRemote, int theta) {
+    @Override public int onEncoded(ByteBuffer content, int dataLen, byte type, byte tempId, long timestampMs, long transTimeUs, boolean isRemote, int rotation) {
         threadChecker.checkIsOnValidThread();
         if (this.encodedBuffer == null || this.encodedBuffer.capacity() < content.capacity())
             this.encodedBuffer = ByteBuffer.allocateDirect(content.capacity());
@@ -594,21 +595,21 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         this.encodedFrame.data = this.encodedBuffer;
         this.encodedFrame.keyFrame = type;
         this.encodedFrame.temporalLayer = tempId;
-        this.encodedFrame.absTimestamp = timestampUs;
-        // Remote frames carry the inverse rotation. Example: theta 90 gives 270, and theta 0 gives
+        this.encodedFrame.absTimestamp = timestampMs;
+        // Remote frames carry the inverse rotation. Example: rotation 90 gives 270, and rotation 0 gives
         // (360 - 0) % 360 = 0.
-        this.encodedFrame.rotate = isRemote ? (360 - theta) % 360 : theta;
+        this.encodedFrame.rotate = isRemote ? (360 - rotation) % 360 : rotation;
         long collectTime = SystemClock.elapsedRealtime();
         if (isSending()) {
             this.threadChecker.checkIsOnValidThread();
             // The group counter advances on each key frame and wraps from 127 to 0, so the byte
             // written into the header stays within 0..126.
             if (encodedFrame.keyFrame == 1) {
-                ++frameCounter;
-                if (frameCounter == 127)
-                    frameCounter = 0;
+                ++groupCounter;
+                if (groupCounter == 127)
+                    groupCounter = 0;
             }
-            encodedFrame.group = frameCounter;
+            encodedFrame.group = groupCounter;
             encodedFrame.flags = codecFlags;
             encodedFrame.highPriority = false;
             // Key frames are always protected. With protocol above 0 and bit 0 of codecFlags set,
@@ -710,7 +711,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         // and setResolution.
         if (traceLogCount.get() < 8 && traceFrameCount++ % 20 == 0) {
             long currentTime = SystemClock.elapsedRealtime();
-            long sendTime = currentTime - timestampUs - EngineTiming.startElapsedRealtime;
+            long sendTime = currentTime - timestampMs - EngineTiming.startElapsedRealtime;
             OrcTrace.logInfo(TAG, "trace Frame to send:" + sendTime + " encTime:" + transTimeUs + " sendTime:" + (currentTime - collectTime) + " keyFrame:" + (type == 1));
             traceLogCount.incrementAndGet();
         }
@@ -778,7 +779,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         });
         return true;
     }
-    @Override public void onSnapshot(long nativeContext, final boolean success, final String file) {
+    @Override public void onSnapshot(long sessionId, final boolean success, final String file) {
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 if (listener != null)
@@ -792,10 +793,10 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
      * to the decimator. Example: with a limit of 15, a request of 30 reconfigures and a request of
      * 10 does not.
      */
-    @Override public void setFrameRate(int scalingMode) {
+    @Override public void setFrameRate(int fps) {
         if (!capturing.get()) {
             synchronized (sizeLock) {
-                frameRate = scalingMode;
+                frameRate = fps;
             }
             return;
         }
@@ -807,11 +808,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             fpsLimit = captureFormat == null ? oldFps : captureFormat.denominator;
         }
         synchronized (sizeLock) {
-            if (scalingMode > fpsLimit)
-                changeCaptureFormat(frameWidth, frameHeight, scalingMode);
-            frameRate = scalingMode;
+            if (fps > fpsLimit)
+                changeCaptureFormat(frameWidth, frameHeight, fps);
+            frameRate = fps;
         }
-        this.frameRateDecimator.setTargetFrameRate(scalingMode);
+        this.frameRateDecimator.setTargetFrameRate(fps);
         postToSenderThread(new Runnable() {
             @Override public void run() {
                 updateFramerate();
@@ -872,7 +873,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     BufferedFrame encodedFrame;
     private ByteBuffer encodedBuffer;
     VideoNative nativeEncoder;
-    private byte frameCounter = 0;
+    private byte groupCounter = 0;
     private byte[] encodedArray;
     private long sentFrameCount = 0;
     EngineCallback listener = null;
@@ -880,7 +881,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     int cameraId = -1;
     final Object cameraIdLock = new Object();
     ByteBuffer[] captureBuffers = new ByteBuffer[2];
-    private boolean[] bufferUsed = new boolean[2];
+    private boolean[] bufferFree = new boolean[2];
     private final Object bufferLock = new Object();
     VideoRenderer renderer = null;
     SurfaceViewRender surfaceRender = null;
@@ -931,19 +932,19 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
     final Object statsLock = new Object();
     NRtcVideoFrame frameBuffer;
     private FrameSink capturerListener = new FrameSink() {
-        // The capturing flag is set here and cleared in onFrameDone. setFrameRate and
+        // The capturing flag is set here and cleared in onCapturerStopped. setFrameRate and
         // isRunning read it.
-        @Override public void setPaused(final boolean paused) {
+        @Override public void onCapturerStarted(final boolean success) {
             capturing.set(true);
-            OrcTrace.logInfo(TAG, "onCapturerStarted -> " + paused);
+            OrcTrace.logInfo(TAG, "onCapturerStarted -> " + success);
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     if (listener != null)
-                        listener.onCapturerStarted(paused);
+                        listener.onCapturerStarted(success);
                 }
             });
         }
-        @Override public void onFrameDone() {
+        @Override public void onCapturerStopped() {
             capturing.set(false);
             OrcTrace.logInfo(TAG, "onCapturerStopped");
             postToSenderThread(new Runnable() {
@@ -953,7 +954,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 }
             });
         }
-        @Override public void onFrame(ByteBuffer content, final int dataLen, VideoFormat info, final int rotation, final boolean mirror, final long timestampsNS) {
+        @Override public void onFrame(ByteBuffer content, final int dataLen, VideoFormat info, final int rotation, final boolean mirror, final long timestampMs) {
             synchronized (statsLock) {
                 inputFrameCount++;
             }
@@ -972,7 +973,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 final int srcWidth = info.width;
                 final int srcHeight = info.height;
                 final VideoFormat.FrameRate srcRate = info.rate;
-                final int srcFps = info.fps;
+                final int srcImageFormat = info.imageFormat;
                 // The captured bytes are already copied into the slot, so the camera buffer can be
                 // reused at once. Encoding happens later on the sender thread. The slot is
                 // released at the end of the task, or right here when the post is refused because
@@ -980,7 +981,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 if (!postToSenderThread(new Runnable() {
                     @Override public void run() {
                         threadChecker.checkIsOnValidThread();
-                        final long encDelayMs = timestampsNS - EngineTiming.startElapsedRealtime;
+                        final long encDelayMs = timestampMs - EngineTiming.startElapsedRealtime;
                         final VideoDecimator decimator = frameRateDecimator;
                         long now = SystemClock.elapsedRealtime();
                         float measuredRate;
@@ -1010,11 +1011,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                             } else if (currFrameRate > decimator.targetFrameRate.get()) {
                                 int ignoredCount;
                                 int num = currFrameRate - decimator.targetFrameRate.get();
-                                // frameIndex carries a leftover from the last cycle. It can be
+                                // leftover is carried over from the last cycle. It can be
                                 // negative (see below), so a negative sum is reset to 0.
-                                if ((ignoredCount=decimator.frameIndex + num) < 0) {
+                                if ((ignoredCount=decimator.leftover + num) < 0) {
                                     ignoredCount = 0;
-                                    decimator.frameIndex = 0;
+                                    decimator.leftover = 0;
                                 }
                                 // If the excess is at least half the input rate (or zero), whole
                                 // frames are dropped in runs. Example: input 30, target 15 gives
@@ -1027,7 +1028,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                         dropFrame = true;
                                         decimator.droppedFrames++;
                                     } else {
-                                        decimator.frameIndex = ignoredCount % decimator.targetFrameRate.get();
+                                        decimator.leftover = ignoredCount % decimator.targetFrameRate.get();
                                         decimator.droppedFrames = 0;
                                     }
                                 } else if (decimator.droppedFrames != 0) {
@@ -1047,7 +1048,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                         // into the next cycle as a negative offset, in thirds.
                                         // Example: 30 % 4 = 2 gives 0, and 30 % 7 = 2 gives 0 too;
                                         // only a remainder of 3 or more moves it.
-                                        decimator.frameIndex = -(currFrameRate % ignoredCount) / 3;
+                                        decimator.leftover = -(currFrameRate % ignoredCount) / 3;
                                         decimator.outputFrames = 1;
                                     }
                                 }
@@ -1056,11 +1057,11 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                         if (!dropFrame) {
                             // map the capture pixel format to the native frame format
                             int V_Format;
-                            switch (srcFps) {
-                                case 17:
+                            switch (srcImageFormat) {
+                                case ImageFormat.NV21:
                                     V_Format = 13;
                                     break;
-                                case 20:
+                                case ImageFormat.YUY2:
                                     V_Format = 9;
                                     break;
                                 default:
@@ -1214,8 +1215,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                                     // The preview is counter-rotated against the display rotation.
                                     // Example: a display at 90 gives 270, and 0 stays 0.
                                     int rotation = (360 - deviceOrientation) % 360;
-                                    VideoNative videoNative = VideoSender.this.nativeEncoder;
-                                    videoNative.renderCaptureFrame(videoNative.engineHandle, rotation, mirror);
+                                    nativeEncoder.renderCaptureFrame(nativeEncoder.engineHandle, rotation, mirror);
                                 }
                             }
                         } else {
@@ -1274,12 +1274,12 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     };
     private FrameRenderer.ErrorListener cameraListener = new FrameRenderer.ErrorListener() {
-        @Override public void onWarning(final String suggestedFrameRate) {
+        @Override public void onWarning(final String warning) {
             postToSenderThread(new Runnable() {
                 @Override public void run() {
-                    OrcTrace.logInfo(TAG, "onCamera Error :" + suggestedFrameRate);
+                    OrcTrace.logInfo(TAG, "onCamera Error :" + warning);
                     if (VideoSender.this.listener != null)
-                        VideoSender.this.listener.onChannelMessage(VideoSender.this.getChannelId(), 2, suggestedFrameRate);
+                        VideoSender.this.listener.onChannelMessage(VideoSender.this.getChannelId(), 2, warning);
                 }
             });
         }
@@ -1293,7 +1293,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
             });
         }
         // cameraId is stored before the post, so isFrontCamera and getCameraId see it at once.
-        @Override public void onCode(final int cameraId) {
+        @Override public void onCameraOpening(final int cameraId) {
             synchronized (cameraIdLock) {
                 VideoSender.this.cameraId = cameraId;
             }
@@ -1324,7 +1324,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
         }
     };
     private FrameRenderer.StateListener switchListener = new FrameRenderer.StateListener() {
-        @Override public void onStateChanged(final boolean isFront) {
+        @Override public void onCameraSwitchDone(final boolean isFront) {
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     OrcTrace.logInfo(TAG, "onCameraSwitchDone :front=" + isFront);
@@ -1333,7 +1333,7 @@ public final class VideoSender extends VideoReceiverControl implements BitrateCo
                 }
             });
         }
-        @Override public void onStateError(final String error) {
+        @Override public void onCameraSwitchError(final String error) {
             postToSenderThread(new Runnable() {
                 @Override public void run() {
                     OrcTrace.logInfo(TAG, "onCameraSwitchError :" + error);

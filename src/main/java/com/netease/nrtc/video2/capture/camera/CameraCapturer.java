@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Camera1 capturer. configure opens the camera named in the constructor and starts the preview;
  * each preview frame goes to the FrameSink with the elapsedRealtime of its arrival in ms, the
- * sensor orientation as rotation, and mirror set for a front camera. setStateListener switches to
+ * sensor orientation as rotation, and mirror set for a front camera. switchCamera switches to
  * the next camera and reports the result to that listener.
  */
 @SuppressWarnings("deprecation")
@@ -69,7 +69,7 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         this.fps = fps;
         openCamera();
         if (sink != null) {
-            sink.setPaused(true);
+            sink.onCapturerStarted(true);
         }
         errorListener.onStart();
     }
@@ -86,12 +86,12 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
     }
 
     @Override
-    public synchronized void release() throws InterruptedException {
+    public synchronized void stopCapture() throws InterruptedException {
         closeCamera(true);
     }
 
     @Override
-    public synchronized void stop() {
+    public synchronized void dispose() {
         closeCamera(true);
         sink = null;
         textureHelper = null;
@@ -100,12 +100,12 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
 
     /**
      * Switches to the next camera id. With one camera only, or when the next one fails to open,
-     * the listener gets onStateError.
+     * the listener gets onCameraSwitchError.
      */
     @Override
-    public synchronized void setStateListener(StateListener listener) {
+    public synchronized void switchCamera(StateListener listener) {
         if (camera == null || Camera.getNumberOfCameras() < 2) {
-            listener.onStateError("no camera to switch to");
+            listener.onCameraSwitchError("no camera to switch to");
             return;
         }
         closeCamera(false);
@@ -113,10 +113,10 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         try {
             openCamera();
         } catch (RuntimeException e) {
-            listener.onStateError(e.getMessage());
+            listener.onCameraSwitchError(e.getMessage());
             return;
         }
-        listener.onStateChanged(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        listener.onCameraSwitchDone(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
     }
 
     private void openCamera() {
-        errorListener.onCode(cameraId);
+        errorListener.onCameraOpening(cameraId);
         camera = Camera.open(cameraId);
         Camera.getCameraInfo(cameraId, info);
         camera.setErrorCallback(new Camera.ErrorCallback() {
@@ -178,9 +178,9 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         format = new VideoFormat(size.width, size.height, new VideoFormat.FrameRate(range[0] / 1000, range[1] / 1000));
         params.setPreviewSize(size.width, size.height);
         params.setPreviewFpsRange(range[0], range[1]);
-        params.setPreviewFormat(format.fps);
+        params.setPreviewFormat(format.imageFormat);
         camera.setParameters(params);
-        int bufferSize = size.width * size.height * ImageFormat.getBitsPerPixel(format.fps) / 8;
+        int bufferSize = size.width * size.height * ImageFormat.getBitsPerPixel(format.imageFormat) / 8;
         for (int i = 0; i < 2; i++) {
             camera.addCallbackBuffer(new byte[bufferSize]);
         }
@@ -199,7 +199,7 @@ public final class CameraCapturer implements FrameRenderer, Camera.PreviewCallba
         camera = null;
         if (notify) {
             if (sink != null) {
-                sink.onFrameDone();
+                sink.onCapturerStopped();
             }
             errorListener.onStop();
         }
