@@ -40,7 +40,13 @@ abstract class FrameConnection extends Thread {
                 // Runs until the server socket is closed.
                 while (!listening.isClosed()) {
                     try {
-                        factory.open(listening.accept()).start();
+                        Socket socket = listening.accept();
+                        // A connection that the kernel took while close() was under way is not served.
+                        if (listening.isClosed()) {
+                            socket.close();
+                            return;
+                        }
+                        factory.open(socket).start();
                     } catch (IOException e) {
                         return;
                     }

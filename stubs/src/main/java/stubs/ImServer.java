@@ -143,7 +143,6 @@ public final class ImServer {
                     .put(102, login.getString(27))
                     .put(103, socket.getInetAddress().getHostAddress())
                     .put(109, System.currentTimeMillis());
-            reply(header, 200, null);
             List<ProtoMessageBuilder> others = new ArrayList<>();
             for (Client other : clients) {
                 if (name.equals(other.account)) {
@@ -151,7 +150,9 @@ public final class ImServer {
                 }
             }
             account = name;
+            // Listed before the reply, so that a stop() right after the login closes this client too.
             clients.add(this);
+            reply(header, 200, null);
             send(otherClientsHeader(), otherClients(1, others));
             deliverToOthers(this, otherClientsHeader(), otherClients(2, Collections.singletonList(info)));
             ImCallCommands.login(this);
